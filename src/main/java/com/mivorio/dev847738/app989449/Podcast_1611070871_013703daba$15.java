@@ -1,0 +1,24 @@
+package com.mivorio.dev847738.app989449;
+
+final class Podcast_1611070871_013703daba$15 implements TrackInfoLoader.MediaListener {
+  final Podcast_1611070871_013703daba activity;
+  
+  final AudioItem item;
+  
+  Podcast_1611070871_013703daba$15(Podcast_1611070871_013703daba activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt) {
+    // Only codes -3 and -1 keep the message. Any other code leaves trackInfoError unchanged.
+    if (paramInt == -3 || paramInt == -1)
+      this.activity.trackInfoError = paramString; 
+  }
+  
+  @Override
+  public final void onResult(TrackInfo paramTrackInfo) {
+    Podcast_1611070871_013703daba.access$2300(this.activity, this.item, paramTrackInfo);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev847738.app989449;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and logs a different
+ * analytics label than the metadata path.
+ */
+final class Podcast_1611071571_4c754ad801$17 implements Runnable {
+    final Podcast_1611071571_4c754ad801 owner;
+    final AudioItem item;
+
+    Podcast_1611071571_4c754ad801$17(Podcast_1611071571_4c754ad801 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Podcast_1611071571_4c754ad801.resetTrackInfo(this.owner);
+        Podcast_1611071571_4c754ad801.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Podcast_1611071571_4c754ad801.updateTrackInfo(this.owner);
+        this.owner.trackInfoReady = true;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

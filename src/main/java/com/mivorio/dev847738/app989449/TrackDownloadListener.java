@@ -1,0 +1,33 @@
+package com.mivorio.dev847738.app989449;
+
+/**
+ * Passes track info on to the activity and records an error message for some codes.
+ */
+final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
+
+	final Podcast_1611071082_2b9d2e6ed9 activity;
+	final AudioItem item;
+	
+	TrackDownloadListener(Podcast_1611071082_2b9d2e6ed9 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		Podcast_1611071082_2b9d2e6ed9.handleTrackInfo(activity, item, info);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only these error codes keep the message
+		switch (errorCode) {
+		// Any other code leaves the activity's errorMessage unchanged.
+		case -3:
+		case -1:
+			activity.errorMessage = error;
+			break;
+		}
+	}
+}

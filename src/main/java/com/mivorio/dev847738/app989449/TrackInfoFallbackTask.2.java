@@ -1,0 +1,33 @@
+package com.mivorio.dev847738.app989449;
+
+/**
+ * Used when metadata cannot be read: it shows only the item's title and description, with the
+ * other fields blanked so earlier values do not remain.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    TrackInfoFallbackTask(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.refreshTrackInfoView();
+
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.populateTrackInfo();
+        podcast.showingTrackInfo = true;
+        // dialog 2 shows the track info
+        podcast.showDialog(2);
+
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+    final Podcast_1611071245_40396a0322 podcast;
+    final AudioItem item;
+}
