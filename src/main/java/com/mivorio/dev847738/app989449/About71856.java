@@ -25,7 +25,7 @@ public class About71856 extends MivorioActivity {
     protected boolean isParentReachable() {
         // The parent counts as reachable only if the shared checker accepts it under the
         // "material" key.
-        return parentHelper.checkParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
 
@@ -69,7 +69,7 @@ public class About71856 extends MivorioActivity {
 
         // The value -1 means not yet computed. The index is computed once per instance and kept on
         // later onCreate calls of the same object.
-        if (contentAdIndex == -1) contentAdIndex = AudioLabelFormatter.computeIndex(this);
+        if (contentAdIndex == -1) contentAdIndex = AudioLabelFormatter.resolveId(this, getClass().getName());
 
         setToolbarTitle(R.string.About71856_activity_title);
         
@@ -189,7 +189,7 @@ public class About71856 extends MivorioActivity {
         }
         
         // The content ad is loaded into this container on creation and again in onDelayedAdLoad.
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }                   
 
     /**
@@ -200,7 +200,7 @@ public class About71856 extends MivorioActivity {
     public final void openUrl(String url) {
         if (!IntentUtils.isLocal(url)) {
             try {
-                IntentUtils.launchUrl(this, url);
+                IntentUtils.openUrl(this, url);
             } catch (ActivityNotFoundException ex)
             {
                 //handle a URL that doesn't have a specific app installed to open it
@@ -261,6 +261,6 @@ public class About71856 extends MivorioActivity {
         // onCreate.
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -29,7 +29,7 @@ public class Contact36199 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return reachabilityChecker.check(this, "material");
+    return reachabilityChecker.isReachable(this, "material");
   }
 
   @Override
@@ -63,7 +63,7 @@ public class Contact36199 extends MivorioActivity {
     // The field starts as Color.WHITE, so a fresh instance always takes the toolbar color from
     // AudioLabelFormatter here.
     if (toolbarColor == Color.WHITE) {
-      toolbarColor = AudioLabelFormatter.getToolbarColor(this);
+      toolbarColor = AudioLabelFormatter.resolveId(this, getClass().getName());
     }
 
     setToolbarTitle(R.string.Contact36199_activity_title);
@@ -330,7 +330,7 @@ public class Contact36199 extends MivorioActivity {
       }
     }
 
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -379,7 +379,7 @@ public class Contact36199 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // This reloads the banner into the same container used in onCreate.
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
