@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.mivorio.dev847738.standin.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -19,7 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): runs the app under Robolectric, Android's host here. It launches the
+ * The start command (README): runs the app under Robolectric, Android's host here, with the
+ * stand-in server (stubs/server) started in-process. It launches the
  * home, prints the text it shows and writes target/start-home.png; with -Dsection=ClassName it
  * opens that section from the home as a tap does and shows it too.
  */
@@ -30,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         Activity home = Robolectric.buildActivity(SoundBoardActivity.class).setup().visible().get();
         show(home, "home");
         String section = System.getProperty("section", "");
