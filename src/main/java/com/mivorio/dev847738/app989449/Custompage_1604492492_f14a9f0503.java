@@ -114,7 +114,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -202,33 +202,33 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if (UrlUtils.isAppLink(uri)) {
-                boolean success = IntentUtils.tryOpen(Custompage_1604492492_f14a9f0503.this, uri);
+            if (IntentUtils.isLocal(url)) {
+                boolean success = IntentUtils.launchFallback(Custompage_1604492492_f14a9f0503.this, uri.toString());
                 if (!success) {
                     Toast.makeText(Custompage_1604492492_f14a9f0503.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriUtils.forScheme(UrlUtils.extractPath(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriUtils.rewriteUri(UrlUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(UriUtils.forScheme(uri, 5432), scheme);
+                launchUri(UriUtils.rewriteUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.forScheme(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.forScheme(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.forScheme(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.forScheme(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -240,11 +240,11 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
                 try {
                     // In external mode an unsupported URI is handed back to the WebView (false)
                     // instead of being opened outside.
-                    if( UrlUtils.isUnsupported(uri)) {
+                    if( UrlUtils.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        normalizedUri = UriUtils.normalize(uri);
+                        normalizedUri = UriUtils.toExternalUri(uri);
                         normalizedUrl = normalizedUri.toString();
                     }
 
@@ -270,21 +270,21 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
                     // After a failure the toast names the URI in the most specific form available:
                     // sanitized if unsupported, else normalized if normalization got that far,
                     // else the raw URI.
-                    if( UrlUtils.isUnsupported(uri)) {
+                    if( UrlUtils.isWebUrl(uri)) {
                         Toast.makeText(Custompage_1604492492_f14a9f0503.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.describe(uri))),
+                                getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (normalizedUri != null)
                     {
                         Toast.makeText(Custompage_1604492492_f14a9f0503.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.describe(normalizedUri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(normalizedUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = normalizedUrl;
 
                     } else {
                         Toast.makeText(Custompage_1604492492_f14a9f0503.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.describe(uri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -433,7 +433,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(themeId == -1) {
-            themeId = AudioLabelFormatter.getThemeId(this);
+            themeId = AudioLabelFormatter.resolveId(this, getClass().getName());
         }
         setToolbarTitle(R.string.Custompage_1604492492_f14a9f0503_activity_title);
 
@@ -534,7 +534,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
         }
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder, AdConfig.AdPosition.NONE);
+        AdHelper.loadBanner(this, adHolder);
 
     }
 
@@ -571,7 +571,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
 
     protected final void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -649,7 +649,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder, AdConfig.AdPosition.NONE);
+        AdHelper.loadBanner(this, adHolder);
     }
 
     /**

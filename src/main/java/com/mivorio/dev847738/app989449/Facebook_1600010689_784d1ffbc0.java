@@ -40,7 +40,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -78,7 +78,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 		return true;
 	}
 
-	static private MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	static private MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     int themeId = -1;
 
@@ -88,7 +88,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 
         // -1 marks the theme id as not yet looked up.
         if(themeId == -1) {
-            themeId = AudioLabelFormatter.getThemeId(this);
+            themeId = AudioLabelFormatter.resolveId(this, getClass().getName());
         }
         setToolbarTitle(R.string.Facebook_1600010689_784d1ffbc0_activity_title);
 
@@ -169,7 +169,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 		}
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
+        AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
      */
     protected final void lockRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -380,7 +380,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
             pageLoading = false;
             // refreshItem is null until the options menu has been created.
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page has loaded keeps the back key from stepping
@@ -475,8 +475,8 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
             // sms and smsto are handled here only when externalHandling is false; otherwise they
             // fall through to the last branch. Every handled scheme returns true so the WebView
             // does not try to load it.
-            if(UrlUtils.isInternalUri(uri)) {
-                if(!IntentUtils.handleInternalUri(Facebook_1600010689_784d1ffbc0.this, uri)) {
+            if(IntentUtils.isLocal(url)) {
+                if(!IntentUtils.launchFallback(Facebook_1600010689_784d1ffbc0.this, uri.toString())) {
             		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -669,7 +669,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     /**

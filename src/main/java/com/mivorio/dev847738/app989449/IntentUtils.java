@@ -39,6 +39,19 @@ public final class IntentUtils {
         return false;
     }
 
+    /**
+     * The messaging app's compose intent for an sms: or smsto: link (scheme): to the link's
+     * recipients, with the text of its body= field as the message.
+     */
+    public static Intent createIntent(Uri uri, String scheme) {
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(parts[0]), null));
+        if (parts.length > 1) {
+            intent.putExtra("sms_body", Uri.parse("?" + parts[1]).getQueryParameter("body"));
+        }
+        return intent;
+    }
+
     public static void dial(Context context, String phone) {
         start(context, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)),
                 R.string.dialer_not_available);
