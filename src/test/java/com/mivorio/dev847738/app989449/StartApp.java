@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.mivorio.dev847738.standin.StandInServer;
 import java.io.File;
@@ -71,6 +72,9 @@ public class StartApp {
     private static void collect(View view, StringBuilder text) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            text.append("[web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
