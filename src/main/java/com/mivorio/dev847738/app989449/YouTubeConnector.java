@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -15,9 +16,11 @@ import java.util.List;
 public final class YouTubeConnector {
 
 	private static int defaultMaxItems = 50; 
+	/** Setting (default preferences) with the root URL of the YouTube Data API; the real service if unset */
+	static final String ROOT_URL_SETTING = "youtube_root_url";
 	
 	private Context context;
-	com.google.a.b.a.a_2 youTube;
+	com.google.api.services.youtube.YouTube youTube;
 	private long lastChannelId = -1;
 	String errorMessage;
 	private int errorCode = 0;
@@ -28,16 +31,18 @@ public final class YouTubeConnector {
 		this.errorCode = 0;
 
 		// YT Data V3
-		com.google.a.b.a.a_2.a_3 builder = new com.google.a.b.a.a_2.a_3(
-				new com.google.a.a.b.a.e(),
-				new com.google.a.a.c.a.a_2(),
-				new com.google.a.a.b.q() {
+		com.google.api.services.youtube.YouTube.Builder builder = new com.google.api.services.youtube.YouTube.Builder(
+				new com.google.api.client.http.javanet.NetHttpTransport(),
+				new com.google.api.client.json.gson.GsonFactory(),
+				new com.google.api.client.http.HttpRequestInitializer() {
 					@Override
-					public void a(com.google.a.a.b.o request) throws IOException {
+					public void initialize(com.google.api.client.http.HttpRequest request) throws IOException {
 					}
 				}
-				).h("com.mivorio.dev847738.app989449");
-		youTube = new com.google.a.b.a.a_2(builder);
+				).setApplicationName("com.mivorio.dev847738.app989449")
+				.setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString(ROOT_URL_SETTING,
+						com.google.api.services.youtube.YouTube.DEFAULT_ROOT_URL));
+		youTube = builder.build();
 		
 		if (youTube == null) {
 			setError(50); // problem with youtube service setup
@@ -102,11 +107,11 @@ public final class YouTubeConnector {
 		int maxItems = getMaxItems(context, channelId);
 		try {
 			// YouTube V3 API
-			com.google.a.b.a.a_2.d.a_3 search = youTube.new d().a(strPart);
-			search.b(strKey);
-			search.q = strQuery;
-			search.type = "video";
-			search.a(strFields);
+			com.google.api.services.youtube.YouTube.Search.List search = youTube.search().list(strPart);
+			search.setKey(strKey);
+			search.setQ(strQuery);
+			search.setType("video");
+			search.setFields(strFields);
 			String nextPageToken = null;
 			if (isNew) {
 				nextPageToken = getNextPageToken(context, channelId);
@@ -125,20 +130,20 @@ public final class YouTubeConnector {
 			int totalResults = 0;
 			int resultsPerPage = 0;
 			do {
-				search.pageToken = nextPageToken;
-				search.maxResults = computeMaxResults(isNew, nextPageToken, count, maxItems);
-				com.google.a.b.a.a.ab response = search.c();
+				search.setPageToken(nextPageToken);
+				search.setMaxResults(computeMaxResults(isNew, nextPageToken, count, maxItems));
+				com.google.api.services.youtube.model.SearchListResponse response = search.execute();
 				if (response != null) {
-					List<com.google.a.b.a.a.ac> result = response.items;
+					List<com.google.api.services.youtube.model.SearchResult> result = response.getItems();
 					int itemCount = 0;
 					if (result != null && !result.isEmpty()) {
-						for (com.google.a.b.a.a.ac video : result) {
+						for (com.google.api.services.youtube.model.SearchResult video : result) {
 							insertVideo(cr, channelId,
-									video.id.videoId,
-									video.snippet.title,
-									video.snippet.description,
-									video.snippet.publishedAt.a(),
-									getThumbnailUrl(video.snippet.thumbnails));
+									video.getId().getVideoId(),
+									video.getSnippet().getTitle(),
+									video.getSnippet().getDescription(),
+									video.getSnippet().getPublishedAt().toStringRfc3339(),
+									getThumbnailUrl(video.getSnippet().getThumbnails()));
 							loaded = true;
 						}
 						itemCount = result.size();
@@ -147,10 +152,10 @@ public final class YouTubeConnector {
 						// An empty page still counts as a successful load.
 						loaded = true;
 					}
-					com.google.a.b.a.a.u pageInfo = response.pageInfo;
+					com.google.api.services.youtube.model.PageInfo pageInfo = response.getPageInfo();
 					if (pageInfo != null) {
-						totalResults = pageInfo.totalResults;
-						resultsPerPage = pageInfo.resultsPerPage;
+						totalResults = pageInfo.getTotalResults();
+						resultsPerPage = pageInfo.getResultsPerPage();
 						// Keeps count within the reported total so saveMaxItems does not grow the
 						// limit past the list size.
 						if (count > totalResults && totalResults > 0) {
@@ -158,7 +163,7 @@ public final class YouTubeConnector {
 							count = totalResults;
 						}
 					}
-					nextPageToken = response.nextPageToken;
+					nextPageToken = response.getNextPageToken();
 
 					// A stored token that yields nothing: restart from the first page
 					if (isNew && usedToken && itemCount == 0 && nextPageToken == null) {
@@ -175,7 +180,7 @@ public final class YouTubeConnector {
 			putNextPageToken(context, channelId, nextPageToken);
 			
 			return loaded;
-		} catch (com.google.a.a.a.a.b e) {
+		} catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 			handleApiError(e);
 		} catch (java.io.IOException e) {
 			// Unknown error
@@ -215,10 +220,10 @@ public final class YouTubeConnector {
 		int maxItems = getMaxItems(context, channelId);
 		try {
 			// YouTube V3 API
-			com.google.a.b.a.a_2.c.a_3 playlist = youTube.new c().a(strPart);
-			playlist.playlistId = strPlaylistId;
-			playlist.b(strKey);
-			playlist.a(strFields);
+			com.google.api.services.youtube.YouTube.PlaylistItems.List playlist = youTube.playlistItems().list(strPart);
+			playlist.setPlaylistId(strPlaylistId);
+			playlist.setKey(strKey);
+			playlist.setFields(strFields);
 			String nextPageToken = null;
 			
 			if (isNew) {
@@ -234,17 +239,17 @@ public final class YouTubeConnector {
 			int totalResults = 0;
 			int resultsPerPage = 0;
 			do {
-				playlist.pageToken = nextPageToken;
+				playlist.setPageToken(nextPageToken);
 				// Maximum is 50 (limit of YouTube API)
-				playlist.maxResults = computeMaxResults(isNew, nextPageToken, count, maxItems);
-				com.google.a.b.a.a.x response = playlist.c();
+				playlist.setMaxResults(computeMaxResults(isNew, nextPageToken, count, maxItems));
+				com.google.api.services.youtube.model.PlaylistItemListResponse response = playlist.execute();
 				if (response != null) {
-					List<com.google.a.b.a.a.v> result = response.items;
+					List<com.google.api.services.youtube.model.PlaylistItem> result = response.getItems();
 					int itemCount = 0;
 					if (result != null && !result.isEmpty()) {
-						for (com.google.a.b.a.a.v video : result) {
-							insertVideo(cr, channelId, video.snippet.resourceId.videoId, video.snippet.title,
-									video.snippet.description, video.snippet.publishedAt.a(), getThumbnailUrl(video.snippet.thumbnails));
+						for (com.google.api.services.youtube.model.PlaylistItem video : result) {
+							insertVideo(cr, channelId, video.getSnippet().getResourceId().getVideoId(), video.getSnippet().getTitle(),
+									video.getSnippet().getDescription(), video.getSnippet().getPublishedAt().toStringRfc3339(), getThumbnailUrl(video.getSnippet().getThumbnails()));
 							loaded = true;
 						}
 						itemCount = result.size();
@@ -252,10 +257,10 @@ public final class YouTubeConnector {
 					} else {
 						loaded = true;
 					}
-					com.google.a.b.a.a.u pageInfo = response.pageInfo;
+					com.google.api.services.youtube.model.PageInfo pageInfo = response.getPageInfo();
 					if (pageInfo != null) {
-						totalResults = pageInfo.totalResults;
-						resultsPerPage = pageInfo.resultsPerPage;
+						totalResults = pageInfo.getTotalResults();
+						resultsPerPage = pageInfo.getResultsPerPage();
 						if (count > totalResults && totalResults > 0) {
 							// Handle too long requests nicely
 							count = totalResults;
@@ -263,7 +268,7 @@ public final class YouTubeConnector {
 					}
 					// A stored token that yields nothing restarts from the first page; see
 					// searchVideos.
-					nextPageToken = response.nextPageToken;
+					nextPageToken = response.getNextPageToken();
 
 					// A stored token that yields nothing: restart from the first page
 					if (isNew && usedToken && itemCount == 0 && nextPageToken == null) {
@@ -278,7 +283,7 @@ public final class YouTubeConnector {
 			}
 			putNextPageToken(context, channelId, nextPageToken);
 			return loaded;
-		} catch (com.google.a.a.a.a.b e) {
+		} catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 			handleApiError(e);
 		} catch (java.io.IOException e) {
 			// Unknown error
@@ -421,22 +426,22 @@ public final class YouTubeConnector {
 		}
 		try {
 			// YouTube V3 API
-			com.google.a.b.a.a_2.b.a_3 channel = youTube.new b().a(strPart);
+			com.google.api.services.youtube.YouTube.Channels.List channel = youTube.channels().list(strPart);
 			// Both forUsername and id are sent when both are given.
 			if (strUname != null && !strUname.equals("")) {
-				channel.forUsername = strUname;
+				channel.setForUsername(strUname);
 			}
 			if (strChannelid != null && !strChannelid.equals("")) {
-				channel.id = strChannelid;
+				channel.setId(strChannelid);
 			}
-			channel.b(strKey);
-			channel.a(strFields);
-			com.google.a.b.a.a.h response = channel.c();
+			channel.setKey(strKey);
+			channel.setFields(strFields);
+			com.google.api.services.youtube.model.ChannelListResponse response = channel.execute();
 			if (response != null) {
-				List<com.google.a.b.a.a.a_2> result2 = response.items;
+				List<com.google.api.services.youtube.model.Channel> result2 = response.getItems();
 				if (result2 != null && !result2.isEmpty()) {
 					// Only the first matching channel's uploads playlist is used.
-					String upl = result2.get(0).contentDetails.relatedPlaylists.uploads;
+					String upl = result2.get(0).getContentDetails().getRelatedPlaylists().getUploads();
 					if (upl != null && !upl.equals("")) {
 						// Combine API query parameters
 						String strFullYoutubeUrl = "https://www.googleapis.com/youtube/v3/playlistItems?";
@@ -455,7 +460,7 @@ public final class YouTubeConnector {
 					setError(55); // channel not found
 				}
 			}
-		} catch (com.google.a.a.a.a.b e) {
+		} catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 			handleApiError(e);
 		} catch (java.io.IOException e) {
 			// Unknown error
@@ -511,15 +516,15 @@ public final class YouTubeConnector {
 	}
 	
 	/**
-	 * Converts YouTube's {@link com.google.a.a.a.a.b} into our error code support
+	 * Converts YouTube's {@link com.google.api.client.googleapis.json.GoogleJsonResponseException} into our error code support
 	 * Updates error message text to include help on listed errors
 	 */
-	private void handleApiError(com.google.a.a.a.a.b e) {
+	private void handleApiError(com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 		// The first recognised reason wins; if none is recognised the code stays 99.
 		int code = 99;
-		Iterator<com.google.a.a.a.a.a_2.a_3> iterator = e.a.errors.iterator();
+		Iterator<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo> iterator = e.getDetails().getErrors().iterator();
 		while (iterator.hasNext()) {
-			String r = iterator.next().reason;
+			String r = iterator.next().getReason();
 			if (r.equals("keyInvalid")) {
                 code = 53; // Key is invalid
                 break;
@@ -544,18 +549,18 @@ public final class YouTubeConnector {
 	 * Prefers maxres, then high, then default. Returns null when none is present, which
 	 * insertVideo stores as an empty string.
 	 */
-	private static String getThumbnailUrl(com.google.a.b.a.a.af thumbnails) {
+	private static String getThumbnailUrl(com.google.api.services.youtube.model.ThumbnailDetails thumbnails) {
 		String url = null;
 		if (thumbnails != null) {
-			com.google.a.b.a.a.ae td = thumbnails.maxres;
+			com.google.api.services.youtube.model.Thumbnail td = thumbnails.getMaxres();
 			if (td == null) {
-				td = thumbnails.high;
+				td = thumbnails.getHigh();
 			}
 			if (td == null) {
-				td = thumbnails.default__;
+				td = thumbnails.getDefault();
 			}
 			if (td != null) {
-				url = td.url;
+				url = td.getUrl();
 			}
 		}
 		return url;
