@@ -36,6 +36,7 @@ public final class StandInServer {
                 serveFile(exchange, new File(DATA, exchange.getRequestURI().getPath()));
             }
         });
+        http.createContext("/youtube/v3/", new YouTubeDataApi());
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in server");
             thread.setDaemon(true);
