@@ -116,6 +116,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The network checks of the cache and the screens' cache tasks are asked with no Context
+        ConnectivityHelper.init(this);
 
         // Create our notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1059,10 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String errorMsg = intent.getStringExtra(
                                 "com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0)
-                            broadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev847738.app989449.extra.FILE", errorMsg));
+                            broadcastErrorMessage(from, errorMsg);
                         else
                             broadcastError();
 
