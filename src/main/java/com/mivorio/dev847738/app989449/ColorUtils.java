@@ -1,5 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 
 /** Colour rules shared by the toolbar and the home's rows. */
@@ -17,5 +18,11 @@ public final class ColorUtils {
     /** The text colour that reads on a background of the given colour. */
     public static int contrastColor(int color) {
         return isLight(color) ? Color.BLACK : Color.WHITE;
+    }
+
+    /** A colour that turns pressedColor while its view is pressed. */
+    public static ColorStateList colorStateList(int color, int pressedColor) {
+        return new ColorStateList(new int[][] {{android.R.attr.state_pressed}, {}},
+                new int[] {pressedColor, color});
     }
 }

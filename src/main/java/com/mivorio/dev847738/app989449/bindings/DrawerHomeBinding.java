@@ -1,7 +1,8 @@
 package com.mivorio.dev847738.app989449.bindings;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -16,13 +17,13 @@ import com.mivorio.dev847738.app989449.R;
 
 /**
  * Holds the views of a drawer layout that has no variables, so its only state is the single dirty
- * bit used by e(), f() and d().
+ * bit used by invalidateAll(), hasPendingBindings() and executeBindings().
  */
 public final class DrawerHomeBinding extends ViewDataBinding  {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
-    public final m bannerStub;
+    public final ViewStubProxy bannerStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -31,9 +32,10 @@ public final class DrawerHomeBinding extends ViewDataBinding  {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     /**
-     * Starts with every bit set, so f() reports pending work until the first d() clears it.
+     * Starts with every bit set, so hasPendingBindings() reports pending work until the first
+     * executeBindings() clears it.
      */
     private long dirtyFlags = -1;
 
@@ -53,13 +55,13 @@ public final class DrawerHomeBinding extends ViewDataBinding  {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public DrawerHomeBinding(android.databinding.f bindingComponent, View root) {
+    public DrawerHomeBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // There are ten slots because ids fill slots 2 to 9 and slots 0 and 1 hold the drawer and
         // coordinator layouts. A slot past 9 needs this count raised.
-        Object[] objects = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.bannerStub = new m((ViewStub) objects[3]);
-        this.bannerStub.e = this;
+        Object[] objects = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.bannerStub = new ViewStubProxy((ViewStub) objects[3]);
+        this.bannerStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) objects[2];
         this.bannerAdContainer = (FrameLayout) objects[8];
         this.bannerDivider = (View) objects[7];
@@ -70,24 +72,25 @@ public final class DrawerHomeBinding extends ViewDataBinding  {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) objects[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) objects[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) objects[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // Bit 1 is the only flag this binding uses, so f() and d() test or clear the value as
+            // Bit 1 is the only flag this binding uses, so hasPendingBindings() and
+            // executeBindings() test or clear the value as
             // a whole.
             this.dirtyFlags = 1;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -100,12 +103,12 @@ public final class DrawerHomeBinding extends ViewDataBinding  {
      * Every variable id is reported as handled, although nothing is stored.
      */
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         return true;
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -114,15 +117,15 @@ public final class DrawerHomeBinding extends ViewDataBinding  {
      * during this pass survives for the next one.
      */
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        if (this.bannerStub.b != null) {
-            a(this.bannerStub.b);
+        if (this.bannerStub.getBinding() != null) {
+            executeBindingsOn(this.bannerStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 }

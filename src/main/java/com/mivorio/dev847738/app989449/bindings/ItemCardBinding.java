@@ -1,6 +1,7 @@
 package com.mivorio.dev847738.app989449.bindings;
 
 import android.content.res.ColorStateList;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
@@ -11,13 +12,14 @@ import com.mivorio.dev847738.app989449.ClickHandler;
 import com.mivorio.dev847738.app989449.ColorInfo;
 import com.mivorio.dev847738.app989449.ItemViewModel;
 import com.mivorio.dev847738.app989449.ViewAdapters;
+import com.mivorio.dev847738.app989449.generated.callback.OnClickListener;
 
 /**
- * Binds an ItemViewModel to a card and its icon. The card's click lands in a(View).
+ * Binds an ItemViewModel to a card and its icon. The card's click lands in _internalCallbackOnClick.
  */
-public class ItemCardBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+public class ItemCardBinding extends ViewDataBinding implements OnClickListener.Listener {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final ImageView icon;
     public final CardView card;
@@ -35,33 +37,33 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         sViewsWithIds = null;
     }
 
-    public ItemCardBinding(android.databinding.f bindingComponent, View root) {
+    public ItemCardBinding(DataBindingComponent bindingComponent, View root) {
         // Two fields are observed, item as local field 0 and parentItem as 1, which matches the
-        // switch in a(int, int).
+        // switch in onFieldChange.
         super(bindingComponent, root, 2);
         // There are two slots, the card at 0 and the icon at 1. No ids are mapped.
-        Object[] objects = a(bindingComponent, root, 2, sIncludes, sViewsWithIds);
+        Object[] objects = mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds);
         this.icon = (ImageView) objects[1];
         this.icon.setTag(null);
         this.card = (CardView) objects[0];
         this.card.setTag(null);
-        b_(root);
-        this.mCallback1 = new android.databinding.b.a.a_2(this);
-        e();
+        setRootTag(root);
+        this.mCallback1 = new OnClickListener(this, 1);
+        invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // Bit 128 alone is enough because every mask in d() includes it, so every view is
-            // reapplied.
+            // Bit 128 alone is enough because every mask in executeBindings() includes it, so
+            // every view is reapplied.
             this.dirtyFlags = 128;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -75,44 +77,44 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
      * 2, and 128 for a full rebind. Unknown ids return false.
      */
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean z = false;
         if (8 == variableId) {
             this.item = (ItemViewModel) variable;
-            a(0, this.item);
+            updateRegistration(0, this.item);
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
-            a(8);
-            super.g();
+            notifyPropertyChanged(8);
+            super.requestRebind();
         } else if (35 == variableId) {
-            a(1, (ItemCardBinding) variable);
+            updateRegistration(1, (ItemCardBinding) variable);
             this.parentItem = (ItemCardBinding) variable;
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
-            a(35);
-            super.g();
+            notifyPropertyChanged(35);
+            super.requestRebind();
         } else if (11 == variableId) {
             this.text = (String) variable;
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
-            a(11);
-            super.g();
+            notifyPropertyChanged(11);
+            super.requestRebind();
         } else if (14 == variableId) {
-            // No dirty bit is set for size. d() takes the icon size from item, not from this
-            // field.
+            // No dirty bit is set for size. executeBindings() takes the icon size from item, not
+            // from this field.
             this.size = (Integer) variable;
         } else if (48 == variableId) {
             this.clickHandler = (ClickHandler) variable;
             synchronized (this) {
-                // Bit 16 appears in no mask in d(), because the handler is read only when a click
-                // happens.
+                // Bit 16 appears in no mask in executeBindings(), because the handler is read
+                // only when a click happens.
                 this.dirtyFlags |= 16;
             }
-            a(48);
-            super.g();
+            notifyPropertyChanged(48);
+            super.requestRebind();
         } else {
             return z;
         }
@@ -120,7 +122,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeItem(fieldId);
@@ -167,7 +169,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Flags are copied and cleared together under the lock, so anything flagged while
@@ -183,7 +185,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         ColorStateList colorStateList = null;
         // 227 = 128|64|32|2|1, which covers every input to the icon style or the card color.
         if ((227 & dirtyFlags) != 0) {
-            android.support.v7.d.b palette;
+            android.support.v7.graphics.Palette palette;
             // 193 = 128|64|1. The item's size is written into its style before applyStyle. With no
             // item, style stays null.
             if ((193 & dirtyFlags) != 0) {
@@ -233,7 +235,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         ItemViewModel viewModel = this.item;
         ClickHandler handler = this.clickHandler;
         // With no item the click is dropped. The handler may be null.

@@ -2,7 +2,9 @@ package com.mivorio.dev847738.app989449.bindings;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
@@ -19,16 +21,18 @@ import com.mivorio.dev847738.app989449.DimenUtils;
 import com.mivorio.dev847738.app989449.ItemViewModel;
 import com.mivorio.dev847738.app989449.ThemeUtils;
 import com.mivorio.dev847738.app989449.ViewAdapters;
+import com.mivorio.dev847738.app989449.generated.callback.OnClickListener;
+import com.mivorio.dev847738.app989449.generated.callback.OnLongClickListener;
 
 import java.util.Date;
 
 /**
  * Binds an ItemViewModel to a row card with icon, divider, title, subtitle and time views. The
- * click target is a(View) and the long-click target is b(View).
+ * click target is _internalCallbackOnClick and the long-click target _internalCallbackOnLongClick.
  */
-public final class ItemRowBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3, android.databinding.b.a.b.a_2 {
+public final class ItemRowBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final TextView titleView;
     public final TextView subtitleView;
@@ -51,11 +55,11 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
         sViewsWithIds = null;
     }
 
-    public ItemRowBinding(android.databinding.f bindingComponent, View root) {
+    public ItemRowBinding(DataBindingComponent bindingComponent, View root) {
         // Two fields are observed, item as local field 0 and parentItem as 1.
         super(bindingComponent, root, 2);
         // There are six slots: card 0, icon 1, divider 2, time 3, title 4 and subtitle 5.
-        Object[] objects = a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
+        Object[] objects = mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
         this.titleView = (TextView) objects[4];
         this.titleView.setTag(null);
         this.subtitleView = (TextView) objects[5];
@@ -68,24 +72,24 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
         this.divider.setTag(null);
         this.timeView = (TextView) objects[3];
         this.timeView.setTag(null);
-        b_(root);
-        this.mCallback4 = new android.databinding.b.a.b(this);
-        this.mCallback3 = new android.databinding.b.a.a_2(this);
-        e();
+        setRootTag(root);
+        this.mCallback4 = new OnLongClickListener(this, 4);
+        this.mCallback3 = new OnClickListener(this, 3);
+        invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // Bit 16384 alone is enough because every mask in d() includes it, so a full pass
-            // reapplies every view.
+            // Bit 16384 alone is enough because every mask in executeBindings() includes it, so a
+            // full pass reapplies every view.
             this.dirtyFlags = 16384;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -99,42 +103,42 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
      * Item fields use bits 32 to 8192, listed in onChangeItem. Unknown ids return false.
      */
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean z = false;
         if (8 == variableId) {
             this.item = (ItemViewModel) variable;
-            a(0, this.item);
+            updateRegistration(0, this.item);
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
-            a(8);
-            super.g();
+            notifyPropertyChanged(8);
+            super.requestRebind();
         } else if (35 == variableId) {
-            a(1, (ItemRowBinding) variable);
+            updateRegistration(1, (ItemRowBinding) variable);
             this.parentItem = (ItemRowBinding) variable;
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
-            a(35);
-            super.g();
+            notifyPropertyChanged(35);
+            super.requestRebind();
         } else if (11 == variableId) {
             this.subtitle = (String) variable;
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
-            a(11);
-            super.g();
+            notifyPropertyChanged(11);
+            super.requestRebind();
         } else if (14 == variableId) {
-            // No dirty bit is set for size. d() reads item.size instead.
+            // No dirty bit is set for size. executeBindings() reads item.size instead.
             this.size = (Integer) variable;
         } else if (48 == variableId) {
-            // Bit 16 is in no mask in d(), because the handler is read at click time.
+            // Bit 16 is in no mask in executeBindings(), because the handler is read at click time.
             this.clickHandler = (ClickHandler) variable;
             synchronized (this) {
                 this.dirtyFlags |= 16;
             }
-            a(48);
-            super.g();
+            notifyPropertyChanged(48);
+            super.requestRebind();
         } else {
             return z;
         }
@@ -142,7 +146,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeItem(fieldId);
@@ -224,7 +228,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final void d() {
+    protected final void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             // Flags are copied and cleared together under the lock, so anything flagged while
@@ -312,7 +316,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
                 }
                 ColorStateList tint;
                 if (itemViewModel != null) {
-                    Context context = this.b_3.getContext();
+                    Context context = getRoot().getContext();
                     // -1 is opaque white and -16777216 (0xFF000000) is opaque black. The choice
                     // depends on whether size, treated as a color, is light.
                     int contrastColor = ColorUtils.contrastColor(ColorUtils.isLight(size) ? -1 : -16777216);
@@ -337,7 +341,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
                 textColorInfo = null;
             }
             if ((16419 & dirtyFlags) != 0) {
-                android.support.v7.d.b palette = itemViewModel != null ? itemViewModel.palette() : null;
+                android.support.v7.graphics.Palette palette = itemViewModel != null ? itemViewModel.palette() : null;
                 if (itemViewModel != null) {
                     cardColorInfo = itemViewModel.tintFor(palette);
                 } else {
@@ -400,16 +404,16 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
             this.titleView.setVisibility(titleVisibility);
         }
         if ((17409 & dirtyFlags) != 0) {
-            android.databinding.a.a_2.a(this.titleView, dateText);
+            TextViewBindingAdapter.setText(this.titleView, dateText);
         }
         if ((16384 & dirtyFlags) != 0) {
             // Fixed sizes and listeners are applied only on a full rebind: 16 dp for title and
             // subtitle, and 12 dp for time.
-            ViewAdapters.setDimension(this.titleView, DimenUtils.dpToPx(this.b_3.getContext(), 16.0f));
-            ViewAdapters.setDimension(this.subtitleView, DimenUtils.dpToPxOffset(this.b_3.getContext(), 16.0f));
+            ViewAdapters.setDimension(this.titleView, DimenUtils.dpToPx(getRoot().getContext(), 16.0f));
+            ViewAdapters.setDimension(this.subtitleView, DimenUtils.dpToPxOffset(getRoot().getContext(), 16.0f));
             this.cardView.setOnClickListener(this.mCallback3);
             this.cardView.setOnLongClickListener(this.mCallback4);
-            ViewAdapters.setDimension(this.timeView, DimenUtils.dpToPx(this.b_3.getContext(), 12.0f));
+            ViewAdapters.setDimension(this.timeView, DimenUtils.dpToPx(getRoot().getContext(), 12.0f));
         }
         if ((18435 & dirtyFlags) != 0) {
             TextView subtitleView = this.subtitleView;
@@ -422,7 +426,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
             this.subtitleView.setVisibility(subtitleVisibility);
         }
         if ((24577 & dirtyFlags) != 0) {
-            android.databinding.a.a_2.a(this.subtitleView, subtitleText);
+            TextViewBindingAdapter.setText(this.subtitleView, subtitleText);
         }
         // 16388 = 16384|4. The icon and the divider share the same transition name.
         if ((16388 & dirtyFlags) != 0) {
@@ -445,12 +449,12 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
             this.cardView.setCardBackgroundColor(cardColor);
         }
         if ((16641 & dirtyFlags) != 0) {
-            android.databinding.a.a_2.a(this.timeView, timeText);
+            TextViewBindingAdapter.setText(this.timeView, timeText);
         }
     }
 
     @Override
-    public final boolean b(View view) {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View view) {
         ItemViewModel viewModel = this.item;
         ClickHandler handler = this.clickHandler;
         // Returns false when there is no item or the item has no longClickHandler.
@@ -458,7 +462,7 @@ public final class ItemRowBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         ItemViewModel viewModel = this.item;
         ClickHandler handler = this.clickHandler;
         // With no item the click is dropped. The handler may be null.
