@@ -243,8 +243,8 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
         ItemViewModel.Icon.Style style;
         ColorInfo textColorInfo;
         ColorInfo cardColorInfo;
-        CharSequence timeText;
-        int titleVisibility;
+        CharSequence titleText;
+        int timeVisibility;
         String dateText;
         ColorInfo iconBackgroundInfo;
         CharSequence subtitleText;
@@ -287,16 +287,16 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
                         dirtyFlags |= 32768;
                     }
                 }
-                // The title view is hidden whenever the item has no date, under mask 16897 (field
+                // The time view is hidden whenever the item has no date, under mask 16897 (field
                 // 37).
-                titleVisibility = hasDate ? 0 : 8;
+                timeVisibility = hasDate ? 0 : 8;
             } else {
-                titleVisibility = 0;
+                timeVisibility = 0;
             }
             if ((16641 & dirtyFlags) != 0 && itemViewModel != null) {
-                timeText = itemViewModel.title();
+                titleText = itemViewModel.title();
             } else {
-                timeText = null;
+                titleText = null;
             }
             // 24577 = 16384|8192|1, so the subtitle text follows item field 22.
             subtitleText = (24577 & dirtyFlags) != 0 && itemViewModel != null ? itemViewModel.subtitle() : null;
@@ -351,7 +351,7 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
                 cardColorInfo = null;
             }
         } else {
-            titleVisibility = 0;
+            timeVisibility = 0;
             subtitleText = null;
             iconBackgroundInfo = null;
             subtitleVisibility = 0;
@@ -359,7 +359,7 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
             style = null;
             textColorInfo = null;
             cardColorInfo = null;
-            timeText = null;
+            titleText = null;
         }
         ColorStateList textColor;
         ColorStateList cardColor;
@@ -401,10 +401,10 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
             cardColor = null;
         }
         if ((16897 & dirtyFlags) != 0) {
-            this.titleView.setVisibility(titleVisibility);
+            this.timeView.setVisibility(timeVisibility);
         }
         if ((17409 & dirtyFlags) != 0) {
-            TextViewBindingAdapter.setText(this.titleView, dateText);
+            TextViewBindingAdapter.setText(this.timeView, dateText);
         }
         if ((16384 & dirtyFlags) != 0) {
             // Fixed sizes and listeners are applied only on a full rebind: 16 dp for title and
@@ -449,7 +449,7 @@ public final class ItemRowBinding extends ViewDataBinding implements OnClickList
             this.cardView.setCardBackgroundColor(cardColor);
         }
         if ((16641 & dirtyFlags) != 0) {
-            TextViewBindingAdapter.setText(this.timeView, timeText);
+            TextViewBindingAdapter.setText(this.titleView, titleText);
         }
     }
 
