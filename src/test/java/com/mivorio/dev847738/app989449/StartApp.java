@@ -42,8 +42,7 @@ public class StartApp {
         String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classes.length; i++) {
             if (classes[i].endsWith("." + section)) {
-                android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.sections);
-                list.performItemClick(null, i, i);
+                HomeTest.tap((android.widget.ListView) home.findViewById(R.id.sections), i);
                 Intent intent = shadowOf(home).getNextStartedActivity();
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
