@@ -1,0 +1,197 @@
+package com.mivorio.dev847738.app989449;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import com.mivorio.dev847738.app989449.Playlist.AdvanceReason;
+import com.mivorio.dev847738.app989449.Playlist.PlaylistExpander;
+import com.mivorio.dev847738.app989449.Playlist.RepeatMode;
+import com.mivorio.dev847738.app989449.Playlist.ShuffleMode;
+import com.mivorio.dev847738.standin.StandInServer;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The core's rules: moving through a list, building one, saving it, 7.html, parcels. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String BASE = StandInServer.BASE_URL;
+
+    private static PlaylistExpander expander(int tracks, RepeatMode repeat, ShuffleMode shuffle) {
+        String[] files = new String[tracks];
+        String[] types = new String[tracks];
+        for (int i = 0; i < tracks; i++) {
+            files[i] = "track" + i + ".mp3";
+            types[i] = "ASSET";
+        }
+        PlaylistExpander expander = new PlaylistExpander("list", "List");
+        expander.repeatMode = repeat;
+        expander.shuffleMode = shuffle;
+        return expander.expand(files, files, new String[0], types);
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
+        Playlist off = expander(3, RepeatMode.OFF, ShuffleMode.SEQUENTIAL).build();
+        assertTrue(off.next(AdvanceReason.MANUAL));
+        assertTrue(off.next(AdvanceReason.COMPLETED));
+        assertFalse(off.next(AdvanceReason.MANUAL));
+        assertEquals(2, off.getCurrentIndex());
+        assertTrue(off.previous());
+        assertTrue(off.previous());
+        assertFalse(off.previous());
+        assertEquals(0, off.getCurrentIndex());
+
+        Playlist all = expander(3, RepeatMode.ALL_TRACKS, ShuffleMode.SEQUENTIAL).build();
+        assertTrue(all.previous());
+        assertEquals(2, all.getCurrentIndex());
+        assertTrue(all.next(AdvanceReason.COMPLETED));
+        assertEquals(0, all.getCurrentIndex());
+
+        // a finished track plays again; the listener's "next" still moves on
+        Playlist one = expander(3, RepeatMode.ONE_TRACK, ShuffleMode.SEQUENTIAL).build();
+        assertTrue(one.next(AdvanceReason.COMPLETED));
+        assertEquals(0, one.getCurrentIndex());
+        assertTrue(one.next(AdvanceReason.MANUAL));
+        assertEquals(1, one.getCurrentIndex());
+
+        // episodes (MANUAL load mode) stop after a track unless all tracks repeat
+        PlaylistExpander episodes = expander(3, RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
+        episodes.loadMode = Playlist.PlaylistLoadMode.MANUAL;
+        Playlist manual = episodes.build();
+        assertFalse(manual.next(AdvanceReason.COMPLETED));
+        assertTrue(manual.next(AdvanceReason.MANUAL));
+        manual.repeatMode = RepeatMode.ALL_TRACKS;
+        assertTrue(manual.next(AdvanceReason.COMPLETED));
+        assertEquals(2, manual.getCurrentIndex());
+
+        // shuffle never repeats the track just played, and previous walks back the same way
+        Playlist shuffled = expander(4, RepeatMode.OFF, ShuffleMode.SHUFFLE).build();
+        Deque<Integer> played = new ArrayDeque<Integer>();
+        for (int i = 0; i < 20; i++) {
+            played.push(shuffled.getCurrentIndex());
+            assertTrue(shuffled.next(AdvanceReason.MANUAL));
+            assertNotEquals((int) played.peek(), shuffled.getCurrentIndex());
+        }
+        while (!played.isEmpty()) {
+            assertTrue(shuffled.previous());
+            assertEquals((int) played.pop(), shuffled.getCurrentIndex());
+        }
+        assertEquals(0, expander(0, RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE).build().size());
+        assertFalse(expander(0, RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE).build().next(AdvanceReason.MANUAL));
+    }
+
+    @Test
+    public void expansionTurnsEachEntryTypeIntoItems() throws Exception {
+        StandInServer.start();
+        PlaylistExpander expander = new PlaylistExpander(RuntimeEnvironment.getApplication());
+        expander.folder = "Section/playlist_1";
+        Playlist list = expander.expand(
+                new String[] {BASE + "/radio/stream", BASE + "/radio/tone.mp3", "/sdcard/a.mp3", "chime.mp3",
+                        BASE + "/feeds/example.rss", BASE + "/radio/stations.pls", BASE + "/radio/stations.m3u",
+                        BASE + "/feeds/missing.rss"},
+                new String[] {"Live", "Tone", "Local", "Chime", "Feed", "Stations", "M3U", "Gone"},
+                new String[] {"d0", "d1", "d2", "d3", "d4", "d5", "d6", "d7"},
+                new String[] {"LIVE_STREAM", "REMOTE_FILE", "LOCAL_FILE", "ASSET", "PODCAST_FEED",
+                        "STREAM_PLAYLIST", "STREAM_PLAYLIST", "PODCAST_FEED"}).build();
+        assertEquals("Section/playlist_1", list.id);
+        String[] expected = {
+                "LIVE_STREAM " + BASE + "/radio/stream|Live", "REMOTE_FILE " + BASE + "/radio/tone.mp3|Tone",
+                "LOCAL_FILE /sdcard/a.mp3|Local", "ASSET chime.mp3|Chime",
+                "REMOTE_FILE " + BASE + "/radio/tone.mp3|Second episode",
+                "REMOTE_FILE " + BASE + "/radio/tone.mp3?first|First episode",
+                "LIVE_STREAM " + BASE + "/radio/stream|Mivorio Live",
+                "LIVE_STREAM " + BASE + "/radio/stream?second|Mivorio Live (second listener)",
+                "LIVE_STREAM " + BASE + "/radio/stream|Mivorio Live"};
+        assertEquals(expected.length, list.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], list.getItem(i) + "|" + list.getItem(i).title);
+        }
+        AudioItem episode = list.getItem(5);
+        assertEquals("The older one", episode.description);
+        assertEquals("Mon, 01 Jan 2024 08:00:00 GMT", episode.date);
+        assertEquals(95, episode.duration);
+        assertEquals("Guest", episode.artist);
+        assertEquals(3723, list.getItem(4).duration);
+        assertEquals("Mivorio", list.getItem(4).artist);
+        assertEquals("Example Feed", list.getItem(4).album);
+        assertEquals("d5", list.getItem(6).description);
+        // the feed fills the list's own fields
+        assertEquals("Example Feed", list.title);
+        assertEquals("Mivorio", list.author);
+        assertEquals(BASE + "/feeds/cover.png", list.imageUrl);
+    }
+
+    @Test
+    public void aSavedListReadsBackWithTheTimeItWasBuilt() throws Exception {
+        PlaylistExpander expander = expander(3, RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE);
+        expander.folder = "Radio/list";
+        expander.className = "a.b.Screen";
+        Playlist list = expander.build();
+        list.setCurrentIndex(2);
+        list.getItem(1).artist = "Artist";
+        list.timestamp = 1234L;
+        new Playlist.PlaylistLoader(list).save(RuntimeEnvironment.getApplication(), "t_playlist.json");
+
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(RuntimeEnvironment.getApplication(), "t_playlist.json");
+        assertEquals(1234L, loader.timestamp);
+        Playlist read = loader.getPlaylist(RuntimeEnvironment.getApplication());
+        assertEquals(1234L, read.timestamp);
+        assertTrue(read.isSamePlaylist(list));
+        assertEquals("Radio/list", read.folder);
+        assertEquals("a.b.Screen", read.className);
+        assertEquals(RepeatMode.ALL_TRACKS, read.repeatMode);
+        assertEquals(ShuffleMode.SHUFFLE, read.shuffleMode);
+        assertEquals(2, read.getCurrentIndex());
+        assertEquals(3, read.size());
+        assertTrue(read.getItem(1).matches(list.getItem(1)));
+        assertEquals("Artist", read.getItem(1).artist);
+
+        try {
+            new Playlist.PlaylistLoader().load(RuntimeEnvironment.getApplication(), "none.json");
+            throw new AssertionError("no file, no list");
+        } catch (java.io.FileNotFoundException expected) {
+            // NOT_FOUND for the PlaylistManager
+        }
+    }
+
+    @Test
+    public void statusPageLinesParseOrAreRefused() {
+        TrackInfo info = TrackInfo.parse("<html><body>3,1,7,100,5,128,Artist - Song, live</body></html>");
+        assertEquals(3, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(7, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(5, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Artist - Song, live", info.getSongTitle());
+        assertNull(TrackInfo.parse("<html><body>3,1,7,100,5,128</body></html>"));
+        assertNull(TrackInfo.parse("<html><body>Not Found</body></html>"));
+        assertNull(TrackInfo.parse("3,1,seven,100,5,128,x"));
+    }
+
+    @Test
+    public void anAudioItemCrossesAParcel() {
+        AudioItem item = new AudioItem(AudioItem.Type.LIVE_STREAM, BASE + "/radio/stream", "Live", "On air");
+        item.artist = "A";
+        item.date = "2024";
+        item.duration = 7;
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(copy.matches(item));
+        assertEquals("Live|On air|A|null|2024|7", copy.title + "|" + copy.description + "|" + copy.artist
+                + "|" + copy.album + "|" + copy.date + "|" + copy.duration);
+        assertTrue(copy.type.isLiveStream());
+    }
+}
