@@ -18,4 +18,9 @@ public final class AdHelper {
     public static void loadBanner(Activity activity, LinearLayout container) {
         Log.i(TAG, "no banner ad for " + activity.getClass().getSimpleName());
     }
+
+    /** Asks again for the ads of a screen that comes back; the stand-in has none to show. */
+    public static void refresh() {
+        Log.i(TAG, "no ads to refresh");
+    }
 }

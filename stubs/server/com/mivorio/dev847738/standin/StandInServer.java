@@ -37,6 +37,7 @@ public final class StandInServer {
             }
         });
         http.createContext("/youtube/v3/", new YouTubeDataApi());
+        RadioStation.register(http);
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in server");
             thread.setDaemon(true);

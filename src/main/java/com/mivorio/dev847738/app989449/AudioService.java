@@ -70,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final long POSITION_INTERVAL_MILLIS = 1000;
     private static final String CHANNEL_ID = "audio_playback";
+    /** The download cache the screens share (AudioCacheService.selectFile). */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, for the PlaylistManagers' static hand-over. */
     private static AudioService running;
@@ -78,6 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
 
     private Playlist playlist;
+    private boolean useCache;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
@@ -238,8 +241,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                AudioCacheMap cache = useCache ? AudioCacheService.getCacheMap(SHARED_CACHE_FILE) : null;
+                boolean cached = cache != null && cache.isCached(item.uri);
+                player.setDataSource(cached ? cache.getItemPath(item.uri) : item.uri);
+                streaming = item.isRemote() && !cached;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -376,6 +381,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    /** Whether remote files are played from the download cache when they are in it. */
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
     public PlaybackState getState() {
         return state;
     }
@@ -392,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Playing, paused or preparing a remote file or a live stream from its URL. */
+    /** Playing, paused or preparing a remote file or a live stream from its URL (not the cache). */
     public boolean isStreaming() {
         return state != PlaybackState.Stopped && streaming;
     }

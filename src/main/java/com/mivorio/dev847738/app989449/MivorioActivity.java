@@ -97,8 +97,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
-                int color = resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary);
-                onToolbarSwatchReady(color, ColorUtils.contrastColor(color));
+                // The swatch is handed over once the screen's content is in place (after onCreate),
+                // as a swatch read from artwork would be.
+                final int color = resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary);
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onToolbarSwatchReady(color, ColorUtils.contrastColor(color));
+                    }
+                });
             } else {
                 toolbar.hide();
             }

@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Radio259112 extends MivorioActivity implements
 	View.OnClickListener,
-	MetadataLoader.EpisodeClickListener,
-	MetadataLoader.ContextMenuListener,
+	EpisodeViewHolder.EpisodeClickListener,
+	EpisodeViewHolder.ContextMenuListener,
 	EpisodeAdapter.AdapterItemListener,
 	EpisodeAdapter.AdapterCallbacks
 {
@@ -206,7 +206,7 @@ public class Radio259112 extends MivorioActivity implements
 
 		// A labelFormat of -1 means unset; the default format is used for share text.
 		if (labelFormat == -1) {
-			labelFormat = AudioLabelFormatter.getDefaultFormat(this);
+			labelFormat = AudioLabelFormatter.resolveId(this, getClass().getName());
 		}
 
 		boolean currentTask = false;
@@ -276,17 +276,17 @@ public class Radio259112 extends MivorioActivity implements
 
 				// Create the playlist from the resources
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.assetFolder = "Radio259112/radio_playlist_1";
-				Playlist.PlaylistExpander expander = pe.fromResources(
+				pe.folder = "Radio259112/radio_playlist_1";
+				Playlist.PlaylistExpander expander = pe.addTracks(
 						this,
 						R.array.Radio259112_track_files,
 						R.array.Radio259112_track_titles,
 						R.array.Radio259112_track_descriptions,
 						R.array.Radio259112_track_types);
-				expander.requestedLoadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				expander.requestedShuffleMode = getPlaylistMode();
-				expander.requestedRepeatMode = Playlist.RepeatMode.OFF;
-				expander.createdBy = this.getClass().getName();
+				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -311,7 +311,7 @@ public class Radio259112 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		// Get the default display
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -334,7 +334,7 @@ public class Radio259112 extends MivorioActivity implements
 		if (swatchColor == -1) {
 			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+				themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			themeColor = swatchColor;
@@ -477,7 +477,7 @@ public class Radio259112 extends MivorioActivity implements
 		if (playlistExpandable) {
 
 			// Reload or expand the playlist depending on its stored status
-			AdHelper.resetContentAd();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio259112_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -509,7 +509,7 @@ public class Radio259112 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -707,22 +707,22 @@ public class Radio259112 extends MivorioActivity implements
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							cacheKey = audioItem.uri;
-							isPlayingItem = audioItem.isSameAs(playingItem);
+							isPlayingItem = audioItem.matches(playingItem);
 
 							// Check whether we have item detail stored in the cache service
-							if (audioCacheService.hasItem(cacheKey)) {
-								CacheItem cacheItem = audioCacheService.getItem(cacheKey);
-								if (cacheItem.hasFile) {
+							if (audioCacheService.isEntryPresent(cacheKey)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(cacheKey);
+								if (cacheItem.downloaded) {
 
 									// Check whether the cached file can still be used
 									boolean itemIsValid =
 											wifi &&
 											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(audioCacheService.getItemPath(cacheKey)).exists();
 
 									if (!itemIsValid) {
-										audioCacheService.setHasFile(cacheKey, false);
+										audioCacheService.setItemFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -732,12 +732,12 @@ public class Radio259112 extends MivorioActivity implements
 											wifi &&
 											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(audioCacheService.getItemPath(cacheKey)).exists();
 
 									if (itemIsValid) {
-										audioCacheService.setHasFile(cacheKey, true);
+										audioCacheService.setItemFlag(cacheKey, true);
 									} else {
-										audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
+										audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -756,7 +756,7 @@ public class Radio259112 extends MivorioActivity implements
 										!(isPlaylistPlaying && isPlayingItem)) {
 
 									// Items that are no longer playing are marked as stopped
-									audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
+									audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -767,13 +767,13 @@ public class Radio259112 extends MivorioActivity implements
 								if (audioService.isPlaying()) {
 									// Get the streaming status
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.STREAMING);
 									} else {
-										audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -789,19 +789,19 @@ public class Radio259112 extends MivorioActivity implements
 							cacheKey = audioItem.uri;
 
 							// Check whether we have item detail stored in the cache service
-							if (audioCacheService.hasItem(cacheKey)) {
-								CacheItem cacheItem = audioCacheService.getItem(cacheKey);
-								if (cacheItem.hasFile) {
+							if (audioCacheService.isEntryPresent(cacheKey)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(cacheKey);
+								if (cacheItem.downloaded) {
 
 									// Check whether the cached file can still be used
 									boolean itemIsValid =
 											wifi &&
 											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(audioCacheService.getItemPath(cacheKey)).exists();
 
 									if (!itemIsValid) {
-										audioCacheService.setHasFile(cacheKey, false);
+										audioCacheService.setItemFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -811,12 +811,12 @@ public class Radio259112 extends MivorioActivity implements
 											wifi &&
 											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(audioCacheService.getItemPath(cacheKey)).exists();
 
 									if (itemIsValid) {
-										audioCacheService.setHasFile(cacheKey, true);
+										audioCacheService.setItemFlag(cacheKey, true);
 									} else {
-										audioCacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
+										audioCacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -868,12 +868,12 @@ public class Radio259112 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// "audio_cache.dat" is the shared cache file name, and "Radio259112_cache.dat" is
 			// specific to this playlist.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio259112_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio259112_cache.dat");
 		}
 
 		@Override
@@ -893,7 +893,7 @@ public class Radio259112 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Runs before the blinker check, so the buttons and time text show the service's state
@@ -925,18 +925,18 @@ public class Radio259112 extends MivorioActivity implements
 					// Empty playlists are replaced by this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYLIST_MODE;
-					audioService.setAutoResume(false);
+					audioService.setUseCache(false);
 				} else if (playlist.isSamePlaylist(serviceList)) {
 
 					// Use the service's copy of this playlist
 					playlist = serviceList;
 					audioService.playerType = AUDIO_PLAYLIST_MODE;
-					audioService.setAutoResume(false);
+					audioService.setUseCache(false);
 
 					// The service's copy replaces the local one, so the adapter must show that
 					// same object. Otherwise the list would not reflect the index the service
 					// advances.
-					MetadataLoader adapter = (MetadataLoader) recyclerView.getAdapter();
+					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
 					}
@@ -1208,7 +1208,7 @@ public class Radio259112 extends MivorioActivity implements
 				Playlist.logState();
 				// This compares against the playlist field, not the parameter. Both callers assign
 				// the new playlist to that field first, so in practice it is the new list.
-				if (!serviceList.contentEquals(playlist)) {
+				if (!serviceList.equals(playlist)) {
 					// This early return also skips setPlaylist below, so the service keeps playing
 					// its own list untouched.
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1247,7 +1247,7 @@ public class Radio259112 extends MivorioActivity implements
 
 				// This is also reached when the contents are equal, so the player state is copied
 				// whenever the service holds any playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// From here on the service and the activity share the same playlist object, which is
 			// how index changes made on one side are seen by the other.
@@ -1325,11 +1325,11 @@ public class Radio259112 extends MivorioActivity implements
 				null, getApplicationContext(), Radio259112_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.assetFolder = "Radio259112/radio_playlist_1";
-		pe.requestedLoadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		pe.requestedShuffleMode = getPlaylistMode();
-		pe.requestedRepeatMode = Playlist.RepeatMode.OFF;
-		pe.createdBy = this.getClass().getName();
+		pe.folder = "Radio259112/radio_playlist_1";
+		pe.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		pe.shuffleMode = getPlaylistMode();
+		pe.repeatMode = Playlist.RepeatMode.OFF;
+		pe.className = this.getClass().getName();
 
 		Playlist newPlaylist = pe.build();
 		// This is set before startService, so the shared slot already holds the playlist built
@@ -1358,9 +1358,9 @@ public class Radio259112 extends MivorioActivity implements
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new MetadataLoader(this, this, this, playlist));
+			recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.radio_list_row));
 		} else {
-			MetadataLoader adapter = (MetadataLoader) recyclerView.getAdapter();
+			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1394,7 +1394,7 @@ public class Radio259112 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void openEpisode(int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0) return;
@@ -1414,7 +1414,7 @@ public class Radio259112 extends MivorioActivity implements
 			playlist.setCurrentIndex(position);
 		}
 
-		MetadataLoader adapter = (MetadataLoader) recyclerView.getAdapter();
+		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : (AudioItem) null;
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1422,7 +1422,7 @@ public class Radio259112 extends MivorioActivity implements
 				// TRACK_INDEX counts positions in this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = AUDIO_PLAYLIST_MODE;
-				audioService.setAutoResume(false);
+				audioService.setUseCache(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1573,7 +1573,7 @@ public class Radio259112 extends MivorioActivity implements
 
 					// Save additional playlist data if available
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1646,7 +1646,7 @@ public class Radio259112 extends MivorioActivity implements
 				handled = true;
 
 				Analytics.trackEvent("Radio", "Refresh", "Radio259112");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -1734,7 +1734,7 @@ public class Radio259112 extends MivorioActivity implements
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1744,7 +1744,7 @@ public class Radio259112 extends MivorioActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1760,7 +1760,7 @@ public class Radio259112 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void populateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null) {
 
@@ -1924,7 +1924,7 @@ public class Radio259112 extends MivorioActivity implements
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 						if (valid) {
 							audioService.playerType = AUDIO_PLAYLIST_MODE;
-							audioService.setAutoResume(false);
+							audioService.setUseCache(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1941,7 +1941,7 @@ public class Radio259112 extends MivorioActivity implements
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 						if (valid) {
 							audioService.playerType = AUDIO_PLAYLIST_MODE;
-							audioService.setAutoResume(false);
+							audioService.setUseCache(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1958,15 +1958,15 @@ public class Radio259112 extends MivorioActivity implements
 						boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 						if (valid) {
 							audioService.playerType = AUDIO_PLAYLIST_MODE;
-							audioService.setAutoResume(false);
+							audioService.setUseCache(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(selectedItemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(selectedItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
 							valid = true;
 						}
 						if (valid) {
@@ -2148,9 +2148,9 @@ public class Radio259112 extends MivorioActivity implements
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2249,7 +2249,7 @@ public class Radio259112 extends MivorioActivity implements
 	// </editor-fold>
 
 	// <editor-fold desc="Dialog Code">
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo info)
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo info)
 	{
 		// Clearing these first means a later save-state no longer records an interrupted load, so
 		// recreation will not fetch the same info again.
@@ -2268,8 +2268,8 @@ public class Radio259112 extends MivorioActivity implements
 					// with empty content, builds the listener and bitrate lines.
 					if (info != null && info != TrackInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2309,9 +2309,9 @@ public class Radio259112 extends MivorioActivity implements
 
 					// Send analytics events
 					if (isNewTrackHtml(audioItem.uri)) {
-						Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2340,8 +2340,8 @@ public class Radio259112 extends MivorioActivity implements
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2351,7 +2351,7 @@ public class Radio259112 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2359,7 +2359,7 @@ public class Radio259112 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2576,14 +2576,7 @@ public class Radio259112 extends MivorioActivity implements
 					// item's own title and description without any request.
 					if (isNewTrackHtml(audioItem.uri)) {
 						selectedItem = audioItem;
-						TrackInfoLoadTaskListener listener = new TrackInfoLoadTaskListener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackInfo info)
-							{
-								showTrackInfoDialog(audioItem, info);
-							}
-						};
+						HttpMetadataTask.MediaListener listener = new Radio259112MediaListener(this, audioItem);
 						HttpMetadataTask task = new HttpMetadataTask(listener);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2594,14 +2587,7 @@ public class Radio259112 extends MivorioActivity implements
 
 					// All other songs
 					selectedItem = audioItem;
-					TrackInfoLoadTaskListener listener = new TrackInfoLoadTaskListener()
-					{
-						@Override
-						public void onTrackInfoLoaded(TrackInfo info)
-						{
-							showTrackInfoDialog(audioItem, info);
-						}
-					};
+					MediaMetadataListener listener = new Radio259112MetadataListener(this, audioItem);
 					// Assets are opened through their descriptor. Every other non-live item goes
 					// to StreamMetadataTask with its URI.
 					if (audioItem.isAsset()) {
@@ -2612,7 +2598,7 @@ public class Radio259112 extends MivorioActivity implements
 						try {
 							String audioItemUri = audioItem.uri;
 							String path = audioItemUri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// The asset path is the playlist's folder joined to the item URI. For
 							// example, "Radio259112/radio_playlist_1" and "song.mp3" give
 							// "Radio259112/radio_playlist_1/song.mp3". A null or empty folder uses
@@ -2623,20 +2609,13 @@ public class Radio259112 extends MivorioActivity implements
 							AssetFileDescriptor fd = getAssets().openFd(path);
 							task.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException ex) {
-							// A missing asset clears the pending load and closes the progress
-							// dialog, so the user is not left waiting.
+							// A missing asset clears the pending load, closes the progress dialog
+							// and shows the item's own title and description instead.
 							ex.printStackTrace();
 							infoTask = null;
 							selectedItem = null;
 							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-									}
-								});
+								handler.post(new Radio259112FallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2649,16 +2628,9 @@ public class Radio259112 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-						}
-					});
+					handler.post(new Radio259112ToastRunnable(this));
 				}
-				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2727,7 +2699,7 @@ public class Radio259112 extends MivorioActivity implements
 							// find asset tracks.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_ITEM, audioItem);
-							intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist != null ? playlist.assetFolder : null);
+							intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist != null ? playlist.folder : null);
 							intent.putExtra(SET_RINGTONE_EXTRA_RINGTONE_TYPE, ringtoneType);
 							startService(intent);
 						}
@@ -2784,7 +2756,7 @@ public class Radio259112 extends MivorioActivity implements
 				// Include the details if available
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean isArtist = artist != null && artist.length() > 0;
 				boolean isAlbum = album != null && album.length() > 0;
@@ -2931,7 +2903,7 @@ public class Radio259112 extends MivorioActivity implements
 	 * Nothing changes unless the service is bound and playing this playlist. A position of -1
 	 * shows as "0:00", and while playing, the progress updater is scheduled one second ahead.
 	 */
-	private void updateControls()
+	void updateControls()
 	{
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {

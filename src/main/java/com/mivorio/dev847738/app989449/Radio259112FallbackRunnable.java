@@ -16,26 +16,27 @@ final class Radio259112FallbackRunnable implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
 
-        this.radio.stopTrackInfoTask();
+        this.radio.infoTask = null;
+        this.radio.selectedItem = null;
         this.radio.updateControls();
 
         // Only the item's own title and description are known
-        this.radio.trackTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // Cleared so fields from an earlier track are not shown.
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackGenre = "";
-        this.radio.trackComment = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
 
-        this.radio.updateArtwork();
+        this.radio.trackInfoScrollY = 0;
 
-        this.radio.trackInfoReady = true;
+        this.radio.showingTrackInfo = true;
 
         // Show partial track info
         this.radio.showDialog(2);
 
-        Analytics.logEvent("Radio", "Show Track Info",
+        Analytics.trackEvent("Radio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 

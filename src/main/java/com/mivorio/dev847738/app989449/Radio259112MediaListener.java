@@ -3,7 +3,7 @@ package com.mivorio.dev847738.app989449;
 /**
  * Ties one AudioItem to the radio, so track info is reported for the item it was requested for.
  */
-final class Radio259112MediaListener implements MediaInfoLoader.MediaListener {
+final class Radio259112MediaListener implements HttpMetadataTask.MediaListener {
     private final Radio259112 radio;
     private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio259112MediaListener implements MediaInfoLoader.MediaListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        this.radio.handleTrackInfo(this.item, info);
+        this.radio.showTrackInfoDialog(this.item, info);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio259112MediaListener implements MediaInfoLoader.MediaListener {
         // Only error codes -3 and -1 keep their text
         if (errno == -3
                 || errno == -1) {
-            this.radio.errorMessage = language;
+            this.radio.lastBad7Html = language;
         }
     }
 }

@@ -16,32 +16,33 @@ final class Radio259112MetadataListener implements MediaMetadataListener {
     public final void onMetadata(final TrackMetadata metadata) {
         this.radio.removeDialog(3);
 
-        this.radio.stopTrackInfoTask();
+        this.radio.infoTask = null;
+        this.radio.selectedItem = null;
 
         // Track info shown by the dialog
-        this.radio.trackTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
 
         // Null metadata clears these fields so values from an earlier track do not remain.
         if (metadata != null) {
-            this.radio.trackArtist = metadata.artist;
-            this.radio.trackAlbum = metadata.album;
-            this.radio.trackGenre = metadata.genre;
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackGenre = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.trackComment = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
 
-        this.radio.updateArtwork();
+        this.radio.trackInfoScrollY = 0;
 
         // Set before updateControls so the controls see the info as ready.
-        this.radio.trackInfoReady = true;
+        this.radio.showingTrackInfo = true;
         this.radio.updateControls();
         this.radio.showDialog(2);
 
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -64,7 +64,7 @@ public class Radio259112_PlaylistManager extends IntentService {
     static Playlist getLoadedPlaylist(){return loadedPlaylist;}
 
     //broadcasting
-    private android.support.v4.content.f localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     //playlist management
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,7 +83,7 @@ public class Radio259112_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.f.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -199,7 +199,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                     }else if (savedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
                             if (expandTask != null) {
                                 final String[] files, titles, descriptions, trackTypes;
                                 files = resources.getStringArray(filesResId);
@@ -207,11 +207,11 @@ public class Radio259112_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expandTask.description = savedPlaylist.description;
-                                expandTask.artworkUrl = savedPlaylist.artworkUrl;
+                                expandTask.imageUrl = savedPlaylist.imageUrl;
                                 expandTask.author = savedPlaylist.author;
                                 expandTask.dateModified = savedPlaylist.dateModified;
                                 expandedPlaylist = expandTask.expand(
-                                        files, titles, descriptions, trackTypes).getPlaylist();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,10 +265,10 @@ public class Radio259112_PlaylistManager extends IntentService {
                 // Taken before the header read so time spent reading does not count toward the
                 // age.
                 final long now =  System.currentTimeMillis();
-                loadTask.readHeader(this, filename);
-                if(!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                loadTask.load(this, filename);
+                if(!loadTask.isCancelled() && !loadTask.isFailed()) {
                     //Check staleness
-                    final long dateProcessed = loadTask.dateProcessed;
+                    final long dateProcessed = loadTask.timestamp;
                     final long age = now - dateProcessed;
                     // A max age of 0 or less turns the check off, and createLoadIntent passes 0. A
                     // future dateProcessed (age < 0) counts as stale. Example: with the default
@@ -279,7 +279,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     if (!stale) {
-                        result = loadTask.readPlaylist(this);
+                        result = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -308,7 +308,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -397,7 +397,7 @@ public class Radio259112_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -406,7 +406,7 @@ public class Radio259112_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -414,7 +414,7 @@ public class Radio259112_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId){
@@ -430,7 +430,7 @@ public class Radio259112_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

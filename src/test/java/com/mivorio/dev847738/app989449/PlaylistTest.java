@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
 import com.mivorio.dev847738.app989449.Playlist.AdvanceReason;
 import com.mivorio.dev847738.app989449.Playlist.PlaylistExpander;
@@ -161,6 +162,34 @@ public class PlaylistTest {
         } catch (java.io.FileNotFoundException expected) {
             // NOT_FOUND for the PlaylistManager
         }
+    }
+
+    @Test
+    public void theManagerLoadsAFreshSavedListAndReportsAStaleOrMissingOne() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Radio259112_PlaylistManager manager =
+                org.robolectric.Robolectric.buildIntentService(Radio259112_PlaylistManager.class).create().get();
+        Intent load = Radio259112_PlaylistManager.createLoadIntent(app, "r_playlist.json");
+        manager.onHandleIntent(load);
+        assertEquals(PlaylistStatus.NOT_FOUND, Radio259112_PlaylistManager.readStatus(app));
+
+        Playlist list = expander(2, RepeatMode.OFF, ShuffleMode.SEQUENTIAL).build();
+        Radio259112_PlaylistManager.setLoadedPlaylist(list);
+        manager.onHandleIntent(new Intent(Radio259112_PlaylistManager.getActionPrefix() + "action.SAVE")
+                .putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", "r_playlist.json"));
+        assertEquals(PlaylistStatus.SAVED, Radio259112_PlaylistManager.readStatus(app));
+        Radio259112_PlaylistManager.setLoadedPlaylist(null);
+
+        manager.onHandleIntent(load.putExtra(
+                "com.mivorio.dev847738.app989449.PlaylistManager.extra.MAX_AGE_MILLISECS", 60000L));
+        assertEquals(PlaylistStatus.FRESH, Radio259112_PlaylistManager.readStatus(app));
+        assertTrue(Radio259112_PlaylistManager.getLoadedPlaylist().isSamePlaylist(list));
+        assertEquals(2, Radio259112_PlaylistManager.getLoadedPlaylist().size());
+
+        Thread.sleep(5);
+        manager.onHandleIntent(load.putExtra(
+                "com.mivorio.dev847738.app989449.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
+        assertEquals(PlaylistStatus.STALE, Radio259112_PlaylistManager.readStatus(app));
     }
 
     @Test

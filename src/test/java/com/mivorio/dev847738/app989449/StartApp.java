@@ -3,6 +3,7 @@ package com.mivorio.dev847738.app989449;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (README): runs the app under Robolectric, Android's host here, with the
@@ -34,6 +37,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        // the device's part of playback: every source plays, three minutes long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        AudioService audio = Robolectric.setupService(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(new Intent()));
         Activity home = Robolectric.buildActivity(SoundBoardActivity.class).setup().visible().get();
         show(home, "home");
         String section = System.getProperty("section", "");
