@@ -23,4 +23,10 @@ public final class AdHelper {
     public static void refresh() {
         Log.i(TAG, "no ads to refresh");
     }
+
+    /** Shows an interstitial ad, then runs the action; the stand-in has no ad and runs it at once. */
+    public static void runWithInterstitial(Activity activity, Runnable action) {
+        Log.i(TAG, "no interstitial ad for " + activity.getClass().getSimpleName());
+        action.run();
+    }
 }

@@ -46,6 +46,8 @@ public class AudioItem implements Parcelable {
     public String description;
     public String artist;
     public String album;
+    /** The episode's author as its feed names it (RSS item author). */
+    public String author;
     /** Publication date as the source gives it (RFC 822 in feeds), or a year. */
     public String date;
     /** Length in seconds, 0 when unknown. */
@@ -103,6 +105,7 @@ public class AudioItem implements Parcelable {
         description = in.readString();
         artist = in.readString();
         album = in.readString();
+        author = in.readString();
         date = in.readString();
         duration = in.readInt();
     }
@@ -115,6 +118,7 @@ public class AudioItem implements Parcelable {
         out.writeString(description);
         out.writeString(artist);
         out.writeString(album);
+        out.writeString(author);
         out.writeString(date);
         out.writeInt(duration);
     }

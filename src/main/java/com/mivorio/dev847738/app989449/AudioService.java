@@ -78,13 +78,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Which kind of screen handed over the playlist (the screens' own codes). */
     public int playerType;
+    /** The index in the playlist of the track loaded last, -1 before any. */
+    public int currentTrackIndex = -1;
 
     private Playlist playlist;
     private boolean useCache;
     private MediaPlayer player;
-    private PlaybackState state = PlaybackState.Stopped;
+    /** Read by the podcasts' Episode screens. */
+    PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
     private boolean streaming;
+    private boolean fromCache;
     private int seekOnPrepare;
     private String nowPlayingText = "";
     private String awaitedPlaylistId;
@@ -226,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item, int seek) {
         release();
         currentItem = item;
+        currentTrackIndex = playlist.getCurrentIndex();
         seekOnPrepare = seek;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -240,11 +245,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;
+                fromCache = false;
             } else {
                 AudioCacheMap cache = useCache ? AudioCacheService.getCacheMap(SHARED_CACHE_FILE) : null;
                 boolean cached = cache != null && cache.isCached(item.uri);
                 player.setDataSource(cached ? cache.getItemPath(item.uri) : item.uri);
                 streaming = item.isRemote() && !cached;
+                fromCache = cached;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -386,6 +393,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.useCache = useCache;
     }
 
+    public int getPlayerType() {
+        return playerType;
+    }
+
     public PlaybackState getState() {
         return state;
     }
@@ -405,6 +416,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Playing, paused or preparing a remote file or a live stream from its URL (not the cache). */
     public boolean isStreaming() {
         return state != PlaybackState.Stopped && streaming;
+    }
+
+    /** Playing, paused or preparing a remote file from its copy in the download cache. */
+    public boolean isPlayingFromCache() {
+        return state != PlaybackState.Stopped && fromCache;
+    }
+
+    /** The track is ready to report its position and duration (playing or paused). */
+    public boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
     /** A track is loaded (preparing, playing or paused). */

@@ -3,6 +3,7 @@ package com.mivorio.dev847738.app989449;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * The network state, asked with no Context by the download cache and the screens' cache tasks,
@@ -45,5 +46,10 @@ public final class ConnectivityHelper {
     /** True when connected only through an unmetered network (Wi-Fi, not mobile data). */
     public static boolean isWifiOnly() {
         return isConnected() && !manager().isActiveNetworkMetered();
+    }
+
+    /** True when the external storage, where the download cache keeps its files, is mounted. */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

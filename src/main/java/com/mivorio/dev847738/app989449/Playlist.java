@@ -61,6 +61,11 @@ public class Playlist {
     public String folder;
     /** Full class name of the screen that shows this list's items. */
     public String className;
+    /**
+     * The part of that class name the section's screens share: the section's key, the first part
+     * of the id ("Podcast_X" of "Podcast_X/podcast_playlist_10").
+     */
+    public String classNameFragment;
     public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -78,6 +83,7 @@ public class Playlist {
         this.id = id;
         this.items = items;
         currentIndex = items.isEmpty() ? -1 : 0;
+        classNameFragment = id == null ? "" : id.split("/")[0];
     }
 
     public int size() {
@@ -230,7 +236,8 @@ public class Playlist {
         for (AudioItem item : items) {
             array.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
                     .put("title", item.title).put("description", item.description)
-                    .put("artist", item.artist).put("album", item.album).put("date", item.date)
+                    .put("artist", item.artist).put("album", item.album).put("author", item.author)
+                    .put("date", item.date)
                     .put("duration", item.duration));
         }
         return json.put("items", array);
@@ -245,6 +252,7 @@ public class Playlist {
                     o.optString("uri", null), o.optString("title", ""), o.optString("description", ""));
             item.artist = o.optString("artist", null);
             item.album = o.optString("album", null);
+            item.author = o.optString("author", null);
             item.date = o.optString("date", null);
             item.duration = o.optInt("duration");
             items.add(item);
@@ -293,6 +301,8 @@ public class Playlist {
         private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
+        /** An entry could not be fetched or read. */
+        private volatile boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -332,6 +342,7 @@ public class Playlist {
                             readStreamPlaylist(body, entryTitle, entryDescription);
                         }
                     } catch (IOException | XmlPullParserException e) {
+                        failed = true;
                         Log.w(TAG, "could not expand " + files[i], e);
                     }
                 }
@@ -341,7 +352,14 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * The list, or null when expand() found nothing because its entries could not be fetched
+         * (the PlaylistManagers then report ERROR_EXPANDING).
+         */
         public Playlist build() {
+            if (failed && items.isEmpty()) {
+                return null;
+            }
             Playlist playlist = new Playlist(id != null ? id : folder, new ArrayList<AudioItem>(items));
             playlist.title = title;
             playlist.description = description;
@@ -441,6 +459,8 @@ public class Playlist {
                     episode.date = XmlHelper.readText(parser).trim();
                 } else if ("itunes:author".equals(name)) {
                     episode.artist = XmlHelper.readText(parser).trim();
+                } else if ("author".equals(name)) {
+                    episode.author = XmlHelper.readText(parser).trim();
                 } else if ("itunes:duration".equals(name)) {
                     episode.duration = parseDuration(XmlHelper.readText(parser).trim());
                 }

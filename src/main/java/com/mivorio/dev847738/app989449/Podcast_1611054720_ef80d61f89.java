@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -36,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -96,7 +99,7 @@ public class Podcast_1611054720_ef80d61f89
      */
     private int pendingGroupId = -1;
     private int pendingItemId = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private int unusedSentinelA = -0x20000001;
     private int unusedSentinelB = -0x20000001;
     private boolean autoPlayOnStart;
@@ -135,13 +138,13 @@ public class Podcast_1611054720_ef80d61f89
                     // buildPlayIntent and onClick, so every place that sets it has to change
                     // together.
                     audioService.playerType = 2;
-                    audioService.setPodcastMode(true);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this assignment, playlist and audioService.getPlaylist() are the same
                     // object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPodcastMode(true);
+                    audioService.setUseCache(true);
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -188,8 +191,8 @@ public class Podcast_1611054720_ef80d61f89
             audioCacheService.loadAndMerge("Podcast_1611054720_ef80d61f89_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.sameAs(servicePlaylist)) {
-                    audioService.setPodcastMode(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setUseCache(true);
                 }
             }
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -262,14 +265,14 @@ public class Podcast_1611054720_ef80d61f89
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -336,7 +339,7 @@ public class Podcast_1611054720_ef80d61f89
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -365,6 +368,8 @@ public class Podcast_1611054720_ef80d61f89
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1611054720_ef80d61f89_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Adapter changes do not change the RecyclerView's own size, so it can skip a relayout.
@@ -417,7 +422,7 @@ public class Podcast_1611054720_ef80d61f89
 
         // While the PlaylistManager is already working, no second load or expand is started. Only
         // the flags are restored, and the spinner is shown if an expand is under way.
-        if (!Podcast_1611054720_ef80d61f89_PlaylistManager.isBusy(this)) {
+        if (!Podcast_1611054720_ef80d61f89_PlaylistManager.isLoadingOrExpanding(this)) {
             // Which playlist loading approach do we use?
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1611054720_ef80d61f89_track_types,
                     R.array.Podcast_1611054720_ef80d61f89_track_files);
@@ -433,7 +438,7 @@ public class Podcast_1611054720_ef80d61f89
                 // The id and settings here must match those in expandPlaylist, so that both paths
                 // build lists that compare as the same playlist.
                 playlistExpander.id = "Podcast_1611054720_ef80d61f89/podcast_playlist_10";
-                PlaylistExpander filledExpander = playlistExpander.fromResources(this,
+                PlaylistExpander filledExpander = playlistExpander.addTracks(this,
                         R.array.Podcast_1611054720_ef80d61f89_track_files,
                         R.array.Podcast_1611054720_ef80d61f89_track_titles,
                         R.array.Podcast_1611054720_ef80d61f89_track_descriptions,
@@ -441,7 +446,7 @@ public class Podcast_1611054720_ef80d61f89
                 filledExpander.loadMode = PlaylistLoadMode.MANUAL;
                 filledExpander.shuffleMode = getPlayOrder();
                 filledExpander.repeatMode = RepeatMode.OFF;
-                filledExpander.activityClassName = "com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89_Episode";
+                filledExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89_Episode";
                 // A list that cannot be expanded is built in place from the resource arrays and
                 // needs no refresh action.
                 playlist = filledExpander.build();
@@ -465,7 +470,7 @@ public class Podcast_1611054720_ef80d61f89
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -570,7 +575,7 @@ public class Podcast_1611054720_ef80d61f89
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Podcast_1611054720_ef80d61f89_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast_1611054720_ef80d61f89_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -603,7 +608,7 @@ public class Podcast_1611054720_ef80d61f89
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -616,7 +621,7 @@ public class Podcast_1611054720_ef80d61f89
         super.onStop();
         if (playlistExpandable) {
             // A save already in progress is not started again.
-            if (!Podcast_1611054720_ef80d61f89_PlaylistManager.isSaving(this)) {
+            if (!Podcast_1611054720_ef80d61f89_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -672,8 +677,8 @@ public class Podcast_1611054720_ef80d61f89
 
     @Override
     public void onDestroy() {
-        // Nulling trackInfoTask also makes any late onLoadComplete ignore its result, because the
-        // callbacks compare their source against this field.
+        // Nulling trackInfoTask also makes any late result be ignored, because the callbacks
+        // check this field.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -745,7 +750,7 @@ public class Podcast_1611054720_ef80d61f89
         playlistExpander.loadMode = PlaylistLoadMode.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.activityClassName = "com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89_Episode";
+        playlistExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89_Episode";
         // setLastPlaylist must be called before startService, so the manager finds this list when
         // the request arrives.
         Podcast_1611054720_ef80d61f89_PlaylistManager.setLastPlaylist(playlistExpander.build());
@@ -797,14 +802,14 @@ public class Podcast_1611054720_ef80d61f89
             // list. A session already playing, or paused on this list, is not restarted. The flags
             // are cleared either way, so the request is used once.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(0);
                 }
@@ -819,7 +824,7 @@ public class Podcast_1611054720_ef80d61f89
      * already on the back stack instead of stacking another one.
      */
     @Override
-    public final void openEpisodeAt(int index) {
+    public final void openEpisode(int index) {
         if (index < 0) {
             return;
         }
@@ -844,13 +849,13 @@ public class Podcast_1611054720_ef80d61f89
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPodcastMode(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // A stored progress of 0 or more becomes SEEK_TO, so an episode resumes where it
                 // was left. A negative value means nothing is stored.
-                int progress = audioCacheService.getItemProgress(item.url);
+                int progress = audioCacheService.getItemProgress(item.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", progress);
                 }
@@ -999,7 +1004,7 @@ public class Podcast_1611054720_ef80d61f89
         if (gotoCurrentItem != null) {
             boolean isCurrentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                isCurrentTrackVisible = playlist.sameAs(audioService.getPlaylist());
+                isCurrentTrackVisible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isCurrentTrackVisible && index != -1);
             } else {
@@ -1016,7 +1021,7 @@ public class Podcast_1611054720_ef80d61f89
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentTrackVisible = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentTrackVisible = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrentTrackVisible && index != -1) {
                         Intent intent = new Intent(this, Podcast_1611054720_ef80d61f89_Episode.class);
@@ -1039,7 +1044,7 @@ public class Podcast_1611054720_ef80d61f89
                 getActivityTitleForAnalytics();
                 com.mivorio.dev847738.app989449.Analytics.trackEvent("Podcast", "Refresh",
                         "Podcast_1611054720_ef80d61f89");
-                com.mivorio.dev847738.app989449.Analytics.trackDetailEvent("Podcast", "Refresh", null);
+                com.mivorio.dev847738.app989449.Analytics.trackEvent("Podcast", "Refresh", null);
                 stateChanged = true;
                 break;
             case R.id.preferences:
@@ -1082,7 +1087,7 @@ public class Podcast_1611054720_ef80d61f89
                 // Share text is chosen in this order: the service's now-playing title plus its
                 // item URL; then the list's current item; then a label built from selectedIndex. A
                 // title equal to the no_track string is not used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingTitle);
@@ -1092,7 +1097,7 @@ public class Podcast_1611054720_ef80d61f89
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += nowPlayingItem.url;
+                        shareText += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1119,7 +1124,7 @@ public class Podcast_1611054720_ef80d61f89
      * service broadcasts depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1145,21 +1150,21 @@ public class Podcast_1611054720_ef80d61f89
         if (audioCacheService != null) {
             // This branch covers remote items that are neither local files nor in the cache. The
             // other branch covers cached and local items.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 // This item can be downloaded
                 if (DOWNLOADS_ENABLED) {
-                    String url = item.url;
+                    String url = item.uri;
                     CacheStatus status;
                     // Download and play is hidden while the item is queued, downloading,
                     // downloaded or playing, and also while it is streaming. Plain download is
                     // hidden for the first four only.
                     boolean showDownloadAndPlay = audioCacheService != null
-                            && (status = audioCacheService.getStatus(url)) != CacheStatus.QUEUED
+                            && (status = audioCacheService.getItemStatus(url)) != CacheStatus.QUEUED
                             && status != CacheStatus.DOWNLOADING
                             && status != CacheStatus.DOWNLOADED
                             && status != CacheStatus.PLAYING;
                     if (showDownloadAndPlay) {
-                        if (audioCacheService.getStatus(item.url) != CacheStatus.STREAMING) {
+                        if (audioCacheService.getItemStatus(item.uri) != CacheStatus.STREAMING) {
                             menu.add(
                                     CONTEXT_DOWNLOAD_AND_PLAY,
                                     position,
@@ -1173,9 +1178,9 @@ public class Podcast_1611054720_ef80d61f89
                                 R.string.audio_context_menu_download);
                     }
                 }
-                String url = item.url;
+                String url = item.uri;
                 boolean showCancelDownload = audioCacheService != null
-                        && audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING;
+                        && audioCacheService.getItemStatus(url) == CacheStatus.DOWNLOADING;
                 if (showCancelDownload) {
                     menu.add(
                             CONTEXT_CANCEL_DOWNLOAD,
@@ -1187,7 +1192,7 @@ public class Podcast_1611054720_ef80d61f89
                 // Stream is hidden while the item is already streaming, downloading, downloaded or
                 // playing.
                 boolean showStream = audioCacheService != null
-                        && (playStatus = audioCacheService.getStatus(url)) != CacheStatus.STREAMING
+                        && (playStatus = audioCacheService.getItemStatus(url)) != CacheStatus.STREAMING
                         && playStatus != CacheStatus.DOWNLOADING
                         && playStatus != CacheStatus.DOWNLOADED
                         && playStatus != CacheStatus.PLAYING;
@@ -1199,10 +1204,10 @@ public class Podcast_1611054720_ef80d61f89
                             R.string.audio_context_menu_stream);
                 }
                 // True when the service plays this list or an equivalent one.
-                boolean isCurrentTrack = audioService != null && playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // True when the service plays this list and this row is its current item. It does
                 // not mean the audio is actually running.
-                boolean currentTrackPlaying = isCurrentTrack && playlist.isCurrent(position);
+                boolean currentTrackPlaying = isCurrentTrack && playlist.isCurrentIndex(position);
 
                 if (currentTrackPlaying && audioService.isPlaying()) {
                     menu.add(
@@ -1219,7 +1224,7 @@ public class Podcast_1611054720_ef80d61f89
                             R.string.audio_context_menu_stop);
                     // Rewind appears for the current track only once playback has moved past 0.
                     // For other rows it appears when a stored resume position is above 0.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(
                                 CONTEXT_REWIND,
                                 position,
@@ -1227,7 +1232,7 @@ public class Podcast_1611054720_ef80d61f89
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getItemProgress(item.url) > 0) {
+                    if (audioCacheService.getItemProgress(item.uri) > 0) {
                         menu.add(
                                 CONTEXT_REWIND,
                                 position,
@@ -1236,8 +1241,8 @@ public class Podcast_1611054720_ef80d61f89
                     }
                 }
             } else {
-                boolean isCurrentTrack = audioService != null && playlist.sameAs(audioService.getPlaylist());
-                boolean currentTrackPlaying = isCurrentTrack && playlist.isCurrent(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentTrackPlaying = isCurrentTrack && playlist.isCurrentIndex(position);
                 // This branch reads the list's own state, which syncServicePlaylist copies from
                 // the service.
                 PlaybackState state = playlist.state;
@@ -1266,7 +1271,7 @@ public class Podcast_1611054720_ef80d61f89
                                 Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(
                                 CONTEXT_REWIND,
                                 position,
@@ -1274,7 +1279,7 @@ public class Podcast_1611054720_ef80d61f89
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getItemProgress(item.url) > 0) {
+                    if (audioCacheService.getItemProgress(item.uri) > 0) {
                         menu.add(
                                 CONTEXT_REWIND,
                                 position,
@@ -1284,7 +1289,7 @@ public class Podcast_1611054720_ef80d61f89
                 }
 
                 // Delete is offered only for items in the cache.
-                if (item != null && audioCacheService.isCached(item.url)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(
                             CONTEXT_DELETE,
                             position,
@@ -1334,20 +1339,20 @@ public class Podcast_1611054720_ef80d61f89
                 break;
             case CONTEXT_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isCurrentTrack && playlist.isCurrent(position)) {
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPodcastMode(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isCurrentTrack && playlist.isCurrent(position)) {
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPodcastMode(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1356,18 +1361,18 @@ public class Podcast_1611054720_ef80d61f89
                 // Rewind an item
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isCurrentTrack && playlist.isCurrent(position)) {
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPodcastMode(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
                         // Set the stored progress to 0 immediately
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1445,12 +1450,12 @@ public class Podcast_1611054720_ef80d61f89
                             // Otherwise the same request goes through the DOWNLOAD action intent
                             // with AUTOPLAY and the PendingIntent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Request a download
                                 Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1469,12 +1474,12 @@ public class Podcast_1611054720_ef80d61f89
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             // Do a download via the intent interface
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1485,7 +1490,7 @@ public class Podcast_1611054720_ef80d61f89
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1494,12 +1499,12 @@ public class Podcast_1611054720_ef80d61f89
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Do the delete via the intent interface
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1554,7 +1559,7 @@ public class Podcast_1611054720_ef80d61f89
     private void setRingtoneWithPermission(int groupId, int itemId) {
         pendingGroupId = groupId;
         pendingItemId = itemId;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When a rationale should be shown, the user confirms first. Declining or
@@ -1623,12 +1628,12 @@ public class Podcast_1611054720_ef80d61f89
     private void showConfirmDialog(String confirmationText,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmationText)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(confirmationText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1757,7 +1762,7 @@ public class Podcast_1611054720_ef80d61f89
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1808,7 +1813,7 @@ public class Podcast_1611054720_ef80d61f89
                 String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1816,7 +1821,7 @@ public class Podcast_1611054720_ef80d61f89
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         // Retrieve the index of the item from the playlist
-                        int index = playlist.indexOfUrl(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // The toast appears only when the deleted URL belongs to this list.
                         if (index != -1) {
                             Toast.makeText(Podcast_1611054720_ef80d61f89.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1862,7 +1867,7 @@ public class Podcast_1611054720_ef80d61f89
                 boolean connected = ConnectivityHelper.isConnected();
                 boolean wifiConnected = ConnectivityHelper.isWifiConnected();
                 if (audioService != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing a different list, every item is compared with
                     // AudioItem.empty(). Items here then take their status only from the cache
                     // entry and never from the player.
@@ -1871,27 +1876,27 @@ public class Podcast_1611054720_ef80d61f89
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean audioItemIsNowPlaying = audioItem.matches(nowPlaying);
-                            if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            if (audioCacheService.isEntryPresent(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // Drop downloads whose file is no longer available
                                 if (cacheItem.downloaded) {
                                     boolean allow = connected && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getItemPath(url)).exists();
                                     if (!allow) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     boolean external = connected && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getItemPath(url)).exists();
                                     if (external) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheStatus.NONE);
+                                        audioCacheService.setItemStatus(url, CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -1901,24 +1906,24 @@ public class Podcast_1611054720_ef80d61f89
                                 if (wifiConnected && cacheStatus == CacheStatus.QUEUED) {
                                     // If the file is queued and wifi is available, download it
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(audioItem.url, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) &&
                                         (!isCurrentTrack || !audioItemIsNowPlaying)) {
                                     // The file was playing or streaming but is no longer the current track.
-                                    audioCacheService.setStatus(url, CacheStatus.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
                             if (isCurrentTrack && audioItemIsNowPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(url, CacheStatus.STREAMING);
+                                        audioCacheService.setItemStatus(url, CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheStatus.PLAYING);
+                                        audioCacheService.setItemStatus(url, CacheStatus.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(url, CacheStatus.PAUSED);
+                                    audioCacheService.setItemStatus(url, CacheStatus.PAUSED);
                                 } else {
                                     // When the current item is neither playing nor paused, its
                                     // status is left alone and the pass is not counted as a
@@ -1934,26 +1939,26 @@ public class Podcast_1611054720_ef80d61f89
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (audioCacheService.isEntryPresent(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // Drop downloads whose file is no longer available
                                 if (cacheItem.downloaded) {
                                     boolean allow = connected && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getItemPath(url)).exists();
                                     if (!allow) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     boolean external = connected && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getItemPath(url)).exists();
                                     if (external) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheStatus.NONE);
+                                        audioCacheService.setItemStatus(url, CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -1989,25 +1994,25 @@ public class Podcast_1611054720_ef80d61f89
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.logState();
                 // Nothing is copied when the service still holds the list being replaced. When the
                 // service holds some other list that is not equivalent to the new one, the method
                 // returns without calling setPlaylist, so playback of another screen's list is
                 // left alone.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index can fall out of step with the item it is actually
                     // playing. In that case the item is looked up in the new list, first as an
                     // item and then by URL, and -1 means it was not found.
-                    if (servicePlaylistIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2037,7 +2042,7 @@ public class Podcast_1611054720_ef80d61f89
                 // after the assignment sameAs would compare against the new list. It is true when
                 // the service has no list or holds one equivalent to the old list.
                 boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Podcast_1611054720_ef80d61f89_PlaylistManager.getLastPlaylist();
@@ -2062,7 +2067,7 @@ public class Podcast_1611054720_ef80d61f89
                 expandPlaylist();
             } else if ("com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Podcast_1611054720_ef80d61f89_PlaylistManager.getLastPlaylist();
@@ -2123,10 +2128,10 @@ public class Podcast_1611054720_ef80d61f89
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -2134,13 +2139,13 @@ public class Podcast_1611054720_ef80d61f89
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 {
@@ -2350,44 +2355,29 @@ public class Podcast_1611054720_ef80d61f89
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Live stream: fetch the stream metadata
-                    if (isNewTrackInfoUrl(audioItem.url)) {
+                    if (isNewTrackInfoUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
+                        HttpMetadataTask.MediaListener listener = new HttpMetadataTask.MediaListener() {
                             @Override
-                            public boolean onLoadStarted(LoadTask source) {
-                                return true;
-                            }
-
-                            @Override
-                            public boolean onLoadComplete(LoadTask source, LoadTaskResult result) {
-                                // Only the task that is still current may show a result. A task
-                                // replaced or dropped in the meantime is ignored.
-                                if (source == trackInfoTask) {
-                                    if (result != null && result.value != null) {
-                                        showTrackInfo(audioItem, (TrackInfo) result.value);
+                            public void onTrackInfo(TrackInfo info) {
+                                // Only a task that is still current may show a result. A task
+                                // dropped in the meantime is ignored.
+                                if (trackInfoTask != null) {
+                                    if (info != null) {
+                                        showTrackInfo(audioItem, info);
                                     } else {
                                         showTrackInfo(audioItem, TrackInfo.empty());
                                     }
                                 }
-                                return true;
                             }
 
                             @Override
-                            public boolean onLoadProgress(LoadTask source, int progress) {
-                                return true;
-                            }
-
-                            @Override
-                            public boolean onLoadCancelled(LoadTask source) {
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTask = null;
-                                return true;
+                            public void onError(String url, int errorCode) {
                             }
                         };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+                        HttpMetadataTask streamMetadataTask = new HttpMetadataTask(listener);
                         trackInfoTask = streamMetadataTask;
-                        streamMetadataTask.execute(audioItem.url);
+                        streamMetadataTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
@@ -2396,34 +2386,13 @@ public class Podcast_1611054720_ef80d61f89
 
                 // Gather information from the file's metadata
                 pendingTrackItem = audioItem;
-                LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
+                MediaMetadataListener listener = new MediaMetadataListener() {
                     @Override
-                    public boolean onLoadStarted(LoadTask source) {
-                        return true;
-                    }
-
-                    @Override
-                    public boolean onLoadComplete(LoadTask source, LoadTaskResult result) {
-                        if (source == trackInfoTask) {
-                            if (result != null && result.value instanceof TrackInfo) {
-                                showTrackInfo(audioItem, (TrackInfo) result.value);
-                            } else {
-                                showTrackInfo(audioItem, TrackInfo.empty());
-                            }
+                    public void onMetadata(TrackMetadata metadata) {
+                        // File tags are not shown here, only the item's own details.
+                        if (trackInfoTask != null) {
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
-                        return true;
-                    }
-
-                    @Override
-                    public boolean onLoadProgress(LoadTask source, int progress) {
-                        return true;
-                    }
-
-                    @Override
-                    public boolean onLoadCancelled(LoadTask source) {
-                        trackInfoTask = null;
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        return true;
                     }
                 };
 
@@ -2431,7 +2400,7 @@ public class Podcast_1611054720_ef80d61f89
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetMetadataTask;
                     try {
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         String baseFolder = playlist.folder;
                         // A non-empty playlist folder is joined in front of the file name. With
                         // folder "audio" and URL "ep1.mp3", the asset opened is "audio/ep1.mp3".
@@ -2470,9 +2439,9 @@ public class Podcast_1611054720_ef80d61f89
                         return;
                     }
                 }
-                MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(listener);
+                StreamMetadataTask mediaMetadataTask = new StreamMetadataTask(listener);
                 trackInfoTask = mediaMetadataTask;
-                mediaMetadataTask.execute(audioItem.url);
+                mediaMetadataTask.execute(audioItem.uri);
                 return;
             }
             // No pending item means the progress dialog has nothing to look up. It is removed in a
@@ -2487,7 +2456,7 @@ public class Podcast_1611054720_ef80d61f89
                     }
                 });
             }
-            com.mivorio.dev847738.app989449.Analytics.trackDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            com.mivorio.dev847738.app989449.Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2556,10 +2525,10 @@ public class Podcast_1611054720_ef80d61f89
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewTrackInfoUrl(item.url)) {
-                        com.mivorio.dev847738.app989449.Analytics.trackDetailEvent("Podcast", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfoUrl(item.uri)) {
+                        com.mivorio.dev847738.app989449.Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
-                        com.mivorio.dev847738.app989449.Analytics.trackDetailEvent("Podcast", "Show Track Info", "Invalid 7.html");
+                        com.mivorio.dev847738.app989449.Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2718,11 +2687,11 @@ public class Podcast_1611054720_ef80d61f89
                     shareText += " ";
                 }
                 // Add URL
-                shareText += audioItem.url;
+                shareText += audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -2764,7 +2733,7 @@ public class Podcast_1611054720_ef80d61f89
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the list's own current index moves and the rows are repainted.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2823,7 +2792,7 @@ public class Podcast_1611054720_ef80d61f89
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2836,7 +2805,7 @@ public class Podcast_1611054720_ef80d61f89
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

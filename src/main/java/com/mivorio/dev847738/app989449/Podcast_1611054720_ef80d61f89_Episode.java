@@ -140,7 +140,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // If the binder yields no service, serviceBound stays false and nothing is set up.
             if(audioService == null) {
@@ -159,7 +159,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 // not preparing, playing or paused.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlist in the service is the same one being viewed in this activity.
                     // Replace this activity's playlist with the one in the service.
@@ -170,7 +170,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     // A playlist is in the service but it isn't playing.
                     // Replace it with our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                 }
                 // The goto item depends on whether the service holds this playlist, so the menu is
                 // rebuilt whichever branch ran.
@@ -194,7 +194,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // A playlist is active in the service. Check whether it originated from this
                     // activity.
-                    if (audioService.getMode() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         // With no playlist passed in, the service's playlist is adopted only if
                         // this screen type started it. That means mode 2 and a class name that
                         // equals, or contains, the one recorded on the playlist.
@@ -256,8 +256,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                         startBlink();
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if(item != null && item.isDownloadable()) {
-                                if(cacheService == null || !cacheService.isCached(item.url)) {
+                            if(item != null && item.isRemote()) {
+                                if(cacheService == null || !cacheService.isCached(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -284,7 +284,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     // Update the display for the new playback position.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     // Update the cache database with the last playback position for resuming.
@@ -316,7 +316,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
             if(cacheService != null) {
                 // Load the AudioCacheService cache database.
@@ -331,7 +331,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
                     if(activityItem != null) {
                         // Display the item's status in the UI.
-                        updateCacheStatus(activityItem.url);
+                        updateCacheStatus(activityItem.uri);
 
                         // The two services may connect in either order. If the audio service is
                         // already on the shown track, its live position is kept instead of the
@@ -340,13 +340,13 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                         boolean useServicePosition = false;
                         if(serviceAvailable) {
                             if(playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.currentIndex == currentTrack) {
+                                    && audioService.currentTrackIndex == currentTrack) {
                                 useServicePosition = true;
                             }
                         }
                         if(!useServicePosition) {
                             // The service isn't on this track, so show the saved position.
-                            restoreSeekProgress(activityItem.url);
+                            restoreSeekProgress(activityItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -463,7 +463,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (uri != null && uri.length() > 0
                         && uri.equals(getCurrentTrackUri())) {
 
@@ -531,13 +531,13 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 // The position is written only when the service is on the shown track. Polling
                 // continues while it plays any track, so switching back to this track is picked up
                 // at the next tick.
-                if (isServicePlaylist && audioService.currentIndex == currentTrack) {
+                if (isServicePlaylist && audioService.currentTrackIndex == currentTrack) {
                     // Update the seekbar position and current time label.
                     int position = audioService.getPosition();
                     // Zero or a negative position is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -645,9 +645,9 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
     private void applyTint(int color) {
         if(color == Color.WHITE) {
             // Make play/pause/etc icons have the theme color by default.
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveAttr(this, themeId));
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = color;
@@ -973,7 +973,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             String currenTrackUri = getCurrentTrackUri();
             boolean downloadable = false;
             AudioItem item = playlist.getItem(currentTrack);
-            if(item != null && item.isDownloadable() && !cacheService.isCached(currenTrackUri)) {
+            if(item != null && item.isRemote() && !cacheService.isCached(currenTrackUri)) {
                 downloadable = true;
             }
 
@@ -1014,7 +1014,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentTrackUri());
+                    cacheService.deleteCachedFile(getCurrentTrackUri());
                 } else {
                     // Start the AudioCacheService delete intent. Configure the intent to make
                     // sure the correct service class is started.
@@ -1067,7 +1067,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     if(cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setItemProgress(audioItem.url, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1092,7 +1092,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                         msg = audioItem.title;
                         String author = audioItem.author;
                         String artist = audioItem.artist;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         String pubDateFormatted = "";
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1139,7 +1139,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
                             msg += ")";
                         }
-                        msg += " " + audioItem.url;
+                        msg += " " + audioItem.uri;
                     }
                     actName = msg;
                 }
@@ -1188,7 +1188,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
-            if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentTrackUri())) {
+            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentTrackUri())) {
                 if (downloadsEnabled && canDownload(getCurrentTrackUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1262,7 +1262,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                         // earlier ones whose Intents compare equal, which Android may otherwise
                         // match to an existing one.
                         int requestCode = RequestCodeSource.next();
-                        PendingIntent notificationIntent = Podcast_1611054720_ef80d61f89.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent notificationIntent = Podcast_1611054720_ef80d61f89.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentTrackUri(), false, true, notificationIntent);
                         } else {
@@ -1320,7 +1320,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     if(cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setItemProgress(audioItem.url, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1340,7 +1340,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
             case 19: // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentTrackUri());
+                    cacheService.deleteCachedFile(getCurrentTrackUri());
                 } else {
                     // Start the AudioCacheService delete intent. Configure the intent to make
                     // sure the correct service class is started.
@@ -1385,7 +1385,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrack;
+                && audioService.currentTrackIndex == currentTrack;
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isServicePlayingPlaylist = audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrack;
+                && audioService.currentTrackIndex == currentTrack;
         if (isServicePlayingPlaylist) {
             // Record the paused status in the cache database.
             if(cacheService != null) {
@@ -1457,7 +1457,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
      * happens without a playlist item at currentTrack.
      */
     private void playEpisode(PlayerType initialMode) {
-        if(playlist == null || !playlist.hasItemAt(currentTrack)) {
+        if(playlist == null || !playlist.isValidIndex(currentTrack)) {
             // Return because there is no playlist or no track at the specified index.
             return;
         }
@@ -1467,13 +1467,13 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         // checks later.
         if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
         }
 
         AudioItem audioItem = playlist.getItem(currentTrack);
         if(audioItem != null) {
-            if (audioItem.isLocal() || audioItem.isDownloaded()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 // The track is in local storage.
 
                 // Configure the intent to make sure the correct service class is started.
@@ -1490,15 +1490,15 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
                 // Save the play position in the cache database.
                 if (cacheService != null) {
-                    cacheService.setItemProgress(audioItem.url, seekPos);
+                    cacheService.setItemProgress(audioItem.uri, seekPos);
                 }
 
                 setCacheStatus(CacheItem.CacheStatus.PLAYING);
                 startPlayback(intent);
-            } else if(!audioItem.isStreamable() && audioItem.isDownloadable()) {
+            } else if(!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                 // initialMode determines whether to stream or to download and play.
                 if(cacheService != null) {
-                    if(cacheService.isCached(audioItem.url)) {
+                    if(cacheService.isCached(audioItem.uri)) {
                         // Cached. Play the local file.
 
                         // Configure the intent to make sure the correct service class is started.
@@ -1512,12 +1512,12 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
 
                         // Save the play position in the cache database.
-                        cacheService.setItemProgress(audioItem.url, seekPos);
+                        cacheService.setItemProgress(audioItem.uri, seekPos);
 
                         // The label follows how the service is actually playing this URI, not only
                         // the cache state.
-                        if(audioService != null && isCurrentTrackUri(audioService.getCurrentItem().url)
-                                && audioService.isStreamingPlayback()) {
+                        if(audioService != null && audioService.getCurrentItem() != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
+                                && audioService.isStreaming()) {
                             // Playing from streaming server. Show streaming state.
                             setCacheStatus(CacheItem.CacheStatus.STREAMING);
                         } else {
@@ -1539,10 +1539,10 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
 
                             // Save the play position in the cache database.
-                            cacheService.setItemProgress(audioItem.url, seekPos);
+                            cacheService.setItemProgress(audioItem.uri, seekPos);
 
-                            if(audioService != null && isCurrentTrackUri(audioService.getCurrentItem().url)
-                                    && audioService.isLocalPlayback()) {
+                            if(audioService != null && audioService.getCurrentItem() != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingFromCache()) {
                                 // Playing from local cache.
                                 setCacheStatus(CacheItem.CacheStatus.PLAYING);
                             } else {
@@ -1552,13 +1552,13 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                             startPlayback(intent);
                         } else {
                             // Check whether the track can be downloaded before attempting that.
-                            if(canDownload(audioItem.url)) {
-                                String from = audioItem.url;
+                            if(canDownload(audioItem.uri)) {
+                                String from = audioItem.uri;
                                 if (from != null && from.length() > 0) {
                                     // Is external storage available?
-                                    if (ConnectivityHelper.isExternalStorageReady()) {
+                                    if (ConnectivityHelper.isExternalStorageAvailable()) {
                                         // Save the play position in the cache database.
-                                        cacheService.setItemProgress(audioItem.url, getSeekProgress());
+                                        cacheService.setItemProgress(audioItem.uri, getSeekProgress());
 
                                         // A false return means the download could not be started;
                                         // the user is told and nothing else changes.
@@ -1588,7 +1588,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
             if(item != null) {
-                uri = item.url;
+                uri = item.uri;
             }
         }
         return uri;
@@ -1667,8 +1667,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String pubDate;
-        if(item.pubDate != null && item.pubDate.length() > 0) {
-            Date d = DateParser.parse(item.pubDate);
+        if(item.date != null && item.date.length() > 0) {
+            Date d = DateParser.parse(item.date);
             Date today = new Date();
             if (d != null) {
                 // Dates are shown relative to now at minute resolution, with abbreviated units and
@@ -1676,7 +1676,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 CharSequence relTime = DateUtils.getRelativeTimeSpanString(d.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 pubDate = relTime.toString();
             } else {
-                pubDate = item.pubDate;
+                pubDate = item.date;
             }
         } else {
             pubDate = "";
@@ -1757,17 +1757,17 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // The progress bar is left alone only while the item is downloading.
         // FileDownloaderReceiver shows it again on the next progress broadcast.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             // Hide the download progress bar.
             hideDownloadProgress();
         }
 
         // Shows the saved position, if any, until setupSeekBar or the service replaces it.
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Display the duration.
         if(item.duration > 0) {
@@ -1789,7 +1789,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         updateFromServiceState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AudioLabelFormatter.formatLabel(this, activityId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(this, activityId) + ")", "Show Track", title);
     }
 
     /**
@@ -1818,7 +1818,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
             boolean downloadable = false;
             AudioItem item = playlist.getItem(currentTrack);
-            if(item != null && item.isDownloadable() && !cacheService.isCached(currenTrackUri)) {
+            if(item != null && item.isRemote() && !cacheService.isCached(currenTrackUri)) {
                 downloadable = true;
             }
 
@@ -1924,8 +1924,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 startBlink();
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
-                    if(item != null && item.isDownloadable()) {
-                        if(cacheService == null || !cacheService.isCached(item.url)) {
+                    if(item != null && item.isRemote()) {
+                        if(cacheService == null || !cacheService.isCached(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1951,7 +1951,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             int seekPositionMs = cacheService.getItemProgress(uri);
             if (seekPositionMs > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPositionMs);
-                String seekPositionText = TimeFormatter.formatPosition(seekPositionMs);
+                String seekPositionText = TimeFormatter.formatMillis(seekPositionMs);
                 setCurrentTimeText(seekPositionText);
             }
         }
@@ -2157,7 +2157,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isServicePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isServicePlaylist && audioService.currentIndex == currentTrack;
+            boolean isCurrentTrack = isServicePlaylist && audioService.currentTrackIndex == currentTrack;
             // When the service is prepared on the shown track, its duration becomes the max,
             // overriding the one showTrack set from the item.
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -2167,7 +2167,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if(position > 0) {
                     seekBar.setProgress(position);
-                    String positionText = TimeFormatter.formatPosition(position);
+                    String positionText = TimeFormatter.formatMillis(position);
                     setCurrentTimeText(positionText);
                 } else {
                     seekBar.setProgress(0);
@@ -2177,7 +2177,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 // Display the duration.
                 int trackDuration = audioService.getDuration();
                 if(trackDuration > 0) {
-                    setTotalTimeText(TimeFormatter.formatPosition(trackDuration));
+                    setTotalTimeText(TimeFormatter.formatMillis(trackDuration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2196,10 +2196,10 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 }
                 if (cacheService != null && audioItem != null) {
                     // Check for the last seek position for the current track in the cache database.
-                    int seekPositionMs = cacheService.getItemProgress(audioItem.url);
+                    int seekPositionMs = cacheService.getItemProgress(audioItem.uri);
                     if (seekPositionMs > 0) {
                         seekBar.setProgress(seekPositionMs);
-                        String seekPositionText = TimeFormatter.formatPosition(seekPositionMs);
+                        String seekPositionText = TimeFormatter.formatMillis(seekPositionMs);
                         setCurrentTimeText(seekPositionText);
                     } else {
                         seekBar.setProgress(0);
@@ -2220,14 +2220,14 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isServicePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if(isServicePlaylist
-                                && audioService.currentIndex == currentTrack) {
+                                && audioService.currentTrackIndex == currentTrack) {
                             // Set the position in the service.
                             audioService.seekTo(progress);
                         }
                         // The label and the saved position follow the drag even when the service
                         // is on another track. The next playEpisode then starts from that point
                         // through getSeekProgress.
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         // Save the last play position in the cache database.
                         if(cacheService != null) {
@@ -2247,7 +2247,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             });
 
             // Pause is shown only while the service plays the shown track of this playlist.
-            updatePlayPauseButtons(audioService.isPlaying() && isServicePlaylist && audioService.currentIndex == currentTrack);
+            updatePlayPauseButtons(audioService.isPlaying() && isServicePlaylist && audioService.currentTrackIndex == currentTrack);
         }
     }
 }

@@ -84,7 +84,7 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 			if (loadTask != null)
 			{
 				if ((loadTask.isPending()) || (loadTask.isRunning()))
-					loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			}
 		}
 		if (expandTask != null)
@@ -112,7 +112,7 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 				// Once set, this flag stays set for the life of this service instance.
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 				if (expandTask != null)
 				{
 					expandTask.cancel();
@@ -228,7 +228,7 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 									expandTask.author = originalPlaylist.author;
 									expandTask.link = originalPlaylist.link;
 									pl = expandTask
-										.addTracks(fileNames, titles, descriptions, trackTypes)
+										.expand(fileNames, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
