@@ -3,7 +3,6 @@ package com.mivorio.dev847738.app989449;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,9 +37,9 @@ public class StartApp {
         StandInServer.start();
         // the device's part of playback: every source plays, three minutes long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        AudioService audio = Robolectric.setupService(AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(new Intent()));
+        // the services the screens start and bind (AudioService, the download cache, the podcasts'
+        // PlaylistManagers) run as on a device
+        Services services = new Services();
         Activity home = Robolectric.buildActivity(SoundBoardActivity.class).setup().visible().get();
         show(home, "home");
         String section = System.getProperty("section", "");
@@ -55,7 +53,9 @@ public class StartApp {
                 Intent intent = shadowOf(home).getNextStartedActivity();
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                show(Robolectric.buildActivity(type, intent).setup().visible().get(), section);
+                Activity screen = Robolectric.buildActivity(type, intent).setup().visible().get();
+                services.runFor(3000);
+                show(screen, section);
                 return;
             }
         }
