@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** Read by the podcasts' Episode screens. */
     PlaybackState state = PlaybackState.Stopped;
-    private AudioItem currentItem;
+    private AudioItem currentItem = AudioItem.empty();
     private boolean streaming;
     private boolean fromCache;
     private int seekOnPrepare;
@@ -308,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         release();
-        currentItem = null;
+        currentItem = AudioItem.empty();
         setNowPlayingText("");
         setState(PlaybackState.Stopped);
         stopForeground(true);
@@ -331,9 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        if (currentItem != null) {
-            intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
-        }
+        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         broadcasts.sendBroadcast(intent);
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
@@ -350,7 +348,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void broadcastPosition() {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
-        intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : null);
+        intent.putExtra(EXTRA_FILE, currentItem.uri);
         broadcasts.sendBroadcast(intent);
     }
 
@@ -430,10 +428,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is loaded (preparing, playing or paused). */
     public boolean hasCurrentTrack() {
-        return state != PlaybackState.Stopped && currentItem != null;
+        return state != PlaybackState.Stopped && currentItem != AudioItem.empty();
     }
 
-    /** The loaded track, or null. */
+    /** The loaded track, or the empty item when none is. */
     public AudioItem getCurrentItem() {
         return currentItem;
     }

@@ -1516,7 +1516,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
                         // The label follows how the service is actually playing this URI, not only
                         // the cache state.
-                        if(audioService != null && audioService.getCurrentItem() != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
+                        if(audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming()) {
                             // Playing from streaming server. Show streaming state.
                             setCacheStatus(CacheItem.CacheStatus.STREAMING);
@@ -1541,7 +1541,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                             // Save the play position in the cache database.
                             cacheService.setItemProgress(audioItem.uri, seekPos);
 
-                            if(audioService != null && audioService.getCurrentItem() != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
+                            if(audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache()) {
                                 // Playing from local cache.
                                 setCacheStatus(CacheItem.CacheStatus.PLAYING);
