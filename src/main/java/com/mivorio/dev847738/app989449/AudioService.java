@@ -78,13 +78,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Which kind of screen handed over the playlist (the screens' own codes). */
     public int playerType;
+    /** The index in the playlist of the track loaded last, -1 before any. */
+    public int currentTrackIndex = -1;
 
     private Playlist playlist;
     private boolean useCache;
     private MediaPlayer player;
-    private PlaybackState state = PlaybackState.Stopped;
-    private AudioItem currentItem;
+    /** Read by the podcasts' Episode screens. */
+    PlaybackState state = PlaybackState.Stopped;
+    private AudioItem currentItem = AudioItem.empty();
     private boolean streaming;
+    private boolean fromCache;
     private int seekOnPrepare;
     private String nowPlayingText = "";
     private String awaitedPlaylistId;
@@ -226,6 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item, int seek) {
         release();
         currentItem = item;
+        currentTrackIndex = playlist.getCurrentIndex();
         seekOnPrepare = seek;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -240,11 +245,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;
+                fromCache = false;
             } else {
                 AudioCacheMap cache = useCache ? AudioCacheService.getCacheMap(SHARED_CACHE_FILE) : null;
                 boolean cached = cache != null && cache.isCached(item.uri);
                 player.setDataSource(cached ? cache.getItemPath(item.uri) : item.uri);
                 streaming = item.isRemote() && !cached;
+                fromCache = cached;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -301,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         release();
-        currentItem = null;
+        currentItem = AudioItem.empty();
         setNowPlayingText("");
         setState(PlaybackState.Stopped);
         stopForeground(true);
@@ -324,9 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        if (currentItem != null) {
-            intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
-        }
+        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         broadcasts.sendBroadcast(intent);
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
@@ -343,7 +348,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void broadcastPosition() {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
-        intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : null);
+        intent.putExtra(EXTRA_FILE, currentItem.uri);
         broadcasts.sendBroadcast(intent);
     }
 
@@ -386,6 +391,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.useCache = useCache;
     }
 
+    public int getPlayerType() {
+        return playerType;
+    }
+
     public PlaybackState getState() {
         return state;
     }
@@ -407,12 +416,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped && streaming;
     }
 
-    /** A track is loaded (preparing, playing or paused). */
-    public boolean hasCurrentTrack() {
-        return state != PlaybackState.Stopped && currentItem != null;
+    /** Playing, paused or preparing a remote file from its copy in the download cache. */
+    public boolean isPlayingFromCache() {
+        return state != PlaybackState.Stopped && fromCache;
     }
 
-    /** The loaded track, or null. */
+    /** The track is ready to report its position and duration (playing or paused). */
+    public boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
+    /** A track is loaded (preparing, playing or paused). */
+    public boolean hasCurrentTrack() {
+        return state != PlaybackState.Stopped && currentItem != AudioItem.empty();
+    }
+
+    /** The loaded track, or the empty item when none is. */
     public AudioItem getCurrentItem() {
         return currentItem;
     }
