@@ -373,6 +373,8 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.timestamp = System.currentTimeMillis();
+            playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
 
@@ -524,6 +526,11 @@ public class Playlist {
                         name != null && name.length() > 0 ? name : entryTitle, entryDescription));
             }
         }
+
+        /** The built list's current index, when valid (a list expanded again keeps its old one). */
+        public int currentIndex = -1;
+        /** Copied onto the built list. */
+        public int currentPosition;
     }
 
     /**
@@ -623,4 +630,7 @@ public class Playlist {
             return running;
         }
     }
+
+    /** The play position a section's PlaylistManager carries over when it expands the list again. */
+    public int currentPosition;
 }

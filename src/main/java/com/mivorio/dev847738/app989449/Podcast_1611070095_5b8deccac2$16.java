@@ -15,9 +15,9 @@ final class Podcast_1611070095_5b8deccac2$16 implements MediaMetadataListener {
 	 * are not shown. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		this$0.createTrackInfoCursor();
+		this$0.currentLoader = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (metadata != null) {
 			this$0.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Podcast_1611070095_5b8deccac2$16 implements MediaMetadataListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.readTrackInfoFromCursor();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.closeTrackInfoCursor();
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

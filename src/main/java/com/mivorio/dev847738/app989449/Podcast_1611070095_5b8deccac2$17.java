@@ -13,15 +13,15 @@ final class Podcast_1611070095_5b8deccac2$17 implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		this$0.createTrackInfoCursor();
-		this$0.closeTrackInfoCursor();
+		this$0.currentLoader = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.readTrackInfoFromCursor();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -129,7 +131,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is checked for null below before the playlist is synced.
             ServiceBinder mediaServiceBinder = (ServiceBinder) service;
-            audioService = (AudioService) mediaServiceBinder.serviceRef.get();
+            audioService = (AudioService) mediaServiceBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 // Sync the activity's playlist with the service's.
@@ -142,7 +144,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
+                        audioService.setUseCache(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,7 +153,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistSynced(true);
+                    audioService.setUseCache(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -183,7 +185,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder mediaServiceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) mediaServiceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) mediaServiceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's own file is merged into
             // it. onStart repeats the same pair when the connection is already bound, and the
@@ -191,7 +193,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast_1611070095_5b8deccac2_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistSynced(true);
+                audioService.setUseCache(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -242,7 +244,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     // A position of -1 means the service has none; the clock then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -303,6 +305,8 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1611070095_5b8deccac2_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -350,7 +354,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         // While the playlist manager is already active, no new load is started; its broadcasts
         // will deliver the result. The expandable flag is only recomputed on a fresh start,
         // because on recreation it comes from the saved state.
-        if (!Podcast_1611070095_5b8deccac2_PlaylistManager.isActive(this)) {
+        if (!Podcast_1611070095_5b8deccac2_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1611070095_5b8deccac2_track_types, R.array.Podcast_1611070095_5b8deccac2_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -375,7 +379,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "com.mivorio.dev847738.app989449.Podcast_1611070095_5b8deccac2_Episode";
+                expander.className = "com.mivorio.dev847738.app989449.Podcast_1611070095_5b8deccac2_Episode";
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -391,7 +395,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -408,7 +412,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The bound and pending flags stop a second bind when onStart runs again before the
         // connection arrives. Both are reset together in onStop.
@@ -499,8 +503,8 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands, SAVED
         // reloads with a one-day age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
-            PlaylistStatus status = Podcast_1611070095_5b8deccac2_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Podcast_1611070095_5b8deccac2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -532,7 +536,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -542,7 +546,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         // An expandable playlist that the manager has not saved yet is written out before the
         // services are unbound.
         if (playlistExpandable) {
-            if (!Podcast_1611070095_5b8deccac2_PlaylistManager.isSaved(this)) {
+            if (!Podcast_1611070095_5b8deccac2_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -672,7 +676,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev847738.app989449.Podcast_1611070095_5b8deccac2_Episode";
+        expander.className = "com.mivorio.dev847738.app989449.Podcast_1611070095_5b8deccac2_Episode";
         Podcast_1611070095_5b8deccac2_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611070095_5b8deccac2_track_files);
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1611070095_5b8deccac2_track_titles);
@@ -742,7 +746,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is set before launch.
         Podcast_1611070095_5b8deccac2_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitialThen(this, new EpisodeLaunchAction(this, intent));
+        AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));
     }
 
     /**
@@ -759,7 +763,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistSynced(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", index);
             // Saved progress of 0 or more is passed on as a seek position, so playback resumes
@@ -957,7 +961,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 String event = getAnalyticsEvent();
                 String label = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611070095_5b8deccac2");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1005,7 +1009,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     currentText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = currentText.length() == 0
-                        ? getString(R.string.listening_to, AudioLabelFormatter.formatLabel(this, pendingIndex))
+                        ? getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, pendingIndex))
                         : currentText;
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1071,7 +1075,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // download entries. Local or cached tracks get the plain play entries.
                 if (track != null
                         && track.isRemote()
-                        && !track.isLocal()
+                        && !track.isLocalFile()
                         && !cacheService.isCached(track.uri)) {
 
                     if (showDownloadOptions) {
@@ -1108,7 +1112,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         menu.add(14, index, 0, resId);
                     }
                     boolean isPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrent(index);
+                    final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (isPlayingTrack && audioService.isPlaying()) {
                         int resId = R.string.audio_context_menu_pause;
                         menu.add(16, index, 0, resId);
@@ -1129,7 +1133,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     }
                 } else {
                     boolean isPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrent(index);
+                    final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.state;
                     // This branch reads the playlist's stored state, not the service. Play is
                     // hidden only for the current track while that state is Playing.
@@ -1229,7 +1233,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String currentText = text.length() == 0
-                                    ? getString(R.string.listening_to, AudioLabelFormatter.formatLabel(this, pendingIndex))
+                                    ? getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, pendingIndex))
                                     : text;
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1257,7 +1261,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     AudioItem track = playlist.getItem(index);
                     // Live streams cannot be downloaded, so download and play is offered only for
                     // remote, non-live tracks.
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code. Two pending intents that
                         // differ only in their extras would otherwise be treated as the same one
                         // and overwrite each other.
@@ -1290,7 +1294,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             case 12: { // download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(track.uri, false);
                         } else {
@@ -1331,20 +1335,20 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing; anything else is ignored.
                 boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrent(index);
+                final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrentIndex(index);
                 if (isPlayingTrack) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistSynced(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, context, audioService.getClass()));
                 }
                 break;
             }
             case 17: { // stop
                 boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrent(index);
+                final boolean isPlayingTrack = isPlayingPlaylist && playlist.isCurrentIndex(index);
                 if (isPlayingTrack) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistSynced(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, context, audioService.getClass()));
                 }
                 break;
@@ -1355,10 +1359,10 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     // For the playing track, the service seeks to 0 and the saved progress is
                     // cleared. For any other track only the saved progress is cleared, which needs
                     // the cache service. The list is redrawn only if something was reset.
-                    final boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    final boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1382,7 +1386,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1591,7 +1595,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
      * handler. The progress dialog is removed before the info dialog is shown, and the scroll
      * starts at the top.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo info) {
         currentLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1607,9 +1611,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     // The callback stores a failed URL in lastBadHtml before calling
                     // showTrackInfo, so a failed fetch is logged as invalid.
                     if (isNewTrackInfo(track.uri)) {
-                        Analytics.logEvent("Podcast", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -1630,7 +1634,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             }
             trackInfoTitle = value;
 
-            value = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linesep
+            value = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linesep
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linesep
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + linesep
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + linesep
@@ -1657,7 +1661,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1876,21 +1880,11 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 if (getTrackInfoFor != null) {
                     // For a live stream whose URL last failed, no new request is made and empty
                     // info is shown straight away.
-                    if (getTrackInfoFor.type.isLive()) {
+                    if (getTrackInfoFor.type.isLiveStream()) {
                         // Live streams get their info from the stream's status page.
                         if (isNewTrackInfo(getTrackInfoFor.uri)) {
                             pendingTrack = getTrackInfoFor;
-                            LoadTask.Callback liveCallback = new LoadTask.Callback() {
-                                @Override
-                                public void onComplete(TrackInfo info) {
-                                    if (info == null) {
-                                        // A null result records this URL as failing, so the next
-                                        // request for it skips the network.
-                                        lastBadHtml = getTrackInfoFor.uri;
-                                    }
-                                    showTrackInfo(getTrackInfoFor, info);
-                                }
-                            };
+                            HttpMetadataTask.MediaListener liveCallback = new Podcast_1611070095_5b8deccac2$15(this, getTrackInfoFor);
                             HttpMetadataTask task = new HttpMetadataTask(liveCallback);
                             currentLoader = task;
                             task.execute(new String[]{getTrackInfoFor.uri});
@@ -1900,12 +1894,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         return;
                     }
                     pendingTrack = getTrackInfoFor;
-                    LoadTask.Callback trackCallback = new LoadTask.Callback() {
-                        @Override
-                        public void onComplete(TrackInfo info) {
-                            showTrackInfo(getTrackInfoFor, info);
-                        }
-                    };
+                    MediaMetadataListener trackCallback = new Podcast_1611070095_5b8deccac2$16(this, getTrackInfoFor);
 
                     // Asset paths are the playlist folder plus the file name. A null or empty
                     // folder uses the name alone.
@@ -1923,15 +1912,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                             currentLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(getTrackInfoFor, null);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast_1611070095_5b8deccac2$17(this, getTrackInfoFor));
                             }
                             return;
                         }
@@ -1945,16 +1926,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // Dialog 3 shown without a pending track: the progress dialog is removed and an
                 // error toast is shown instead.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Podcast_1611070095_5b8deccac2.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast_1611070095_5b8deccac2$18(this));
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2026,7 +2000,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Live streams by definition have no start or end.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
@@ -2106,7 +2080,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 title = name;
                 String album = track.album;
                 String artist = track.artist;
-                String release = track.releaseDate;
+                String release = track.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2263,7 +2237,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2271,7 +2245,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping also drops any pending start, so a later menu rebuild does not restart the
         // spinner.
@@ -2326,12 +2300,12 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.logState();
                 // If the service still holds exactly the activity's old playlist, only the
                 // playback state is copied below. Otherwise the service's playlist must be the
                 // same playlist as the new one, or nothing at all is changed, not even the
                 // service's playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2342,7 +2316,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            current = newPlaylist.indexOfItem(playing);
+                            current = newPlaylist.indexOf(playing);
                             if (current == -1) {
                                 current = newPlaylist.indexOfUri(playing.uri);
                             }
@@ -2451,7 +2425,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     // A missing position extra is treated as 0.
                     int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2572,27 +2546,27 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean canUseCachedFiles = ConnectivityHelper.isStorageReadable();
-                boolean canDownload = ConnectivityHelper.isDownloadAllowed();
+                boolean canUseCachedFiles = ConnectivityHelper.isConnected();
+                boolean canDownload = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Only when the service plays this playlist is its current item used for the
                     // match. eq is only acted on together with playingPlaylist.
-                    AudioItem cond = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem cond = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int count = playlist.size(), i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            boolean eq = track.isSameAs(cond);
+                            boolean eq = track.matches(cond);
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem item = cacheService.getCacheItem(fromUri);
                                 boolean exists;
                                 // An entry flagged as cached whose file is missing, or cannot be
                                 // read, loses the flag. A DOWNLOADED entry without the flag gains
                                 // it if the file exists, or falls back to NONE if not.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     exists = canUseCachedFiles
                                             && cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
@@ -2621,7 +2595,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                                 // Queued downloads are resumed only when downloading is allowed,
                                 // and only for remote, non-live tracks.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLive()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         cacheService.downloadFile(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2658,7 +2632,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                             String fromUri = track.uri;
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem item = cacheService.getCacheItem(fromUri);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean usable = canUseCachedFiles
                                             && cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0

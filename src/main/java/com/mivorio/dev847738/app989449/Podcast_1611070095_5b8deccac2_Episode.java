@@ -108,7 +108,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -194,7 +194,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         }
 
         // -1 marks a category id that has not been looked up yet, so the lookup happens only once.
-        if (analyticsCategoryId == -1) analyticsCategoryId = AudioLabelFormatter.getCategoryId(this, ANALYTICS_CATEGORY_ID);
+        if (analyticsCategoryId == -1) analyticsCategoryId = AudioLabelFormatter.resolveId(this, ANALYTICS_CATEGORY_ID);
 
         if (savedInstanceState != null) {
             // This is the index stored by onSaveInstanceState. -1 means no track was displayed.
@@ -213,7 +213,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 loadTrack(trackIndex);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // While this screen is in front, the hardware volume keys adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 derives the tint from the toolbar theme.
@@ -230,11 +230,11 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         // 0xffffffff equals -1 as a Java int and works as the "derive from theme" marker. This
         // means opaque white can never be applied as an explicit tint.
         if (tintColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means no toolbar theme is defined. The tint then stays at its
             // previous value, at first the constructor default.
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = tintColor;
@@ -498,7 +498,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -558,7 +558,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             boolean visible = false;
             // The item needs both a playlist and a bound service. Before binding it stays hidden.
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = playing && currentIndex != -1 && currentIndex != currentTrackIndex;
             }
@@ -638,7 +638,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -653,9 +653,9 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem item = playlist.getCurrentItem();
-                            if (item != null) {
-                                cacheService.setItemProgress(item.uri, 0);
+                            AudioItem item1 = playlist.getCurrentItem();
+                            if (item1 != null) {
+                                cacheService.setItemProgress(item1.uri, 0);
                             }
                         }
                     }
@@ -686,7 +686,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                         String audioTitle = currentItem.title;
                         String albumName = currentItem.album;
                         String artistName = currentItem.artist;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         // Empty strings are treated like null, so they add nothing to the shared
                         // text.
@@ -940,7 +940,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
 
             case CONTEXT_MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -973,7 +973,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
      * Returns true if the service is currently playing the current playlist
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -991,7 +991,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         // Unlike isCurrentTrack, this also requires the service to be on this playlist and at the
         // displayed index.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause applies only when the service is playing the displayed track. Other tracks are
         // left alone.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
             if (cacheService != null) {
                 // The cache status is marked PAUSED before the pause command is sent, so the saved
                 // state matches.
@@ -1078,13 +1078,13 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             // that intent refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
         if (audioItem != null) {
             // Local and bundled tracks always play directly, whatever the play mode. They never go
             // through the cache.
-            if (audioItem.isLocal() || audioItem.isBundled()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 final Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
@@ -1100,7 +1100,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 return;
             }
             // A live stream that is neither local nor bundled starts nothing in this method.
-            if (!audioItem.isLiveStream()) {
+            if (!audioItem.type.isLiveStream()) {
                 if (audioItem.isRemote()) {
                     if (cacheService != null) {
                         // A remote track that is already cached plays from the cache, whatever the
@@ -1211,7 +1211,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getDisplayText(Podcast_1611070095_5b8deccac2_Episode.this));
+                statusTextView.setText(status.getLabel(Podcast_1611070095_5b8deccac2_Episode.this));
             }
         }
     }
@@ -1272,8 +1272,8 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 String description = audioItem.description;
                 String displayDate = "";
 
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         // Publication dates are shown relative to now with a one-minute
@@ -1282,7 +1282,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // A date that cannot be parsed is shown exactly as given.
-                        displayDate = audioItem.pubDate;
+                        displayDate = audioItem.date;
                     }
                 }
 
@@ -1298,7 +1298,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The index is zero-based and shown one-based. For example, index 0 in a list
                     // of 12 shows 1 and 12 through x_of_y.
-                    String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+                    String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                     if (textView != null) {
                         textView.setText(trackString);
                         textView.setVisibility(View.VISIBLE);
@@ -1372,7 +1372,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 restoreSeekProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The duration is in seconds while progress is in milliseconds, so 1800 s
                         // gives a maximum of 1,800,000.
@@ -1391,7 +1391,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 String analyticsTrackName = audioItem.title;
                 // The category reads as "Podcast (" + category name + ")". For example, a category
                 // named Shows gives "Podcast (Shows)".
-                String category = ANALYTICS_CATEGORY_TYPE + AudioLabelFormatter.getCategoryName(this, analyticsCategoryId) + ")";
+                String category = ANALYTICS_CATEGORY_TYPE + AudioLabelFormatter.getLabel(this, analyticsCategoryId) + ")";
                 Analytics.trackEvent(category, ANALYTICS_ACTION_SHOW_TRACK, analyticsTrackName);
             }
         }
@@ -1556,7 +1556,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             // A stored progress of 0 or less leaves the seek bar and time label as they are.
             if (milliseconds > 0 && getSeekBar() != null) {
                 seekBar.setProgress(milliseconds);
-                setCurrentTime(TimeFormatter.formatMilliseconds(milliseconds));
+                setCurrentTime(TimeFormatter.formatMillis(milliseconds));
             }
         }
     }
@@ -1583,8 +1583,8 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentIndex == currentTrackIndex;
+            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex;
 
             // Live position and duration are used only when the service is prepared and is on the
             // displayed track. Otherwise the track's saved cache progress is shown.
@@ -1593,11 +1593,11 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 // progress values.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentTimeMs = audioService.getCurrentPosition();
+                int currentTimeMs = audioService.getPosition();
 
                 if (currentTimeMs > 0) {
                     seekBar.setProgress(currentTimeMs);
-                    setCurrentTime(TimeFormatter.formatMilliseconds(currentTimeMs));
+                    setCurrentTime(TimeFormatter.formatMillis(currentTimeMs));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1606,7 +1606,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 int totalTimeMs = audioService.getDuration();
 
                 if (totalTimeMs > 0) {
-                    setTotalTime(TimeFormatter.formatMilliseconds(totalTimeMs));
+                    setTotalTime(TimeFormatter.formatMillis(totalTimeMs));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1623,7 +1623,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     int progressMs = cacheService.getItemProgress(track.uri);
                     if (progressMs > 0) {
                         seekBar.setProgress(progressMs);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(progressMs));
+                        setCurrentTime(TimeFormatter.formatMillis(progressMs));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1639,14 +1639,14 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     // fromUser keeps programmatic setProgress calls, such as position broadcasts,
                     // from being sent back to the service as seeks.
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentIndex == currentTrackIndex;
+                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex;
                         if (isDisplayCurrentTrack) {
                             // Seeking the service happens only for the track it is playing.
                             // Dragging on another track just moves the stored start point.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         // set the cache progress too so that it starts from this point next time
                         if (cacheService != null) {
                             cacheService.setItemProgress(getCurrentUri(), progress);
@@ -1872,7 +1872,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     // Store the cache progress so that it starts from this point next time
                     if (cacheService != null) {
@@ -1931,7 +1931,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         // Without a bound audio service the position stays -1 and only the status
                         // is stored, leaving the saved progress as it was.
@@ -1982,7 +1982,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -2024,11 +2024,11 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Then only the received bytes are
                     // shown and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts go through the same
                         // conversion before use.
-                        int downloadValue = TimeFormatter.toProgressValue(bytesReceived);
-                        int maxValue = TimeFormatter.toProgressValue(totalBytes);
+                        int downloadValue = TimeFormatter.toProgressUnits(bytesReceived);
+                        int maxValue = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2041,7 +2041,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                             downloadProgressBar.setVisibility(downloadValue < maxValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, bytesReceived, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, bytesReceived, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
@@ -2090,11 +2090,11 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 // Reconcile the two playlists. An empty service takes this screen's list; an
                 // identical list is adopted from the service; a different list is replaced only
                 // while the service is idle.
-                if (newPlaylist == null || newPlaylist.getCount() == 0) {
+                if (newPlaylist == null || newPlaylist.size() == 0) {
                     // the service has no playlist so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(newPlaylist)) {
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // we have the service's playlist - use it as the current one instead
                     playlist = newPlaylist;
                 } else {
@@ -2129,10 +2129,10 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 // With no playlist of its own, this screen takes the service's list only for the
                 // same player type value it sends (2). The playlist must also name this activity
                 // class or carry a key contained in the class name.
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // check if it is us that is active
                     String contextName = Podcast_1611070095_5b8deccac2_Episode.this.getClass().getName();
-                    if (contextName.equals(servicePlaylist.activityClassName) || contextName.contains(servicePlaylist.activityKey)) {
+                    if (contextName.equals(servicePlaylist.className) || contextName.contains(servicePlaylist.classNameFragment)) {
                         // pick up the playlist from the audio service that is playing currently
                         playlist = servicePlaylist;
                         // This displays whichever track the service is on.
@@ -2171,7 +2171,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                         updateCacheStatus(currentTrack.uri);
                         boolean sameFile = false;
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
                                 sameFile = true;
                             }
                         }
@@ -2225,15 +2225,15 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
-                    boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentIndex == currentTrackIndex;
+                    boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isDisplayCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex;
                     if (isDisplayCurrentTrack) {
-                        final int currentPosition = audioService.getCurrentPosition();
+                        final int currentPosition = audioService.getPosition();
                         // A position of 0 or less, for example before the player reports one, is
                         // shown as 0:00.
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
+                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");

@@ -327,7 +327,7 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 					playlist = null;
 				} else if (playlist != null && res != null) {
 
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] filesArray = res
 								.getStringArray(filesResArrayId);
@@ -339,7 +339,7 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 								.getStringArray(trackTypesResArrayId);
 
 						// Copy settings from the old playlist that still apply
-						playlistExpander.currentIndex = playlist.currentIndex;
+						playlistExpander.currentIndex = playlist.getCurrentIndex();
 						playlistExpander.shuffleMode = playlist.shuffleMode;
 						playlistExpander.repeatMode = playlist.repeatMode;
 						playlistExpander.currentPosition = playlist.currentPosition;
@@ -347,7 +347,7 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 						// Expand
 						playlist = playlistExpander.expand(filesArray,
 								titlesArray, descriptionsArray, trackTypesArray)
-								.getPlaylist();
+								.build();
 					} else {
 						playlist = null;
 					}
@@ -414,8 +414,8 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 				long timeMillis = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long lastUpdated = playlistLoader.lastUpdated;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long lastUpdated = playlistLoader.timestamp;
 					long elapsedTimeMillis = timeMillis - lastUpdated;
 
 					// A maxAgeMillis of 0 or less accepts any age. A negative elapsed time

@@ -63,6 +63,8 @@ public class PodcastTest {
             // section, its title on the home, its episodes, the first one's title, description, length
             {"Podcast_1611054720_ef80d61f89", "Tech Talk", 3, "Caching audio",
                 "How an episode is kept for listening offline", "0:05"},
+            {"Podcast_1611070095_5b8deccac2", "Science Weekly", 3, "Why the sky is blue",
+                "Light, air and the scattering of short waves", "0:04"},
         });
     }
 
@@ -219,7 +221,8 @@ public class PodcastTest {
 
         // the screen goes; a new one reads the list saved on the way out, without the feed
         screens.remove(0).pause().stop().destroy();
-        services.runUntil(() -> status() == PlaylistStatus.SAVED);
+        heard.clear(); // its save: waited for by its broadcast (the status already read SAVED)
+        services.runUntil(() -> heard.contains("PLAYLIST_SAVED"));
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(firstTitle, text(row(0), R.id.title_text));
