@@ -375,6 +375,9 @@ public class Playlist {
             playlist.timestamp = System.currentTimeMillis();
             playlist.setCurrentIndex(currentIndex);
             playlist.currentPosition = currentPosition;
+            playlist.sourceUrl = sourceUrl;
+            playlist.type = type;
+            playlist.extra = extra;
             return playlist;
         }
 
@@ -531,6 +534,9 @@ public class Playlist {
         public int currentIndex = -1;
         /** Copied onto the built list. */
         public int currentPosition;
+        public String sourceUrl;
+        public String type;
+        public String extra;
     }
 
     /**
@@ -631,6 +637,12 @@ public class Playlist {
         }
     }
 
-    /** The play position a section's PlaylistManager carries over when it expands the list again. */
+    /**
+     * Carried over by a section's PlaylistManager when it expands the list again (set on the
+     * expander, copied by build()).
+     */
     public int currentPosition;
+    public String sourceUrl;
+    public String type;
+    public String extra;
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -55,8 +57,8 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements View.OnClickListener,
-                    MetadataLoader.EpisodeClickListener,
-                    MetadataLoader.ContextMenuListener,
+                    EpisodeViewHolder.EpisodeClickListener,
+                    EpisodeViewHolder.ContextMenuListener,
                     EpisodeAdapter.AdapterItemListener,
                     EpisodeAdapter.AdapterCallbacks {
 
@@ -91,7 +93,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -325,6 +327,8 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1611070291_4c2e44c6d4_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         playlistView = (RecyclerView) this.findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -398,9 +402,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast_1611070291_4c2e44c6d4/podcast_playlist_13";
+                expander.id = "Podcast_1611070291_4c2e44c6d4/podcast_playlist_13";
                 Playlist.PlaylistExpander filledExpander = expander
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Podcast_1611070291_4c2e44c6d4_track_files,
                                 R.array.Podcast_1611070291_4c2e44c6d4_track_titles,
                                 R.array.Podcast_1611070291_4c2e44c6d4_track_descriptions,
@@ -408,7 +412,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 filledExpander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.episodeActivityClassName = "com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4_Episode";
+                filledExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4_Episode";
                 playlist = filledExpander.build();
                 refreshAdapter();
             }
@@ -431,7 +435,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -537,7 +541,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         // Only expandable lists are refreshed on restart. EXPANDED status triggers a new expand,
         // and SAVED status triggers a load with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -571,7 +575,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadBanner(this, adContainer);
     }
 
     @Override
@@ -712,11 +716,11 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         null, getApplicationContext(),
                         Podcast_1611070291_4c2e44c6d4_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast_1611070291_4c2e44c6d4/podcast_playlist_13";
+        expander.id = "Podcast_1611070291_4c2e44c6d4/podcast_playlist_13";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClassName = "com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4_Episode";
+        expander.className = "com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4_Episode";
         Podcast_1611070291_4c2e44c6d4_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611070291_4c2e44c6d4_track_files);
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1611070291_4c2e44c6d4_track_titles);
@@ -781,7 +785,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      * opens on this same instance. The launch waits for any interstitial ad to run first.
      */
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void openEpisode(int index) {
 
         if (index < 0) {
             return;
@@ -1047,7 +1051,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 String prefix = getEventPrefix();
                 String activityTitle = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611070291_4c2e44c6d4");
-                Analytics.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1108,7 +1112,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 // it is active, the now-playing text (unless it is the "no track" placeholder) is
                 // followed by the item URI. An empty result falls back to the label for
                 // selectedIndex.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = buildShareText(playlist.getCurrentItem());
                     }
@@ -1313,7 +1317,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      * is MODE_PRIVATE, which is 0, so entries appear in the order they are added.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1329,7 +1333,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         && item.isRemote() && !item.isLocalFile()
                         && !cacheService.isCached(item.uri)) {
                     if (cacheEnabled) {
-                        CacheItem.CacheStatus status = cacheService.getCacheStatus(item.uri);
+                        CacheItem.CacheStatus status = cacheService.getItemStatus(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
@@ -1338,16 +1342,16 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getCacheStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(ITEM_TYPE_DOWNLOAD_AND_PLAY, index, MODE_PRIVATE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(ITEM_TYPE_DOWNLOAD, index, MODE_PRIVATE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(ITEM_TYPE_CANCEL_DOWNLOAD, index, MODE_PRIVATE, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = cacheService.getCacheStatus(item.uri);
+                    CacheItem.CacheStatus streamStatus = cacheService.getItemStatus(item.uri);
                     if (streamStatus != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1370,16 +1374,16 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 } else {
                     isPlayingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
-                    AudioService.State state = playlist.state;
-                    if (!isPlayingItem || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isPlayingItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(ITEM_TYPE_PLAY, index, MODE_PRIVATE, R.string.audio_context_menu_play);
                     }
                     if (isPlayingItem) {
-                        if (state == AudioService.State.Playing ||
-                                        state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                                        state == AudioService.PlaybackState.Preparing) {
                             menu.add(ITEM_TYPE_PAUSE, index, MODE_PRIVATE, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(ITEM_TYPE_STOP, index, MODE_PRIVATE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1601,7 +1605,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     AudioItem nextItem = playlist.getItem(index);
                     if (nextItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(nextItem.uri);
+                            cacheService.deleteCachedFile(nextItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
@@ -1883,7 +1887,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      * handler. currentTask and pendingItem are cleared at once, so a cancel or onSaveInstanceState
      * in the meantime no longer sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1897,9 +1901,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     showDialog(DIALOG_TRACK_INFO);
                     boolean seven = isBadHtmlChanged(item.uri);
                     if (seven) {
-                        Analytics.trackAction("Podcast", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1915,8 +1919,8 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         } else {
             // Two separators leave a blank line between the item title and the stream's own title.
             String line_separator = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + line_separator + line_separator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line_separator + line_separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2163,20 +2167,6 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             // its fetch again here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                final LoadTask.Listener resultListener =
-                                new LoadTask.Listener() {
-
-                                    @Override
-                                    public void onResult(TrackInfo result) {
-                                        showTrackInfo(item, result);
-                                    }
-
-                                    @Override
-                                    public void onError(Exception e) {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                };
-
                 // For live streams a metadata fetch is made only when the URL differs from
                 // lastBadHtmlUrl. When it is the same URL, empty info is shown at once without a
                 // network call.
@@ -2184,7 +2174,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     boolean isChanged = isBadHtmlChanged(item.uri);
                     if (isChanged) {
                         pendingItem = item;
-                        HttpMetadataTask streamTask = new HttpMetadataTask(resultListener);
+                        HttpMetadataTask streamTask = new HttpMetadataTask(new TrackInfoMediaListener(this, item));
                         currentTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2194,7 +2184,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 } else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoMetadataListener(this, item));
                         currentTask = assetTask;
                         try {
                             String file = item.uri;
@@ -2217,17 +2207,12 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(resultListener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoMetadataListener(this, item));
                         currentTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -2236,14 +2221,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 // No item to fetch for. The progress dialog is only dismissed, through a post,
                 // because this runs inside dialog preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
-                Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2308,10 +2288,10 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.logState();
                 // When the service already holds this very playlist object, only the state is
                 // copied below. The current index is already shared.
-                if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A different playlist is playing, so the service is left alone. This also
                     // skips the setPlaylist call at the end.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2324,7 +2304,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2350,7 +2330,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      */
     private boolean isCachedFileAvailable(String fileUri) {
         return cacheService != null && fileUri != null && fileUri.length() > 0
-                && new File(cacheService.getLocalFilePath(fileUri)).exists();
+                && new File(cacheService.getItemPath(fileUri)).exists();
     }
 
     /**
@@ -2363,7 +2343,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((LocalServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -2415,7 +2395,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) arg1).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
@@ -2459,13 +2439,13 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             Playlist currentPlaylist = playlist;
             boolean updates = false;
             if (currentPlaylist != null && cacheService != null) {
-                final boolean cacheAvailable = ConnectivityHelper.isCacheEnabled();
-                final boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                final boolean cacheAvailable = ConnectivityHelper.isConnected();
+                final boolean downloadAllowed = ConnectivityHelper.isWifiConnected();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in for the
+                    // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row in this list counts as current.
-                    AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2474,20 +2454,20 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         }
                         String fileUri = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (cacheService.hasItem(fileUri)) {
+                        if (cacheService.isEntryPresent(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             // A record flagged as downloaded loses the flag when caching is off or
                             // its file is gone.
                             if (cacheItem.downloaded) {
-                                if (!(cacheAvailable && isCachedFileAvailable(cacheItem.uri))) {
-                                    cacheService.setDownloaded(fileUri, false);
+                                if (!(cacheAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    cacheService.setItemFlag(fileUri, false);
                                     updates = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.uri)) {
-                                    cacheService.setDownloaded(fileUri, true);
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    cacheService.setItemFlag(fileUri, true);
                                 } else {
-                                    cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.NONE);
                                 }
                                 updates = true;
                             }
@@ -2501,7 +2481,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                             } else if ((itemStatus == CacheItem.CacheStatus.PLAYING ||
                                             itemStatus == CacheItem.CacheStatus.STREAMING)
                                     && (!isPlayingList || !isCurrentItem)) {
-                                cacheService.setStatus(fileUri, CacheItem.CacheStatus.STOPPED);
+                                cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.STOPPED);
                                 updates = true;
                             }
                         }
@@ -2509,12 +2489,12 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         if (isPlayingList && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(fileUri, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.PLAYING);
                                 }
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(fileUri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.PAUSED);
                             } else {
                                 // When the service is neither playing nor paused, the current
                                 // row's status is left as it is and no redraw is counted.
@@ -2533,21 +2513,21 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                             continue;
                         }
                         String fileUri = item.uri;
-                        if (cacheService.hasItem(fileUri)) {
+                        if (cacheService.isEntryPresent(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(fileUri, false);
+                                cacheService.setItemFlag(fileUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.uri)) {
-                                    cacheService.setDownloaded(fileUri, true);
+                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    cacheService.setItemFlag(fileUri, true);
                                 } else {
-                                    cacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             updates = true;
@@ -2621,7 +2601,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -2751,7 +2731,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2763,7 +2743,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -34,7 +34,7 @@ import com.mivorio.dev847738.app989449.CacheItem.CacheStatus;
 import java.util.Date;
 
 public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	int analyticsId = -1;
 	private Playlist playlist;
 	private int currentTrackIndex = -1;
@@ -158,7 +158,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		// The analytics id is resolved once per instance and later turned into a label in
 		// showTrack.
 		if (this.analyticsId == -1) {
-			this.analyticsId = AudioLabelFormatter.getId(this,
+			this.analyticsId = AudioLabelFormatter.resolveId(this,
 					"com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4");
 		}
 
@@ -177,12 +177,12 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			if (i != null) {
 				final int track = i.getIntExtra("TRACK_INDEX", -1);
 
-				this.playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getPlaylist();
+				this.playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getCurrentPlaylist();
 				this.showTrack(track);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) this
+		AdHelper.loadBanner(this, (LinearLayout) this
 				.findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this page is in front.
@@ -203,8 +203,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		if (newAccentColor == -1) {
 			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				final int toolbarBodyTextColor = ThemeUtils.getBodyTextColor(this, theme);
-				this.accentColor = ThemeUtils.toAccentColor(toolbarBodyTextColor);
+				final int toolbarBodyTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme));
+				this.accentColor = toolbarBodyTextColor;
 			}
 		} else {
 			this.accentColor = newAccentColor;
@@ -279,7 +279,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		// The playlist comes from the manager only when not already held. A restored index wins
 		// over the intent's TRACK_INDEX, and -1 from the intent shows nothing.
 		if (this.playlist == null) {
-			this.playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getPlaylist();
+			this.playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (this.playlist != null) {
@@ -404,7 +404,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		if (intent != null) {
 			this.setIntent(intent);
 
-			final Playlist newPlaylist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				this.playlist = newPlaylist;
 			}
@@ -481,7 +481,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) this
+		AdHelper.loadBanner(this, (LinearLayout) this
 				.findViewById(R.id.contentAdLayout));
 	}
 
@@ -568,7 +568,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			final AudioItem currentItem = Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
 					.getItem(Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex);
 			final boolean downloadableItem = currentItem != null
-					&& currentItem.isDownloadable()
+					&& currentItem.isRemote()
 					&& !this.cacheService.isCached(playingFile);
 
 			if (this.downloadItem != null) {
@@ -583,7 +583,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 			if (this.deleteItem != null) {
 				this.deleteItem.setVisible(currentItem != null
-						&& currentItem.isDownloadable()
+						&& currentItem.isRemote()
 						&& this.cacheService.isCached(this.getCurrentUri()));
 			}
 		} else {
@@ -729,7 +729,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (this.cacheService != null) {
-				this.cacheService.deleteFile(this.getCurrentUri());
+				this.cacheService.deleteCachedFile(this.getCurrentUri());
 			} else {
 				// Without a bound service, ask the service to delete via an intent
 				final Intent deleteIntent = new Intent(
@@ -812,7 +812,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			final AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
 			// A downloadable episode that is not yet cached gets download, cancel and stream
 			// options. Other episodes get only play, pause and stop.
-			if (currentItem != null && currentItem.isDownloadable()
+			if (currentItem != null && currentItem.isRemote()
 					&& !this.cacheService.isCached(this.getCurrentUri())) {
 				// If the item is downloadable and not downloaded, then show the
 				// download options
@@ -834,7 +834,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 				boolean capable = false;
 				if (this.cacheService != null) {
 					final CacheStatus status = this.cacheService
-							.getStatus(playingFile);
+							.getItemStatus(playingFile);
 					capable = status != CacheStatus.STREAMING
 							&& status != CacheStatus.DOWNLOADING
 							&& status != CacheStatus.DOWNLOADED
@@ -1010,7 +1010,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 		case 19: {
 			if (this.cacheService != null) {
-				this.cacheService.deleteFile(this.getCurrentUri());
+				this.cacheService.deleteCachedFile(this.getCurrentUri());
 			} else {
 				// Without a bound service, ask the service to delete via an intent
 				final Intent deleteIntent = new Intent(
@@ -1048,7 +1048,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		final boolean isActive = this.audioService != null
 				&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null
-				&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist.isSameAs(this.audioService
+				&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist());
 		return isActive;
 	}
@@ -1067,8 +1067,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	private boolean isThisTrackActive() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist())
-				&& this.audioService.trackIndex == this.currentTrackIndex;
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+				&& this.audioService.currentTrackIndex == this.currentTrackIndex;
 	}
 
 	/**
@@ -1076,7 +1076,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	 */
 	private boolean canDownload(final String file) {
 		if (this.cacheService != null) {
-			final CacheStatus status = this.cacheService.getStatus(file);
+			final CacheStatus status = this.cacheService.getItemStatus(file);
 			return status != CacheStatus.QUEUED
 					&& status != CacheStatus.DOWNLOADING
 					&& status != CacheStatus.DOWNLOADED
@@ -1087,7 +1087,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 	private boolean isDownloading(final String file) {
 		if (this.cacheService != null) {
-			final CacheStatus status = this.cacheService.getStatus(file);
+			final CacheStatus status = this.cacheService.getItemStatus(file);
 			return status == CacheStatus.DOWNLOADING;
 		}
 		return false;
@@ -1095,7 +1095,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 	private boolean isQueuedOrDownloading(final String file) {
 		if (this.cacheService != null) {
-			final CacheStatus status = this.cacheService.getStatus(file);
+			final CacheStatus status = this.cacheService.getItemStatus(file);
 			return status == CacheStatus.QUEUED
 					|| status == CacheStatus.DOWNLOADING;
 		}
@@ -1109,8 +1109,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	private void pause() {
 		if (this.audioService != null) {
 			final boolean playing = this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist())
-					&& this.audioService.trackIndex == this.currentTrackIndex;
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					&& this.audioService.currentTrackIndex == this.currentTrackIndex;
 			if (playing) {
 				if (this.cacheService != null) {
 					this.cacheService.setItemStatus(this.getCurrentUri(),
@@ -1143,18 +1143,18 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	 */
 	private void play(final PlayerType playerType) {
 		if (this.playlist != null
-				&& this.playlist.hasTrack(this.currentTrackIndex)) {
+				&& this.playlist.isValidIndex(this.currentTrackIndex)) {
 			if (this.audioService != null) {
 				// When bound, the service's playlist and settings are set before the PLAY intent
 				// arrives. When unbound, only the intent extras carry the track.
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setSingleTrackMode(true);
+				this.audioService.setUseCache(true);
 			}
 
 			final AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocalFile() || currentItem.isBundled()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					final Intent playIntent = new Intent(
 							"com.mivorio.dev847738.app989449.audio.action.PLAY",
 							null,
@@ -1174,7 +1174,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 					}
 					this.showStatus(CacheStatus.PLAYING);
 					this.startAndBindAudioService(playIntent);
-				} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
+				} else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
 					// Music files that support downloading can be streamed,
 					// downloaded or played from cache
 					if (this.cacheService != null) {
@@ -1244,7 +1244,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 							if (uri != null && uri.length() > 0) {
 								// Write to external storage is needed for
 								// download
-								if (ConnectivityHelper.isExternalStorageWritable()) {
+								if (ConnectivityHelper.isExternalStorageAvailable()) {
 									this.cacheService.setItemProgress(
 											currentItem.uri, this.getSeekPosition());
 									final boolean started = this.cacheService
@@ -1317,7 +1317,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 	 */
 	private CacheStatus getCacheStatus(final String file) {
 		if (this.cacheService != null) {
-			final CacheStatus cacheStatus = this.cacheService.getStatus(file);
+			final CacheStatus cacheStatus = this.cacheService.getItemStatus(file);
 			return cacheStatus;
 		}
 		return CacheStatus.NONE;
@@ -1456,7 +1456,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 				this.restoreSeekPosition(item.uri);
 
 				if (item.duration > 0) {
-					this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					this.setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 					if (this.getSeekBar() != null) {
 						// item.duration is in seconds while the bar runs in milliseconds, e.g.
@@ -1506,7 +1506,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			final AudioItem item = Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
 					.getItem(Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex);
 			final boolean downloadableItem = item != null
-					&& item.isDownloadable()
+					&& item.isRemote()
 					&& !this.cacheService.isCached(playingFile);
 
 			if (this.downloadItem != null) {
@@ -1532,7 +1532,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			if (this.deleteItem != null) {
 				final boolean before = this.deleteItem.isVisible();
 				final boolean after = item != null
-						&& item.isDownloadable()
+						&& item.isRemote()
 						&& this.cacheService.isCached(this.getCurrentUri());
 				if (before != after) {
 					this.deleteItem.setVisible(after);
@@ -1569,7 +1569,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		CacheStatus status;
 
 		if (this.cacheService != null) {
-			status = this.cacheService.getStatus(filename);
+			status = this.cacheService.getItemStatus(filename);
 		} else {
 			status = CacheStatus.NONE;
 		}
@@ -1610,7 +1610,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 					if (item != null
-							&& item.isDownloadable()
+							&& item.isRemote()
 							&& (this.cacheService == null || !this.cacheService
 									.isCached(item.uri))) {
 						this.showStatusText(this.getString(R.string.buffering));
@@ -1622,7 +1622,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 	private void showCacheStatus(final String file) {
 		if (this.cacheService != null) {
-			this.showStatus(this.cacheService.getStatus(file));
+			this.showStatus(this.cacheService.getItemStatus(file));
 		}
 	}
 
@@ -1661,8 +1661,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		if (this.seekBar != null && this.audioService != null) {
 			final boolean isActive = this.playlist != null
 					&& this.playlist
-							.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPlaylist())
-					&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.trackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
+							.isSamePlaylist(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPlaylist())
+					&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.currentTrackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
 			// The live position and duration are used only when the service is prepared and on
 			// this exact track. Otherwise the position stored in the cache is shown.
 			if (this.audioService.isPrepared() && isActive) {
@@ -1718,9 +1718,9 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 					if (fromUser && Podcast_1611070291_4c2e44c6d4_Episode.this.audioService != null) {
 						final boolean isActive = Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null
 								&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
-										.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
+										.isSamePlaylist(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
 												.getPlaylist())
-								&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.trackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
+								&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.currentTrackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
 						if (isActive) {
 							Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.seekTo(progress);
 						}
@@ -1832,7 +1832,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 							.getPlaylist();
 					if (serviceList != null && serviceList.size() != 0) {
 						if (Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
-								.isSameAs(serviceList)) {
+								.isSamePlaylist(serviceList)) {
 							// Keeping the service's own instance means getCurrentIndex and
 							// getCurrentItem on this page read the position the service is
 							// actually at, not a separate copy from the playlist manager.
@@ -1867,7 +1867,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 										.getCurrentItem();
 								if (serviceItem != null
 										&& serviceItem
-												.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
+												.matches(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
 														.getCurrentItem())) {
 									Podcast_1611070291_4c2e44c6d4_Episode.this.startBlinking();
 								}
@@ -1885,9 +1885,9 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 							&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPlayerType() == 2) {
 						final String activityClass = Podcast_1611070291_4c2e44c6d4_Episode.this
 								.getClass().getName();
-						if (activityClass.equals(serviceList.ownerClassName)
+						if (activityClass.equals(serviceList.className)
 								|| activityClass
-										.contains(serviceList.ownerTag)) {
+										.contains(serviceList.classNameFragment)) {
 							Podcast_1611070291_4c2e44c6d4_Episode.this.playlist = serviceList;
 							Podcast_1611070291_4c2e44c6d4_Episode.this.showTrack(Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
 									.getCurrentIndex());
@@ -1933,9 +1933,9 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 						boolean isActive = false;
 						if (Podcast_1611070291_4c2e44c6d4_Episode.this.audioService != null) {
 							isActive = Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
-									.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
+									.isSamePlaylist(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
 											.getPlaylist())
-									&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.trackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
+									&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.currentTrackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
 						}
 						// For the active track the seek position comes from the audio service via
 						// setupSeekBar. The position stored in the cache is applied only when this
@@ -2007,8 +2007,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 				if (Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.isPlaying()
 						|| Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.isPaused()) {
 					final boolean isActive = (Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null && Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
-							.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPlaylist()))
-							&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.trackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
+							.isSamePlaylist(Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPlaylist()))
+							&& Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.currentTrackIndex == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex;
 					if (isActive) {
 						final int seekPosition = Podcast_1611070291_4c2e44c6d4_Episode.this.audioService
 								.getPosition();
@@ -2054,7 +2054,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 						&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null
 						&& currentItem != null
 						&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist.getCurrentIndex() == Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex
-						&& currentItem.isSameAs(Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
+						&& currentItem.matches(Podcast_1611070291_4c2e44c6d4_Episode.this.playlist
 								.getCurrentItem())) {
 
 					final PlaybackState state = PlaybackState.valueOf(statusText);
@@ -2079,7 +2079,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 						if (Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null) {
 							final AudioItem item = Podcast_1611070291_4c2e44c6d4_Episode.this.playlist.getItem(Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex);
 							if (item != null
-									&& item.isDownloadable()
+									&& item.isRemote()
 									&& (Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService == null || !Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService.isCached(item.uri))) {
 								Podcast_1611070291_4c2e44c6d4_Episode.this.showStatusText(getString(R.string.buffering));
 							}
@@ -2154,11 +2154,11 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 					// bytesToProgress, so the bar keeps their ratio.
 					if (totalBytes > 0) {
 						Podcast_1611070291_4c2e44c6d4_Episode.this.showStatusText(TimeFormatter
-								.formatByteProgress(context, progressBytes, totalBytes,
+								.formatProgress(context, progressBytes, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						final int progress = TimeFormatter.bytesToProgress(progressBytes);
-						final int max = TimeFormatter.bytesToProgress(totalBytes);
+						final int progress = TimeFormatter.toProgressUnits(progressBytes);
+						final int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (Podcast_1611070291_4c2e44c6d4_Episode.this.downloadProgress == null) {
 							Podcast_1611070291_4c2e44c6d4_Episode.this.downloadProgress = (ProgressBar) Podcast_1611070291_4c2e44c6d4_Episode.this
@@ -2173,7 +2173,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 						}
 					} else {
 						Podcast_1611070291_4c2e44c6d4_Episode.this.showStatusText(TimeFormatter
-								.formatByteCount(context, progressBytes,
+								.formatBytes(context, progressBytes,
 										context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -2285,13 +2285,13 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 												} else if (Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService != null) {
 													Podcast_1611070291_4c2e44c6d4_Episode.this
 															.showStatus(Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService
-																	.getStatus(Podcast_1611070291_4c2e44c6d4_Episode.this
+																	.getItemStatus(Podcast_1611070291_4c2e44c6d4_Episode.this
 																			.getCurrentUri()));
 												}
 											} else if (Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService != null) {
 												Podcast_1611070291_4c2e44c6d4_Episode.this
 														.showStatus(Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService
-																.getStatus(Podcast_1611070291_4c2e44c6d4_Episode.this
+																.getItemStatus(Podcast_1611070291_4c2e44c6d4_Episode.this
 																		.getCurrentUri()));
 											}
 
@@ -2314,7 +2314,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 						updateDownloadItems();
 					}
 				} else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-					final String file = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+					final String file = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
 					if (file != null && file.length() > 0
 							&& file.equals(Podcast_1611070291_4c2e44c6d4_Episode.this.getCurrentUri())) {
 						final String errorMessage = intent

@@ -28,7 +28,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so every instance and caller share it. LOAD and EXPAND replace it, and EXPAND and
 	 * SAVE read it.
@@ -54,7 +54,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -64,11 +64,11 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 		// can finish writing.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving())) 
+			if (loader != null && (loader.isPending() || loader.isRunning())) 
 				loader.cancelState = LoadCancelState.CANCELLED;
 		}
 			
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -142,7 +142,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 					    currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
 					    broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    broadcastManager.a(broadcastIntent);
+					    broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else if (playlist == null)
@@ -153,7 +153,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 				    // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				    broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.STATUS", status.name());
 				    broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-				    broadcastManager.a(broadcastIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4.PlaylistManager.action.EXPAND".equals(action))
@@ -242,7 +242,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 				    // expanded one.
 				    currentPlaylist = playlist;
 				    broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    broadcastManager.a(broadcastIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (playlist != null && savePlaylist) savePlaylist(playlist, filename);
@@ -416,7 +416,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 	    broadcastIntent.setAction("com.mivorio.dev847738.app989449.Podcast_1611070291_4c2e44c6d4.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 	
@@ -430,6 +430,6 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 	    	broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
 	    if (playlistId != null)
 	    	broadcastIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-	    broadcastManager.a(broadcastIntent);		
+	    broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 }

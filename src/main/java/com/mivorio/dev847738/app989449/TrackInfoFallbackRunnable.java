@@ -15,9 +15,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.removeDialog(3); // loading
 
         // Show track info
-        Podcast_1611070291_4c2e44c6d4.access$3800(owner);
+        owner.currentTask = null;
 
-        Podcast_1611070291_4c2e44c6d4.access$4000(owner);
+        owner.pendingItem = null;
 
         // Only title and description come from the item; every metadata field is blank.
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1611070291_4c2e44c6d4.access$3600(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
-final class TrackInfoMediaListener implements TrackInfoRetriever.MediaListener {
+final class TrackInfoMediaListener implements HttpMetadataTask.MediaListener {
     final Podcast_1611070291_4c2e44c6d4 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackInfoMediaListener implements TrackInfoRetriever.MediaListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-        Podcast_1611070291_4c2e44c6d4.access$2300(owner, item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -10,12 +10,12 @@ final class TrackInfoMetadataListener implements MediaMetadataListener {
     }
 
     @Override
-    public final void on(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Remove loading dialog
         owner.removeDialog(3); // loading
 
         // Show track info
-        Podcast_1611070291_4c2e44c6d4.access$3800(owner);
+        owner.currentTask = null;
 
         owner.trackInfoTitle = item.title;
         // Without metadata, the fields become empty strings rather than keeping values from a
@@ -32,11 +32,11 @@ final class TrackInfoMetadataListener implements MediaMetadataListener {
         // There is no shoutcast field in the metadata, so it is always blank here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1611070291_4c2e44c6d4.access$3600(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        Podcast_1611070291_4c2e44c6d4.access$4000(owner);
+        owner.pendingItem = null;
         owner.showDialog(2); // track info
 
         // The label "MediaMetadata" separates this path from the fallback path in analytics.

@@ -65,6 +65,8 @@ public class PodcastTest {
                 "How an episode is kept for listening offline", "0:05"},
             {"Podcast_1611070095_5b8deccac2", "Science Weekly", 3, "Why the sky is blue",
                 "Light, air and the scattering of short waves", "0:04"},
+            {"Podcast_1611070291_4c2e44c6d4", "Kitchen Notes", 3, "Bread without a mixer",
+                "Flour, water, salt and a long night", "0:05"},
         });
     }
 
