@@ -373,6 +373,11 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.timestamp = System.currentTimeMillis();
+            playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
+            playlist.sourceUrl = sourceUrl;
+            playlist.type = type;
+            playlist.extra = extra;
             return playlist;
         }
 
@@ -524,6 +529,14 @@ public class Playlist {
                         name != null && name.length() > 0 ? name : entryTitle, entryDescription));
             }
         }
+
+        /** The built list's current index, when valid (a list expanded again keeps its old one). */
+        public int currentIndex = -1;
+        /** Copied onto the built list. */
+        public int currentPosition;
+        public String sourceUrl;
+        public String type;
+        public String extra;
     }
 
     /**
@@ -623,4 +636,13 @@ public class Playlist {
             return running;
         }
     }
+
+    /**
+     * Carried over by a section's PlaylistManager when it expands the list again (set on the
+     * expander, copied by build()).
+     */
+    public int currentPosition;
+    public String sourceUrl;
+    public String type;
+    public String extra;
 }
