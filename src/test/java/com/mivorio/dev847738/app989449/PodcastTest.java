@@ -218,8 +218,10 @@ public class PodcastTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
 
         // the screen goes; a new one reads the list saved on the way out, without the feed
+        // (the status is still SAVED from the refresh: wait for this save's own broadcast)
+        heard.clear();
         screens.remove(0).pause().stop().destroy();
-        services.runUntil(() -> status() == PlaylistStatus.SAVED);
+        services.runUntil(() -> heard.contains("PLAYLIST_SAVED"));
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(firstTitle, text(row(0), R.id.title_text));
