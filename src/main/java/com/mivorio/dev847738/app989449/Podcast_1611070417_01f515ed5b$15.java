@@ -1,6 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611070417_01f515ed5b$15 implements TrackInfoFetcher.MediaListener
+final class Podcast_1611070417_01f515ed5b$15 implements HttpMetadataTask.MediaListener
 {
 	final Podcast_1611070417_01f515ed5b this$0;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Podcast_1611070417_01f515ed5b$15 implements TrackInfoFetcher.MediaLi
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this$0.showIcecastTrackInfo(val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Podcast_1611070417_01f515ed5b$15 implements TrackInfoFetcher.MediaLi
 	{
 		// Records the URL only for error ids -3 and -1. Other ids are ignored.
 		if (errorId == -3 || errorId == -1)
-			this$0.lastBadHtmlUrl = url;
+			this$0.lastBadHtml = url;
 	}
 }

@@ -12,11 +12,12 @@ final class Podcast_1611070417_01f515ed5b$16 implements MediaMetadataListener
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		this$0.removeDialog(3);
 		
-		this$0.cancelTrackDialogHandlers();
+		this$0.loadTask = null;
+		this$0.pendingInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (metadata != null)
 		{
@@ -36,9 +37,8 @@ final class Podcast_1611070417_01f515ed5b$16 implements MediaMetadataListener
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Runs after the fields above are set, before the dialog is shown.
-		this$0.updateTrackDescription();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackDialogHandlers();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

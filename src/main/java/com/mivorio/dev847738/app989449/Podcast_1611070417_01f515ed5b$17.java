@@ -16,8 +16,8 @@ final class Podcast_1611070417_01f515ed5b$17 implements Runnable
 	{
 		this$0.removeDialog(3);
 
-		this$0.cancelTrackDialogHandlers();
-		this$0.updateTrackDialogHandlers();
+		this$0.loadTask = null;
+		this$0.pendingInfoItem = null;
 		// Shows only the item's own title and description. Artist, album and year are blanked.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Podcast_1611070417_01f515ed5b$17 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackDescription();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The event label tells this path apart from the MediaMetadata path.

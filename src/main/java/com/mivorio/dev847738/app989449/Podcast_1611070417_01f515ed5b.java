@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -54,8 +55,8 @@ import java.io.IOException;
  * its playlist in step with the playlist manager and the service.
  */
 public class Podcast_1611070417_01f515ed5b extends MivorioActivity
-        implements View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener,
-        EpisodeListCallbacks.ContextMenuListener, EpisodeAdapter.AdapterItemListener,
+        implements View.OnClickListener, EpisodeViewHolder.EpisodeClickListener,
+        EpisodeViewHolder.ContextMenuListener, EpisodeAdapter.AdapterItemListener,
         EpisodeAdapter.AdapterCallbacks {
 
     private static final int TRACK_INFO_DIALOG = 2;
@@ -157,7 +158,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -202,6 +203,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
 
         // Set the toolbar title
         setToolbarTitle(R.string.Podcast_1611070417_01f515ed5b_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -265,7 +268,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, modes and class name must match those in expandPlaylist, since both
                 // describe the same playlist.
-                expander.key = "Podcast_1611070417_01f515ed5b/podcast_playlist_14";
+                expander.id = "Podcast_1611070417_01f515ed5b/podcast_playlist_14";
                 expander = expander.addTracks(this,
                         R.array.Podcast_1611070417_01f515ed5b_track_files,
                         R.array.Podcast_1611070417_01f515ed5b_track_titles,
@@ -411,7 +414,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded status triggers a new
         // expansion, and a saved one is reloaded if at most a day old.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Podcast_1611070417_01f515ed5b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -592,7 +595,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         // The manager expands into this empty playlist, so it is installed before the EXPAND
         // request is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast_1611070417_01f515ed5b/podcast_playlist_14";
+        expander.id = "Podcast_1611070417_01f515ed5b/podcast_playlist_14";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -647,9 +650,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         if (autoPlayIndex >= 0) {
             // We have a track to auto-play
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Playback starts only if the service is preparing, or paused on a different playlist,
+            // Playback starts only if the service is stopped, or paused on a different playlist,
             // so a track the service already plays is not interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayIndex);
             }
             // Cleared whether or not a track started, so auto-play is tried only once per launch.
@@ -657,7 +660,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             autoStartOnConnect = false;
         } else if (autoStartOnConnect) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             autoStartOnConnect = false;
@@ -665,7 +668,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
     }
 
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void openEpisode(int index) {
         if (index < 0) {
             return;
         }
@@ -679,7 +682,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         Podcast_1611070417_01f515ed5b_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The Episode activity opens only after any ad is shown.
-        AdHelper.showAdThen(this, new EpisodeLaunchAction(this, intent));
+        AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));
     }
 
     private void playTrack(int trackIndex) {
@@ -698,14 +701,14 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayerActive(true);
+            audioService.setUseCache(true);
 
             // Use the Android environment to run the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getItemProgress(item.url);
+                int seekPosition = audioCacheService.getItemProgress(item.uri);
                 // A stored progress of 0 or more resumes from that point. A negative value starts
                 // from the beginning.
                 if (seekPosition >= 0) {
@@ -739,7 +742,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the audio service instance
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -749,13 +752,13 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance replaces the activity's, and the adapter is pointed
                     // at it.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.setUseCache(true);
 
                     // Connect the service playlist to the adapter
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -806,7 +809,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get the cache service instance
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Select the audio cache filename
@@ -818,7 +821,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             // The player is marked active only when the service plays this activity's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlayerActive(true);
+                audioService.setUseCache(true);
             }
 
             // The adapter gets the cache service so it can show per-item download state.
@@ -925,7 +928,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     if (playlist != null) {
                         // The state is stored as the enum constant name, and the track as the
                         // current index (-1 if none).
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,8 +1022,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 // Sharing prefers the service's current track: its title (unless it is the
                 // no-track text), then a space and its URL. Without a service track it uses the
                 // playlist's current item. If still empty, it uses the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1029,7 +1032,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1038,7 +1041,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 }
                 String shareMessage = message;
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppTitle.get(this, activeIndex));
+                    shareMessage = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, activeIndex));
                 }
 
                 // Create a Share intent
@@ -1055,8 +1058,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast", "Refresh", "Podcast_1611070417_01f515ed5b");
-                AnalyticsHelper.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611070417_01f515ed5b");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -1122,7 +1125,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
      * notification and alarm sound.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1139,10 +1142,10 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             // Remote, downloadable items not yet cached get the download and stream entries.
             // Local, non-downloadable or already cached items get play, playback and delete
             // entries instead.
-            if (item != null && item.isDownloadable() && (item.isLocal() == false) &&
-                    audioCacheService.isCached(item.url) == false) {
+            if (item != null && item.isRemote() && (item.isLocalFile() == false) &&
+                    audioCacheService.isCached(item.uri) == false) {
                 if (downloadsEnabled) {
-                    CacheItem.CacheStatus downloadStatus = audioCacheService.getItemStatus(item.url);
+                    CacheItem.CacheStatus downloadStatus = audioCacheService.getItemStatus(item.uri);
                     // Downloading is offered only when the item is not queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while the item
                     // streams.
@@ -1151,17 +1154,17 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
                             && downloadStatus != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getItemStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean isDownloading = audioCacheService.getItemStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean isDownloading = audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.url);
+                CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.uri);
                 // Streaming is offered only when the item is not streaming, downloading,
                 // downloaded or playing.
                 boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -1173,7 +1176,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 }
                 boolean currentPlaylistActive = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position);
+                        playlist.isCurrentIndex(position);
 
                 if (currentPlaylistActive && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1187,7 +1190,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 } else {
                     // While this list is not active, rewind depends on the progress stored in the
                     // cache service, so a partly heard episode can still be reset to zero.
-                    int trackProgress = audioCacheService.getItemProgress(item.url);
+                    int trackProgress = audioCacheService.getItemProgress(item.uri);
                     if (trackProgress > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1195,9 +1198,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             } else {
                 boolean currentPlaylistActive = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position);
+                        playlist.isCurrentIndex(position);
                 // Uses the state last copied onto the playlist, not a live query of the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 if (!currentPlaylistActive || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1214,13 +1217,13 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int trackProgress = audioCacheService.getItemProgress(item.url);
+                    int trackProgress = audioCacheService.getItemProgress(item.uri);
                     if (trackProgress > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 if (item != null) {
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1249,7 +1252,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
             }
             break;
 
@@ -1259,12 +1262,12 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 boolean currentPlaylistActive = false;
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     currentPlaylistActive = true;
                 }
                 if (currentPlaylistActive) {
                     audioService.playerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.setUseCache(true);
 
                     // Use the Android environment to run the service
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1277,12 +1280,12 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 boolean currentPlaylistActive = false;
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     currentPlaylistActive = true;
                 }
                 if (currentPlaylistActive) {
                     audioService.playerType = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.setUseCache(true);
 
                     // Use the Android environment to run the service
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1297,21 +1300,21 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean currentPlaylistActive =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position);
+                            playlist.isCurrentIndex(position);
 
                     boolean needNotify = false;
                     if (currentPlaylistActive) {
                         audioService.playerType = 2;
-                        audioService.setPlayerActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needNotify = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needNotify = true;
                         }
                     }
@@ -1333,11 +1336,11 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1350,13 +1353,13 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     // Live tracks are never downloaded, even if marked downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1369,7 +1372,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         boolean needsCreate = false;
                         boolean needsStart = true;
                         int requestId = RequestCodeSource.next();
@@ -1380,12 +1383,12 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                                 playlist, position, audioItem.title, requestId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.startDownload(audioItem.uri,
                                         needsCreate, needsStart, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1393,7 +1396,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1406,7 +1409,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1435,7 +1438,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             // Get the Share message
                             String message = getListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTitle.get(this, activeIndex));
+                                message = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, activeIndex));
                             }
 
                             // Create a Share intent
@@ -1704,7 +1707,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
      * Listeners may call this off the main thread, so the dialog work is posted to the handler.
      * The handler was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         // Clean up values
         loadTask = null;
@@ -1723,8 +1726,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // With a description the title becomes title, two line separators, then
                         // the description. Without one it is the title alone.
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1732,7 +1735,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, bitrate.
                         trackInfoShoutcast = getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1753,11 +1756,11 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG);
 
                     // Only the analytics label depends on whether the URL equals lastBadHtml.
-                    if (isNewBadHtml(item.url)) {
-                        AnalyticsHelper.trackAction(
+                    if (isNewBadHtml(item.uri)) {
+                        Analytics.trackEvent(
                                 getActivityTypeForAnalytics(), "Show Track Info", "Valid 7.html");
                     } else {
-                        AnalyticsHelper.trackAction(
+                        Analytics.trackEvent(
                                 getActivityTypeForAnalytics(), "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -2001,26 +2004,26 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 // fetch starts again then.
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again; it gets the
                         // minimal dialog at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new HttpMetadataListener(this, item));
+                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611070417_01f515ed5b$15(this, item));
                             loadTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(new String[]{item.uri});
                         } else {
                             // Show a minimal track info dialog
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener(this, item);
+                        MediaMetadataListener listener = new Podcast_1611070417_01f515ed5b$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             loadTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // An asset path is folder + "/" + url, e.g. "audio" and "ep1.mp3"
                                 // give "audio/ep1.mp3". A null or empty folder gives the URL
@@ -2037,22 +2040,22 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                                 loadTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item1));
+                                    handler.post(new Podcast_1611070417_01f515ed5b$17(this, item1));
                                 }
                             }
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             loadTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // No item means a details request whose item was lost. The error is posted and
                     // tracked instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Podcast_1611070417_01f515ed5b$18(this));
                     }
-                    AnalyticsHelper.trackAction(
+                    Analytics.trackEvent(
                             getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2104,7 +2107,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2207,11 +2210,11 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (message.length() > 0) {
                     message += " ";
                 }
-                message += item.url;
+                message += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message += item.url;
+                    message += item.uri;
                 }
             }
         }
@@ -2239,7 +2242,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1611070417_01f515ed5b");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2279,7 +2282,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2333,7 +2336,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                String formattedTime = TimeFormatter.format(seekPosition);
+                String formattedTime = TimeFormatter.formatMillis(seekPosition);
                 if (timeCurrentView == null) {
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
@@ -2364,7 +2367,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared because the progress started now.
             startProgressWhenReady = false;
         } else {
@@ -2378,7 +2381,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2441,8 +2444,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
@@ -2456,7 +2459,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         if (serviceItem != null) {
                             index = currentPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = currentPlaylist.indexOfUrl(serviceItem.url);
+                                index = currentPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2470,7 +2473,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 }
                 // The state is copied even when the lists already match, so context menus and
                 // saved state see the live playback state.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.state = audioService.getState();
             }
             // Runs whenever the service has no playlist or is playing this one, so the service
             // always ends up holding the activity's instance.
@@ -2630,14 +2633,14 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 String filename = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(filename);
+                        playlist.indexOfUri(filename);
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOfUrl(filename) != -1) {
+                        if (playlist.indexOfUri(filename) != -1) {
                             Toast.makeText(Podcast_1611070417_01f515ed5b.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2701,7 +2704,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String formattedTime = TimeFormatter.format(seekPosition);
+                    String formattedTime = TimeFormatter.formatMillis(seekPosition);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
@@ -2740,7 +2743,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 // Read once per run, so a network change during the loop is not seen until the
                 // next run.
                 boolean onWiFi = ConnectivityHelper.isWifiConnected();
-                boolean autoEnabled = ConnectivityHelper.isAutoDownloadEnabled();
+                boolean autoEnabled = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2761,8 +2764,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             continue;
                         }
 
-                        String filename = audioItem.url;
-                        boolean currentItem = audioItem.isSameItem(serviceItem);
+                        String filename = audioItem.uri;
+                        boolean currentItem = audioItem.matches(serviceItem);
 
                         if (audioCacheService.isEntryPresent(filename)) {
                             // Get the cached item
@@ -2770,10 +2773,10 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
 
                             // A flagged entry whose file can no longer be confirmed is unflagged.
                             // The next run then re-checks it through the DOWNLOADED branch.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag if the downloaded file is gone
                                 boolean filePresent = onWiFi &&
-                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.url);
+                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 // filePresent is false whenever the device is not on Wi-Fi,
                                 // whatever is on disk.
                                 if (!filePresent) {
@@ -2782,7 +2785,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean filePresent = onWiFi &&
-                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.url);
+                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 // A DOWNLOADED entry becomes flagged if its file is confirmed, and
                                 // reverts to NONE otherwise. Either way the list is redrawn.
                                 if (filePresent) {
@@ -2798,8 +2801,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             // Queued entries are downloaded here only with auto-download on. Live
                             // tracks and non-downloadable items stay queued.
                             if (autoEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                                    audioCacheService.downloadFile(audioItem.url, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                     cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -2842,20 +2845,20 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         if (audioCacheService.isEntryPresent(filename)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(filename);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag if the downloaded file is gone
                                 boolean filePresent = onWiFi &&
-                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.url);
+                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 if (!filePresent) {
                                     audioCacheService.setItemFlag(filename, false);
                                     needNotifyDataSet = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean filePresent = onWiFi &&
-                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.url);
+                                        isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 if (filePresent) {
                                     audioCacheService.setItemFlag(filename, true);
                                 } else {

@@ -137,7 +137,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         // -1 marks an id that has not been looked up yet, so the lookup runs only once per
         // instance.
         if (analyticsId == -1) {
-            analyticsId = AudioLabelFormatter.getId(this, "com.mivorio.dev847738.app989449.Podcast_1611070417_01f515ed5b");
+            analyticsId = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611070417_01f515ed5b");
         }
 
         if (savedInstanceState != null) {
@@ -157,7 +157,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -173,7 +173,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.toColor(ThemeUtils.getThemeTextColor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -449,7 +449,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         // has a current track, and that track is not the one shown here.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean show = isCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex;
                 gotoTrackItem.setVisible(show);
@@ -765,7 +765,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         int requestCode = RequestCodeSource.next();
-                        PendingIntent intent = Podcast_1611070417_01f515ed5b.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent intent = Podcast_1611070417_01f515ed5b.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFileUri(), false, true, intent);
                         }
@@ -778,7 +778,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
                     }
                 }
                 break;
@@ -802,13 +802,13 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 playWithMode(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
                 break;
             case 15: // Play
                 playWithMode(playMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
                 break;
             case 16: // Pause
                 if (isCurrentTrackPlaying()) {
@@ -860,7 +860,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -868,8 +868,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -898,8 +898,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isCurrentFilePlaying = false;
         if (audioService != null && playlist != null) {
-            isCurrentFilePlaying = playlist.matches(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+            isCurrentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
         }
         // The item is marked PAUSED in the cache before the PAUSE action is sent, and only when
         // the service is on this playlist and track.
@@ -923,7 +923,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         public void onClick(View view) {
             playWithMode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070417_01f515ed5b");
         }
     }
 
@@ -947,18 +947,18 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         // files that are not live streams either play from the cache, stream when mode is STREAM,
         // or start a download whose second argument requests play once it finishes. Every path
         // stores the current seek position as the item's progress first.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 is the same value sent in every PLAY intent from this screen. The
                 // STATE_CHANGED receiver and the bind logic test for it.
                 audioService.playerType = 2;
-                audioService.prepare(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
@@ -977,7 +977,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                     return;
                 }
 
-                if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(audioItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1008,7 +1008,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
 
                                 // The label says PLAYING when the service already plays this file
                                 // from a local copy, and STREAMING otherwise.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFileBacked()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatus(CacheStatus.PLAYING);
                                 } else {
                                     setStatus(CacheStatus.STREAMING);
@@ -1210,7 +1210,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 // Duration is stored in seconds, while the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000.
                 if (audioItem.duration > 0) {
-                    String time = TimeFormatter.formatSeconds(audioItem.duration);
+                    String time = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTime(time);
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
@@ -1222,7 +1222,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AudioLabelFormatter.getLabel(this, analyticsId) + ")",
+                Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(this, analyticsId) + ")",
                         "Show Track", title);
             }
         }
@@ -1384,8 +1384,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrentFilePlaying = false;
             if (playlist != null) {
-                isCurrentFilePlaying = playlist.matches(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                isCurrentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex;
             }
 
             // Live values are used only when the service is prepared and is on this playlist and
@@ -1450,8 +1450,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentFilePlaying = false;
                         if (playlist != null) {
-                            isCurrentFilePlaying = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                            isCurrentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                         }
                         if (isCurrentFilePlaying) {
                             audioService.seekTo(position);
@@ -1483,8 +1483,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentFilePlaying = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
-                        audioService.trackIndex == trackIndex;
+                boolean isCurrentFilePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        audioService.currentTrackIndex == trackIndex;
                 if (isCurrentFilePlaying) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
@@ -1585,7 +1585,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 // A different playlist is replaced only while the service is not preparing,
                 // playing or paused, so playback started from another screen keeps going.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else if (servicePlaylist.state != PlaybackState.Preparing &&
@@ -1664,8 +1664,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                         updateCacheStatus(audioItem.uri);
                         boolean playlistMatch = false;
                         if (audioService != null) {
-                            playlistMatch = playlist.matches(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                            playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                             if (!playlistMatch) {
                                 seekToCachedProgress(audioItem.uri);
                             }
@@ -1871,7 +1871,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFileUri())) {
                         String message = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
@@ -1919,7 +1919,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown. Only the received byte
                         // count is shown then, and the progress bar is left untouched.
                         if (totalSize > 0) {
-                            setStatusText(TimeFormatter.formatByteProgress(context, received, totalSize,
+                            setStatusText(TimeFormatter.formatProgress(context, received, totalSize,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes ints, so both byte counts go through the same
@@ -1937,7 +1937,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatByteCount(context, received,
+                            setStatusText(TimeFormatter.formatBytes(context, received,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();

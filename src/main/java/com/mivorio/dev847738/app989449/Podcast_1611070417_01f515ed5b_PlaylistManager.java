@@ -205,7 +205,7 @@ public class Podcast_1611070417_01f515ed5b_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Kept in the field so onStartCommand can cancel it while expand() runs.
-						expandTask = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
+						expandTask = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 						if (expandTask != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -213,10 +213,10 @@ public class Podcast_1611070417_01f515ed5b_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(typesResId);
 							// These fields are not passed to the constructor, so they are copied
 							// here to keep them in the built playlist.
-							expandTask.version = partialPlaylist.version;
-							expandTask.imageFilename = partialPlaylist.imageFilename;
+							expandTask.author = partialPlaylist.author;
+							expandTask.imageUrl = partialPlaylist.imageUrl;
 							expandTask.description = partialPlaylist.description;
-							expandTask.requiresPin = partialPlaylist.requiresPin;
+							expandTask.link = partialPlaylist.link;
 							expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -281,7 +281,7 @@ public class Podcast_1611070417_01f515ed5b_PlaylistManager extends IntentService
 		    		updateStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loadTask.toPlaylist(this);
+					playlist = loadTask.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
