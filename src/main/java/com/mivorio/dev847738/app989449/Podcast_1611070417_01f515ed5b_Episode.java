@@ -599,7 +599,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -838,7 +838,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 break;
             case 19: // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -1,6 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611070871_013703daba$15 implements TrackInfoLoader.MediaListener {
+final class Podcast_1611070871_013703daba$15 implements HttpMetadataTask.MediaListener {
   final Podcast_1611070871_013703daba activity;
   
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Podcast_1611070871_013703daba$15 implements TrackInfoLoader.MediaLis
   
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 keep the message. Any other code leaves trackInfoError unchanged.
+    // Only codes -3 and -1 keep the message. Any other code leaves lastBadHtml unchanged.
     if (paramInt == -3 || paramInt == -1)
-      this.activity.trackInfoError = paramString; 
+      this.activity.lastBadHtml = paramString; 
   }
   
   @Override
-  public final void onResult(TrackInfo paramTrackInfo) {
-    Podcast_1611070871_013703daba.access$2300(this.activity, this.item, paramTrackInfo);
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    this.activity.showTrackInfo(this.item, paramTrackInfo);
   }
 }

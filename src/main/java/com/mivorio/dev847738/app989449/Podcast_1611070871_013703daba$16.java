@@ -14,25 +14,25 @@ final class Podcast_1611070871_013703daba$16 implements MediaMetadataListener {
   public final void onMetadata(TrackMetadata paramTrackMetadata) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Podcast_1611070871_013703daba.access$3800(this.activity);
+    this.activity.loadTask = null;
+    this.activity.pendingItem = null;
     // The title always comes from the item, never from the metadata.
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks these fields so values from a track shown earlier are not kept.
     if (paramTrackMetadata != null) {
-      this.activity.trackArtist = paramTrackMetadata.artist;
-      this.activity.trackAlbum = paramTrackMetadata.album;
-      this.activity.trackGenre = paramTrackMetadata.genre;
+      this.activity.trackInfoArtist = paramTrackMetadata.artist;
+      this.activity.trackInfoAlbum = paramTrackMetadata.album;
+      this.activity.trackInfoYear = paramTrackMetadata.year;
     } else {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     } 
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Podcast_1611070871_013703daba.access$3600(this.activity);
-    this.activity.trackInfoLoaded = true;
-    Podcast_1611070871_013703daba.access$4000(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
 }

@@ -13,20 +13,20 @@ final class Podcast_1611070871_013703daba$17 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Podcast_1611070871_013703daba.access$3800(this.activity);
-    Podcast_1611070871_013703daba.access$4000(this.activity);
+    this.activity.loadTask = null;
+    this.activity.pendingItem = null;
     // Metadata could not be read. Only the item's title and path are used. The rest is blanked so
     // nothing from an earlier track remains.
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Podcast_1611070871_013703daba.access$3600(this.activity);
-    this.activity.trackInfoLoaded = true;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // This label tells this path apart from the MediaMetadata one.
-    Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

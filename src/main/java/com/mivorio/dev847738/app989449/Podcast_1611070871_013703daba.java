@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -49,13 +50,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast_1611070871_013703daba extends MivorioActivity implements View.OnClickListener, EpisodeViewHolder.ClickListener,
-        EpisodeViewHolder.ContextMenuListener, EpisodeAdapter.ClickListener, EpisodeAdapter.ContextMenuListener {
+public class Podcast_1611070871_013703daba extends MivorioActivity implements View.OnClickListener, EpisodeViewHolder.EpisodeClickListener,
+        EpisodeViewHolder.ContextMenuListener, EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterCallbacks {
 	private static boolean downloadMenuEnabled = true;
-	private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.canReach(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
     @Override
     public String[] getParentClassNamesArray() {
@@ -88,6 +89,8 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1611070871_013703daba_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // Item changes do not change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);        
@@ -143,12 +146,12 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         		// arrays. It uses the same key, load mode, repeat mode and episode class as
         		// expandPlaylist.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.key = "Podcast_1611070871_013703daba/podcast_playlist_15";
-        		expander = expander.withResources(this, R.array.Podcast_1611070871_013703daba_track_files, R.array.Podcast_1611070871_013703daba_track_titles, R.array.Podcast_1611070871_013703daba_track_descriptions, R.array.Podcast_1611070871_013703daba_track_types);
+        		expander.id = "Podcast_1611070871_013703daba/podcast_playlist_15";
+        		expander = expander.addTracks(this, R.array.Podcast_1611070871_013703daba_track_files, R.array.Podcast_1611070871_013703daba_track_titles, R.array.Podcast_1611070871_013703daba_track_descriptions, R.array.Podcast_1611070871_013703daba_track_types);
         		expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         		expander.shuffleMode = currentShuffleMode();
         		expander.repeatMode = Playlist.RepeatMode.OFF;
-        		expander.episodeClass = "com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba_Episode";
+        		expander.className = "com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba_Episode";
         		playlist = expander.build();
         		setupAdapter();
         	}
@@ -408,11 +411,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1611070871_013703daba_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast_1611070871_013703daba/podcast_playlist_15";
+		expander.id = "Podcast_1611070871_013703daba/podcast_playlist_15";
 		expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = "com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba_Episode";
+		expander.className = "com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba_Episode";
 		// The template playlist is put in the manager before the service starts, so it is already
 		// there when the expand request is handled.
 		Podcast_1611070871_013703daba_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -450,19 +453,19 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		// Restores the scroll position only after the adapter has its data.
 		restoreListPosition();	
 		if (playlist != null && audioService != null) {
-			// Auto-play only fires when the service is preparing, or is paused on another list.
+			// Auto-play only fires when the service is stopped, or is paused on another list.
 			// Either way the request is cleared so it is not retried on the next adapter refresh.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playEpisode(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			}
 			else if (autoStartPending) {
-				boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playEpisode(0);
 				}
 				autoStartPending = false;
@@ -470,7 +473,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		}
 	}
 	@Override
-	public final void onEpisodeClick(int position) {
+	public final void openEpisode(int position) {
 		// A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
 		if (position < 0) {
 			return;
@@ -480,7 +483,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         intent.putExtra("TRACK_INDEX", position); 
 		// The playlist reaches the episode screen through the manager, not inside the intent.
 		Podcast_1611070871_013703daba_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runWithAd(this, new EpisodeLaunchAction(this, intent));       
+		AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));       
 	}	
 	private void playEpisode(int position) {		
 		if (playlist != null) {
@@ -494,14 +497,14 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		}
 		if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
 				// Playback resumes at the saved progress. A negative value means there is none,
 				// and no seek extra is sent.
-				int seekTo = audioCacheService.getItemProgress(item.url);
+				int seekTo = audioCacheService.getItemProgress(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekTo);
 				}
@@ -587,8 +590,8 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	                // Playback state and current track are stored only when a playlist exists. The
 	                // list index is always stored.
 	                if (playlist != null) {
-	                    editor.putString("playerState", playlist.playbackState.name());
-	                    editor.putInt("currentTrack", playlist.currentIndex());
+	                    editor.putString("playerState", playlist.state.name());
+	                    editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                editor.commit();
 	            }
@@ -636,8 +639,8 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		MenuItem gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-				int playingIndex = playlist.currentIndex();
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int playingIndex = playlist.getCurrentIndex();
 				// Go to current track only appears while the service plays this same list and it
 				// has a current index.
 				gotoCurrentItem.setVisible(playingThisPlaylist && playingIndex != -1);
@@ -696,8 +699,8 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			case R.id.share: {
 				String textToShare = "";
 				// The service's track is preferred. A no_track placeholder title is not shared.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {	
 						textToShare = getString(R.string.listening_to, title);
 					}
@@ -706,15 +709,15 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
-						textToShare += item1.url;
+						textToShare += item1.uri;
 					}
 				} 
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					textToShare = getListeningText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					textToShare = getListeningText(playlist.getCurrentItem());
 				}							
 				// The last fallback formats trackIndex, which starts at -1.
 				if (textToShare.length() == 0) {
-	            	textToShare = getString(R.string.listening_to, TrackTitles.format(this, trackIndex));
+	            	textToShare = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, trackIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -730,13 +733,13 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611070871_013703daba");
-				Analytics.trackDebug("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 			}
 			case R.id.goto_current_track: 
 				if (playlist != null && audioService != null) {
-					boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-					int playingIndex = playlist.currentIndex();
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					int playingIndex = playlist.getCurrentIndex();
 					if (playingThisPlaylist && playingIndex != -1) {
 						Intent newIntent = new Intent(this, Podcast_1611070871_013703daba_Episode.class);
 						newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);     
@@ -768,7 +771,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.sameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -777,12 +780,12 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	 * 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// An invalid position leaves the menu empty, with no header.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}		
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		}
@@ -794,12 +797,12 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			// isThisEntry can only be true when audioService is non-null, because
 			// isPlayingThisPlaylist checks it. The audioService calls guarded by isThisEntry rely
 			// on this.
-			boolean isThisEntry = playingThisPlaylist && playlist.isPlayingIndex(position);
+			boolean isThisEntry = playingThisPlaylist && playlist.isCurrentIndex(position);
 			// Remote items that are not excluded and not yet cached get download and stream
 			// entries. Every other item gets play, pause, stop, rewind and delete entries.
-			if (item != null && item.isRemote() && !item.isExcluded() && !audioCacheService.isCached(item.url)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				if (downloadMenuEnabled) {
-					CacheItem.CacheStatus downloadStatus = audioCacheService.getItemStatus(item.url);
+					CacheItem.CacheStatus downloadStatus = audioCacheService.getItemStatus(item.uri);
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing.
 					boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED
@@ -807,7 +810,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 							&& downloadStatus != CacheItem.CacheStatus.DOWNLOADED
 							&& downloadStatus != CacheItem.CacheStatus.PLAYING;
 					if (canDownload) {
-						boolean streaming = (audioCacheService.getItemStatus(item.url) == CacheItem.CacheStatus.STREAMING);
+						boolean streaming = (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.STREAMING);
 						// Download-and-play is hidden while the item is streaming. Plain download
 						// still shows.
 						if (!streaming) {
@@ -816,11 +819,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				boolean downloading = (audioCacheService.getItemStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+				boolean downloading = (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 				if (downloading) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.url);
+				CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.uri);
 				// Stream is hidden while the item is already streaming, downloading, downloaded or
 				// playing.
 				boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -841,31 +844,31 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getItemProgress(item.url) > 0) {
+				else if (audioCacheService.getItemProgress(item.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else {
 				// This branch reads the playlist's own playback state, not the service's.
-				boolean playbackActive = isThisEntry && (playlist.playbackState == AudioService.PlaybackState.Playing);
+				boolean playbackActive = isThisEntry && (playlist.state == AudioService.PlaybackState.Playing);
 				if (!playbackActive) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isThisEntry) {
-					if (playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Preparing) {
+					if (playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Preparing) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
+					if (playlist.state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);					
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}		
-				else if (audioCacheService.getItemProgress(item.url) > 0) {
+				else if (audioCacheService.getItemProgress(item.uri) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.url)) {
+				if (item != null && audioCacheService.isCached(item.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -890,7 +893,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				// This shows the progress dialog, whose preparation starts the track info load for
 				// pendingItem.
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						pendingItem = item1;
 						showDialog(3);
@@ -932,11 +935,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			case 4:
 				if (shareEnabled) {
 		 	    	if (playlist != null) {
-		 	    		AudioItem item1 = playlist.itemAt(position);
+		 	    		AudioItem item1 = playlist.getItem(position);
 		 	    		if (item1 != null) {				
 							String textToShare = getListeningText(item1);
 					    	if (textToShare.length() == 0) {
-				            	textToShare = getString(R.string.listening_to, TrackTitles.format(this, trackIndex));
+				            	textToShare = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, trackIndex));
 					        }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -956,10 +959,10 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.itemAt(position);
+					AudioItem audioItem2 = playlist.getItem(position);
 					// Download-and-play and download are never started for local items or live
 					// streams.
-					if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.streamType.isLive()) {
+					if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
 						// Each download-and-play gets a fresh request code. Two PendingIntents
 						// with the same request code and an equal intent are one PendingIntent,
 						// and their extras are not compared, so reusing a code could replay an
@@ -968,11 +971,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 						PendingIntent pendingPlay = createPlayPendingIntent(this, playlist, position, audioItem2.title, requestCode);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem2.url, false, true, pendingPlay);
+								audioCacheService.startDownload(audioItem2.uri, false, true, pendingPlay);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.url);
+								intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.uri);
 								intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY_INTENT", pendingPlay);
 					    		startService(intent);
@@ -989,14 +992,14 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.itemAt(position);
-					if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.streamType.isLive()) {
+					AudioItem audioItem2 = playlist.getItem(position);
+					if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-	    					audioCacheService.downloadFile(audioItem2.url, false);
+	    					audioCacheService.downloadFile(audioItem2.uri, false);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.url);
+							intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.uri);
 							intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", false);
 				    		startService(intent);
 						}
@@ -1005,9 +1008,9 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem2 = playlist.itemAt(position);
+					AudioItem audioItem2 = playlist.getItem(position);
 					if (audioItem2 != null) {
-						audioCacheService.cancelDownload(audioItem2.url);
+						audioCacheService.cancelDownload(audioItem2.uri);
 					}
 				}
 				break;
@@ -1024,16 +1027,16 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				Analytics.trackEvent("Podcast", "Play", "Podcast_1611070871_013703daba");	
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-					audioService.playerMode = 2;
-					audioService.setActive(true);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 2;
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				} 
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-					audioService.playerMode = 2;
-					audioService.setActive(true);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 2;
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				} 
 				break;
@@ -1043,17 +1046,17 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					// progress. Otherwise only the saved progress is cleared. The list is redrawn
 					// so the progress display updates.
 					boolean handled = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.playerMode = 2;
-						audioService.setActive(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 2;
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-						    audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+						    audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null) {
-					    audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+					    audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1066,14 +1069,14 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				break;						
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.itemAt(position);
+					AudioItem audioItem2 = playlist.getItem(position);
 					if (audioItem2 != null) {
 						if (audioCacheService != null) {
-		    				audioCacheService.deleteFile(audioItem2.url);
+		    				audioCacheService.deleteCachedFile(audioItem2.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.url);
+							intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem2.uri);
 				    		startService(intent);
 						}
 					}				
@@ -1269,7 +1272,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	AudioItem pendingItem;
 	LoadTask loadTask;
 	volatile String lastBadHtml;
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The load state is cleared at once. Dialog work is posted to the handler created with the
 		// activity, so it runs on the main thread.
 		loadTask = null;
@@ -1287,13 +1290,13 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					}
 					else {
 						String lineBreak = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}		
-						int onlineOfflineStringId = info.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline; 
+						int onlineOfflineStringId = info.streamStatus != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline; 
 						trackInfoShoutcast = getString(onlineOfflineStringId) + lineBreak
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
@@ -1309,11 +1312,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					showingTrackInfo = true;
 					showDialog(2);
 					// A null URL, or the one stored in lastBadHtml, is logged as invalid.
-					if (isNewHtml(item.url)) {
-						Analytics.trackDebug("Podcast", "Show Track Info", "Valid 7.html");
+					if (isNewHtml(item.uri)) {
+						Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackDebug("Podcast", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
 					}
 	            }
 	        });
@@ -1557,13 +1560,13 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				if (item != null) {
 					// Live streams use the HTTP metadata task, unless the URL is the last recorded
 					// bad one. In that case empty info is shown at once.
-					if (item.streamType.isLive()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							HttpTrackInfoListener listener = new HttpTrackInfoListener(this, item);
+							HttpMetadataTask.MediaListener listener = new Podcast_1611070871_013703daba$15(this, item);
 							HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 							loadTask = httpTask;
-							httpTask.execute(new String[]{item.url});
+							httpTask.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, TrackInfo.empty());
@@ -1571,15 +1574,15 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					}
 					else {
 						pendingItem = item;
-						MetadataTrackInfoListener listener = new MetadataTrackInfoListener(this, item);
+						MediaMetadataListener listener = new Podcast_1611070871_013703daba$16(this, item);
 						// For a local asset, the path gets the playlist folder as a prefix when
 						// the folder is non-empty. For example, folder "audio" and url "a.mp3"
 						// give "audio/a.mp3".
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							loadTask = assetTask;
 					        try {
-					        	String assetPath = item.url;
+					        	String assetPath = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
@@ -1590,23 +1593,23 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-							        handler.post(new AssetLoadFailure(this, item));
+							        handler.post(new Podcast_1611070871_013703daba$17(this, item));
 								}
 					        }							
 						}
 						else {		
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							loadTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				}
 				else {
 					// There was nothing to load. A runnable is posted to handle the missing item.
 					if (handler != null) {
-				        handler.post(new NoItemRunnable(this));
+				        handler.post(new Podcast_1611070871_013703daba$18(this));
 					}
-					Analytics.trackDebug("Podcast", "Show Track Info", "Error (AudioItem null)");										
+					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");										
 				}				
 				break; 
 			}
@@ -1641,9 +1644,9 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		String ringtoneLabel = "";
 		if (isStorageMounted()) {
 			if (playlist != null) {	
-				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null) {
-		        	if (selectedItem.streamType.isLive()) {
+		        	if (selectedItem.type.isLiveStream()) {
 				    	ringtoneLabel = getRingtoneLabel(ringtoneType);
 		    			String message = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
 		    			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1738,12 +1741,12 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				}
 				// The title is never empty at this point, so a space always separates it from the
 				// url.
-				trackUrl = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				trackUrl = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackUrl = audioItem.url;
+					trackUrl = audioItem.uri;
 				}
 			}
 		} 
@@ -1761,10 +1764,10 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			if (id == R.id.play) {
 				if (audioService != null) {
 			        audioService.setPlaylist(playlist);
-    				audioService.playerMode = 2;
+    				audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 					// Plays the playlist's current index, or index 0 when there is no playlist.
-					intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 					startService(intent);	
 					getEventPrefix();
@@ -1786,7 +1789,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				// While the service plays this list, the service moves to another track. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1805,7 +1808,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1845,7 +1848,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// replays it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady =  false;
 		}
 		else {
@@ -1854,7 +1857,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	}
     private void hideRefreshing() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
 		// The deferred request is cleared even when no menu item exists.
 		startProgressWhenReady =  false;
@@ -1904,19 +1907,19 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				// is used while it still points at the playing item. Otherwise the playing item is
 				// looked up in the loaded list, first as an item and then by URL. If the service
 				// plays an unrelated list, this returns early and leaves the service list alone.
-				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.sameAs(loaded)) {
+				Playlist.logState();
+				if (!serviceList.equals((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
-					if (index == -1 || !(AudioItem.sameItem(serviceList.itemAt(index), audioService.getCurrentItem()))) {	
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || !(AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {	
 						index = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						}  
 					}
@@ -1928,10 +1931,10 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				}
 	            // The playback state is copied whenever the service has any list, so rows can show
 	            // playing or paused state without asking the service.
-	            loaded.playbackState = audioService.getPlaybackState();
+	            loaded.state = audioService.getState();
 			}
        		audioService.setPlaylist(loaded);	
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 	/**
@@ -1960,10 +1963,10 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			boolean changed = false;
 			int size;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepDownloads = ConnectivityHelper.keepDownloads();
-				boolean autoDownload = ConnectivityHelper.autoDownloadEnabled();
+				boolean keepDownloads = ConnectivityHelper.isConnected();
+				boolean autoDownload = ConnectivityHelper.isWifiConnected();
 				if (audioService != null) {
-	            	boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+	            	boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		        	// When the service plays another list, a placeholder item is used. The status
 		        	// rewrite for the current item below also requires playingThisPlaylist, so it
 		        	// does not run in that case.
@@ -1975,19 +1978,19 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					// isCancelled is checked on every item, so the cancel in onStop ends the walk
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						audioItem = playlist.itemAt(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-				            key = audioItem.url;						
+				            key = audioItem.uri;						
 				            boolean changingItem = audioItem.matches(playingItem);
 							if (audioCacheService.isEntryPresent(key)) {
 								entry = audioCacheService.getCacheItem(key);
 								// A flagged entry keeps its flag only while downloads are kept and
 								// its file still exists at the resolved path. Otherwise the flag
 								// is cleared.
-								if (entry.flagged) {
+								if (entry.downloaded) {
 				                    boolean isCached = false;
 				                    if (keepDownloads && audioCacheService != null) {
-				                        String entryPath = entry.path;
+				                        String entryPath = entry.fileName;
 				                        if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                            isCached = true;
 				                        }
@@ -2000,7 +2003,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				                else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
 			                        boolean isCached = false;
 			                        if (keepDownloads && audioCacheService != null) {
-			                            String entryPath = entry.path;
+			                            String entryPath = entry.fileName;
 			                            if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 			                                isCached = true;
 			                            }
@@ -2017,8 +2020,8 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				                // Queued items are downloaded only when auto-download is on, and
 				                // never for live streams.
 				                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-				                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
-				                    	audioCacheService.downloadFile(audioItem.url, false);
+				                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				                    	audioCacheService.downloadFile(audioItem.uri, false);
 				                    }
 				                }
 				                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !changingItem)) {
@@ -2054,15 +2057,15 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					String key;
 					CacheItem entry;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						audioItem = playlist.itemAt(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-				            key = audioItem.url;
+				            key = audioItem.uri;
 							if (audioCacheService.isEntryPresent(key)) {
 								entry = audioCacheService.getCacheItem(key);
-								if (entry.flagged) {
+								if (entry.downloaded) {
 				                    boolean isCached = false;
 				                    if (keepDownloads && audioCacheService != null) {
-				                        String entryPath = entry.path;
+				                        String entryPath = entry.fileName;
 				                        if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                            isCached = true;
 				                        }
@@ -2077,7 +2080,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
 				                        boolean isCached = false;
 				                        if (keepDownloads && audioCacheService != null) {
-				                            String entryPath = entry.path;
+				                            String entryPath = entry.fileName;
 				                            if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                                isCached = true;
 				                            }
@@ -2130,7 +2133,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
             if ("com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {  		
             	// This is computed before the field is replaced, so it compares against the
             	// playlist the activity held until now.
-            	shouldStartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            	shouldStartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	            loaded = Podcast_1611070871_013703daba_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
 	            	playlist = loaded;
@@ -2146,7 +2149,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		            savePlaylist();
 		            if (shouldStartPlaying) {
 		            	audioService.setPlaylist(playlist);
-    					audioService.playerMode = 2;
+    					audioService.playerType = 2;
 		            }
 		            supportInvalidateOptionsMenu();
 	            }
@@ -2156,7 +2159,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
             	expandPlaylist();
             }
             else if ("com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {   	
-            	shouldStartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            	shouldStartPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	            loaded = Podcast_1611070871_013703daba_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
 	            	playlist = loaded;
@@ -2166,7 +2169,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 		            setupAdapter();
 		            if (shouldStartPlaying) {
 		            	audioService.setPlaylist(playlist);
-    					audioService.playerMode = 2;
+    					audioService.playerType = 2;
 		            }
 		            supportInvalidateOptionsMenu();						
 	            }
@@ -2211,13 +2214,13 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
     				"com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {	
     			url = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
     			if (url != null && url.length() > 0 && playlist != null) {
-    				playlist.indexOfUrl(url);
+    				playlist.indexOfUri(url);
     			}
     		}
     		else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action)) {		
 				url = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					int index = playlist.indexOfUrl(url);
+					int index = playlist.indexOfUri(url);
 					if (index != -1) {
 						Toast.makeText(Podcast_1611070871_013703daba.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2273,7 +2276,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	  					currentTimeView = (TextView)findViewById(R.id.time_current);            		
 	  				}
 	  				if (currentTimeView != null) {
-	  		            currentTimeView.setText(TimeFormatter.format(value));
+	  		            currentTimeView.setText(TimeFormatter.formatMillis(value));
 	  				}
 	            }		    
 			}
@@ -2302,7 +2305,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
     	  					currentTimeView = (TextView)findViewById(R.id.time_current);            		
     	  				}
     	  				if (currentTimeView != null) {
-    	  		            currentTimeView.setText(TimeFormatter.format(value));
+    	  		            currentTimeView.setText(TimeFormatter.formatMillis(value));
     	  				}
     	            }
     	            else {
@@ -2396,24 +2399,24 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 	        audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				// An empty or missing service list is replaced with the activity's playlist.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-    		        audioService.setActive(true);
+					audioService.playerType = 2;
+    		        audioService.setUseCache(true);
 				}
 				else {
 					// On a matching list, the activity adopts the service's instance so that both
 					// share one index and one state.
-					boolean sameList = playlist.sameAs(serviceList);
+					boolean sameList = playlist.isSamePlaylist(serviceList);
 					if (sameList) {
 	       				playlist = serviceList;
-    					audioService.playerMode = 2;
-    		        	audioService.setActive(true);
+    					audioService.playerType = 2;
+    		        	audioService.setUseCache(true);
     					EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
     					if (adapter != null) {
     						adapter.setPlaylist(serviceList);
@@ -2447,14 +2450,14 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 	        cacheBound = true;
         	// The shared cache file is selected first, then this activity's own file is merged
         	// into it. onStart does the same on later starts.
         	audioCacheService.selectFile("audio_cache.dat");
         	audioCacheService.loadAndMerge("Podcast_1611070871_013703daba_cache.dat");
-	        if (audioService != null && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) ) {
-	        	audioService.setActive(true); 
+	        if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+	        	audioService.setUseCache(true); 
 	        }		
 	        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {

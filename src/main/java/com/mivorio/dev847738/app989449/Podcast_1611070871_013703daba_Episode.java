@@ -143,7 +143,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		
 		// The tracker index is looked up once per instance. -1 means not looked up yet.
 		if (analyticsTrackerId == -1) {
-			analyticsTrackerId = AudioLabelFormatter.findIndex(this,
+			analyticsTrackerId = AudioLabelFormatter.resolveId(this,
 					"com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba");
 		}
 
@@ -221,7 +221,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 			}
 		}
 
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -235,9 +235,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, themeId));
+				accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = toolbarColor;
@@ -491,7 +491,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 			// The go-to item appears only when the service plays this playlist and its current
 			// track exists and differs from the shown one.
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playing && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -597,7 +597,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setItemProgress(audioItem.url, 0);
+						cacheService.setItemProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -643,7 +643,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentTrackUrl());	
+				cacheService.deleteCachedFile(getCurrentTrackUrl());	
 			} else {
 				Intent startIntent = new Intent(
 						"com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -664,9 +664,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					String title = audioItem.title;
 					
-					String subtitle = audioItem.subtitle;
-					String composer = audioItem.composer;
-					String publishedAt = audioItem.pubDate;
+					String subtitle = audioItem.album;
+					String composer = audioItem.artist;
+					String publishedAt = audioItem.date;
 					boolean haveSubtitle = (subtitle != null) && (subtitle.length() > 0);
 					boolean haveComposer = (composer != null) && (composer.length() > 0);
 					boolean havePublishDate = (publishedAt != null) && (publishedAt.length() > 0);
@@ -704,7 +704,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					}
 					
 					title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 					shareText = title;
 				}
 				trackName = shareText;
@@ -801,13 +801,13 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		case CONTEXT_MENU_ID_STREAM: {
 			playTrack(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
 			return true;
 		}
 		case CONTEXT_MENU_ID_PLAY: {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
 			return true;
 		}
 		case CONTEXT_MENU_ID_PAUSE: {
@@ -823,7 +823,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setItemProgress(audioItem.url, 0);
+						cacheService.setItemProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -861,7 +861,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					// differing only in extras count as the same one, so reused codes would share
 					// or overwrite earlier requests.
 					int requestCode = RequestCodeSource.next();
-					PendingIntent autoPlayIntent = Podcast_1611070871_013703daba.createAutoPlayIntent(this, playlist,
+					PendingIntent autoPlayIntent = Podcast_1611070871_013703daba.createPlayPendingIntent(this, playlist,
 							trackIndex, audioItem.title, requestCode);
 					if (cacheService != null) {
 						cacheService.startDownload(getCurrentTrackUrl(), false, true, autoPlayIntent);					
@@ -874,7 +874,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 						startService(startIntent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611070871_013703daba");
 				}
 			}
 			return true;
@@ -888,7 +888,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		}
 		case CONTEXT_MENU_ID_DELETE: {
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentTrackUrl());	
+				cacheService.deleteCachedFile(getCurrentTrackUrl());	
 			} else {
 				Intent startIntent = new Intent(
 						"com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -920,7 +920,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				if (playerType == 2 && playlist != null
 						&& audioItem != null
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& audioItem.isSameAs(playlist.getCurrentItem())) {
+						&& audioItem.matches(playlist.getCurrentItem())) {
 					// Enum.valueOf throws on a null or unknown name, so the STATE extra must be an
 					// exact PlaybackState constant name.
 					PlaybackState state = PlaybackState.valueOf(stateStr);
@@ -941,7 +941,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
 							if ((currentAudioItem != null) && currentAudioItem.isRemote()) {
-								if (cacheService == null || !cacheService.isCached(currentAudioItem.url)) {
+								if (cacheService == null || !cacheService.isCached(currentAudioItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1004,8 +1004,8 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 								progress, maxLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The bar works in kilobytes of the byte counts and hides itself once
 						// progress reaches the maximum.
-						int progressKB = TimeFormatter.toKilobytes(progress);
-						int maxLengthKB = TimeFormatter.toKilobytes(maxLength);
+						int progressKB = TimeFormatter.toProgressUnits(progress);
+						int maxLengthKB = TimeFormatter.toProgressUnits(maxLength);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);						
 						}
@@ -1087,7 +1087,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 							position = -1;
 						}
 						if (position != -1) {
-							cacheService.setItemPositionAndStatus(trackUrl, position, CacheStatus.DOWNLOADED);
+							cacheService.setItemState(trackUrl, position, CacheStatus.DOWNLOADED);
 						} else {
 							cacheService.setItemStatus(trackUrl, CacheStatus.DOWNLOADED);
 						}
@@ -1134,7 +1134,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				}			
 			} else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
 				// The file could not be downloaded, notify user				
-				String trackUrl = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+				String trackUrl = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
 				if (trackUrl != null && trackUrl.length() > 0
 						&& trackUrl.equals(getCurrentTrackUrl())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
@@ -1173,7 +1173,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 	private boolean isServicePlaylist() {
 		// True when the service holds this playlist, whatever track it is on.
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());		
+				&& playlist.isSamePlaylist(audioService.getPlaylist());		
 	}
 	
 	/**
@@ -1188,7 +1188,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 	 */
 	private boolean isServiceTrack() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex);		
 	}
 	
@@ -1232,7 +1232,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			boolean sameAudioTrack = playlist.isSameAs(audioService.getPlaylist())
+			boolean sameAudioTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.currentTrackIndex == trackIndex);
 
 			if (sameAudioTrack) {
@@ -1263,13 +1263,13 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				// advanceMode and player type use the same value 2 as onServiceConnected and the
 				// PLAY intents below.
-				audioService.advanceMode = 2;
-				audioService.setPlaybackRequested(true);
+				audioService.playerType = 2;
+				audioService.setUseCache(true);
 			}
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isBundled()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					Intent playIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
@@ -1279,14 +1279,14 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setItemProgress(audioItem.url, seekPosition);
+						cacheService.setItemProgress(audioItem.uri, seekPosition);
 					}
 
 					showStatus(CacheStatus.PLAYING);
 					startPlayback(playIntent);
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(audioItem.url)) {
+						if (cacheService.isCached(audioItem.uri)) {
 							// File was already downloaded
 							Intent playIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1295,9 +1295,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 							
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPosition);
-							cacheService.setItemProgress(audioItem.url, seekPosition);
+							cacheService.setItemProgress(audioItem.uri, seekPosition);
 
-							if (audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().url)
+							if (audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								showStatus(CacheStatus.STREAMING);
 							} else {
@@ -1313,9 +1313,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPosition);
-							cacheService.setItemProgress(audioItem.url, seekPosition);
+							cacheService.setItemProgress(audioItem.uri, seekPosition);
 
-							if (audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().url)
+							if (audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache()) {
 								showStatus(CacheStatus.PLAYING);
 							} else {
@@ -1324,13 +1324,13 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 							startPlayback(playIntent);
 						} else {
 							// Not cached - download it
-							if (canDownload(audioItem.url)) {
-								String uri = audioItem.url;
+							if (canDownload(audioItem.uri)) {
+								String uri = audioItem.uri;
 								if (uri != null && uri.length() > 0) {
 									// Downloads need external storage. Without it the user gets a
 									// toast and nothing is queued.
 									if (ConnectivityHelper.isExternalStorageAvailable()) {
-										cacheService.setItemProgress(audioItem.url, getSeekPosition());
+										cacheService.setItemProgress(audioItem.uri, getSeekPosition());
 										// The true argument differs from the menu downloads, which
 										// pass false. A false return means the download did not
 										// start.
@@ -1362,7 +1362,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1428,8 +1428,8 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				String episode = audioItem.title;
 				String episodeDescription = audioItem.description;
 				String publishDate = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date publishedDate = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date publishedDate = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (publishedDate != null) {
 						// Relative time at minute resolution. An unparseable date is shown as the
@@ -1440,7 +1440,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						publishDate = audioItem.pubDate;
+						publishDate = audioItem.date;
 					}
 				}
 
@@ -1515,17 +1515,17 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheState(audioItem.url);
+				updateCacheState(audioItem.uri);
 				
 				// The download bar stays visible only while this item is actually downloading.
-				if (getCacheState(audioItem.url) != CacheStatus.DOWNLOADING) {
+				if (getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreSeekProgress(audioItem.url);
+				restoreSeekProgress(audioItem.uri);
 				
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null) {
 						// Item duration is in seconds and service positions are in milliseconds. A
 						// 95 second episode gets a max of 95000.
@@ -1537,7 +1537,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				updateDownloadMenuItems();
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" +
+				Analytics.trackEvent("Podcast (" +
 						AudioLabelFormatter.getLabel(this, analyticsTrackerId) +
 						")",
 						"Show Track",
@@ -1657,7 +1657,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ((audioItem != null) && audioItem.isRemote()) {
-						if (cacheService == null || !cacheService.isCached(audioItem.url)) {
+						if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1700,7 +1700,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		// Looked up again on every call rather than cached, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean haveCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean haveCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean same = false;
 			if (haveCurrentPlaylist) {
 				same = audioService.currentTrackIndex == trackIndex;				
@@ -1736,7 +1736,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);					
 				}
 				if (cacheService != null && currentItem != null) {
-					int progress = cacheService.getItemProgress(currentItem.url);
+					int progress = cacheService.getItemProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));						
@@ -1765,7 +1765,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean sameFile = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+							boolean sameFile = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 									&& (audioService.currentTrackIndex == trackIndex);
 							if (sameFile) {
 								audioService.seekTo(progress);
@@ -1884,7 +1884,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean haveCurrentPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) ? true : false;
+				boolean haveCurrentPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
 				boolean sameItem = false;
 				if (haveCurrentPlaylist) {
 					sameItem = audioService.currentTrackIndex == trackIndex;					
@@ -1929,19 +1929,19 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					// different one is replaced only when the service is not preparing, playing or
 					// paused, so active playback of another playlist is left alone.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
 							if ((servicePlaylist.state != PlaybackState.Preparing)
 									&& (servicePlaylist.state != PlaybackState.Playing)
 									&& (servicePlaylist.state != PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
-								audioService.advanceMode = 2;
+								audioService.playerType = 2;
 							}
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.advanceMode = 2;
+						audioService.playerType = 2;
 					}
 					
 					supportInvalidateOptionsMenu();
@@ -1954,7 +1954,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 						if (sameFile) {
 							if (audioService.state == PlaybackState.Paused) {
 								AudioItem audioItem = playlist.getCurrentItem();
-								if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
+								if ((audioItem != null) && audioItem.matches(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -1965,7 +1965,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					if (servicePlaylist != null) {
 						if (servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 							String activityName = getClass().getName();
-							if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerName)) {
+							if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1997,17 +1997,17 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
-								updateCacheState(audioItem.url);
+								updateCacheState(audioItem.uri);
 
 								// Don't change the seek bar position when playing, the playback service already handles this
 								if (audioService != null) {
-									boolean sameIntent = playlist.isSameAs(audioService.getPlaylist())
+									boolean sameIntent = playlist.isSamePlaylist(audioService.getPlaylist())
 											&& audioService.currentTrackIndex == trackIndex;
 									if (!sameIntent) {
-										restoreSeekProgress(audioItem.url);						
+										restoreSeekProgress(audioItem.uri);						
 									}
 								} else {
-									restoreSeekProgress(audioItem.url);						
+									restoreSeekProgress(audioItem.uri);						
 								}
 							}
 							updateDownloadMenuItems();

@@ -98,12 +98,12 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
     	// While saving, the loader is the one created by savePlaylist, so it is left alone and the
     	// save can finish.
     	if (status != PlaylistStatus.SAVING && loader != null) {
-        	if ( loader.isLoading() || loader.isSaving()) {
+        	if ( loader.isPending() || loader.isRunning()) {
         		loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         	}
     	}
     	if (expander != null) {
-    		if (expander.isPending() || expander.isExpanding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -212,7 +212,7 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 						if (playlistToExpand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 						    		String[] filenames = resources.getStringArray(resourceRootFilenames);
 						    		String[] titles = resources.getStringArray(resourceRootTitles);
@@ -220,10 +220,10 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 						    		String[] trackTypes = resources.getStringArray(resourceRootTrackTypes);
 									// Fields not built from the arrays are copied from the source
 									// so the expanded playlist keeps them.
-									expander.source = playlistToExpand.source;
+									expander.id = playlistToExpand.id;
 									expander.imageUrl = playlistToExpand.imageUrl;
 									expander.description = playlistToExpand.description;
-									expander.lastModified = playlistToExpand.lastModified;
+									expander.dateModified = playlistToExpand.dateModified;
 									expandedPlaylist = expander
 											.expand(filenames, titles, descriptions, trackTypes)
 											.build();
@@ -238,7 +238,7 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (expandedPlaylist != null) {
 								// Set the expanded playlist as current
 								final Intent playlistExpandedIntent = new Intent();
@@ -293,7 +293,7 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 				// age.
 				long timeNow = System.currentTimeMillis();				
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check the age of the file
 					long ageMillisecs = timeNow - loader.timestamp;
 					// A timestamp in the future also counts as stale. With the 24 hour default, a
@@ -302,9 +302,9 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 						// File is stale 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} 
 			} catch (FileNotFoundException e) {

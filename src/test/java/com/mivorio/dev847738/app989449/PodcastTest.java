@@ -65,6 +65,8 @@ public class PodcastTest {
                 "How an episode is kept for listening offline", "0:05"},
             {"Podcast_1611070417_01f515ed5b", "Book Club", 3, "Letters in novels",
                 "Stories told through the letters their people write", "0:05"},
+            {"Podcast_1611070871_013703daba", "Garden Hours", 3, "Compost in a small yard",
+                "Turning kitchen scraps into soil", "0:05"},
         });
     }
 
