@@ -67,6 +67,10 @@ public class PodcastTest {
                 "Light, air and the scattering of short waves", "0:04"},
             {"Podcast_1611070291_4c2e44c6d4", "Kitchen Notes", 3, "Bread without a mixer",
                 "Flour, water, salt and a long night", "0:05"},
+            {"Podcast_1611070417_01f515ed5b", "Book Club", 3, "Letters in novels",
+                "Stories told through the letters their people write", "0:05"},
+            {"Podcast_1611070871_013703daba", "Garden Hours", 3, "Compost in a small yard",
+                "Turning kitchen scraps into soil", "0:05"},
         });
     }
 
@@ -222,8 +226,9 @@ public class PodcastTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
 
         // the screen goes; a new one reads the list saved on the way out, without the feed
+        // (the status is still SAVED from the refresh: wait for this save's own broadcast)
+        heard.clear();
         screens.remove(0).pause().stop().destroy();
-        heard.clear(); // its save: waited for by its broadcast (the status already read SAVED)
         services.runUntil(() -> heard.contains("PLAYLIST_SAVED"));
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
