@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -59,10 +60,10 @@ import java.io.IOException;
 public class Podcast_1610990882_32255073da extends MivorioActivity
 		implements
 			View.OnClickListener,
-			PlayerHost.Callbacks,
-			PlayerHost.Listener,
-			EpisodeAdapter.OnItemClickListener,
-			EpisodeAdapter.ContextMenuProvider
+			EpisodeViewHolder.EpisodeClickListener,
+			EpisodeViewHolder.ContextMenuListener,
+			EpisodeAdapter.AdapterItemListener,
+			EpisodeAdapter.AdapterCallbacks
 {
 	private static final String PREFS_NAME = "com.mivorio.dev847738.app989449.SoundBoardActivity";
 	private static final String LIST_INDEX_KEY = "listIndex";
@@ -95,8 +96,8 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 
 	private static boolean downloadsEnabled = true;
 
-	private static MivorioActivity.ParentHelper activityHelper =
-			new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker activityHelper =
+			new MivorioActivity.ParentChecker();
 
 	String trackTitle;
 	String trackShoutcast;
@@ -210,6 +211,8 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast_1610990882_32255073da_activity_title);
+		// The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -292,8 +295,8 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// the same source, load mode, shuffle and repeat settings as expandPlaylist uses.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.source = "Podcast_1610990882_32255073da/podcast_playlist_9";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.id = "Podcast_1610990882_32255073da/podcast_playlist_9";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 					R.array.Podcast_1610990882_32255073da_track_files,
 					R.array.Podcast_1610990882_32255073da_track_titles,
 					R.array.Podcast_1610990882_32255073da_track_descriptions,
@@ -301,7 +304,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				loaded.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = RepeatMode.OFF;
-				loaded.detailActivityClass = "com.mivorio.dev847738.app989449.Podcast_1610990882_32255073da_Episode";
+				loaded.className = "com.mivorio.dev847738.app989449.Podcast_1610990882_32255073da_Episode";
 				playlist = loaded.build();
 
 				setUpList();
@@ -428,7 +431,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		// expanded one, or loaded when it is saved with a 24 hour maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status =
 					Podcast_1610990882_32255073da_PlaylistManager.getStatus(this);
@@ -463,7 +466,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				IBinder service)
 		{
 			audioService =
-					(AudioService) ((ServiceBinder) service).service.get();
+					(AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			// If the service already plays a list that matches this one, adopt the service's
 			// instance so current index and playback state agree. If the service holds nothing,
@@ -473,11 +476,11 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				Playlist backgroundPlaylist = audioService.getPlaylist();
 				if (backgroundPlaylist != null && backgroundPlaylist.size() != 0)
 				{
-					if (playlist.matches(backgroundPlaylist))
+					if (playlist.isSamePlaylist(backgroundPlaylist))
 					{
 						playlist = backgroundPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUseCache(true);
 						EpisodeAdapter adapter =
 							(EpisodeAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -489,7 +492,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUseCache(true);
 				}
 
 				startCacheStatusTask();
@@ -527,7 +530,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, and this screen's own file is merged after
@@ -537,9 +540,9 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlaylistChanged(true);
+					audioService.setUseCache(true);
 				}
 			}
 
@@ -589,11 +592,11 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -650,12 +653,12 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			{
 				// Online state and download permission are read once per pass, not once per item.
 				boolean online = ConnectivityHelper.isConnected();
-				boolean download = ConnectivityHelper.isDownloadAllowed();
+				boolean download = ConnectivityHelper.isWifiConnected();
 				if (audioService != null)
 				{
 					// Bring the cache state of every item in line with the
 					// stored files and the player's current state.
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no row
 					// matches as current.
 					AudioItem currentPlayingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -672,7 +675,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 							if (audioCacheService.isEntryPresent(track))
 							{
 								CacheItem info = audioCacheService.getCacheItem(track);
-								if (info.cached)
+								if (info.downloaded)
 								{
 									// While offline, an entry counts as not stored even if its
 									// file exists, so its cached flag is cleared.
@@ -709,7 +712,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								if (download &&
 									status == CacheStatus.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										audioCacheService.downloadFile(item.uri, false);
 									}
@@ -766,7 +769,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 							if (audioCacheService.isEntryPresent(track))
 							{
 								CacheItem info = audioCacheService.getCacheItem(track);
-								if (info.cached)
+								if (info.downloaded)
 								{
 									boolean stored = online && 
 										isFileCached(info.fileName);
@@ -858,7 +861,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter
-							.formatTime(position));
+							.formatMillis(position));
 				}
 			}
 			else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -903,7 +906,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (playlist != null)
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action))
@@ -914,7 +917,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					if (playlist != null)
 					{
 						// The deletion toast is shown only for items that belong to this playlist.
-						int index = playlist.indexOf(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != -1)
 						{
 							Toast.makeText(Podcast_1610990882_32255073da.this,
@@ -981,11 +984,11 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.source = "Podcast_1610990882_32255073da/podcast_playlist_9";
+		expander.id = "Podcast_1610990882_32255073da/podcast_playlist_9";
 		expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivityClass = "com.mivorio.dev847738.app989449.Podcast_1610990882_32255073da_Episode";
+		expander.className = "com.mivorio.dev847738.app989449.Podcast_1610990882_32255073da_Episode";
 
 		Podcast_1610990882_32255073da_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1204,7 +1207,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			// never interrupts or restarts this playlist when it is already playing or paused.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playing))
 				{
@@ -1218,7 +1221,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// bound yet. In that case the connection callback handles autoplay.
 				if (!shouldAutoPlay)
 					return;
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playing))
 				{
@@ -1230,7 +1233,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void openEpisode(int position)
 	{
 
 		// A negative position (RecyclerView.NO_POSITION is -1) means the row is gone and is
@@ -1248,7 +1251,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		// published before launch. CLEAR_TOP reuses an Episode instance already in the back stack.
 		Podcast_1610990882_32255073da_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdHelper.showInterstitial(this,
+		AdHelper.runWithInterstitial(this,
 				new EpisodeLaunchAction(this, intent));
 	}
 
@@ -1272,7 +1275,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				audioService.setPlaylist(playlist);
 
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setUseCache(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1382,7 +1385,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					editor.putInt(LIST_INDEX_KEY, firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString(PLAY_MODE_KEY, playlist.playbackState.name());
+						editor.putString(PLAY_MODE_KEY, playlist.state.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1451,7 +1454,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// The current-track entry is only shown while the service plays this list and a
 				// current index is set. supportInvalidateOptionsMenu after a connect or load
 				// reruns this check.
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				item.setVisible(playing && index != -1);
 			}
@@ -1462,7 +1465,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null) 
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1475,7 +1478,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (playing && index != -1)
 					{
@@ -1523,7 +1526,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1610990882_32255073da");
-				Analytics.trackAction("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", null);
 
 				handled = true;
 			}
@@ -1565,7 +1568,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 						audioService.hasCurrentTrack()
 						)
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track)))
 					{
@@ -1649,7 +1652,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		{
 			// This branch covers remote, downloadable items that are not cached yet. Everything
 			// else gets the plain play, pause, stop and delete set below.
-			if (item != null &&  item.isDownloadable() && !item.isLocalFile() &&
+			if (item != null &&  item.isRemote() && !item.isLocalFile() &&
 				!audioCacheService.isCached(item.uri))
 			{
 				// Download entries are hidden while the item is queued, downloading, downloaded or
@@ -1693,7 +1696,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 
 				// Pause and stop are offered only for the current item of a matching playlist.
-				boolean playing = (audioService != null) && playlist.matches(audioService.getPlaylist());
+				boolean playing = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean selected = playing && playlist.isCurrentIndex(position);
 				boolean enabled = selected && audioService.isPlaying();
 				if (enabled)
@@ -1703,7 +1706,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				if (enabled)
 				{
 					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1718,9 +1721,9 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			}
 			else
 			{
-				boolean playing = (audioService != null) && playlist.matches(audioService.getPlaylist());
+				boolean playing = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean selected = playing && playlist.isCurrentIndex(position);
-				PlaybackState state = playlist.playbackState;
+				PlaybackState state = playlist.state;
 	
 				// Play is offered for every row except the current item while it is playing.
 				boolean enabled = !selected || state != PlaybackState.Playing;
@@ -1738,7 +1741,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					if (enabled)
 						menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1873,7 +1876,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem infoItem = playlist.getItem(index);
-					if (infoItem != null && infoItem.isDownloadable() && !infoItem.type.isLiveStream())
+					if (infoItem != null && infoItem.isRemote() && !infoItem.type.isLiveStream())
 					{
 						// A fresh request code gives each item its own PendingIntent. With flags 0
 						// and an equal intent, an existing PendingIntent would be returned with
@@ -1915,7 +1918,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem infoItem = playlist.getItem(index);
-					if (infoItem != null && infoItem.isDownloadable() && !infoItem.type.isLiveStream())
+					if (infoItem != null && infoItem.isRemote() && !infoItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1955,13 +1958,13 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					boolean playing = playlist.matches(audioService.getPlaylist())
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 					if (playing)
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUseCache(true);
 						Intent intent =
 							new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1973,13 +1976,13 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean playing = playlist.matches(audioService.getPlaylist())
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 					if (playing)
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUseCache(true);
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -1993,14 +1996,14 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// position is reset in both cases.
 				if (audioService != null && playlist != null)
 				{
-					boolean playing = playlist.matches(audioService.getPlaylist())
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 
 					if (playing)
 					{
 						refresh = true;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 					}
 					else if (audioCacheService != null)
@@ -2030,7 +2033,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(infoItem.uri);
+							audioCacheService.deleteCachedFile(infoItem.uri);
 						}
 						else
 						{
@@ -2186,11 +2189,11 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c().show();
+			.create().show();
 	}
 
 	@Override
@@ -2314,10 +2317,10 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewHtml(trackInfoItem.uri))
-						Analytics.trackAction("Podcast", "Show Track Info",
+						Analytics.trackEvent("Podcast", "Show Track Info",
 							"Valid 7.html");
 					else
-						Analytics.trackAction("Podcast", "Show Track Info",
+						Analytics.trackEvent("Podcast", "Show Track Info",
 							"Invalid 7.html");
 				}
 			});
@@ -2363,23 +2366,23 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureDefaults();
-				if (!current.sameContents((Object) playlist))
+				Playlist.logState();
+				if (!current.equals((Object) playlist))
 				{
-					if (!current.matches(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// as an item and then by its uri.
-					if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null)
 						{
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(playingItem.uri);
+								index = newPlaylist.indexOfUri(playingItem.uri);
 						}
 						else
 						{
@@ -2393,7 +2396,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				}
 				// The playback state is copied whenever the service holds a playlist, so the new
 				// list's rows show the right play or pause state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2415,7 +2418,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// compares the service's list with the list shown until now. A service with no
 				// playlist also counts, so it receives the new list.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1610990882_32255073da_PlaylistManager.getCurrentPlaylist();
@@ -2451,7 +2454,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				.equals(action))
 			{
 				boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1610990882_32255073da_PlaylistManager.getCurrentPlaylist();
@@ -2699,7 +2702,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -2712,7 +2715,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -2955,9 +2958,9 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dlg, int which)
@@ -2975,7 +2978,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-				.c();
+				.create();
 			break;
 			case 3:
 
@@ -3177,17 +3180,19 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					if (isNewHtml(trackInfoItem.uri))
 					{
 						this.trackInfoItem = trackInfoItem;
-						OnTaskCompleted listener = new OnTaskCompleted()
+						HttpMetadataTask.MediaListener listener = new HttpMetadataTask.MediaListener()
 						{
 							@Override
-							public void onTaskCompleted(final RemoteTaskStatusCode result, TrackInfo trackInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								if (result == RemoteTaskStatusCode.OK)
-								{
-									showTrackInfo(trackInfoItem, trackInfo);
-									return;
-								}
+								// After a failure this is the empty info, which shows the item
+								// title alone.
+								showTrackInfo(trackInfoItem, trackInfo);
+							}
 
+							@Override
+							public void onError(String url, final int result)
+							{
 								loadTask = null;
 								Podcast_1610990882_32255073da.this.trackInfoItem = null;
 
@@ -3199,13 +3204,12 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 										public void run()
 										{
 											removeDialog(3);
-											showTrackInfo(trackInfoItem, null);
 											// Remembers the uri so later requests for it skip the
 											// fetch.
-											if (result == RemoteTaskStatusCode.BAD_CONTENT)
+											if (result == HttpMetadataTask.ERROR_BAD_CONTENT)
 												lastBadHtml = trackInfoItem.uri;
-											Analytics.trackAction("Podcast", "Show Track Info",
-												"Error (Icecast error '" + result.name() + "')");
+											Analytics.trackEvent("Podcast", "Show Track Info",
+												"Error (Icecast error '" + result + "')");
 										}
 									});
 								}
@@ -3222,14 +3226,15 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				}
 
 				this.trackInfoItem = trackInfoItem;
-				OnTaskCompleted listener = new OnTaskCompleted()
+				MediaMetadataListener listener = new MediaMetadataListener()
 				{
 					@Override
-					public void onTaskCompleted(RemoteTaskStatusCode result, TrackInfo trackInfo)
+					public void onMetadata(TrackMetadata metadata)
 					{
-						if (result == RemoteTaskStatusCode.OK)
+						// The tags are not shown: applyTrackInfo blanks artist, album and year.
+						if (metadata != null)
 						{
-							showTrackInfo(trackInfoItem, trackInfo);
+							showTrackInfo(trackInfoItem, TrackInfo.empty());
 							return;
 						}
 
@@ -3245,7 +3250,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								{
 									removeDialog(3);
 									showTrackInfo(trackInfoItem, null);
-									Analytics.trackAction("Podcast", "Show Track Info",
+									Analytics.trackEvent("Podcast", "Show Track Info",
 										"Error (later Id3 >2.3)");
 								}
 							});
@@ -3283,7 +3288,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								{
 									removeDialog(3);
 									showTrackInfo(trackInfoItem, null);
-									Analytics.trackAction("Podcast", "Show Track Info",
+									Analytics.trackEvent("Podcast", "Show Track Info",
 										"Error (FileNotFound: " + trackInfoItem.uri + ")");
 								}
 							});
@@ -3310,7 +3315,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 					}
 				});
 			}
-			Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -3337,7 +3342,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			}
 			// A non-zero status counts as online.
 			trackShoutcast = getString(
-				trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+				trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
 				crlf +
 				getString(R.string.metadata_current_listeners,
 					trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf +

@@ -214,7 +214,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		// Resolved once and used as the label key in track analytics.
 		if (activityId == -1) {
 			String fullClassName = "com.mivorio.dev847738.app989449" + ".Podcast_1610990882_32255073da";
-			activityId = AudioLabelFormatter.getActivityId(this, fullClassName);
+			activityId = AudioLabelFormatter.resolveId(this, fullClassName);
 		}
 		if (savedInstanceState != null) {
 			// we're recreating the activity from the saved state
@@ -233,7 +233,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 		// Volume keys control the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -244,9 +244,9 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	private void applyToolbarColor(int accent) {		
 		if (accent == -1) {
 			// we don't have a custom accent color, so use the default accent for the theme
-			final int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A theme without a toolbar theme attribute keeps the initial accent, 0xDFFFFFFF.
-			if (themeResId != 0) accentColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, themeResId));
+			if (themeResId != 0) accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId));
 		}
 		else {
 			accentColor = accent;
@@ -497,7 +497,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdHelper.loadInto(this, adLayout);
+	    AdHelper.loadBanner(this, adLayout);
 	}
 	
 	
@@ -570,7 +570,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			String uri = getCurrentTrackUri();		
 			boolean downloadable = false;
 			AudioItem track = playlist.getItem(currentTrackIndex);
-			if (track != null && track.isDownloadable() && !cacheService.isCached(uri)) {
+			if (track != null && track.isRemote() && !cacheService.isCached(uri)) {
 				downloadable = true;
 			}
 			if (downloadItem != null) {
@@ -631,7 +631,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    	return true;
 	    case R.id.delete: {
 	    	if (cacheService != null) {
-	    		cacheService.deleteFile(getCurrentTrackUri());
+	    		cacheService.deleteCachedFile(getCurrentTrackUri());
 	    	}
 	    	else {
 				// tell the cache service to delete the file
@@ -670,7 +670,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    			String title = track.title;
 	    			String artist = track.artist;
 	    			String album = track.album;
-	    			String dateString = track.dateString;
+	    			String dateString = track.date;
 	    			boolean hasArtist = (artist != null && artist.length() > 0);
 	    			boolean hasAlbum = (album != null && album.length() > 0);
 	    			boolean hasDate = (dateString != null && dateString.length() > 0);
@@ -772,7 +772,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentTrackUri())) {
+			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentTrackUri())) {
 				// Download entries need downloads enabled and a status that canDownload accepts.
 				if (downloadsEnabled && canDownload(getCurrentTrackUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -837,7 +837,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			    	if (track != null) {
 			    		// get a notification id for the download
 			    		int requestCode = RequestCodeSource.next(); 
-			    		PendingIntent intent = Podcast_1610990882_32255073da.createPendingIntent(
+			    		PendingIntent intent = Podcast_1610990882_32255073da.getPlayPendingIntent(
 			    				activity, playlist, currentTrackIndex,
 			    				track.title, requestCode);
 			    		if (cacheService != null) {
@@ -925,7 +925,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		    case 19:
 		    	// delete
 		    	if (cacheService != null) {
-		    		cacheService.deleteFile(getCurrentTrackUri());
+		    		cacheService.deleteCachedFile(getCurrentTrackUri());
 		    	}
 		    	else {
 					// tell the cache service to delete the file
@@ -951,7 +951,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		    	// make sure this broadcast has to do with this activity, not another one
 		    	if (playerType == 2 && playlist != null
 		    			&& current != null && playlist.getCurrentIndex() == currentTrackIndex
-		    			&& current.isSameAs(playlist.getCurrentItem())) {
+		    			&& current.matches(playlist.getCurrentItem())) {
 		    		// The STATE extra must be the name of a PlaybackState constant, because
 		    		// valueOf accepts nothing else.
 		    		onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
@@ -977,7 +977,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		    		if (sb != null){
 		    			// update the seek bar and current time text field
 		    			sb.setProgress(seekPos);
-		    			setCurrentTimeText(TimeFormatter.formatPosition(seekPos));
+		    			setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 		    		}
 		    		if (cacheService != null) {
 		    			cacheService.setItemProgress(fileUri, seekPos);
@@ -1018,14 +1018,14 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		    	// A total of 0 means the size is unknown. In that case only the received count is
 		    	// shown and the progress bar is left untouched.
 		    	if (totalBytes > 0) {
-			    	setStatusText(TimeFormatter.formatBytesProgress(context, bytesReceived, totalBytes,
+			    	setStatusText(TimeFormatter.formatProgress(context, bytesReceived, totalBytes,
 			    			context.getString(R.string.downloading_x_of_y_bytesize)));
-			    	showDownloadProgress(TimeFormatter.bytesToProgress(bytesReceived),
-			    			TimeFormatter.bytesToProgress(totalBytes));
+			    	showDownloadProgress(TimeFormatter.toProgressUnits(bytesReceived),
+			    			TimeFormatter.toProgressUnits(totalBytes));
 		    	}
 		    	else {
 		    		String downloadingBytesize = context.getString(R.string.downloading_x_bytesize);
-		    		setStatusText(TimeFormatter.formatBytesProgress(context, bytesReceived, downloadingBytesize));
+		    		setStatusText(TimeFormatter.formatBytes(context, bytesReceived, downloadingBytesize));
 		    	}
 		    	updateDownloadItems();
 	    	}
@@ -1127,7 +1127,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    		updateDownloadItems();
 	    	}
 	    	else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {	    		
-	    		String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+	    		String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
 		    	if (fromUri == null || fromUri.length() <= 0) return;
 		    	if (!fromUri.equals(getCurrentTrackUri())) return;
 		    	String message = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
@@ -1162,7 +1162,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	private void pausePlayback() {
     	// pause
     	if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())
-	    			&& playerService.currentIndex == currentTrackIndex) {
+	    			&& playerService.currentTrackIndex == currentTrackIndex) {
 			if (cacheService != null) {
 				cacheService.setItemStatus(getCurrentTrackUri(), CacheStatus.PAUSED);
 			}
@@ -1182,20 +1182,20 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	private void startPlayback(PlayerType playbackMode) {
 		if (playlist == null) return;
 		// Playback does nothing without a playlist that contains the current index.
-		if (!playlist.hasItem(currentTrackIndex)) return;
+		if (!playlist.isValidIndex(currentTrackIndex)) return;
 		
 		// play
 		if (playerService != null) {
     		// make sure the player service playlist is set to this playlist
     		playerService.setPlaylist(playlist);
     		playerService.playerType = 2;
-			playerService.setPlaylistActive(true);
+			playerService.setUseCache(true);
 		}
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		if (item == null) return;
-		// Direct and remote items go straight to the player and bypass the cache.
-		if (item.isDirectPlayable() || item.isRemote()) {
-			// direct or remote items are played without caching
+		// Local files and bundled assets go straight to the player and bypass the cache.
+		if (item.isAsset() || item.isLocalFile()) {
+			// local items are played without caching
 			Intent audioIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null,
     				getApplicationContext(), AudioService.class);
 			// we want the service to use the currentTrackIndex
@@ -1213,7 +1213,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			// start the service with the intent
             startPlayback(audioIntent);
 		}
-		else if (!item.isLocalOnly() && item.isDownloadable()) { 
+		else if (!item.type.isLiveStream() && item.isRemote()) { 
 			// the item is downloadable
 			if (cacheService != null) {
 				if (cacheService.isCached(item.uri)) {
@@ -1255,7 +1255,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 					cacheService.setItemProgress(item.uri, seekProgress);
 					// An uncached track the service is already playing from a local file shows
 					// PLAYING. Otherwise it shows STREAMING.
-					if (playerService != null && isPlayingUri(playerService.getCurrentItem().uri) && playerService.isPlayingLocalFile()) {
+					if (playerService != null && isPlayingUri(playerService.getCurrentItem().uri) && playerService.isPlayingFromCache()) {
 						// the service was playing it...set the state to reflect that
 						setStatusText(CacheStatus.PLAYING);
 					}
@@ -1269,7 +1269,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 					String uri = item.uri;
 					if (uri != null && uri.length() > 0) {
 						// we don't already have it, so download it
-						if (ConnectivityHelper.isStorageReady()) {
+						if (ConnectivityHelper.isExternalStorageAvailable()) {
 							// tell the cache service to start the download
 							int seekProgress = getSeekProgress();
 							cacheService.setItemProgress(item.uri, seekProgress);
@@ -1339,7 +1339,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		if (playerService != null && playlist != null &&
 				playlist.isSamePlaylist(playerService.getPlaylist())
-    			&& playerService.currentIndex == currentTrackIndex) {
+    			&& playerService.currentTrackIndex == currentTrackIndex) {
     		return true;
     	}	    	
     	return false;
@@ -1418,7 +1418,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
         		// When the service has no playlist, or an empty one, this screen's playlist is
         		// handed to it with player type 2. That way a later PLAY intent carrying only a
         		// track index resolves against this playlist.
-        		if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
+        		if (servicePlaylist == null || servicePlaylist.size() == 0) {
         			// the service doesn't have a playlist
         			// so set it to this activity's playlist
         			playerService.setPlaylist(playlist);
@@ -1431,7 +1431,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
         		}
         		else {
             		// the service has another playlist; replace it unless it's active
-        			switch (servicePlaylist.playbackState) {
+        			switch (servicePlaylist.state) {
         			// Preparing, Playing and Paused count as an active playlist that belongs to
         			// another screen, so it is left in place. Any other state lets this screen
         			// take the service over.
@@ -1456,7 +1456,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    				playerService.state == PlaybackState.Paused) {
 		    		// get the current item in the service
 		    		AudioItem item = playlist.getCurrentItem();
-		    		if (item != null && item.isSameAs(playerService.getCurrentItem())) {
+		    		if (item != null && item.matches(playerService.getCurrentItem())) {
 		    			// it's the current item, so blink the paused position
 		    			startBlinking();
 		    		}    		    			
@@ -1469,13 +1469,13 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
         		// With no playlist of its own, this screen adopts the service's playlist only if
         		// it is non-empty, has player type 2, and names this activity class. The name can
         		// match in full or contain the short name.
-        		if (servicePlaylist != null && servicePlaylist.getItemCount() > 0
+        		if (servicePlaylist != null && servicePlaylist.size() > 0
         				&& playerService.getPlayerType() == 2) {
         			// the service is playing something
         			// does the service's not-null playlist correspond to our class?
         			String activityClassName = Podcast_1610990882_32255073da_Episode.this.getClass().getName();
-        			if (activityClassName.equals(servicePlaylist.fullClassName) ||
-        					activityClassName.contains(servicePlaylist.shortClassName)) {
+        			if (activityClassName.equals(servicePlaylist.className) ||
+        					activityClassName.contains(servicePlaylist.classNameFragment)) {
 	        			// yes it does! use the service's playlist
 	        			playlist = servicePlaylist;
 	        			loadTrack(playlist.getCurrentIndex());
@@ -1517,7 +1517,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	        			updateCacheStatus(item.uri);
 	        			if (playerService != null) {
 	        				boolean sameTrack = playlist.isSamePlaylist(playerService.getPlaylist()) &&
-	    	    					playerService.currentIndex == currentTrackIndex;
+	    	    					playerService.currentTrackIndex == currentTrackIndex;
 	        				// When the service is on this track, setupSeekBar already took the
 	        				// position from the service. The saved cache progress is only used
 	        				// otherwise.
@@ -1565,8 +1565,8 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		String title = track.title;
 		String description = track.description;
 		String dateString = "";
-    	if (track.dateString != null && track.dateString.length() > 0) {
-        	Date trackDate = DateParser.parse(track.dateString);
+    	if (track.date != null && track.date.length() > 0) {
+        	Date trackDate = DateParser.parse(track.date);
         	Date nowDate = new Date();
         	if (trackDate != null) {
         		// Relative, abbreviated text at minute granularity. A date string that cannot be
@@ -1575,7 +1575,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
         				DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         	}
         	else {
-        		dateString = track.dateString;
+        		dateString = track.date;
         	}
     	}
     		
@@ -1587,7 +1587,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		String trackCount = "";
 		if (currentTrackIndex != -1 && playlist != null) {
 			// The index is zero-based, so index 0 of 12 items reads as 1 of 12.
-			trackCount = activity.getString(R.string.x_of_y, (currentTrackIndex + 1), playlist.getItemCount());
+			trackCount = activity.getString(R.string.x_of_y, (currentTrackIndex + 1), playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackCount);
 				trackText.setVisibility(View.VISIBLE);
@@ -1703,7 +1703,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			String uri = getCurrentTrackUri();			
     		boolean downloadable = false; 
     		AudioItem track = playlist.getItem(currentTrackIndex);
-    		if (track != null && track.isDownloadable() && !cacheService.isCached(uri)) downloadable = true;
+    		if (track != null && track.isRemote() && !cacheService.isCached(uri)) downloadable = true;
     		if (downloadItem != null) {
     	    	boolean visible = downloadItem.isVisible();
     	    	boolean show = (downloadable && canDownload(uri));
@@ -1837,7 +1837,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			// With no player service the position is -1, so only the status is stored and any
 			// saved position is left alone.
 			if (position != -1) {
-				cacheService.setItemPositionAndStatus(uri, position, status);
+				cacheService.setItemState(uri, position, status);
 				return;
 			}
 			cacheService.setItemStatus(uri, status);
@@ -1850,7 +1850,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			// A saved progress of 0 is not applied. The bar keeps its current value.
 			if (currentProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(currentProgress);
-				setCurrentTimeText(TimeFormatter.formatPosition(currentProgress));
+				setCurrentTimeText(TimeFormatter.formatMillis(currentProgress));
 			}
 		}
 	}
@@ -1871,17 +1871,17 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
     	if (seekBar == null || playerService == null) return;
 
     	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) &&
-    					 playerService.currentIndex == currentTrackIndex;
+    					 playerService.currentTrackIndex == currentTrackIndex;
     	// if the playlist is the same as the service playlist and the current track index is the same
     	// then set the seek position to that of the service
-    	if (playerService.hasDuration() && isCurrentTrack) {
+    	if (playerService.isPrepared() && isCurrentTrack) {
 	    	// the service knows the duration, so use it
 	    	// for the total time text and the seek range
 	   		seekBar.setMax(playerService.getDuration());
 	   		int pos = playerService.getPosition();
 	    	if (pos > 0) {
 	        	seekBar.setProgress(pos);
-	        	setCurrentTimeText(TimeFormatter.formatPosition(pos));
+	        	setCurrentTimeText(TimeFormatter.formatMillis(pos));
 	        }
 	        else {
 	        	seekBar.setProgress(0);
@@ -1889,7 +1889,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	        }
 			int length = playerService.getDuration();
 	        if (length > 0) {
-	        	setTotalTimeText(TimeFormatter.formatPosition(length));
+	        	setTotalTimeText(TimeFormatter.formatMillis(length));
 	        } 		  
 	        else {
 	        	setTotalTimeText("0:00");
@@ -1911,7 +1911,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
     			int currentProgress = cacheService.getItemProgress(track.uri);
 	    		if (currentProgress > 0) {
 	    			seekBar.setProgress(currentProgress);
-	    			setCurrentTimeText(TimeFormatter.formatPosition(currentProgress));
+	    			setCurrentTimeText(TimeFormatter.formatMillis(currentProgress));
 	    		}
 	    		else {
 	    			seekBar.setProgress(0);
@@ -1931,11 +1931,11 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 					// if the playerService is playing this playlist
 					// and it is the current track, then update the service
 					if (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) &&
-							playerService.currentIndex == currentTrackIndex) {
+							playerService.currentTrackIndex == currentTrackIndex) {
 						playerService.seekTo(progress);
 					}
 					// in either case (playing or not) update the current time display
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (cacheService != null) {
 						cacheService.setItemProgress(getCurrentTrackUri(), progress);
 					}
@@ -2034,7 +2034,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    	if (seekBar != null && playerService != null &&
 	    			(playerService.isPlaying() || playerService.isPaused())) {
 		    	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) &&
-						 playerService.currentIndex == currentTrackIndex;
+						 playerService.currentTrackIndex == currentTrackIndex;
 	
 				// we have to determine the new current position corresponding to the progress
 				if (isCurrentTrack) {
@@ -2045,7 +2045,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 						// we have a valid position
 						// so update the seek bar and position text fields
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2106,7 +2106,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
     			stopBlinking();
     			if (playlist != null) {
     				AudioItem item = playlist.getItem(currentTrackIndex);
-	    			if (item != null && item.isDownloadable() &&
+	    			if (item != null && item.isRemote() &&
 	    					(cacheService == null || !cacheService.isCached(item.uri))) {
 	    				setStatusText(getString(R.string.buffering));
 	    			}
@@ -2136,7 +2136,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
     		stopBlinking();
     		if (playlist != null) {
     			AudioItem item = playlist.getItem(currentTrackIndex);
-    			if (item != null && item.isDownloadable() &&
+    			if (item != null && item.isRemote() &&
     					(cacheService == null || !cacheService.isCached(item.uri))) {
     				setStatusText(getString(R.string.buffering));
     			}

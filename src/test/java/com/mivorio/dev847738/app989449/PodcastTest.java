@@ -63,6 +63,8 @@ public class PodcastTest {
             // section, its title on the home, its episodes, the first one's title, description, length
             {"Podcast_1611054720_ef80d61f89", "Tech Talk", 3, "Caching audio",
                 "How an episode is kept for listening offline", "0:05"},
+            {"Podcast_1610990882_32255073da", "Morning Briefing", 3, "The day ahead",
+                "Weather, traffic and what to expect this morning", "0:05"},
         });
     }
 
