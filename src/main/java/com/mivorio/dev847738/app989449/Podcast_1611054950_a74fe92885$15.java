@@ -14,7 +14,7 @@ final class Podcast_1611054950_a74fe92885$15
 		}
 	
 	@Override
-	public final void onResult(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -14,12 +14,13 @@ final class Podcast_1611054950_a74fe92885$16
 		}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown below.
 		owner.removeDialog(3);
 		
-		owner.removePendingEvents();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 
 		if (metadata != null)
@@ -37,7 +38,7 @@ final class Podcast_1611054950_a74fe92885$16
 		
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setExtraInfoBitmap();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.replacePlayButtonWithPauseButton();
 		owner.showDialog(2);

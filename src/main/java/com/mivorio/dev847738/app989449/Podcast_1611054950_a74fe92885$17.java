@@ -21,7 +21,8 @@ final class Podcast_1611054950_a74fe92885$17
 	{
 		owner.removeDialog(3);
 			
-		owner.removePendingEvents();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.replacePlayButtonWithPauseButton();
 		
 		owner.trackTitle = item.title;
@@ -30,7 +31,7 @@ final class Podcast_1611054950_a74fe92885$17
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setExtraInfoBitmap();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		// This label keeps this path apart from the metadata path in analytics.

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -52,10 +54,10 @@ import java.util.Date;
 
 public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         implements View.OnClickListener,
-        MetadataLoader.EpisodeClickListener,
-        MetadataLoader.ContextMenuListener,
-        StandardAdapter.AdapterItemListener,
-        StandardAdapter.AdapterCallbacks {
+        EpisodeViewHolder.EpisodeClickListener,
+        EpisodeViewHolder.ContextMenuListener,
+        EpisodeAdapter.AdapterItemListener,
+        EpisodeAdapter.AdapterCallbacks {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -72,7 +74,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     Playlist playlist = Podcast_1611054950_a74fe92885.this.playlist;
                     if (playlist != null) {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action)) {
@@ -80,7 +82,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     Playlist playlist = Podcast_1611054950_a74fe92885.this.playlist;
                     if (playlist != null) {
-                        int index = playlist.indexOfPath(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // The toast appears only when the deleted file belongs to this screen's
                         // playlist. Deletions made for other screens stay silent.
                         if (index != -1) {
@@ -142,7 +144,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(time);
                     }
                 }
@@ -172,7 +174,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 // playlist.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the repeat and shuffle mode when taking over the loaded playlist
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -194,7 +196,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // Only when the service was on this playlist (or had none) does it switch
                         // to the new instance, so playback on another screen is left alone.
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -205,7 +207,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             } else if ("com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the repeat and shuffle mode when taking over the expanded playlist
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -220,7 +222,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     refreshAdapter();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -309,7 +311,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    LoadTask currentTask;
     /**
      * Volatile so a value written on one thread is seen by isNewHtml on another.
      */
@@ -449,6 +451,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1611054950_a74fe92885_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -496,8 +500,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
         // While the playlist manager is busy, no second load is started. A running expand only
         // needs the spinner back, and a restored instance keeps the flags it read from the bundle.
-        if (!Podcast_1611054950_a74fe92885_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Podcast_1611054950_a74fe92885_track_types, R.array.Podcast_1611054950_a74fe92885_track_files);
+        if (!Podcast_1611054950_a74fe92885_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1611054950_a74fe92885_track_types, R.array.Podcast_1611054950_a74fe92885_track_files);
             if (playlistExpandable) {
                 this.needRefresh = true;
                 // A restored track info dialog loads the saved playlist regardless of its age
@@ -508,20 +512,20 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 // playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast_1611054950_a74fe92885/podcast_playlist_11";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Podcast_1611054950_a74fe92885_track_files,
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Podcast_1611054950_a74fe92885_track_files,
                         R.array.Podcast_1611054950_a74fe92885_track_titles,
                         R.array.Podcast_1611054950_a74fe92885_track_descriptions,
                         R.array.Podcast_1611054950_a74fe92885_track_types);
                 resources.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.episodeClassName = "com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885_Episode";
+                resources.className = "com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885_Episode";
                 playlist = resources.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Podcast_1611054950_a74fe92885_track_types, R.array.Podcast_1611054950_a74fe92885_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1611054950_a74fe92885_track_types, R.array.Podcast_1611054950_a74fe92885_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Podcast_1611054950_a74fe92885_PlaylistManager.isExpanding(this)) {
@@ -532,7 +536,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -571,8 +575,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadAndMerge("audio_cache.dat");
-            cacheService.selectFile("Podcast_1611054950_a74fe92885_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast_1611054950_a74fe92885_cache.dat");
         }
 
         // Receivers exist only between onStart and onStop, and the null checks keep a receiver
@@ -637,7 +641,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Podcast_1611054950_a74fe92885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -670,7 +674,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -680,7 +684,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         // A save already in progress is not doubled, since both would write the same playlist
         // file.
         if (playlistExpandable) {
-            if (!Podcast_1611054950_a74fe92885_PlaylistManager.isSaving(this)) {
+            if (!Podcast_1611054950_a74fe92885_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -700,7 +704,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
         // The adapter is detached from the cache service before unbinding, so rows stop querying a
         // service this screen no longer holds.
-        StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheControl((AudioCacheControl) null);
         }
@@ -812,7 +816,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885_Episode";
+        expander.className = "com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885_Episode";
         Podcast_1611054950_a74fe92885_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611054950_a74fe92885_track_files);
         intent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1611054950_a74fe92885_track_titles);
@@ -838,9 +842,9 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new StandardAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1611054950_a74fe92885));
+            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1611054950_a74fe92885));
         } else {
-            StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -850,19 +854,19 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Autoplay only fires when the service is preparing, or is paused on a different
+            // Autoplay only fires when the service is stopped, or is paused on a different
             // playlist. The && binds before ||, so a service paused on this same playlist is left
             // alone. autoPlayTrack is reset even when nothing is played.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playlistIsSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playlistIsSame) {
                     playTrack(0);
                 }
@@ -889,7 +893,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1611054950_a74fe92885_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.show(this, new EpisodeLaunchAction(this, intent));
+        AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));
     }
 
     /**
@@ -900,21 +904,21 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(index);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // A stored progress of 0 or more resumes from that point. A negative value means
                 // no stored position, and playback starts from the beginning.
-                int pos = cacheService.getItemProgress(selectedItem.path);
+                int pos = cacheService.getItemProgress(selectedItem.uri);
                 if (pos >= 0) {
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", pos);
                 }
@@ -973,7 +977,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1022,7 +1026,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         if (menuItem != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 isVisible = isSame && currentIndex != -1;
             }
@@ -1041,7 +1045,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         switch (id) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSame && currentIndex != -1) {
                         intent = new Intent(this, Podcast_1611054950_a74fe92885_Episode.class);
@@ -1060,8 +1064,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 s = "";
                 // The service's title is skipped when it is empty or equals the no_track
                 // placeholder. The current item's path is appended with a separating space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
@@ -1071,7 +1075,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.path;
+                        s += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // describeItem wraps its text in the listening_to string.
@@ -1082,7 +1086,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 // Empty only when the service had a track but gave neither a usable title nor an
                 // item, or when neither branch applied. The label for selectedIndex is used then.
                 if (message.length() == 0) {
-                    String title = AudioLabelFormatter.format(this, selectedIndex);
+                    String title = AudioLabelFormatter.getLabel(this, selectedIndex);
                     message = getString(R.string.listening_to, title);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1095,8 +1099,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.event("Podcast", "Refresh", "Podcast_1611054950_a74fe92885");
-                Analytics.screen("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611054950_a74fe92885");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1150,7 +1154,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1159,7 +1163,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
      * (local, cached or not downloadable). Nothing is added without a cache service except Share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -1171,11 +1175,11 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             if (cacheService != null) {
                 boolean isSame = false;
                 boolean isPlaylistSame = false;
-                if (selectedItem != null && selectedItem.isDownloadable() &&
-                        !selectedItem.isLocal() && !cacheService.isCached(selectedItem.path)) {
+                if (selectedItem != null && selectedItem.isRemote() &&
+                        !selectedItem.isLocalFile() && !cacheService.isCached(selectedItem.uri)) {
                     if (cacheActionsEnabled) {
                         boolean canDownload = false;
-                        String path = selectedItem.path;
+                        String path = selectedItem.uri;
                         if (cacheService != null) {
                             CacheItem.CacheStatus status = cacheService.getItemStatus(path);
                             // A download is offered only when the item is not queued, downloading,
@@ -1186,7 +1190,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                     status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canDownload) {
-                            CacheItem.CacheStatus status = cacheService.getItemStatus(selectedItem.path);
+                            CacheItem.CacheStatus status = cacheService.getItemStatus(selectedItem.uri);
                             // An item that is streaming right now is offered "download" but not
                             // "download and play".
                             if (status != CacheItem.CacheStatus.STREAMING) {
@@ -1196,7 +1200,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         }
                     }
                     boolean downloading = false;
-                    String path = selectedItem.path;
+                    String path = selectedItem.uri;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService.getItemStatus(path);
                         if (status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1207,7 +1211,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean allowStreaming = false;
-                    String path1 = selectedItem.path;
+                    String path1 = selectedItem.uri;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService.getItemStatus(path1);
                         // Streaming is offered only when the item is not already streaming,
@@ -1223,12 +1227,12 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         menu.add(MENU_CONTEXT_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
                     if (audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSame = true;
                     }
                     // isSame can only be true with a non-null audioService, so the calls below do
                     // not need a null check.
-                    boolean isSameSelected = isSame && playlist.isPlayingIndex(index);
+                    boolean isSameSelected = isSame && playlist.isCurrentIndex(index);
                     if (isSameSelected && audioService.isPlaying()) {
                         menu.add(MENU_CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1240,18 +1244,18 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (cacheService.getItemProgress(selectedItem.path) > 0) {
+                    } else if (cacheService.getItemProgress(selectedItem.uri) > 0) {
                         menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlaylistSame = true;
                     }
-                    boolean isSameSelected = isPlaylistSame && playlist.isPlayingIndex(index);
+                    boolean isSameSelected = isPlaylistSame && playlist.isCurrentIndex(index);
                     // Read from the playlist copy, which updateCurrentPlaylist fills from the
                     // service.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is hidden only for the row that is already playing.
                     if (!isSameSelected || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_CONTEXT_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1269,11 +1273,11 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (cacheService.getItemProgress(selectedItem.path) > 0) {
+                    } else if (cacheService.getItemProgress(selectedItem.uri) > 0) {
                         menu.add(MENU_CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items whose file is in the cache.
-                    if (selectedItem != null && cacheService.isCached(selectedItem.path)) {
+                    if (selectedItem != null && cacheService.isCached(selectedItem.uri)) {
                         menu.add(MENU_CONTEXT_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1353,7 +1357,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                             // describeItem gives an empty text only in ways not shown here, and
                             // then the selectedIndex label is used instead.
                             if (s.length() == 0) {
-                                String title = AudioLabelFormatter.format(this, selectedIndex);
+                                String title = AudioLabelFormatter.getLabel(this, selectedIndex);
                                 s = getString(R.string.listening_to, title);
                             }
                             intent1 = new Intent(Intent.ACTION_SEND);
@@ -1379,19 +1383,19 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     // The playing row is rewound inside the service and its stored progress is
                     // cleared. For any other row only the stored progress is cleared, which needs
                     // the cache service.
-                    found = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (found) {
-                        audioService.playbackMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String path = playlist.getPathAt(id);
+                            String path = playlist.getUri(id);
                             cacheService.setItemProgress(path, 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            String path = playlist.getPathAt(id);
+                            String path = playlist.getUri(id);
                             cacheService.setItemProgress(path, 0);
                             found = true;
                         }
@@ -1407,24 +1411,24 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 break;
             case MENU_CONTEXT_STOP:
                 if (audioService != null && playlist != null) {
-                    found = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     // Stop and pause act only on the row the service is playing. Other rows are
                     // ignored without a message.
                     if (found) {
-                        audioService.playbackMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case MENU_CONTEXT_PAUSE:
                 if (audioService != null && playlist != null) {
-                    found = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(id);
+                    found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (found) {
-                        audioService.playbackMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1434,14 +1438,14 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     selectedItem = playlist.getItem(id);
                     // Live streams cannot be downloaded. Without a bound cache service, the same
                     // request goes out as a DOWNLOAD intent.
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(selectedItem.path, false);
+                            cacheService.downloadFile(selectedItem.uri, false);
                         } else {
                             s = "com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD";
                             intent = new Intent(s, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1452,8 +1456,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             case MENU_CONTEXT_PLAY_AND_CACHE:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are treated as one, so a shared code would let a later
                         // track's intent reuse an earlier one's track index.
@@ -1462,11 +1466,11 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         // A null PendingIntent aborts with a toast and nothing is downloaded.
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.path, false, true, playIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 s = "com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD";
                                 intent = new Intent(s, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", true);
                                 // The cache service fires this intent to start playback once the
                                 // download completes.
@@ -1475,7 +1479,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.event("Podcast", "Play", "Podcast_1611054950_a74fe92885");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1611054950_a74fe92885");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1488,7 +1492,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.path);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1499,18 +1503,18 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.event("Podcast", "Play", "Podcast_1611054950_a74fe92885");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611054950_a74fe92885");
                 break;
             case MENU_CONTEXT_DELETE:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.path);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             s = "com.mivorio.dev847738.app989449.AudioCache.action.DELETE";
                             intent = new Intent(s, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1742,7 +1746,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
      * again. The dialog work runs through the handler on the main thread. Extra TrackInfo fields
      * are shown only when it is neither null nor the empty instance.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1755,16 +1759,16 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The description follows the title after two line separators.
-                            trackTitle = item.title + crlf + crlf + trackInfo.getDescription();
+                            trackTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // online != 0 selects the online text. An empty trackShoutcast hides this
                         // whole section in onPrepareDialog.
                         trackShoutcast =
-                                getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                                getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crlf +
@@ -1777,13 +1781,28 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(CALLBACK_DIALOG_TRACK_INFO);
-                    if (isNewHtml(item.path)) {
-                        Analytics.screen("Podcast", "Show Track Info", "Valid 7.html");
+                    if (isNewHtml(item.uri)) {
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.screen("Podcast", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The transport bar's pause button takes the place of its play button (the track info helpers
+     * call it as they show the dialog).
+     */
+    void replacePlayButtonWithPauseButton() {
+        View play = findViewById(R.id.play);
+        View pause = findViewById(R.id.pause);
+        if (play != null) {
+            play.setVisibility(View.GONE);
+        }
+        if (pause != null) {
+            pause.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2027,44 +2046,24 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 // showTrackInfo.
                 AudioItem tempItem = pendingItem;
                 if (tempItem != null) {
-                    if (tempItem.source.isStream()) {
-                        if (isNewHtml(tempItem.path)) {
+                    if (tempItem.type.isLiveStream()) {
+                        if (isNewHtml(tempItem.uri)) {
                             pendingItem = tempItem;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new MetadataLoaded() {
-                                @Override
-                                public void onResult(AudioItem item, TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onError(AudioItem item) {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611054950_a74fe92885$15(this, tempItem));
                             currentTask = httpTask;
-                            httpTask.execute(tempItem.path);
+                            httpTask.execute(tempItem.uri);
                         } else {
                             showTrackInfo(tempItem, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = tempItem;
                         final AudioItem item = tempItem;
-                        MetadataLoaded callback = new MetadataLoaded() {
-                            @Override
-                            public void onResult(AudioItem item, TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item) {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
+                        MediaMetadataListener callback = new Podcast_1611054950_a74fe92885$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             currentTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and path "ep1.mp3" open "audio/ep1.mp3".
@@ -2078,34 +2077,22 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CALLBACK_DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Podcast_1611054950_a74fe92885.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-                                        }
-                                    });
+                                    handler.post(new Podcast_1611054950_a74fe92885$17(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             currentTask = streamTask;
-                            streamTask.execute(item.path);
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed with an error.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(CALLBACK_DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Podcast_1611054950_a74fe92885.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-                            }
-                        });
+                        handler.post(new Podcast_1611054950_a74fe92885$18(this));
                     }
-                    Analytics.screen("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2158,7 +2145,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message,
@@ -2228,7 +2215,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2263,11 +2250,11 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                result = title + item.path;
+                result = title + item.uri;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    result = item.path;
+                    result = item.uri;
                 }
             }
         }
@@ -2286,7 +2273,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Track 0 is used only when there is no playlist. Otherwise the playlist's current
                 // index is sent as it is.
@@ -2300,7 +2287,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.event("Podcast", "Play", "Podcast_1611054950_a74fe92885");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611054950_a74fe92885");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2314,7 +2301,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             // When the service holds this playlist, it moves to the previous track itself.
             // Otherwise only the local selection moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2328,7 +2315,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2374,7 +2361,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
     private void startRefreshSpinner() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             // Started once the options menu provides the refresh item
@@ -2389,7 +2376,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -2430,12 +2417,12 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.logState();
 
             // Relocation only happens when the service's playlist is the same one by isSameAs but
             // does not match by content, for example after a refresh built a new instance.
-            if (!oldPlaylist.matches(playlist)) {
-                if (!oldPlaylist.isSameAs(playlist)) {
+            if (!oldPlaylist.equals(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // Find the track the service is playing in the new playlist
@@ -2444,13 +2431,13 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 // the item the service is playing. Otherwise the item is looked up in the new
                 // playlist, first as an item and then by path. For example, a current item not
                 // found as an item but found by path at 5 ends up as current index 5.
-                if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = playlist.indexOfItem(currentItem);
+                        index = playlist.indexOf(currentItem);
                         if (index == -1) {
-                            index = playlist.indexOfPath(currentItem.path);
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2462,13 +2449,13 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     playlist.setCurrentIndex(index);
                 }
             }
-            // Copied so the context menu, which reads playlist.playbackState, reflects the service
+            // Copied so the context menu, which reads playlist.state, reflects the service
             // without querying it.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.state = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playbackMode = 2;
+        audioService.playerType = 2;
     }
 
     /**
@@ -2528,7 +2515,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String time = TimeFormatter.format(position);
+                            String time = TimeFormatter.formatMillis(position);
                             currentTimeView.setText(time);
                         }
                     } else {
@@ -2562,19 +2549,19 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.playbackMode = 2;
-                        audioService.setAutoPlay(true);
-                        StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 2;
+                        audioService.setUseCache(true);
+                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setUseCache(true);
                 }
 
                 cacheRefreshTask = new CacheRefreshTask();
@@ -2610,24 +2597,24 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
             cacheBound = true;
 
-            // The shared cache file is merged before this screen's file is selected, and each load
-            // is answered with a LOADED broadcast.
-            cacheService.loadAndMerge("audio_cache.dat");
-            cacheService.selectFile("Podcast_1611054950_a74fe92885_cache.dat");
+            // The shared cache file is selected before this screen's file is merged into it, and
+            // each load is answered with a LOADED broadcast.
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast_1611054950_a74fe92885_cache.dat");
 
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameAs(oldPlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(oldPlaylist);
                     if (isSamePlaylist) {
                         // Autoplay is re-enabled only when the service already plays this
                         // playlist.
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                     }
                 }
             }
 
-            StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheControl(cacheService);
             }
@@ -2643,7 +2630,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             cacheBound = false;
             cacheControl = null;
             // Rows stop using the cache service that went away.
-            StandardAdapter adapter = (StandardAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheControl((AudioCacheControl) null);
             }
@@ -2663,16 +2650,16 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             // True when any cache entry changed. onPostExecute redraws the list only then.
             boolean result = false;
             if (playlist != null && cacheService != null) {
-                // The file existence checks below are made only while isWifiOnly() returns true.
+                // The file existence checks below are made only while isConnected() returns true.
                 // Otherwise fileIsCached is false.
-                boolean wifi = ConnectivityHelper.isWifiOnly();
+                boolean wifi = ConnectivityHelper.isConnected();
 
-                boolean autoSave = ConnectivityHelper.isAutoSave();
+                boolean autoSave = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {
                     AudioItem currentItem = null;
 
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying) {
                         currentItem = audioService.getCurrentItem();
                     } else {
@@ -2683,21 +2670,21 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem cacheItem = playlist.getItem(i);
                         if (cacheItem != null) {
-                            String key = cacheItem.path;
-                            boolean isCurrent = cacheItem.isSameAs(currentItem);
+                            String key = cacheItem.uri;
+                            boolean isCurrent = cacheItem.matches(currentItem);
                             if (cacheService.isEntryPresent(key)) {
                                 CacheItem item = cacheService.getCacheItem(key);
                                 // A pinned entry loses its flag unless its file is cached. An
                                 // unpinned downloaded entry becomes pinned when its file is cached
                                 // and otherwise drops back to NONE.
-                                if (item.pinned) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.key);
+                                if (item.downloaded) {
+                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (!fileIsCached) {
                                         cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.key);
+                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         cacheService.setItemFlag(key, true);
                                     } else {
@@ -2710,9 +2697,9 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 // Queued entries start downloading only when auto save is on, and
                                 // never for streams.
                                 if (autoSave && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (cacheItem.isDownloadable() &&
-                                            !cacheItem.source.isStream()) {
-                                        cacheService.downloadFile(cacheItem.path, false);
+                                    if (cacheItem.isRemote() &&
+                                            !cacheItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(cacheItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
@@ -2751,11 +2738,11 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem cacheItem = playlist.getItem(i);
                         if (cacheItem != null) {
-                            String key = cacheItem.path;
+                            String key = cacheItem.uri;
                             if (cacheService.isEntryPresent(key)) {
                                 CacheItem item = cacheService.getCacheItem(key);
-                                if (item.pinned) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.key);
+                                if (item.downloaded) {
+                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         continue;
                                     }
@@ -2764,7 +2751,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.key);
+                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         cacheService.setItemFlag(key, true);
                                     } else {

@@ -102,7 +102,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)service;
             // If the binder's reference yields null, return without setting audioConnected,
             // leaving the rest of the screen as if no service were bound.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null)
             {
                 return;
@@ -123,7 +123,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (!playlist.matches(playingPlaylist))
+                else if (!playlist.isSamePlaylist(playingPlaylist))
                 {
                     // Player has a different playlist set
                     AudioService.PlaybackState state = playingPlaylist.state;
@@ -155,8 +155,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null)
                     {
-                        AudioItem playingItem = audioService.getPlayingItem();
-                        if (item.isSameItem(playingItem))
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (item.matches(playingItem))
                         {
                             startBlinking();
                         }
@@ -174,7 +174,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                 {
                     String activityClassName = Podcast_1611054950_a74fe92885_Episode.this.getClass().getName();
                     if (activityClassName.equals(playingPlaylist.className) || 
-                        activityClassName.contains(playingPlaylist.packageName))
+                        activityClassName.contains(playingPlaylist.classNameFragment))
                     {
                         playlist = playingPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -198,7 +198,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance.
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             // Load-up cache for ASAP for streaming episodes
@@ -222,7 +222,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         if (audioService != null)
                         {
                             Playlist playingPlaylist = audioService.getPlaylist();
-                            if (playlist.matches(playingPlaylist) && 
+                            if (playlist.isSamePlaylist(playingPlaylist) && 
                                 audioService.currentTrackIndex == trackIndex)
                             {
                                 // Current track is playing or paused.  Don't affect it!
@@ -287,7 +287,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isSameTrack = playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                    boolean isSameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                           audioService.currentTrackIndex == trackIndex;
                     if (isSameTrack)
                     {
@@ -295,7 +295,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         else 
                         {
@@ -320,7 +320,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /* (non-Javadoc)
@@ -404,7 +404,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         
         if (analyticsId == -1)
         {
-            analyticsId = AudioLabelFormatter.registerAnalyticsId(this, 
+            analyticsId = AudioLabelFormatter.resolveId(this, 
                     "com.mivorio.dev847738.app989449.Podcast_1611054950_a74fe92885");
         }
         
@@ -448,10 +448,10 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                tintColor = ThemeUtils.toColor(ThemeUtils.getThemeData(this, themeId));
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -825,7 +825,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
             
-                boolean isPlaylistPlaying = playlist.matches(playingPlaylist);
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(playingPlaylist);
                 int currentTrackIndex = playlist.getCurrentIndex();
             
                 gotoCurrentItem.setVisible(
@@ -844,7 +844,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         {
             String uri = getEpisodeUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && 
+            boolean isDownloadable = item != null && item.isRemote() && 
                                             !cacheService.isCached(uri); 
             if (downloadItem != null)
             {
@@ -1002,7 +1002,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         String title = episode.title;
                         String album = episode.album;
                         String artist = episode.artist;
-                        String dateText = episode.dateText;
+                        String dateText = episode.date;
                 
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1119,7 +1119,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         if (cacheService != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !cacheService.isCached(getEpisodeUri()))
+            if (item != null && item.isRemote() && !cacheService.isCached(getEpisodeUri()))
             {
                 if (downloadEnabled && canDownload(getEpisodeUri()))
                 {
@@ -1221,8 +1221,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         
                         // A fresh request code is taken for each play intent. The platform treats
                         // PendingIntents with the same request code and matching intent as one.
-                        int requestCode = RequestCodeSource.nextRequestCode();
-                        playIntent = Podcast_1611054950_a74fe92885.createPlayIntent(this, playlist, 
+                        int requestCode = RequestCodeSource.next();
+                        playIntent = Podcast_1611054950_a74fe92885.buildPlayPendingIntent(this, playlist, 
                                 trackIndex, episode.title, requestCode);
                         if (cacheService != null)
                         {
@@ -1378,7 +1378,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist playingPlaylist = audioService.getPlaylist();
-            isPlayingPlaylist = playlist.matches(playingPlaylist);
+            isPlayingPlaylist = playlist.isSamePlaylist(playingPlaylist);
         }
         return isPlayingPlaylist;
     }
@@ -1398,7 +1398,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist playingPlaylist = audioService.getPlaylist();
-            if (playlist.matches(playingPlaylist) && 
+            if (playlist.isSamePlaylist(playingPlaylist) && 
                 audioService.currentTrackIndex == trackIndex)
             {
                 isCurrentTrack = true;
@@ -1461,7 +1461,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         boolean isEpisodeActive = 
                 audioService != null && 
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
         if (isEpisodeActive)
         {
@@ -1499,7 +1499,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
     private void playEpisode(PlayerType requestedPlayerType)
     {
         // Nothing is played unless the playlist has an item at trackIndex.
-        if (playlist == null || !playlist.hasItemAt(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
             return;
         }
@@ -1508,7 +1508,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setResumeWhenReady(true);
+            audioService.setUseCache(true);
         }
     
         AudioItem episode = playlist.getItem(trackIndex);
@@ -1517,7 +1517,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             return;
         }
         
-        if (episode.isLocal() || episode.isDownloaded())
+        if (episode.isLocalFile() || episode.isAsset())
         {
             // Always play fully downloaded items from cache
             Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, 
@@ -1531,7 +1531,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
         }
-        else if (!episode.isStreamOnly() && episode.isDownloadable())
+        else if (!episode.type.isLiveStream() && episode.isRemote())
         {
             // It can be downloaded so handle the download cases
             if (cacheService != null)
@@ -1549,7 +1549,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     
                     // If the current episode is still being streamed then show it as streaming
                     if (audioService != null && 
-                        isCurrentEpisode(audioService.getPlayingItem().uri) &&
+                        isCurrentEpisode(audioService.getCurrentItem().uri) &&
                         audioService.isStreaming())
                     {
                         updateStatusText(CacheItem.CacheStatus.STREAMING);
@@ -1572,8 +1572,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     
                     // If the current episode is playing locally then this is not streaming
                     if (audioService != null && 
-                        isCurrentEpisode(audioService.getPlayingItem().uri) &&
-                        audioService.isPlayingLocal())
+                        isCurrentEpisode(audioService.getCurrentItem().uri) &&
+                        audioService.isPlayingFromCache())
                     {
                         updateStatusText(CacheItem.CacheStatus.PLAYING);
                     }
@@ -1589,7 +1589,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     String url = episode.uri;
                     if (url != null && url.length() > 0)
                     {
-                        if (ConnectivityHelper.isStorageAvailable())
+                        if (ConnectivityHelper.isExternalStorageAvailable())
                         {
                             // Save the seek position for when the download has completed
                             cacheService.setItemProgress(episode.uri, getSeekPosition());
@@ -1722,7 +1722,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             String description = episode.description;
             
             String dateString = "";
-            String dateText = episode.dateText;
+            String dateText = episode.date;
             if (dateText != null && dateText.length() > 0)
             {
                 Date date = DateParser.parse(dateText);
@@ -1850,16 +1850,16 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             // Restored before the duration sets the seek bar max below.
             restoreSavedProgress(episode.uri);
             
-            if (episode.durationSeconds > 0)
+            if (episode.duration > 0)
             {
-                setTotalTime(TimeFormatter.formatDuration(episode.durationSeconds));
+                setTotalTime(TimeFormatter.formatDuration(episode.duration));
                 
                 // Use the episode duration as the seek bar max
                 if (getSeekBar() != null)
                 {
                     // Seek bar units are milliseconds. Example: a 1800 s episode gives a max of
                     // 1,800,000. The int product overflows above 2,147,483 seconds.
-                    seekBar.setMax(episode.durationSeconds * 1000);
+                    seekBar.setMax(episode.duration * 1000);
                 }
             }
     
@@ -1870,7 +1870,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             syncPlaybackState();
             
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AudioLabelFormatter.formatAnalyticsLabel(this, analyticsId) + ")", "Show Track", title);        
+            Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(this, analyticsId) + ")", "Show Track", title);        
         }
     }
     
@@ -1906,7 +1906,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         {
             String uri = getEpisodeUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri); 
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(uri); 
             boolean correctState;
             boolean currentState;
             if (downloadItem != null)
@@ -1995,7 +1995,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             updatePlayPauseButtons(audioService.isPlaying());
     
             AudioService.PlaybackState newMediaState =
-                    audioService.getPlaybackState();
+                    audioService.getState();
             if (newMediaState == AudioService.PlaybackState.Playing)
             {
                 updateProgressUi();
@@ -2020,7 +2020,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable())
+                    if (item != null && item.isRemote())
                     {
                         boolean isLocalCachedFile = cacheService != null && cacheService.isCached(item.uri);
                         
@@ -2059,7 +2059,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -2088,11 +2088,11 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         }
 
         // Only continue if we're playing the same track as the one we're showing        
-        boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
         // When the service has no media loaded or holds a different track, show the progress saved
         // in the cache for this episode.
-        if (!audioService.isMediaLoaded() || !isSameTrack)
+        if (!audioService.isPrepared() || !isSameTrack)
         {
             // This track isn't loaded in the player so show the progress saved in the cache
             AudioItem item = null;
@@ -2106,7 +2106,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
                 else
                 {
@@ -2129,7 +2129,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else 
             {
@@ -2142,7 +2142,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 // The service duration is in the same units as positions, so formatPosition is
                 // used here, while loadTrack formats durationSeconds with formatDuration.
-                setTotalTime(TimeFormatter.formatPosition(duration));
+                setTotalTime(TimeFormatter.formatMillis(duration));
             }
             else
             {
@@ -2169,7 +2169,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     // cache.
                     if (fromUser && audioService != null)
                     {
-                        boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                         if (isSameTrack)
                         {
@@ -2178,7 +2178,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         }
 
                         // Show updated time value as thumb is dragged
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         
                         // Saved even when this track is not the one playing, so a later play
                         // starts from the dragged position through getSeekPosition().
@@ -2325,7 +2325,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                 // this screen's controls instead.
                 if (playerType == 2 && playlist != null && currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex && 
-                    currentItem.isSameItem(playlist.getCurrentItem()))
+                    currentItem.matches(playlist.getCurrentItem()))
                 {
                     // stateName must be the name of a PlaybackState constant. valueOf throws on a
                     // null or unknown name.
@@ -2356,7 +2356,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable())
+                            if (item != null && item.isRemote())
                             {
                                 boolean isLocalCachedFile = cacheService != null && cacheService.isCached(item.uri);
                                 
@@ -2396,7 +2396,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     
                     if (cacheService != null)
@@ -2450,12 +2450,12 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         // byte count is shown.
                         if (totalBytes > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatProgressText(context, bytesRead, totalBytes, 
+                            setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, totalBytes, 
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both values go through the same scaling, so the bar's max and
                             // progress stay comparable.
-                            int progress = TimeFormatter.scaleProgress(bytesRead);
-                            int max = TimeFormatter.scaleProgress(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(bytesRead);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
                             {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2470,7 +2470,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                         }
                         else
                         {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead, 
+                            setStatusMessage(TimeFormatter.formatBytes(context, bytesRead, 
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         
@@ -2660,7 +2660,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action))
             {
-                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (uri != null && uri.length() > 0)
                 {
                     String currentEpisode = getEpisodeUri();

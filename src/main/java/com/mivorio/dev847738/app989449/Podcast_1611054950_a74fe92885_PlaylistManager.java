@@ -58,7 +58,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 		// During SAVING, loadTask holds the writer made by savePlaylist, so the cancel flag is set
 		// only while a load is in progress.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
-			loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+			loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
@@ -74,7 +74,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -158,7 +158,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -169,7 +169,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -231,7 +231,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 		if (loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, fileName);
+				loadTask.load(this, fileName);
 				if (loadTask.isCancelled() || loadTask.isFailed())
 					return null;
 				// Example: with a maximum of 86,400,000 ms and a timestamp 25 hours before now,
@@ -243,7 +243,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist loaded = loadTask.read(this);
+				Playlist loaded = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 				return loaded;
@@ -270,7 +270,7 @@ public class Podcast_1611054950_a74fe92885_PlaylistManager extends IntentService
 			if (loadTask == null)
 				return;
 			try {
-				loadTask.write(this, fileName);
+				loadTask.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(fileName);
 			} catch (IOException e) {

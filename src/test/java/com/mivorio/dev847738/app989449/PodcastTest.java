@@ -65,6 +65,8 @@ public class PodcastTest {
                 "How an episode is kept for listening offline", "0:05"},
             {"Podcast_1610990882_32255073da", "Morning Briefing", 3, "The day ahead",
                 "Weather, traffic and what to expect this morning", "0:05"},
+            {"Podcast_1611054950_a74fe92885", "History Hour", 3, "The printing press",
+                "How movable type changed what people could read", "0:05"},
         });
     }
 
