@@ -71,6 +71,10 @@ public class PodcastTest {
                 "Stories told through the letters their people write", "0:05"},
             {"Podcast_1611070871_013703daba", "Garden Hours", 3, "Compost in a small yard",
                 "Turning kitchen scraps into soil", "0:05"},
+            {"Podcast_1610990882_32255073da", "Morning Briefing", 3, "The day ahead",
+                "Weather, traffic and what to expect this morning", "0:05"},
+            {"Podcast_1611054950_a74fe92885", "History Hour", 3, "The printing press",
+                "How movable type changed what people could read", "0:05"},
         });
     }
 
