@@ -15,9 +15,10 @@ final class Podcast_1611071986_037a3ff439$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Podcast_1611071986_037a3ff439.access$3800(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
 
         // Without metadata, artist, album and year are blank, not null.
@@ -33,12 +34,12 @@ final class Podcast_1611071986_037a3ff439$16
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1611071986_037a3ff439.access$3600(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built while the flag is true.
         this.this$0.showingTrackInfo = true;
-        Podcast_1611071986_037a3ff439.access$4000(this.this$0);
+        Podcast_1611071986_037a3ff439.hasPlayerControls();
         this.this$0.showDialog(2);
         // The label tells this path apart from the fallback that had no metadata.
-        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

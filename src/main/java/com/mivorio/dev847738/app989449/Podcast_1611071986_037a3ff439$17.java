@@ -17,19 +17,20 @@ final class Podcast_1611071986_037a3ff439$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1611071986_037a3ff439.access$3800(this.this$0);
-        Podcast_1611071986_037a3ff439.access$4000(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        Podcast_1611071986_037a3ff439.hasPlayerControls();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1611071986_037a3ff439.access$3600(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // Same event as the metadata path, but with a different label, so the two can be told
         // apart.
-        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

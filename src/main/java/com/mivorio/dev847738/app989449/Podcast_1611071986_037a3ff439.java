@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -50,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements View.OnClickListener,
-        AudioItemViewHolder.EpisodeClickListener, AudioItemViewHolder.ContextMenuListener,
-        AudioItemAdapter.AdapterItemListener, AudioItemAdapter.AdapterCallbacks {
+        EpisodeViewHolder.EpisodeClickListener, EpisodeViewHolder.ContextMenuListener,
+        EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterCallbacks {
 
     private static boolean downloadOptionsEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     // Retained state across instance state/configuration changes
     private String statusText;
@@ -220,6 +222,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1611071986_037a3ff439_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         // Get a reference to the RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -288,7 +292,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // Load the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as the one expandPlaylist uses.
-                expander.name = "Podcast_1611071986_037a3ff439/podcast_playlist_20";
+                expander.id = "Podcast_1611071986_037a3ff439/podcast_playlist_20";
                 Playlist.PlaylistExpander configurer =
                     expander.addTracks(
                         this,
@@ -299,7 +303,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 configurer.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 configurer.shuffleMode = currentShuffleMode();
                 configurer.repeatMode = Playlist.RepeatMode.OFF;
-                configurer.episodeActivity = "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439_Episode";
+                configurer.className = "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439_Episode";
                 playlist = configurer.build();
                 refreshAdapter();
             }
@@ -324,7 +328,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
         // Load banner ads for content page
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -424,7 +428,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
         // See if it is time to refresh the playlist
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdHelper.refresh();
             // Only expandable playlists are revisited on restart. An EXPANDED status triggers a
             // new expansion; a SAVED one triggers a reload with a 24 h maximum age.
             PlaylistStatus status = Podcast_1611071986_037a3ff439_PlaylistManager.readStatus(this);
@@ -463,7 +467,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
         // Load banners ads for content page
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -487,9 +491,9 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
         // The adapter drops the cache before the service is unbound and audioCacheService is set
         // to null.
-        AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setAudioCache((AudioCacheControl) null);
+            adapter.setCacheControl((AudioCacheControl) null);
 
         // Saving is requested before the unbind below clears audioCacheService. The reference is
         // already null if the cache service never bound.
@@ -604,11 +608,11 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         Intent downloadIntent = new Intent("com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast_1611071986_037a3ff439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast_1611071986_037a3ff439/podcast_playlist_20";
+        expander.id = "Podcast_1611071986_037a3ff439/podcast_playlist_20";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439_Episode";
+        expander.className = "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439_Episode";
         Playlist newList = expander.build();
         Podcast_1611071986_037a3ff439_PlaylistManager.setCachedPlaylist(newList);
         downloadIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611071986_037a3ff439_track_files);
@@ -630,16 +634,16 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1611071986_037a3ff439));
+            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1611071986_037a3ff439));
         }
         else {
-            AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 // A null cache service is not passed on here, so the adapter keeps whatever cache
                 // it already had.
                 if (audioCacheService != null)
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheControl(audioCacheService);
             }
         }
 
@@ -652,7 +656,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             // Playback starts only when the player is stopped, or paused on another playlist, so
             // opening this screen does not interrupt what is already playing.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -662,7 +666,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 initialAutoPlay = false;
             }
             else if (initialAutoPlay) {
-                boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -685,7 +689,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         Podcast_1611071986_037a3ff439_PlaylistManager.setCachedPlaylist(playlist);
 
         // The episode screen opens only after the interstitial step, through EpisodeLaunchAction.
-        AdLoader.showInterstitialThen(this, new EpisodeLaunchAction(this, intent));
+        AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));
     }
 
     /**
@@ -703,7 +707,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         AudioItem track = null;
         // The track is looked up through the adapter after the playlist index is set. With no
         // adapter, no track or no bound service, nothing plays and only the index changes.
-        AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null)
             track = (AudioItem) adapter.getItem(index);
 
@@ -713,7 +717,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);  // Start immediately when prepared
+            audioService.setUseCache(true);  // Start immediately when prepared
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", index);
@@ -819,7 +823,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     // Player state and current track are stored only when a playlist exists.
                     // listIndex is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -875,7 +879,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 item.setVisible(false);
             }
             else {
-                boolean playlistIsActive = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 item.setVisible(playlistIsActive && (currentIndex!= -1));
             }
@@ -894,7 +898,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     result = true;
                 }
                 else {
-                    boolean playlistIsActive = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (!playlistIsActive || (currentIndex == -1)) {
@@ -923,7 +927,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1611071986_037a3ff439");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611071986_037a3ff439");
                 Analytics.trackEvent("Podcast", "Refresh", null);
                 result = true;
                 break;
@@ -973,7 +977,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ShareTitles.getTitle(this, playingIndex));
+                    message = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, playingIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1005,13 +1009,13 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
     private boolean isPlayingThisPlaylist() {
         boolean result = true;
-        if ((audioService == null) || (playlist == null) || !playlist.hasSameId(audioService.getPlaylist()))
+        if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()))
             result = false;
         return result;
     }
 
     @Override
-    public final void buildEpisodeMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // The menu group id selects the action in onContextItemSelected, and the item id carries
         // the list index, so both methods must use the same numbers. Invalid indexes get no menu
         // at all.
@@ -1050,7 +1054,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // Pause and stop are offered only for the current item of the playlist the service
                 // holds.
                 boolean canTogglePlay = true;
-                if ((audioService == null) || !playlist.hasSameId(audioService.getPlaylist())
+                if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist())
                     || !playlist.isCurrentIndex(index)) {
                     canTogglePlay = false;
                 }
@@ -1069,14 +1073,14 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             }
             else {
                 boolean canTogglePlay = true;
-                if ((audioService == null) || !playlist.hasSameId(audioService.getPlaylist())
+                if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist())
                     || !playlist.isCurrentIndex(index)) {
                     canTogglePlay = false;
                 }
 
                 // Play is offered unless this very item is playing. Pause is offered while the
                 // item is playing or preparing.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 if (!canTogglePlay || (playerState != AudioService.PlaybackState.Playing))
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
                 if (canTogglePlay) {
@@ -1147,7 +1151,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                         if (item2 != null) {
                             String message = formatItemLabel(item2);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ShareTitles.getTitle(this, playingIndex));
+                                message = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, playingIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1180,7 +1184,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isRemote() && !item2.streamType.isLiveStream()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // Intents that differ only in their extras would otherwise resolve to the
                         // same PendingIntent.
@@ -1206,7 +1210,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1217,7 +1221,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if ((item2 != null) && item2.isRemote() && !item2.streamType.isLiveStream()){
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()){
                         // Same fallback as above, without auto-play.
                         if (audioCacheService != null)
                             audioCacheService.downloadFile(item2.uri, false);
@@ -1247,7 +1251,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
                 break;
 
             case 15:
@@ -1255,15 +1259,15 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
                 break;
 
             case 16:
                 // Acts only on the current item of the playlist the service holds.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1272,9 +1276,9 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
 
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1286,10 +1290,10 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // For any other track only the saved progress is reset. The list is redrawn
                 // whenever either happened.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean canSeek = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean canSeek = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (canSeek) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1314,7 +1318,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     AudioItem fromItem = playlist.getItem(index);
                     if (fromItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(fromItem.uri);
+                            audioCacheService.deleteCachedFile(fromItem.uri);
                         else {
                             Intent intent =
                                 new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null,
@@ -1597,7 +1601,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
      * Clears the task and item at once, so a state save will not request the fetch again. The UI
      * work is posted to handler, which runs on the thread that constructed the activity.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         // Clear track info task in progress status
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1613,8 +1617,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     String newline = System.getProperty("line.separator");
                     // For example, title "Show" and current song "Tune" give "Show", a blank line,
                     // then "Tune".
-                    if (info.getCurrentSong().length() > 0)
-                        trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
 
@@ -1877,18 +1881,13 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             if (item != null) {
                 // Live streams are queried over HTTP unless this URI is the last bad one. In that
                 // case the dialog opens at once with empty info.
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean startTask = false;
                     if (hasNewTrackHtml(item.uri)) {
                         startTask = true;
                         trackInfoItem = item;
-                        LoadTask.LoadListener<TrackInfo> listener =
-                            new LoadTask.LoadListener<TrackInfo>() {
-                                @Override
-                                public void onLoadComplete(TrackInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                        HttpMetadataTask.MediaListener listener =
+                            new Podcast_1611071986_037a3ff439$15(this, item);
 
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         trackInfoTask = task;
@@ -1902,13 +1901,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 }
                 else {
                     trackInfoItem = item;
-                    LoadTask.LoadListener<TrackInfo> listener =
-                        new LoadTask.LoadListener<TrackInfo>() {
-                            @Override
-                            public void onLoadComplete(TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                    MediaMetadataListener listener =
+                        new Podcast_1611071986_037a3ff439$16(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1931,12 +1925,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                             // Removal is posted rather than done inside onPrepareDialog, which
                             // runs while the dialog is being shown.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Podcast_1611071986_037a3ff439$17(this, item));
                         }
                     }
                     else {
@@ -1948,12 +1937,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             }
             else {
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast_1611071986_037a3ff439$18(this));
 
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2016,7 +2000,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else {
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringType)),
@@ -2151,7 +2135,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1611071986_037a3ff439");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2174,7 +2158,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     startService(playIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2189,7 +2173,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     startService(playIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2242,7 +2226,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
     private void startRefreshAnimation() {
         // Begin refresh
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2253,7 +2237,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2297,7 +2281,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         // False without the cache service or for a null or empty name. Otherwise the path reported
         // by the service is checked.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2328,13 +2312,13 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkThread();
+                Playlist.logState();
                 // The index is recomputed only when the service holds a playlist other than the
                 // one on screen. When they are equal, only the player state is copied across.
-                if (!playingPlaylist.isEqualTo(playlist)) {
+                if (!playingPlaylist.equals(playlist)) {
                     // A service holding a playlist with another id keeps it. The new list is then
                     // neither re-indexed nor handed over.
-                    if (!playingPlaylist.hasSameId(newPlaylist))
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept while it still points at the item being
                     // played, and is then applied to the new list unchanged. Otherwise the playing
@@ -2359,14 +2343,14 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                         newPlaylist.setCurrentIndex(newIndex);
                 }
                 // The player state is copied even when the index was left alone.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
     }
 
-    private static boolean hasPlayerControls() {
+    static boolean hasPlayerControls() {
         return false;
     }
 
@@ -2387,7 +2371,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is cast without a check, so the service must hand out a ServiceBinder or
             // this throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
             hasPlayerControls();
 
@@ -2397,13 +2381,13 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // replaces ours, so the screen and the player share one current index and state. A
                 // service list that is null or empty is replaced with ours instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(autoPlayWhenPrepared());
+                        audioService.setUseCache(autoPlayWhenPrepared());
                         autoPlayWhenPrepared();
 
-                        AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -2411,7 +2395,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(autoPlayWhenPrepared());
+                    audioService.setUseCache(autoPlayWhenPrepared());
                 }
                 autoPlayWhenPrepared();
                 // Reconciles cache records now that the player's current item is known.
@@ -2444,7 +2428,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // Same select-then-merge order as the already-bound path in onStart.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2452,14 +2436,14 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             autoPlayWhenPrepared();
 
             // See if the player is already playing this playlist
-            if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
 
             // Associate the service with the recycler view adapter
-            AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheControl(audioCacheService);
 
             startCacheRefresh();
         }
@@ -2471,10 +2455,10 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             autoPlayWhenPrepared();
 
             // Clear the service from the recycler view adapter
-            AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             // The adapter stays without a cache until the service binds again.
             if (adapter != null)
-                adapter.setAudioCache((AudioCacheControl)null);
+                adapter.setCacheControl((AudioCacheControl)null);
         }
     };
 
@@ -2533,12 +2517,12 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         protected Boolean doInBackground(Void... voids) {
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean canAccessFiles = ConnectivityHelper.canAccessFiles();
+                boolean canAccessFiles = ConnectivityHelper.isExternalStorageAvailable();
                 boolean isConnected = ConnectivityHelper.isConnected();
 
                 if (audioService != null) {
                     // Determine the status of the current playing item, if any
-                    boolean playlistIsActive = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem =
                         (playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty());
                     int count = playlist.size();
@@ -2570,7 +2554,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                                 // Queued downloads resume only while connected, and only for
                                 // remote items that are not live streams.
                                 if (isConnected && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isRemote() && !item.streamType.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         audioCacheService.downloadFile(item.uri, false);
                                 }
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
@@ -2804,7 +2788,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // list that was on screen. A service with no playlist counts as current.
                 boolean currentPlaylist =
                     (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
@@ -2841,7 +2825,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean currentPlaylist =
                     (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 

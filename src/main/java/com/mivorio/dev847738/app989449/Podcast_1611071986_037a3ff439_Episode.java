@@ -126,7 +126,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         }
         // The podcast id is looked up only once per instance, keyed by this podcast's class name.
         if (podcastId == -1) {
-            podcastId = AudioLabelFormatter.getPodcastId(this, "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439");
+            podcastId = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611071986_037a3ff439");
         }
 
         // A restored "Track" value takes priority over the launching intent's TRACK_INDEX.
@@ -144,7 +144,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC); // make volume buttons control music volume
 
@@ -160,8 +160,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         if (accentColorFromUi == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarTitleColor = ThemeUtils.getTitleTextColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(toolbarTitleColor);
+                int toolbarTitleColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getControlColorVariant(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTitleColor);
             }
         } else {
             accentColor = accentColorFromUi;
@@ -257,8 +257,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             // When the cache service is already bound, only the cache files are reloaded. These
             // are the same two file names as in cacheConnection and in the LOADED check.
             if (cacheBound && cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast_1611071986_037a3ff439_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast_1611071986_037a3ff439_cache.dat");
             }
         }
         // listen for state change and playlist position/track changes from AudioService
@@ -386,7 +386,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
     @Override 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override 
@@ -500,7 +500,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 // start download of current track
                 if (cacheService != null) {
 
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     // service wasn't ready; start download via an intent instead
                     intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -518,7 +518,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             case R.id.delete:
                 // Delete cached file, if it exists
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // service wasn't ready; request the deletion via an intent instead
                     intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -536,7 +536,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.uri, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                         }
                     }
                     // If this track (not just this playlist) is playing, reset progress bar too
@@ -565,7 +565,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                         String name = item.title;
                         String artistOrAuthor = item.author;
                         String album = item.album;
-                        String releaseDate = item.releaseDate;
+                        String releaseDate = item.date;
                         boolean haveAuthor = (artistOrAuthor != null) && (artistOrAuthor.length() > 0);
                         boolean haveAlbum = (album != null) && (album.length() > 0);
                         boolean haveReleaseDate = (releaseDate != null) && (releaseDate.length() > 0);
@@ -653,14 +653,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 // Stream/Pause/Stop
                 boolean newStreamEnabled = false;
                 if (cacheService != null) {
-                    CacheItem.Status cacheStatus = cacheService.getStatus(getCurrentUri());
+                    CacheItem.CacheStatus cacheStatus = cacheService.getItemStatus(getCurrentUri());
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    newStreamEnabled = cacheStatus != CacheItem.Status.STREAMING
-                            && cacheStatus != CacheItem.Status.DOWNLOADING
-                            && cacheStatus != CacheItem.Status.DOWNLOADED
-                            && cacheStatus != CacheItem.Status.PLAYING
-                            && cacheStatus != CacheItem.Status.PAUSED;
+                    newStreamEnabled = cacheStatus != CacheItem.CacheStatus.STREAMING
+                            && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && cacheStatus != CacheItem.CacheStatus.PLAYING
+                            && cacheStatus != CacheItem.CacheStatus.PAUSED;
                 }
                 if (newStreamEnabled) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -718,7 +718,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 return true;
             case 12: // download only
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     // service wasn't ready; start download via an intent instead
                     intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -737,7 +737,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                         if (cacheService != null) {
                             // The final argument is the intent to fire for playback once the
                             // download finishes.
-                            cacheService.downloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             // service wasn't ready; start download via an intent instead
                             intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -779,7 +779,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.uri, 0);
+                            cacheService.setItemProgress(audioItem.uri, 0);
                         }
                     }
                     // If this track (not just this playlist) is playing, reset progress bar too
@@ -791,7 +791,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 return true;
             case 19: // delete cached file, if it exists
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // service wasn't ready; request the deletion via an intent instead
                     intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -833,7 +833,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     // carries a sourceId that appears in the class name. sourceId must be non-null
                     // whenever the class names differ, because String.contains throws on a null
                     // argument.
-                    if (thisClassName.equals(activePlaylist.activityClassName) || thisClassName.contains(activePlaylist.sourceId)) {
+                    if (thisClassName.equals(activePlaylist.className) || thisClassName.contains(activePlaylist.classNameFragment)) {
                         // The active playlist belongs to this activity, so open it
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -866,7 +866,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     // This activity shows the currently active track
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
+                        if ((currentItem != null) && (currentItem.matches(audioService.getCurrentItem()))) {
                             stopBlink(); // paused
                         }
                     }
@@ -891,8 +891,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             cacheBound = true;
             if (cacheService != null) {
                 // Load downloads list from disk
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast_1611071986_037a3ff439_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast_1611071986_037a3ff439_cache.dat");
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
@@ -904,7 +904,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                         boolean playlistAndTrackAreActive = false;
                         if (audioService != null) {
                             Playlist activePlaylist = audioService.getPlaylist();
-                            if (playlist.isSamePlaylist(activePlaylist) && (audioService.currentIndex == trackIndex)) {
+                            if (playlist.isSamePlaylist(activePlaylist) && (audioService.currentTrackIndex == trackIndex)) {
                                 playlistAndTrackAreActive = true;
                             }
                         }
@@ -1008,7 +1008,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 // A position of zero or below shows as 0:00 with the bar at the start.
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1034,7 +1034,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev847738.app989449.extra.CURRENT_ITEM");
                 if ((playerType == 2)
-                        && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.matches(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or not a PlaybackState constant
                     // name. Senders must use the enum names.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -1042,14 +1042,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     if (newState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         startBlink();
-                        setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
+                        setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (newState == AudioService.PlaybackState.Paused) {
                         stopBlink();                        
-                        setStatus(CacheItem.Status.PAUSED);
+                        setStatus(CacheItem.CacheStatus.PAUSED);
                     } else if (newState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
-                        setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
+                        setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (newState == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
@@ -1083,12 +1083,12 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
                         // The reported position is also written to the cache, so it survives
                         // leaving the screen.
-                        cacheService.setProgress(filename, seekPosition);
+                        cacheService.setItemProgress(filename, seekPosition);
                     }
                 }
 
@@ -1106,7 +1106,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
                 // Audio playback reported an error
                 if (audioService != null) {
-                    setStatus(CacheItem.Status.ERROR);
+                    setStatus(CacheItem.CacheStatus.ERROR);
                 }
 
             }
@@ -1130,9 +1130,9 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
                     String newStatus = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.STATUS");
                     if (newStatus != null) {
-                        // valueOf throws for any STATUS string that is not a CacheItem.Status
+                        // valueOf throws for any STATUS string that is not a CacheItem.CacheStatus
                         // constant name.
-                        CacheItem.Status status = CacheItem.Status.valueOf(newStatus);
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(newStatus);
                         setStatus(status);
                         updateDownloadMenu();
                     }
@@ -1151,17 +1151,17 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                             // Restore old status text
                             if (audioService != null) {
                                 if (audioService.isPlaying()) {
-                                    setStatus(CacheItem.Status.PLAYING);
+                                    setStatus(CacheItem.CacheStatus.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    setStatus(CacheItem.Status.PAUSED);
+                                    setStatus(CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     if (cacheService != null) {
-                                        setStatus(cacheService.getStatus(getCurrentUri()));
+                                        setStatus(cacheService.getItemStatus(getCurrentUri()));
                                     }
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    setStatus(cacheService.getStatus(getCurrentUri()));
+                                    setStatus(cacheService.getItemStatus(getCurrentUri()));
                                 }
                             }
                             // Update Options menu items for whether Download or Delete are available
@@ -1182,7 +1182,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
-                    setStatus(CacheItem.Status.CANCELLED);
+                    setStatus(CacheItem.CacheStatus.CANCELLED);
                     updateDownloadMenu();
                 }
 
@@ -1193,7 +1193,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatus(CacheItem.Status.ERROR);
+                        setStatus(CacheItem.CacheStatus.ERROR);
                     }
                     updateDownloadMenu();
                 }
@@ -1206,7 +1206,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     updateDownloadMenu();
 
                     // Set status text to download complete
-                    setStatus(CacheItem.Status.DOWNLOADED);
+                    setStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (cacheService != null) {
                         if (playlist != null) {
@@ -1217,9 +1217,9 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                                 seekTime = audioService.getPosition();
                             }
                             if (seekTime != -1) {
-                                cacheService.setProgressAndStatus(fromUri, seekTime, CacheItem.Status.DOWNLOADED);
+                                cacheService.setItemState(fromUri, seekTime, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
-                                cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                                cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
                         }
                     }
@@ -1240,7 +1240,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown, without a progress bar.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Show Download progress controls
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
@@ -1255,7 +1255,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                         }
                     } else {
                         // Set progress text only
-                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
@@ -1263,7 +1263,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev847738.app989449.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
-                    setStatus(CacheItem.Status.CANCELLED);
+                    setStatus(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenu();
                 }
@@ -1275,7 +1275,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatus(CacheItem.Status.ERROR);
+                        setStatus(CacheItem.CacheStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateDownloadMenu();
@@ -1287,14 +1287,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
     /**
      * STOPPED and READY show blank text. Every other status shows its own text.
      */
-    private void setStatus(CacheItem.Status status) {
+    private void setStatus(CacheItem.CacheStatus status) {
         // Show the text for a cache status; stopped and ready show nothing
         if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
-            if ((status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY)) {
+            if ((status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1302,11 +1302,11 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
     /**
      * NONE is returned when the cache service is not bound.
      */
-    private CacheItem.Status getCacheStatus(String uri) {
+    private CacheItem.CacheStatus getCacheStatus(String uri) {
         if (cacheService != null) {
-            return cacheService.getStatus(uri);
+            return cacheService.getItemStatus(uri);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheStatus.NONE;
     }
 
     private void setStatusText(String text) {
@@ -1326,7 +1326,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
 
     private void updateStatusFor(String uri) {
         if (cacheService != null) {
-            setStatus(cacheService.getStatus(uri));
+            setStatus(cacheService.getItemStatus(uri));
         }
     }
 
@@ -1341,8 +1341,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             String name = newTrack.title;
             String description = newTrack.description;
             String niceReleaseDate = "";
-            if (newTrack.releaseDate != null && newTrack.releaseDate.length() > 0) {
-                Date releaseDateObject = DateParser.parse(newTrack.releaseDate);
+            if (newTrack.date != null && newTrack.date.length() > 0) {
+                Date releaseDateObject = DateParser.parse(newTrack.date);
                 Date now = new Date();
                 if (releaseDateObject != null) {
                     // A parsed date is shown relative to now at minute resolution. An unparsable
@@ -1350,7 +1350,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     niceReleaseDate = DateUtils.getRelativeTimeSpanString(releaseDateObject.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // Couldn't parse release date, just show as is
-                    niceReleaseDate = newTrack.releaseDate;
+                    niceReleaseDate = newTrack.date;
                 }
             }
 
@@ -1413,7 +1413,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             updateStatusFor(newTrack.uri); // get status from cache and display it in status controls
 
             // hide download progress if it isn't downloading
-            if (getCacheStatus(newTrack.uri) != CacheItem.Status.DOWNLOADING) hideDownloadProgress();
+            if (getCacheStatus(newTrack.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
             // restore the seekbar position from the cache
             restoreProgress(newTrack.uri);
@@ -1428,7 +1428,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             updateDownloadMenu();
             syncPlaybackState();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getPodcastName(this, podcastId) + ")", "Show Track", name);
+            Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(this, podcastId) + ")", "Show Track", name);
         }
     }
 
@@ -1458,7 +1458,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrent() {
         // Returns true if the showing track is the current track of the active playlist
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
     }
 
     private void updateDownloadMenu() {
@@ -1520,14 +1520,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
 
     // get the cache status of a track using the cache service.
     // If the service isn't running or has no status for it, return 'defStatus'.
-    private CacheItem.Status resolveCacheStatus(String uri, CacheItem.Status defStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus defStatus) {
         // NONE from the cache counts as no status, so the caller's default is used. The default is
         // also used when the cache service is not bound.
-        CacheItem.Status status = CacheItem.Status.NONE;
+        CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
         if (cacheService != null) {
-            status = cacheService.getStatus(uri);
+            status = cacheService.getItemStatus(uri);
         }
-        if (status != CacheItem.Status.NONE) {
+        if (status != CacheItem.CacheStatus.NONE) {
             return status;
         }
         return defStatus;
@@ -1548,14 +1548,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         if (newState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
-            setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING));
+            setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         } else if (newState == AudioService.PlaybackState.Paused) {
             stopBlink();
-            setStatus(CacheItem.Status.PAUSED);
+            setStatus(CacheItem.CacheStatus.PAUSED);
         } else if (newState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlink();
-            setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED));
+            setStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         } else if (newState == AudioService.PlaybackState.Preparing) {
             startBlink();
             if (playlist != null) {
@@ -1577,17 +1577,17 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         // Playback order. Local or bundled items play directly. Remote available items play from
         // the cache if cached, stream if the mode is STREAM, and otherwise are downloaded with
         // autoplay. A remote item with no cache service only gets an error toast.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist and autoplay flag go to the service before the PLAY intent. That way
             // the TRACK_INDEX in the intent refers to this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
@@ -1596,13 +1596,13 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.uri, seekTo);
+                        cacheService.setItemProgress(item.uri, seekTo);
                     }
-                    setStatus(CacheItem.Status.PLAYING);
+                    setStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
                     return;
                 }
-                if (!item.isUnavailable() && item.isRemote()) {
+                if (!item.type.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
                             // play the cached file
@@ -1611,13 +1611,13 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress(item.uri, seekTo);
+                            cacheService.setItemProgress(item.uri, seekTo);
                             // A cached track that the service is already streaming keeps showing
                             // the streaming status rather than playing.
                             if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
-                                setStatus(CacheItem.Status.STREAMING);
+                                setStatus(CacheItem.CacheStatus.STREAMING);
                             } else {
-                                setStatus(CacheItem.Status.PLAYING);
+                                setStatus(CacheItem.CacheStatus.PLAYING);
                             }
                             startAndBind(intent);
                             return;
@@ -1628,11 +1628,11 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress(item.uri, seekTo);
+                            cacheService.setItemProgress(item.uri, seekTo);
                             if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
-                                setStatus(CacheItem.Status.PLAYING);
+                                setStatus(CacheItem.CacheStatus.PLAYING);
                             } else {
-                                setStatus(CacheItem.Status.STREAMING);
+                                setStatus(CacheItem.CacheStatus.STREAMING);
                             }
                             startAndBind(intent);
                             return;
@@ -1643,13 +1643,13 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                             // download first; playback starts when the download completes
                             String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (ConnectivityHelper.isExternalStorageAvailable()) {
                                     // The seek position is saved before the download, so the
                                     // autoplay that follows it can resume from there.
-                                    cacheService.setProgress(item.uri, getSeekProgress());
+                                    cacheService.setItemProgress(item.uri, getSeekProgress());
                                     // The true argument asks for playback after the download. A
                                     // false return means the download did not start.
-                                    if (!cacheService.download(uri, true)) {
+                                    if (!cacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;
@@ -1671,9 +1671,9 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         boolean samePlaylist = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         // Pausing sends PAUSE only when the shown track is the service's current one. The cache is
         // marked PAUSED first.
-        boolean playingCurrent = samePlaylist && (audioService.currentIndex == trackIndex);
+        boolean playingCurrent = samePlaylist && (audioService.currentTrackIndex == trackIndex);
         if (samePlaylist && playingCurrent) {
-            if (cacheService != null) cacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
+            if (cacheService != null) cacheService.setItemStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             Intent pauseIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
             startService(pauseIntent);
         }
@@ -1698,18 +1698,18 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
     private boolean canDownload(String uri) {
         // Return true if the file is not queued, downloading, downloaded or playing
         if (cacheService == null) return false;
-        CacheItem.Status cacheStatus = cacheService.getStatus(uri);
-        return (cacheStatus != CacheItem.Status.QUEUED &&
-                cacheStatus != CacheItem.Status.DOWNLOADING &&
-                cacheStatus != CacheItem.Status.DOWNLOADED &&
-                cacheStatus != CacheItem.Status.PLAYING);
+        CacheItem.CacheStatus cacheStatus = cacheService.getItemStatus(uri);
+        return (cacheStatus != CacheItem.CacheStatus.QUEUED &&
+                cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                cacheStatus != CacheItem.CacheStatus.PLAYING);
     }
 
     private boolean isDownloading(String uri) {
         // Return true if the file is currently downloading
         if (cacheService == null) return false;
-        CacheItem.Status cacheStatus = cacheService.getStatus(uri);
-        return (cacheStatus == CacheItem.Status.DOWNLOADING);
+        CacheItem.CacheStatus cacheStatus = cacheService.getItemStatus(uri);
+        return (cacheStatus == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     /**
@@ -1718,8 +1718,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(String uri) {
         // Return true if download has been requested but hasn't completed
         if (cacheService == null) return false;
-        CacheItem.Status cacheStatus = cacheService.getStatus(uri);
-        return (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING);
+        CacheItem.CacheStatus cacheStatus = cacheService.getItemStatus(uri);
+        return (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     private String getCurrentUri() {
@@ -1743,12 +1743,12 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         if (cacheService != null) {
             // Only a positive stored value moves the seek bar. Zero or no value leaves the bar
             // where it was.
-            int progressSeconds = cacheService.getProgress(uri);
+            int progressSeconds = cacheService.getItemProgress(uri);
             if (progressSeconds > 0) {
                 // restore old progress
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressSeconds);
-                    setCurrentTime(TimeFormatter.formatTime(progressSeconds));
+                    setCurrentTime(TimeFormatter.formatMillis(progressSeconds));
                 }
             }
         }
@@ -1764,20 +1764,20 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))); // true if this playlist is active
-            boolean playingCurrent = samePlaylist && (audioService.currentIndex == trackIndex);
+            boolean playingCurrent = samePlaylist && (audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && playingCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0) {
-                    setTotalTime(TimeFormatter.formatTime(totalTime));
+                    setTotalTime(TimeFormatter.formatMillis(totalTime));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1793,10 +1793,10 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     currentTrack = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentTrack != null) {
-                    int progress = cacheService.getProgress(currentTrack.uri);
+                    int progress = cacheService.getItemProgress(currentTrack.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1812,14 +1812,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                     // Otherwise the drag only updates the readout and the cached progress, and
                     // playEpisode later starts from that position through getSeekProgress.
                     if (fromUser && audioService != null) {
-                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                             // this track of the active playlist, so set the playback position
                             audioService.seekTo(progress);
                         }
                         // update the time display and the cache to match the seekbar position
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentUri(), progress);
+                            cacheService.setItemProgress(getCurrentUri(), progress);
                         }
                     }
                 }

@@ -235,7 +235,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
 
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // On cancel or loader error this returns null and leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less accepts any age. A negative age (timestamp ahead of
@@ -312,7 +312,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                     } else {
                         playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

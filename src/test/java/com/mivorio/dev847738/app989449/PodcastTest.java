@@ -63,6 +63,8 @@ public class PodcastTest {
             // section, its title on the home, its episodes, the first one's title, description, length
             {"Podcast_1611054720_ef80d61f89", "Tech Talk", 3, "Caching audio",
                 "How an episode is kept for listening offline", "0:05"},
+            {"Podcast_1611071986_037a3ff439", "Music Corner", 3, "The sound of the cello",
+                "How a cello is made and why it sings", "0:05"},
         });
     }
 
@@ -218,8 +220,9 @@ public class PodcastTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
 
         // the screen goes; a new one reads the list saved on the way out, without the feed
+        heard.clear();
         screens.remove(0).pause().stop().destroy();
-        services.runUntil(() -> status() == PlaylistStatus.SAVED);
+        services.runUntil(() -> heard.contains("PLAYLIST_SAVED")); // the status may still read the last save
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(firstTitle, text(row(0), R.id.title_text));
