@@ -16,7 +16,8 @@ final class MediaMetadataCallback implements MediaMetadataListener
 	{
 		owner.removeDialog(3);
 		// Show the track information dialog
-		owner.pause();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from a previously shown track are
 		// not kept.
@@ -34,9 +35,9 @@ final class MediaMetadataCallback implements MediaMetadataListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateSpeakButton();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateInfoButton();
+		Podcast_1611071720_d6e99d30d5.hasPlayerControls();
 		owner.showDialog(2);
 		// The "MediaMetadata" label separates this path from the error path in analytics.
 		Analytics.trackEvent(

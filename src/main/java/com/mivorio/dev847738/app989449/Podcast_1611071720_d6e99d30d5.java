@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -119,7 +122,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 
-    private static MivorioActivity.ParentActivityChecker parentHelper = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	
 	int currentIndex = -1;
 			
@@ -196,7 +199,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 						currentTimeView = (TextView) findViewById(R.id.time_current); 
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatPosition(pos));
+						currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					}
 				}
 				else {
@@ -237,7 +240,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                 if (fromUri != null && fromUri.length() > 0) {
                     Playlist playlist_ = playlist;
                     if (playlist_ != null) {
-                        playlist_.indexOfFile(fromUri);
+                        playlist_.indexOfUri(fromUri);
                     }
                 }
             }
@@ -247,7 +250,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                     Playlist playlist_ = playlist;
                     // The toast appears only if the deleted file belongs to this playlist;
                     // indexOfFile returns -1 otherwise.
-                    if (playlist_ != null && playlist_.indexOfFile(fromUri) != -1) {
+                    if (playlist_ != null && playlist_.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1611071720_d6e99d30d5.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -301,7 +304,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
             if ("com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 /* check if the current track in the audio service is part of the playlist */
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 /* current selection settings for adapter */
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -341,7 +344,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
             }
             else if ("com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 /* check if the current track in the audio service is part of the playlist */
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 /* current selection settings for adapter */
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -401,15 +404,15 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null) {
-                Playlist.empty();
+                Playlist.logState();
                 // Track position is carried over only when the service playlist does not match
                 // this screen's playlist but shares its ID with the incoming one.
-                if (!asPlaylist.matches(playlist)) {
+                if (!asPlaylist.equals(playlist)) {
                     /* only take over the track position if the playlist IDs are the same */
-                    if (!asPlaylist.isSameAs(newPlaylist)) {
+                    if (!asPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currTrackIndex = asPlaylist.getCurrentTrack();
+                    int currTrackIndex = asPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it is set and still points at
                     // the service's current item; otherwise the current item is looked up in the
                     // new playlist, first by item identity, then by file name.
@@ -418,10 +421,10 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                         AudioItem currTrack = audioService.getCurrentItem();
                         if (currTrack != null) {
                             /* first try for valid ID in this track */
-                            currTrackIndex = newPlaylist.indexOfItem(currTrack);
+                            currTrackIndex = newPlaylist.indexOf(currTrack);
                             if (currTrackIndex == -1) {
                                 /* if that fails, try and look it up by filename */
-                                currTrackIndex = newPlaylist.indexOfFile(currTrack.fileName);
+                                currTrackIndex = newPlaylist.indexOfUri(currTrack.uri);
                             }
                         } else {
                             currTrackIndex = -1;
@@ -430,10 +433,10 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                     // An index that is not valid, such as -1, leaves the new playlist's current
                     // track as it was.
                     if (newPlaylist.isValidIndex(currTrackIndex))
-                        newPlaylist.setCurrentTrack(currTrackIndex);
+                        newPlaylist.setCurrentIndex(currTrackIndex);
                 }
                 /* update local copy of player state */
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever the service and new playlist exist, unless the IDs differed above
             // and the method returned early; in that case the service keeps its own playlist
@@ -444,7 +447,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     }
 
     /* fixed capabilities of this player screen */
-    private static boolean hasPlayerControls() {
+    static boolean hasPlayerControls() {
         return false;
     }
 
@@ -470,7 +473,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The playlist handoff below runs only if the binder's reference yields a service, yet
 			// the bound flag is set either way.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
@@ -483,12 +486,12 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 					/* assign playlist to AudioService */
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-                    audioService.setCacheEnabled(usesAudioCache());
+                    audioService.setUseCache(usesAudioCache());
 				} else {
-					if (playlist.isSameAs(asPlaylist)) {
+					if (playlist.isSamePlaylist(asPlaylist)) {
 						playlist = asPlaylist;
 						audioService.playerType = 2;
-                        audioService.setCacheEnabled(usesAudioCache());
+                        audioService.setUseCache(usesAudioCache());
                         usesAudioCache();
 						EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -530,7 +533,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
         
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	audioCacheBound = true;
 
             // selectFile comes before loadAndMerge; a LOADED broadcast for either file name
@@ -541,8 +544,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
 			// Caching is switched on in the audio service only when that service is playing this
 			// playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            	audioService.setCacheEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            	audioService.setUseCache(true);
             }
 
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
@@ -614,7 +617,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 					currentTimeView = (TextView) findViewById(R.id.time_current); 
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.formatPosition(progress));
+					currentTimeView.setText(TimeFormatter.formatMillis(progress));
 				}
 			}
 			else {
@@ -702,6 +705,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     	setToolbarTitle(R.string.Podcast_1611071720_d6e99d30d5_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
         
         recyclerView =  (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -784,7 +789,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	        }
 	        else {
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            // The ID has to match the one expandPlaylist builds, because isSameAs comparisons
+	            // The ID has to match the one expandPlaylist builds, because isSamePlaylist comparisons
 	            // with the service rely on playlist IDs.
 	            expander.id = "Podcast_1611071720_d6e99d30d5/podcast_playlist_" + String.valueOf(19);
 	
@@ -798,7 +803,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	            tracks.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 	            tracks.shuffleMode = getShuffleMode();
 	            tracks.repeatMode = Playlist.RepeatMode.OFF;
-	            tracks.episodeActivityClass = "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5_Episode";
+	            tracks.className = "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5_Episode";
 	            playlist = tracks.build();
 	
 	            updateListAdapter();
@@ -809,7 +814,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     	LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdHelper.loadContentAd(this, adContainer);
+    	AdHelper.loadBanner(this, adContainer);
     	
     	WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
@@ -916,7 +921,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		// Only expandable playlists are refreshed on restart: a finished expand is run again, and
 		// a saved playlist is reloaded with a one-day max age.
 		if (playlistIsExpandable) {
-        	AdHelper.onActivityRestart();
+        	AdHelper.refresh();
 
 			PlaylistStatus status = Podcast_1611071720_d6e99d30d5_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -951,7 +956,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadBanner(this, adContainer);
 	}
 	    
 	@Override
@@ -1092,7 +1097,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5_Episode";
+        expander.className = "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5_Episode";
 		Podcast_1611071720_d6e99d30d5_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 	    managerIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611071720_d6e99d30d5_track_files);
@@ -1142,14 +1147,14 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				// so it never interrupts playback of this playlist. The flags are cleared either
 				// way, so autoplay is attempted once.
 				if (autoPlayTrack >= 0) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						startTrackPlayback(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					shouldAutoStart = false;
 				} else if (shouldAutoStart) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						startTrackPlayback(0);
 					}
@@ -1164,7 +1169,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	// region Playlist control	
 	
 	@Override
-	public final void playTrack(int trackIndex) {
+	public final void openEpisode(int trackIndex) {
 		
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -1178,14 +1183,14 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		// The episode screen reads the playlist from the manager's static slot.
 		Podcast_1611071720_d6e99d30d5_PlaylistManager.setCurrentPlaylist(playlist);
 		EpisodeLaunchAction launchAction = new EpisodeLaunchAction(this, intent);
-		AdHelper.runAfterInterstitial(this, launchAction);
+		AdHelper.runWithInterstitial(this, launchAction);
 	}
 	
 	private void startTrackPlayback(int trackIndex) {
 		if (playlist != null) {
 			// The playlist's current track is updated even when no service or item is available to
 			// play it.
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
@@ -1195,13 +1200,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				// Playback resumes at the cached progress for the file; a negative value means
 				// none is stored, and then no SEEK_TO is sent.
-				int progress = audioCacheService.getItemProgress(audioItem.fileName);
+				int progress = audioCacheService.getItemProgress(audioItem.uri);
 				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", progress);
 				}
@@ -1294,8 +1299,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 			    if (editor != null) {
 				    editor.putInt("listIndex", itemIndex);
 				    if (playlist != null) {
-					    editor.putString("playerState", playlist.playbackState.name());
-					    editor.putInt("currentTrack", playlist.getCurrentTrack());
+					    editor.putString("playerState", playlist.state.name());
+					    editor.putInt("currentTrack", playlist.getCurrentIndex());
 				    }
 				    editor.commit();
 			    }			
@@ -1347,8 +1352,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		MenuItem gotoTrackMenuItem = menu.findItem(R.id.goto_current_track);
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				int currentTrackIndex = playlist.getCurrentTrack();
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentTrackIndex = playlist.getCurrentIndex();
 				// Go-to-current is visible only when the service plays this playlist and a track
 				// is selected.
 				gotoTrackMenuItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1);
@@ -1365,8 +1370,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     	switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-					int currentTrackIndex = playlist.getCurrentTrack();
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					int currentTrackIndex = playlist.getCurrentIndex();
 					if (isPlaylistPlaying && currentTrackIndex != -1) {
 						Intent episodeIntent = new Intent(this, Podcast_1611071720_d6e99d30d5_Episode.class);
 						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1411,7 +1416,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				// log analytics event
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logContentEvent("Podcast", "Refresh", "Podcast_1611071720_d6e99d30d5");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611071720_d6e99d30d5");
 				Analytics.trackEvent("Podcast", "Refresh", null);
 				handled = true;
 				break;
@@ -1434,18 +1439,18 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		    	// The share text is the service title (omitted when it equals no_track) followed
 		    	// by the file name; it falls back to the local current item, then to a generic
 		    	// label.
-		    	if (audioService != null && audioService.hasTrack()) {
-		    		String title = audioService.getNowPlayingTitle();
+		    	if (audioService != null && audioService.hasCurrentTrack()) {
+		    		String title = audioService.getNowPlayingText();
 		    		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 		    			currentItemString = getString(R.string.listening_to, title);
 		    		AudioItem currentItem = audioService.getCurrentItem();
 		    		if (currentItem != null) {
 		    			if (currentItemString.length() > 0)
 		    				currentItemString += " ";
-		    			currentItemString += currentItem.fileName;
+		    			currentItemString += currentItem.uri;
 		    		}
 		    	}
-		    	else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		    	else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		    		currentItemString = getNowPlayingText(playlist.getCurrentItem());
 		    	}
 		    	if (currentItemString.length() == 0) {
@@ -1468,11 +1473,11 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	// region Episode context menu
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
 		// An invalid index yields a menu without items. Group IDs map to actions in
 		// onContextItemSelected: 11 download and play, 12 download, 13 cancel, 14 stream, 15 play,
 		// 16 pause, 17 stop, 18 rewind, 19 delete, 4 share. The item ID carries the track index.
@@ -1488,9 +1493,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 			if (audioCacheService != null) {
 		        // This branch covers remote items that are neither local nor cached; the else
 		        // branch covers local or cached items.
-		        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isFileCached(audioItem.fileName)) {
+		        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
 					if (downloadMenuEnabled) {
-						final String filename = audioItem.fileName;
+						final String filename = audioItem.uri;
 						CacheItem.CacheStatus status;
                         // Downloading is offered only when the item is not queued, downloading,
                         // downloaded or playing.
@@ -1503,13 +1508,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 						if (downloadable) {
 							// Download-and-play is hidden while the item is streaming; plain
 							// download is still offered.
-							if (audioCacheService.getItemStatus(audioItem.fileName) != CacheItem.CacheStatus.STREAMING) 
+							if (audioCacheService.getItemStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) 
 								menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					} 
 					
-					final String filename = audioItem.fileName;
+					final String filename = audioItem.uri;
 					boolean isDownloading = (audioCacheService != null) && 
 	    												(audioCacheService.getItemStatus(filename) == CacheItem.CacheStatus.DOWNLOADING);
 					if (isDownloading) { 
@@ -1517,7 +1522,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 					}
 	
 					{
-						final String shortFilename = audioItem.fileName;
+						final String shortFilename = audioItem.uri;
 						CacheItem.CacheStatus status;
 						boolean streamable = (audioCacheService != null) &&
 				    			((status = audioCacheService.getItemStatus(shortFilename)) != CacheItem.CacheStatus.STREAMING &&
@@ -1529,7 +1534,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 							menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-                    boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
+                    boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1539,13 +1544,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 	                    }
 	                } 
-	                else if (audioCacheService.getItemProgress(audioItem.fileName) > 0) {
+	                else if (audioCacheService.getItemProgress(audioItem.uri) > 0) {
 	                	menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 	                }
 				}
 		        else {
-                    boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this is the current track and it is already Playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
@@ -1561,10 +1566,10 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                             menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } 
-                    else if (audioCacheService.getItemProgress(audioItem.fileName) > 0) {
+                    else if (audioCacheService.getItemProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                      }
-	                if (audioItem != null && audioCacheService.isFileCached(audioItem.fileName)) {
+	                if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
 	                    menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
 	                }
 		        }
@@ -1644,7 +1649,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                    if (playlist != null) {
     	               	AudioItem audioItem = playlist.getItem(trackIndex);
     	               	// Live streams and non-remote items cannot be downloaded.
-    	               	if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+    	               	if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // create a PendingIntent that starts audio playback
                             int id = RequestCodeSource.next();
                             PendingIntent performClickIntent =
@@ -1654,7 +1659,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     		               	    // request is sent as an intent.
     		               	    if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            audioItem.fileName,
+                                            audioItem.uri,
                                             false,
                                             true, // autoplay
                                             performClickIntent // intent to execute on autoplay
@@ -1666,7 +1671,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     										null,
     										getApplicationContext(),
     										AudioCacheService.class);
-    			                    intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.fileName);
+    			                    intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
     			    				intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", true);
     			    				intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY_INTENT", performClickIntent);
     			    				startService(intent);
@@ -1674,7 +1679,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                                 // log analytics event
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logContentEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1685,9 +1690,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                case 12: { /* download only */
                    if (playlist != null) {
                        	AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
     	               	    if (audioCacheService != null) {
-    	               	    	audioCacheService.downloadFile(audioItem.fileName, false);
+    	               	    	audioCacheService.downloadFile(audioItem.uri, false);
                             }
     	               		else {
     							Intent intent = new Intent(
@@ -1695,7 +1700,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     									null,
     									getApplicationContext(),
     									AudioCacheService.class);
-    		                    intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.fileName);
+    		                    intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", audioItem.uri);
     		    				intent.putExtra("com.mivorio.dev847738.app989449.extra.AUTOPLAY", false);
     		    				startService(intent);
     	               		}
@@ -1706,7 +1711,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                    if (playlist != null && audioCacheService != null) {
     	               	AudioItem audioItem = playlist.getItem(trackIndex);
     	               	if (audioItem != null) {
-    		               	audioCacheService.cancelDownload(audioItem.fileName);
+    		               	audioCacheService.cancelDownload(audioItem.uri);
     	               	}
                    	}
                	} break;
@@ -1716,7 +1721,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     			   // log analytic event
     			   getEventName();
     			   getActivityTitleForAnalytics();
-    			   Analytics.logContentEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
+    			   Analytics.trackEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
                } break;
                case 15: { /* play */
                    startTrackPlayback(trackIndex);
@@ -1724,22 +1729,22 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     			   // log analytic event
     			   getEventName();
     			   getActivityTitleForAnalytics();
-    			   Analytics.logContentEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
+    			   Analytics.trackEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
                } break;
                case 16: /* pause */
                    // Pause and stop act only on the current track of the playlist the service is
                    // playing.
-                   if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                   if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 	   audioService.playerType = 2;
-                   	   audioService.setCacheEnabled(true);
+                   	   audioService.setUseCache(true);
                 	   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                        startService(intent);
                    }
                    break;
                case 17: /* stop */
-                   if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                   if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 	   audioService.playerType = 2;
-                   	   audioService.setCacheEnabled(true);
+                   	   audioService.setUseCache(true);
                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                        startService(intent);
                    }
@@ -1749,17 +1754,17 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                        boolean seekToStart = false;
                        // For the current track the service seeks to 0 and the cached progress is
                        // zeroed; for any other track only the cached progress is zeroed.
-                       if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                       if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     	   audioService.playerType = 2;
-                    	   audioService.setCacheEnabled(true);
+                    	   audioService.setUseCache(true);
                     	   audioService.seekTo(0);
                            if (audioCacheService != null) {
-                           	   audioCacheService.setItemProgress(playlist.getFileName(trackIndex), 0);
+                           	   audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                            }
                            seekToStart = true;
                        }
                        else if (audioCacheService != null) {
-                           audioCacheService.setItemProgress(playlist.getFileName(trackIndex), 0);
+                           audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                            seekToStart = true;
                        }
                        if (seekToStart) {
@@ -1775,7 +1780,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                        AudioItem item = playlist.getItem(trackIndex);
                        if (item != null) {
     			       		if (audioCacheService != null) {
-    			       			audioCacheService.deleteFile(item.fileName);
+    			       			audioCacheService.deleteCachedFile(item.uri);
     			       		}
     			       		else {
        							Intent intent = new Intent(
@@ -1783,7 +1788,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     									null,
     									getApplicationContext(),
     									AudioCacheService.class);
-    			                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", item.fileName);
+    			                intent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", item.uri);
     			                startService(intent);
     			       		}
     	                }
@@ -1849,7 +1854,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     	// type doubles as the request code.
     	pendingAction = type;
     	pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1993,7 +1998,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	// region Track info dialogs
     
 	boolean showingTrackInfo = false;
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     	// The task fields are cleared first; the UI work is posted to the handler created on the
     	// main thread, since the listener may call back from elsewhere.
     	trackInfoTask = null;
@@ -2014,7 +2019,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 						trackInfoTitle = item.title;
 					
 					trackInfoShoutcast =
-							getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linesep +
+							getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linesep +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + linesep +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)  + linesep +
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + linesep +
@@ -2034,7 +2039,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				showingTrackInfo = true;
 				showDialog(2);
 				
-				if (hasNewTrackInfo(item.fileName)) {
+				if (hasNewTrackInfo(item.uri)) {
 					// log analytics event
 					Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
 				}
@@ -2278,18 +2283,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 			// whose file name is marked bad is not fetched; an empty TrackInfo is shown instead.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					if (hasNewTrackInfo(item.fileName)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewTrackInfo(item.uri)) {
 						gettingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onResult(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						HttpMetadataTask.MediaListener listener = new TrackInfoListener(this, item);
 						HttpMetadataTask task = new HttpMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.fileName});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -2298,18 +2298,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				}
 				else {
 					gettingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onResult(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MediaMetadataListener listener = new MediaMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String audioFolder = playlist.audioFolder;
-							String fileName = item.fileName;
+							String audioFolder = playlist.folder;
+							String fileName = item.uri;
 							// Asset paths are prefixed with the playlist's audioFolder when it is
 							// non-empty.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2323,50 +2318,20 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		    				trackInfoTask = null;
 		    				gettingTrackInfoItem = null;
 	    					if (handler != null) {
-	    						handler.post(new Runnable() {
-	    		                @Override
-	    		                public void run() {
-	    		                    removeDialog(3);
-	    		                    /* set text to show user something happened */
-	    							showingTrackInfo = true;
-	    							trackInfoTitle = getString(R.string.title_not_found);
-	    		        			trackInfoArtist = "";
-	    		        			trackInfoAlbum = "";
-	    		        			trackInfoYear = "";
-	    		        			trackInfoShoutcast = "";
-	    		        			trackInfoDescription = getString(R.string.file_not_found);
-	    		        			trackInfoScrollY = 0;
-	    		                    showDialog(2);
-	    		                }
-	    		            });
+	    						handler.post(new TrackInfoErrorRunnable(this, item));
 	    					}
 		    			}
 					}
 					else {
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.fileName});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-		                @Override
-		                public void run() {
-		                    removeDialog(3);
-		                    /* set text to show user something happened */
-							showingTrackInfo = true;
-        					trackInfoTitle = getString(R.string.title_not_found);
-		        			trackInfoArtist = "";
-		        			trackInfoAlbum = "";
-		        			trackInfoYear = "";
-		        			trackInfoShoutcast = "";
-		        			trackInfoDescription = getString(R.string.file_not_found);
-		        			trackInfoScrollY = 0;
-		                    showDialog(2);
-		                }
-		            });
+					handler.post(new TrackInfoToastRunnable(this));
 				}
 	    		/* log analytics event */
 				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
@@ -2427,7 +2392,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				return;
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					
 				}
@@ -2438,7 +2403,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 					if (hasTelephony || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_ITEM", audioItem);
-						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					    startService(serviceIntent);
 					}
@@ -2524,12 +2489,12 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		    	if (nowPlaying.length() > 0)
 		    		nowPlaying += " ";
 		    	
-		    	nowPlaying += audioItem.fileName;
+		    	nowPlaying += audioItem.uri;
 	    	}
 	    	else {
-	    		String filename = audioItem.fileName;
+	    		String filename = audioItem.uri;
 	    		if (filename != null && filename.length() > 0) {
-			    	nowPlaying = audioItem.fileName;
+			    	nowPlaying = audioItem.uri;
 	    		}		
 	    	}
     	}
@@ -2551,13 +2516,13 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	    			audioService.playerType = 2;
 	    			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Plays the playlist's current track, or index 0 when there is no playlist.
-	    			intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+	    			intent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	    			intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 	    			startService(intent);
 			    	// log analytics event
 			    	getEventName();
 			    	getActivityTitleForAnalytics();
-			    	Analytics.logContentEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
+			    	Analytics.trackEvent("Podcast", "Play", "Podcast_1611071720_d6e99d30d5");
 	    		} 
 	    	} else if (id == R.id.pause) {
 	    		if (audioService != null) {
@@ -2573,7 +2538,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	    		// When the service plays this playlist it moves to the previous track; otherwise
 	    		// only the local cursor moves and the list is redrawn.
 	    		if (isPlayingThisPlaylist()) {
-	    			Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	    			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		} else if (playlist != null) {
 	    			playlist.previous();
@@ -2657,10 +2622,10 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
             if (playlist != null && audioCacheService != null) {
 
-            	boolean isCacheAllowed = ConnectivityHelper.isCacheAllowed();
-            	boolean isStreamAllowed = ConnectivityHelper.isStreamAllowed();
+            	boolean isCacheAllowed = ConnectivityHelper.isExternalStorageAvailable();
+            	boolean isStreamAllowed = ConnectivityHelper.isWifiConnected();
 	            if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            	// When another playlist is playing, an empty item is used so that no row
 	            	// counts as the current item.
 	            	AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2669,14 +2634,14 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	                	AudioItem item = playlist.getItem(index);
 	                	if (item == null) continue;
 	                	
-	                    String filename = item.fileName;
+	                    String filename = item.uri;
 			            boolean isCurrentItem = item.matches(currentAudioItem);
 	                    if (audioCacheService.isEntryPresent(filename)) {
 	                        CacheItem cacheItem = audioCacheService.getCacheItem(filename);
 		                    // An available entry is unflagged if caching is not allowed or its
 		                    // file is gone; a DOWNLOADED entry that is not flagged is reflagged
 		                    // when its file exists, or reset to NONE when it does not.
-		                    if (cacheItem.available) {
+		                    if (cacheItem.downloaded) {
 	                            if (!(isCacheAllowed && isCachedFilePresent(cacheItem.fileName))) {
 	                                audioCacheService.setItemFlag(filename, false);
 	                                changed = true;
@@ -2695,8 +2660,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                             // Queued downloads are resumed only while streaming is allowed, and
                             // never for live streams or non-remote items.
                             if (isStreamAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                           		if (item.isRemote() && !item.trackType.isLiveStream()) {
-                               		audioCacheService.downloadFile(item.fileName, false); // continue download
+                           		if (item.isRemote() && !item.type.isLiveStream()) {
+                               		audioCacheService.downloadFile(item.uri, false); // continue download
 	                            }
 	                        } 
 	                        else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2737,10 +2702,10 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	                	AudioItem item = playlist.getItem(index);
 	                	if (item == null) continue;
 	                	
-	                    String filename = item.fileName;
+	                    String filename = item.uri;
 	                    if (audioCacheService.isEntryPresent(filename)) {
 	                        CacheItem cacheItem = audioCacheService.getCacheItem(filename);
-		                    if (cacheItem.available) {
+		                    if (cacheItem.downloaded) {
 	                            if (isCacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
 	    							continue;
 	                            }
@@ -2796,7 +2761,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		// If the menu item is not inflated yet, the request is recorded and onCreateOptionsMenu
 		// starts the spinner.
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -2806,7 +2771,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}

@@ -210,10 +210,10 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(final ComponentName className, final IBinder service) {
+        public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // If the binder's reference yields no service, the connection is ignored and
             // audioServiceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -224,7 +224,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 // If we have a playlist, ensure that the current playlist isn't preparing to play something
                 //  if it is not the same list
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getSize() != 0) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Holding the service's own playlist object means its current index and state
                     // are read directly from it.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
@@ -268,7 +268,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 // With no playlist yet, the service's playlist is taken only when it is non-empty
                 // and was set by a player of type 2.
                 if (currentPlaylist != null
-                    && currentPlaylist.getSize() > 0
+                    && currentPlaylist.size() > 0
                     && audioService.getPlayerType() == 2) {
                     final String className = Podcast_1611071720_d6e99d30d5_Episode.this.getClass().getName();
                     // The full-name match is exact. The suffix test is a substring match, so it
@@ -277,7 +277,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                         // Try to match the full class name first
                         className.equals(currentPlaylist.className)
                             // Then check if the suffix matches as well
-                            || className.contains(currentPlaylist.classNameSuffix)
+                            || className.contains(currentPlaylist.classNameFragment)
                         ) {
 
                         playlist = currentPlaylist;
@@ -306,7 +306,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Whenever we successfully bind to this service
@@ -493,7 +493,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
         // Resolved once per instance, with -1 meaning not looked up yet. The id only feeds the
         // analytics label in showTrack.
         if (colorThemeId == -1) {
-            colorThemeId = AudioLabelFormatter.getThemeId(this, "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5");
+            colorThemeId = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611071720_d6e99d30d5");
         }
 
         // If a value is provided in a saved state, then
@@ -526,7 +526,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
         }
 
         // Load the ad
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Force the stream to use the music channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -566,11 +566,11 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
         if (accentColor == -1) {
             // Because -1 is the sentinel, opaque white (0xFFFFFFFF, which is the int -1) cannot be
             // passed as an explicit accent. It is resolved from the theme instead.
-            final int defaultAccentResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int defaultAccentResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve. The previous tint then stays, starting from
             // 0xDFFFFFFF, white at 223 of 255 alpha.
             if (defaultAccentResource != 0) {
-                tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, defaultAccentResource));
+                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, defaultAccentResource));
             }
         } else {
             tintColor = accentColor;
@@ -764,7 +764,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
             // This branch covers downloadable items not yet in the cache. Cached or
             // non-downloadable items get the plain play controls below.
             if (item != null
-                    && item.isDownloadable()
+                    && item.isRemote()
                     && !cacheService.isCached(getCurrentUri())) {
                 if (downloadAllowed && canDownload(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -837,7 +837,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 // While the cache service is unbound, the same request goes to it as a DELETE
                 // intent.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1007,7 +1007,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ad
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // Download and cancel can appear only for a downloadable item that is not yet cached.
             final boolean isDownloadableItem = item != null
-                                             && item.isDownloadable()
+                                             && item.isRemote()
                                              && !cacheService.isCached(uri);
 
             if (downloadItem != null) {
@@ -1147,7 +1147,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
             final boolean isDownloadableItem = item != null
-                                                   && item.isDownloadable()
+                                                   && item.isRemote()
                                                    && !cacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadableItem && canDownload(uri));
@@ -1203,7 +1203,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1261,7 +1261,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                         String episodeTitle = audioItem.title;
                         final String author = audioItem.author;
                         final String album = audioItem.album;
-                        final String publishedAt = audioItem.pubDate;
+                        final String publishedAt = audioItem.date;
 
                         final boolean hasAuthor = author != null && author.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
@@ -1375,7 +1375,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()
+                        if (item != null && item.isRemote()
                             && (cacheService == null
                                     || !cacheService.isCached(item.uri))) {
                             // Only buffer if they aren't already loading from cache
@@ -1401,7 +1401,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatPosition(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     if (cacheService != null) {
@@ -1497,19 +1497,17 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 // Hand this playlist to the audio service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
 
             // Play the current file
             final AudioItem playlistItem = playlist.getItem(trackIndex);
-            // An item for which isRemote() is true, and which is neither local nor cached, reaches
-            // no branch below.
             if (playlistItem != null) {
 
                 // Local or cached files play directly from the seek bar position, which is also
                 // stored as the item's progress.
                 if (playlistItem.isLocalFile()
-                    || playlistItem.isCachedFile()) {
+                    || playlistItem.isAsset()) {
 
                     // If this track is a local or cached file, then just play it
                     final Intent audioServiceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1525,11 +1523,11 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                     startAndBindPlayback(audioServiceIntent);
 
-                } else if (!playlistItem.isRemote()) {
+                } else if (!playlistItem.type.isLiveStream()) {
 
                     // Downloadable items are played from the cache, streamed
                     //  or downloaded first
-                    if (playlistItem.isDownloadable()) {
+                    if (playlistItem.isRemote()) {
 
                         // Downloadable items need the cache service. Without it only an error
                         // toast is shown.
@@ -1545,7 +1543,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                                 // The label tells continuing a stream into the cache apart from
                                 // playing the cached file.
-                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreamingActive()) {
+                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     // If already streaming to the cache, then continue streaming
                                     setStatusUpdate(CacheStatus.STREAMING);
                                 } else {
@@ -1566,7 +1564,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                                 audioServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekProgress);
                                 cacheService.setItemProgress(playlistItem.uri, seekProgress);
 
-                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isDownloadedPlaying()) {
+                                if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     // If already downloaded, continue playing
                                     setStatusUpdate(CacheStatus.PLAYING);
                                 } else {
@@ -1584,7 +1582,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                                 if (fromUri != null && fromUri.length() > 0) {
 
                                     // Check that external storage is available
-                                    if (ConnectivityHelper.isAvailable()) {
+                                    if (ConnectivityHelper.isExternalStorageAvailable()) {
 
                                         // Remember the current position before downloading
                                         cacheService.setItemProgress(playlistItem.uri, getSeekProgress());
@@ -1628,7 +1626,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
             if (currentProgress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentProgress);
-                    setCurrentTime(TimeFormatter.formatPosition(currentProgress));
+                    setCurrentTime(TimeFormatter.formatMillis(currentProgress));
                 }
             }
         }
@@ -1705,15 +1703,15 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 final String title = item.title;
                 final String description = item.description;
                 String publishedAt = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    final Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
                         // Relative time to now at minute resolution. A date that fails to parse is
                         // shown as the raw pubDate text.
                         publishedAt = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        publishedAt = item.pubDate;
+                        publishedAt = item.date;
                     }
                 }
 
@@ -1726,7 +1724,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The index is zero-based, so index 0 of a 12-item playlist is passed as 1 and
                     // 12.
-                    final String trackOfSize = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                    final String trackOfSize = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (textField != null) {
                         textField.setText(trackOfSize);
                         textField.setVisibility(View.VISIBLE);
@@ -1859,7 +1857,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 stopStatusBlink();
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()
+                    if (item != null && item.isRemote()
                         && (cacheService == null
                                 || !cacheService.isCached(item.uri))) {
                         // Only buffer if they aren't already loading from cache
@@ -1902,13 +1900,13 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
             // Live duration and position are shown only when the service is ready and on this
             // track. Otherwise the cached progress for this item is shown.
-            if (audioService.isReady() && matchingPlaylistAndTrack) {
+            if (audioService.isPrepared() && matchingPlaylistAndTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1916,7 +1914,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1938,7 +1936,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                     final int currentProgress = cacheService.getItemProgress(item.uri);
                     if (currentProgress > 0) {
                         seekBar.setProgress(currentProgress);
-                        setCurrentTime(TimeFormatter.formatPosition(currentProgress));
+                        setCurrentTime(TimeFormatter.formatMillis(currentProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1968,7 +1966,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                             // playCurrentTrack later sends the seek bar position as SEEK_TO.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
                             cacheService.setItemProgress(getCurrentUri(), progress);
@@ -2098,7 +2096,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2274,13 +2272,13 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                         final long totalBytes = intent.getLongExtra("com.mivorio.dev847738.app989449.extra.TOTAL_BYTES", 0);
                         if (totalBytes > 0) {
                             final String downloadingString = context.getString(R.string.downloading_x_of_y_bytesize);
-                            final String statusMessage = TimeFormatter.formatBytesProgress(context,
+                            final String statusMessage = TimeFormatter.formatProgress(context,
                                     curProgressBytes, totalBytes, downloadingString);
                             setStatusMessage(statusMessage);
                             // The bar takes ints, so both byte counts go through the same kilobyte
                             // conversion and keep their ratio.
-                            final int progress = TimeFormatter.toKilobytes(curProgressBytes);
-                            final int progressMax = TimeFormatter.toKilobytes(totalBytes);
+                            final int progress = TimeFormatter.toProgressUnits(curProgressBytes);
+                            final int progressMax = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }

@@ -132,7 +132,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Receivers get the reason from EXTRA_STATUS, as loadPlaylist left it.
@@ -141,7 +141,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -179,20 +179,20 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
 
                         if (resources != null) {
                             // The expanded playlist keeps the old id and name and takes the old
-                            // options, settings, attributes and extras.
-                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            // description, image, author and link.
+                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(playlistFileResId);
                                 final String[] titles = resources.getStringArray(playlistTitlesResId);
                                 final String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
                                 final String[] titleTypes = resources.getStringArray(trackTypesResId);
-                                builder.options = oldPlaylist.options;
-                                builder.settings = oldPlaylist.settings;
-                                builder.attributes = oldPlaylist.attributes;
-                                builder.extras = oldPlaylist.extras;
+                                builder.description = oldPlaylist.description;
+                                builder.imageUrl = oldPlaylist.imageUrl;
+                                builder.author = oldPlaylist.author;
+                                builder.link = oldPlaylist.link;
 
-                                playlist = builder.expand(files, titles, descriptions, titleTypes).getResult();
+                                playlist = builder.expand(files, titles, descriptions, titleTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -212,7 +212,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
 
                         // Called with the old playlist before currentPlaylist is switched to the
                         // new one.
-                        AudioService.onPlaylistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // broadcast expanded playlist
                         if (playlist != null) {
@@ -221,7 +221,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // save new playlist?
@@ -266,7 +266,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // E.g. timestamp 3600000 ms before now with maxAgeMillis 86400000 gives FRESH.
                     // A negative age means a timestamp later than now and is treated as STALE.
                     final long curAge = now - loader.timestamp;
@@ -275,7 +275,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // load playlist
-                        playlist = loader.toPlaylist(Podcast_1611071720_d6e99d30d5_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Podcast_1611071720_d6e99d30d5_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -396,7 +396,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -414,7 +414,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -16,8 +16,9 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
 		// Show the track information dialog
 		owner.removeDialog(3);
-		owner.pause();
-		owner.updateInfoButton();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
+		Podcast_1611071720_d6e99d30d5.hasPlayerControls();
 		// Same dialog as the metadata path, but only the title and description come from the item;
 		// the other fields are blank.
 		owner.trackInfoTitle = item.title;
@@ -26,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateSpeakButton();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		// A distinct label from the metadata path.

@@ -1,6 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
-final class TrackInfoListener implements TrackInfoFetcher.MediaListener
+final class TrackInfoListener implements HttpMetadataTask.MediaListener
 {
 	final Podcast_1611071720_d6e99d30d5 owner;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackInfoListener implements TrackInfoFetcher.MediaListener
 	}
 
 	@Override
-	public final void onResponse(String htmlText, int code)
+	public final void onError(String htmlText, int code)
 	{
 		// Only codes -3 and -1 store the response text; other codes leave owner.lastBadHtml
 		// unchanged.

@@ -65,6 +65,8 @@ public class PodcastTest {
                 "How an episode is kept for listening offline", "0:05"},
             {"Podcast_1611071986_037a3ff439", "Music Corner", 3, "The sound of the cello",
                 "How a cello is made and why it sings", "0:05"},
+            {"Podcast_1611071720_d6e99d30d5", "Sports Roundup", 3, "Cup final recap",
+                "Every goal of the final, one by one", "0:05"},
         });
     }
 
