@@ -37,7 +37,6 @@ final class MediaMetadataCallback implements MediaMetadataListener
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast_1611071720_d6e99d30d5.hasPlayerControls();
 		owner.showDialog(2);
 		// The "MediaMetadata" label separates this path from the error path in analytics.
 		Analytics.trackEvent(

@@ -447,7 +447,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
     }
 
     /* fixed capabilities of this player screen */
-    static boolean hasPlayerControls() {
+    private static boolean hasPlayerControls() {
         return false;
     }
 

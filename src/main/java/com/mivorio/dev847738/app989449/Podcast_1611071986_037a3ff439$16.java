@@ -37,7 +37,6 @@ final class Podcast_1611071986_037a3ff439$16
         this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built while the flag is true.
         this.this$0.showingTrackInfo = true;
-        Podcast_1611071986_037a3ff439.hasPlayerControls();
         this.this$0.showDialog(2);
         // The label tells this path apart from the fallback that had no metadata.
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -19,7 +19,6 @@ final class Podcast_1611071986_037a3ff439$17 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoItem = null;
-        Podcast_1611071986_037a3ff439.hasPlayerControls();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

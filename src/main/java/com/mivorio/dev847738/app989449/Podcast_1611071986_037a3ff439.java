@@ -2350,7 +2350,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         }
     }
 
-    static boolean hasPlayerControls() {
+    private static boolean hasPlayerControls() {
         return false;
     }
 

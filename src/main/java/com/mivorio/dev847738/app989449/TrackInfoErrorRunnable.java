@@ -18,7 +18,6 @@ final class TrackInfoErrorRunnable implements Runnable
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.gettingTrackInfoItem = null;
-		Podcast_1611071720_d6e99d30d5.hasPlayerControls();
 		// Same dialog as the metadata path, but only the title and description come from the item;
 		// the other fields are blank.
 		owner.trackInfoTitle = item.title;
