@@ -1,6 +1,6 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611071571_4c754ad801$15 implements TrackInfoRetriever.MediaListener {
+final class Podcast_1611071571_4c754ad801$15 implements HttpMetadataTask.MediaListener {
     final Podcast_1611071571_4c754ad801 owner;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Podcast_1611071571_4c754ad801$15 implements TrackInfoRetriever.Media
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Podcast_1611071571_4c754ad801.loadTrackInfo(this.owner, this.item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int extra) {
         // Only codes -3 and -1 store the message on the owner. Every other code is ignored.
         if (extra == -3 || extra == -1) {
-            this.owner.errorMessage = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -12,24 +12,24 @@ final class Podcast_1611071571_4c754ad801$16 implements MediaMetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Podcast_1611071571_4c754ad801.resetTrackInfo(this.owner);
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
-        // With null metadata, artist, album and genre become empty strings rather than null.
+        // With null metadata, artist, album and year become empty strings rather than null.
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
             this.owner.trackInfoAlbum = metadata.album;
-            this.owner.trackInfoGenre = metadata.genre;
+            this.owner.trackInfoYear = metadata.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoGenre = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoComment = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast_1611071571_4c754ad801.updateTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set only after every field is filled and just before the dialog is shown.
-        this.owner.trackInfoReady = true;
-        Podcast_1611071571_4c754ad801.prepareTrackInfoDialog(this.owner);
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

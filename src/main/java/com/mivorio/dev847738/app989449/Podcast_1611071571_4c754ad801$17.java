@@ -16,16 +16,16 @@ final class Podcast_1611071571_4c754ad801$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Podcast_1611071571_4c754ad801.resetTrackInfo(this.owner);
-        Podcast_1611071571_4c754ad801.prepareTrackInfoDialog(this.owner);
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoGenre = "";
-        this.owner.trackInfoComment = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast_1611071571_4c754ad801.updateTrackInfo(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
-		View.OnClickListener, MetadataLoader.EpisodeClickListener, MetadataLoader.ContextMenuListener,
+		View.OnClickListener, EpisodeViewHolder.EpisodeClickListener, EpisodeViewHolder.ContextMenuListener,
 		EpisodeAdapter.AdapterItemListener, EpisodeAdapter.AdapterCallbacks {
 
 	//region Members
@@ -115,7 +116,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private static MivorioActivity.ParentActivityChecker parentReachability = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -126,7 +127,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	private int autoPlayTrackIndex = -1;
 
 	// Toggles the current time text on each tick
-	private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// Flips visibility on each run; blinkVisible holds the state applied on the next run.
@@ -154,7 +155,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					// time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -179,6 +180,8 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast_1611071571_4c754ad801_activity_title);
+		// The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -253,7 +256,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				// A non-expandable playlist is built from the resource arrays right here and shown
 				// at once. Its name and detail class must match those in expandPlaylist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast_1611071571_4c754ad801/podcast_playlist_18";
+				expander.id = "Podcast_1611071571_4c754ad801/podcast_playlist_18";
 				final Playlist.PlaylistExpander withItems = expander.addTracks(this,
 						R.array.Podcast_1611071571_4c754ad801_track_files,
 						R.array.Podcast_1611071571_4c754ad801_track_titles,
@@ -263,7 +266,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				withItems.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 				withItems.shuffleMode = getShuffleMode();
 				withItems.repeatMode = Playlist.RepeatMode.OFF;
-				withItems.detailActivityClassName = "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801_Episode";
+				withItems.className = "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801_Episode";
 				playlist = withItems.build();
 				refreshAdapter();
 			}
@@ -284,7 +287,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		// lastRotation keeps the display rotation seen at creation; -1 means no display was
 		// available.
@@ -347,7 +350,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// The two flags keep repeated onStart calls from binding twice. onStop clears them after
 		// unbinding.
@@ -366,8 +369,8 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1611071571_4c754ad801_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast_1611071571_4c754ad801_cache.dat");
         }
 
 		// Receivers are registered here and then unregistered and nulled in onStop, so each
@@ -423,7 +426,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		// Only an expandable playlist is refreshed on return. An EXPANDED status triggers a new
 		// expansion, and a SAVED one reloads the file with the one-day limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			final PlaylistStatus status = Podcast_1611071571_4c754ad801_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -463,7 +466,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBannerAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -594,11 +597,11 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				null, getApplicationContext(), Podcast_1611071571_4c754ad801_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast_1611071571_4c754ad801/podcast_playlist_18";
+		expander.id = "Podcast_1611071571_4c754ad801/podcast_playlist_18";
 		expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801_Episode";
+		expander.className = "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801_Episode";
 		Podcast_1611071571_4c754ad801_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611071571_4c754ad801_track_files);
@@ -673,7 +676,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	            // holds the same playlist, the activity adopts the service's instance so both
 	            // share the current index and playback state. A different playlist is left
 	            // playing.
-	            if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+	            if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 	                audioService.setPlaylist(playlist);
 	                audioService.playerType = 2;
 	                audioService.setUseCache(true);
@@ -718,8 +721,8 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceIntent).serviceReference.get();
             cacheServiceBound = true;
             // The same two cache file names are matched in the LOADED broadcast handler.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1611071571_4c754ad801_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast_1611071571_4c754ad801_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setUseCache(true);
 			final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheControl(audioCacheService);
@@ -757,7 +760,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
                     seekBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
 	                if (currentTimeView != null) {
-						String timeText = TimeFormatter.format(position);
+						String timeText = TimeFormatter.formatMillis(position);
 						currentTimeView.setText(timeText);
 					}
 				}
@@ -927,12 +930,12 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.prepare();
+			Playlist.logState();
 			// isIdenticalTo compares against the activity's current playlist. When the service
 			// already holds that one, the loaded copy simply takes over its playback state.
 			// Otherwise the service's playlist must be the same playlist as the loaded one, or the
 			// service keeps what it has.
-			final boolean samePlaylist = currentPlaylist.isIdenticalTo((Object) playlist);
+			final boolean samePlaylist = currentPlaylist.equals((Object) playlist);
 			if (!samePlaylist) {
 				if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) return;
 
@@ -949,7 +952,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				// index untouched.
 				if (loadedPlaylist.isValidIndex(newTrackIndex)) loadedPlaylist.setCurrentIndex(newTrackIndex);
 			}
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.state = audioService.getState();
 		}
 
 		// When the service has no playlist, the loaded one is handed over unchanged.
@@ -964,7 +967,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		// whose AudioItem was rebuilt by a refresh is still found. Returns -1 for a null item or
 		// no match.
 		if (audioItem != null) {
-			int trackIndex = loadedPlaylist.indexOfItem(audioItem);
+			int trackIndex = loadedPlaylist.indexOf(audioItem);
 			if (trackIndex == -1) {
 				trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 			}
@@ -975,7 +978,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
     //region Private Methods
 	@Override
-	public final void onEpisodeClick(int trackIndex) {
+	public final void openEpisode(int trackIndex) {
 		// Negative positions are ignored.
 		if (trackIndex < 0) return;
 
@@ -988,7 +991,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		final EpisodeLaunchAction localAction = new EpisodeLaunchAction(this, intent);
 		// The episode screen is opened by EpisodeLaunchAction, passed through the interstitial
 		// step.
-		AdHelper.showInterstitial(this, localAction);
+		AdHelper.runWithInterstitial(this, localAction);
 	}
 	
 	private void playTrack(int trackIndex) {
@@ -1009,7 +1012,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // Playback resumes from the stored cache position. A negative value means none was
                 // stored, and no SEEK_TO is sent.
-                int seekPosition = audioCacheService.getPosition(audioItem.uri);
+                int seekPosition = audioCacheService.getItemProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPosition);
                 }
@@ -1087,7 +1090,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1180,8 +1183,8 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Refresh", "Podcast_1611071571_4c754ad801");
-				Analytics.logEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				
 			    handled = true;
 				break;
@@ -1223,7 +1226,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				// The share text is the service's now-playing text, unless it is the no_track
 				// placeholder, followed by the current item's URI. Otherwise it uses the
 				// playlist's current item, and as a last resort a label from AudioLabelFormatter.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						useThisTitle = getString(R.string.listening_to, title);
@@ -1267,7 +1270,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Each menu item's group id selects the action in onContextItemSelected, and its item id
 		// carries the track position. The group numbers here and there must stay in step: 4 share,
 		// 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
@@ -1286,9 +1289,9 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		if (audioCacheService != null) {
 			// Download and stream options apply only to remote items with no local copy. Every
 			// other item gets the play, pause and stop set below.
-			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				if (downloadOptionsEnabled) {
-					final CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+					final CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.uri);
 					// There is nothing to download while the item is queued, downloading,
 					// downloaded or playing from the cache.
 					final boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -1297,7 +1300,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 							&& status != CacheItem.CacheStatus.PLAYING;
 
 					if(canDownload) {
-						final boolean isStreaming = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.STREAMING;
+						final boolean isStreaming = audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.STREAMING;
 
 						// Download-and-play is withheld while the item is streaming, but a plain
 						// download is still offered.
@@ -1308,11 +1311,11 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					}
                 }
 
-				final boolean isDownloading = (audioCacheService == null ? false : audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
+				final boolean isDownloading = (audioCacheService == null ? false : audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 				if (isDownloading) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				final CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+				final CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.uri);
 				final boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
 						&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1336,7 +1339,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				}
 				else {
 					final String uri = item.uri;
-					final int milliSeconds = audioCacheService.getPosition(uri);
+					final int milliSeconds = audioCacheService.getItemProgress(uri);
 					if (milliSeconds > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1346,7 +1349,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				final boolean playingThis = (audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				// These entries follow the playlist's own playbackState, not a live query of the
 				// service.
-				final AudioService.PlaybackState state = playlist.playbackState;
+				final AudioService.PlaybackState state = playlist.state;
 				if (!playingThis || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
@@ -1363,12 +1366,12 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				}
 				else {
 					final String uri = item.uri;
-					final int milliSeconds = audioCacheService.getPosition(uri);
+					final int milliSeconds = audioCacheService.getItemProgress(uri);
 					if (milliSeconds > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				if (item != null && audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && audioCacheService.isCached(item.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1443,7 +1446,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						final boolean isPlayable = audioItem.isRemote();
-						if (isPlayable && !audioItem.source.isLiveStream()) {
+						if (isPlayable && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. PendingIntents that
 							// differ only in their extras would otherwise match, and the first
 							// one's extras would be reused.
@@ -1455,7 +1458,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 								if (audioCacheService != null) {
 									final boolean autoPlayWhenDownloadFinished = false;
 									final boolean checkCacheFirst = true;
-									audioCacheService.downloadAndPlay(audioItem.uri, autoPlayWhenDownloadFinished, checkCacheFirst,
+									audioCacheService.startDownload(audioItem.uri, autoPlayWhenDownloadFinished, checkCacheFirst,
 											intent);
 								}
 								else {
@@ -1476,7 +1479,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.sendEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
+								Analytics.trackEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1490,10 +1493,10 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						final boolean isPlayable = audioItem.isRemote();
-						if (isPlayable && !audioItem.source.isLiveStream()) {
+						if (isPlayable && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								final boolean autoPlayWhenDownloadFinished = false;
-								audioCacheService.download(audioItem.uri, autoPlayWhenDownloadFinished);
+								audioCacheService.downloadFile(audioItem.uri, autoPlayWhenDownloadFinished);
 							}
 							else {
 								final Intent serviceIntent = new Intent(
@@ -1521,13 +1524,13 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
 				break;
 			case 15:
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
 				break;
 			case 16:
 				// Pause and stop act only when the tapped row is the service's current item of
@@ -1566,7 +1569,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						modified = true;
 						if (audioCacheService != null) {
 							final String uri = playlist.getUri(index);
-							audioCacheService.setPosition(uri, playerPosition);
+							audioCacheService.setItemProgress(uri, playerPosition);
 						}
 					}
 					else if (audioCacheService != null) {
@@ -1574,7 +1577,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						// otherwise pass it on as SEEK_TO.
 						final String uri = playlist.getUri(index);
 						final int cachePosition2 = 0;
-						audioCacheService.setPosition(uri, cachePosition2);
+						audioCacheService.setItemProgress(uri, cachePosition2);
 						modified = true;
 					}
 					if (modified) {
@@ -1588,7 +1591,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							final Intent serviceIntent = new Intent(
@@ -1726,11 +1729,11 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	private void showPermissionDialog(String friendlyReason, DialogInterface.OnClickListener setListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.b(friendlyReason)
-				.a(android.R.string.ok, setListener)
-				.b(android.R.string.cancel, setListener)
+		alert.setMessage(friendlyReason)
+				.setPositiveButton(android.R.string.ok, setListener)
+				.setNegativeButton(android.R.string.cancel, setListener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	@Override
@@ -1815,14 +1818,14 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			// Without both a playlist and a cache service there is nothing to reconcile, so the
 			// task returns false and the list is not redrawn.
 			if (playlist != null && audioCacheService != null) {
-				final boolean canCache = ConnectivityHelper.isStorageAvailable();
+				final boolean canCache = ConnectivityHelper.isExternalStorageAvailable();
 				final boolean connectedViaWifi = ConnectivityHelper.isWifiConnected();
 				if (audioService != null) {
 					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so isSameAs matches nothing in this list.
 					final AudioItem currentAudioItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// onStop cancels the task with interruption, so each pass checks for
 						// cancellation rather than finishing a long list.
@@ -1830,30 +1833,30 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						final String uri = audioItem.uri;
-						final boolean isPlaying = audioItem.isSameAs(currentAudioItem);
-						if (audioCacheService.contains(uri)) {
-							final CacheItem cacheItem = audioCacheService.getItem(uri);
+						final boolean isPlaying = audioItem.matches(currentAudioItem);
+						if (audioCacheService.isEntryPresent(uri)) {
+							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A record flagged as downloaded keeps the flag only while storage
 								// is available and its file still exists. Otherwise the flag is
 								// cleared, so the row no longer offers the local copy.
 								final boolean okToStream = canCache && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (!okToStream) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 									modified = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean okToPlay = canCache && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToPlay){
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								modified = true;
 							}
@@ -1862,13 +1865,13 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 							// they stay QUEUED for a later pass.
 							if (connectedViaWifi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								final boolean isPlayable = audioItem.isRemote();
-								if (isPlayable && !audioItem.source.isLiveStream()) {
-									audioCacheService.download(audioItem.uri, false);
+								if (isPlayable && !audioItem.type.isLiveStream()) {
+									audioCacheService.downloadFile(audioItem.uri, false);
 								}
 							}
 							else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 								if (!playingThis || !isPlaying) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									modified = true;
 								}
 
@@ -1880,15 +1883,15 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						if (playingThis && isPlaying) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 								}
 								modified = true;
 							}
 							else if (audioService.isPaused()) {
-								audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+								audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 								modified = true;
 							}
 						}
@@ -1897,34 +1900,34 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				else {
 					// With no audio service bound, only the downloaded flags are repaired and play
 					// states are left as they are.
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						final AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						final String uri = audioItem.uri;
-						if (audioCacheService.contains(uri)) {
-							final CacheItem cacheItem = audioCacheService.getItem(uri);
+						if (audioCacheService.isEntryPresent(uri)) {
+							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								final boolean okToStream = canCache && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToStream) {
 									// continue skips the modified flag for a record that needed no
 									// change.
 									continue;
 								}
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setItemFlag(uri, false);
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean okToPlay = canCache && audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToPlay){
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setItemFlag(uri, true);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							else continue;
@@ -1960,7 +1963,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	/**
 	 * Fills in the track info for the given item and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		// Called from the fetch listeners. The UI work is posted to handler, which was created
 		// with the activity.
 		infoTask = null;
@@ -1989,7 +1992,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 						StringBuilder sb = new StringBuilder()
-								.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(EOL)
 								.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
 								.append(EOL)
@@ -2012,10 +2015,10 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
 					// hasNewInfo is false once this URI has been recorded in lastBadHtml.
 					if (hasNewInfo(audioItem.uri)) {
-						Analytics.logEvent("Podcast", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Podcast", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logEvent("Podcast", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Podcast", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2043,9 +2046,9 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Clearing showingTrackInfo keeps onSaveInstanceState from restoring the
 						// dialog.
@@ -2057,7 +2060,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -2204,21 +2207,13 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			// chosen by source: live stream, bundled asset or remote file.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose last fetch came back empty skips the fetch and shows the
 					// item's own title.
 					if (hasNewInfo(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						final TrackInfoListener shoutcastListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						final HttpMetadataTask.MediaListener shoutcastListener = new Podcast_1611071571_4c754ad801$15(this, audioItem);
+						final HttpMetadataTask shoutcastTask = new HttpMetadataTask(shoutcastListener);
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 					}
@@ -2229,12 +2224,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				}
 
 				trackInfoItem = audioItem;
-				final TrackInfoListener metadataListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoLoaded(TrackInfo trackInfo) {
-						showTrackInfo(audioItem, trackInfo);
-					}
-				};
+				final MediaMetadataListener metadataListener = new Podcast_1611071571_4c754ad801$16(this, audioItem);
 				if (audioItem.isAsset()) {
 					final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					infoTask = assetTask;
@@ -2253,30 +2243,22 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						// An asset that cannot be opened falls back to the item's own title and
 						// description.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(audioItem, TrackInfo.empty());
-								}
-							});
+							handler.post(new Podcast_1611071571_4c754ad801$17(this, audioItem));
 						}
 					}
 					break;
 				}
 
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				final StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[] { audioItem.uri });
 			}
 			else {
 				// Without an item there is nothing to fetch, so the progress dialog is removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast_1611071571_4c754ad801$18(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2316,7 +2298,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				final boolean isSelectable = playlist.isValidIndex(trackIndex);
 				final AudioItem audioItem = isSelectable ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					final boolean isStreamOnly = audioItem.source.isLiveStream();
+					final boolean isStreamOnly = audioItem.type.isLiveStream();
 					if (!isStreamOnly) {
 						// A ringtone needs telephony, but notification and alarm sounds are
 						// allowed on devices without it.
@@ -2456,7 +2438,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611071571_4c754ad801");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2542,7 +2524,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		// Before the menu is created there is no item to animate. The request is kept in
 		// startProgressWhenReady, which also survives recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2551,7 +2533,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 	}
 
 	private void stopProgress() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 

@@ -164,7 +164,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		}
 
         if (activityId == -1) {
-			activityId = AudioLabelFormatter.getActivityIndex(this, "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801");
+			activityId = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801");
 		}
 
 		// The saved index is restored here and shown once a playlist is available in onStart.
@@ -176,11 +176,11 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getPlaylist();
+				playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getLoadedPlaylist();
 				showTrack(trackIndex);
 			}
 		}
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -194,7 +194,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, attr));
+				iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			iconColor = textColor;
@@ -246,7 +246,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		super.onStart();
 
 		// The playlist is fetched from the manager only when none is held yet.
-		if (playlist == null) playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getPlaylist();
+		if (playlist == null) playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getLoadedPlaylist();
 
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -262,7 +262,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayerType(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		// The request flag stops a second bind while the first connection is still pending.
 		if (!serviceBound && !audioBindRequested) {
 			audioBindRequested = true;
@@ -281,8 +281,8 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		} else {
 			// On an existing binding, both cache files are reloaded on every start.
 			if (cacheBound && cacheService != null) {
-				cacheService.loadDownloadCache("audio_cache.dat");
-				cacheService.loadCache("Podcast_1611071571_4c754ad801_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast_1611071571_4c754ad801_cache.dat");
 			}
 		}
 
@@ -339,7 +339,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			// Replacing the intent makes a later onStart read this TRACK_INDEX rather than the
 			// launching one.
 			setIntent(intent);
-			Playlist playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast_1611071571_4c754ad801_PlaylistManager.getLoadedPlaylist();
 			if (playlist != null) this.playlist = playlist;
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			if (trackIndex != -1) {
@@ -359,7 +359,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 		// The cache service is released while the reference is still set. It is cleared below on
 		// unbind.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing the request flags lets the next onStart bind again.
 		if (serviceBound) {
@@ -411,7 +411,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackMenuItem.setVisible(false);
 			} else {
-				boolean isPlayListCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayListCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackMenuItem.setVisible(isPlayListCurrent && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -515,7 +515,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				return true;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				} else {
 					Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -529,7 +529,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					//-- update cache service
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = (AudioItem)playlist.getCurrentItem();
-						if (audioItem != null) cacheService.setPosition(audioItem.uri, 0);
+						if (audioItem != null) cacheService.setItemProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -544,7 +544,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -636,7 +636,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				String uri = getCurrentUri();
 				boolean showStream = true;
 				if (cacheService != null) {
-					status = cacheService.getStatus(uri);
+					status = cacheService.getItemStatus(uri);
 					// Streaming is offered unless the uri is already streaming, downloading,
 					// downloaded, playing or paused.
 					showStream = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED);
@@ -679,7 +679,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 			case AUDIO_CONTEXT_MENU_DOWNLOAD:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				} else {
 					Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -695,13 +695,13 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					// could hand back an earlier PendingIntent whose intent compares equal, along
 					// with its old extras.
 					int requestCode = RequestCodeSource.next();
-					PendingIntent autoPlayIntent = Podcast_1611071571_4c754ad801.createPlayIntent(this, playlist, trackIndex
+					PendingIntent autoPlayIntent = Podcast_1611071571_4c754ad801.createPlayPendingIntent(this, playlist, trackIndex
 							, item_.title, requestCode);
 					if (cacheService != null) {
 						// The bound service is called directly when available. Otherwise the same
 						// request goes out as a start intent with the auto-play PendingIntent
 						// attached.
-						cacheService.downloadAndPlay(getCurrentUri(), false, true, autoPlayIntent);
+						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
 						Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -711,20 +711,20 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					}
 
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
 				}
 				return true;
 			case AUDIO_CONTEXT_MENU_PLAY:
 				playTrack(playMode);
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
 				return true;
 			case AUDIO_CONTEXT_MENU_STREAM:
 				playTrack(PlayerType.STREAM);
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
 				return true;
 			case AUDIO_CONTEXT_MENU_PAUSE:
 				if (isPlayingCurrentTrack()) {
@@ -743,7 +743,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					//-- update cache service
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = (AudioItem)playlist.getCurrentItem();
-						if (audioItem != null) cacheService.setPosition(audioItem.uri, 0);
+						if (audioItem != null) cacheService.setItemProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -758,7 +758,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				return true;
 			case AUDIO_CONTEXT_MENU_DELETE:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -770,7 +770,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrack() {
@@ -781,13 +781,13 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		// This is true only when the service holds this playlist and its track index equals the
 		// one shown.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean canDownload(String audioUri) {
 		if (cacheService == null) return false;
-		CacheStatus status = cacheService.getStatus(audioUri);
+		CacheStatus status = cacheService.getItemStatus(audioUri);
 		// A download is allowed unless the uri is queued, downloading, already downloaded or
 		// playing. NONE and every other status allow it.
 		return (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
@@ -795,7 +795,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 	private boolean isDownloading(String audioUri) {
 		if (cacheService == null) return false;
-		CacheStatus status = cacheService.getStatus(audioUri);
+		CacheStatus status = cacheService.getItemStatus(audioUri);
 		return (status == CacheStatus.DOWNLOADING);
 	}
 
@@ -804,7 +804,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 	 */
 	private boolean isPending(String audioUri) {
 		if (cacheService == null) return false;
-		CacheStatus status = cacheService.getStatus(audioUri);
+		CacheStatus status = cacheService.getItemStatus(audioUri);
 		return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
 	}
 
@@ -813,7 +813,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		public void onClick(View view) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071571_4c754ad801");
 		}
 	}
 
@@ -829,10 +829,10 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 			// The cache status is set to PAUSED before the PAUSE action is sent, so the stored
 			// label matches.
-			if (cacheService != null) cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+			if (cacheService != null) cacheService.setItemStatus(getCurrentUri(), CacheStatus.PAUSED);
 			Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(startServiceIntent);
 		}
@@ -860,7 +860,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				// the value the state receiver and onServiceConnected check before accepting state
 				// as belonging to this screen.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -870,19 +870,19 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekProgress();
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
-					if (cacheService != null) cacheService.setPosition(item.uri, seekPos); //-- update cache service
+					if (cacheService != null) cacheService.setItemProgress(item.uri, seekPos); //-- update cache service
 					updateStatus(CacheStatus.PLAYING);
 					startPlayback(startServiceIntent);
-				} else if (item.isResourceFile()) {
+				} else if (item.isAsset()) {
 					Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekProgress();
 					startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
-					if (cacheService != null) cacheService.setPosition(item.uri, seekPos); //-- update cache service
+					if (cacheService != null) cacheService.setItemProgress(item.uri, seekPos); //-- update cache service
 					updateStatus(CacheStatus.PLAYING);
 					startPlayback(startServiceIntent);
-				} else if (!item.isVideo() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(item.uri)) {
 							Intent startServiceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -890,7 +890,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 							startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
-							cacheService.setPosition(item.uri, seekPos);
+							cacheService.setItemProgress(item.uri, seekPos);
 							// A cached item still shows STREAMING when the service is already
 							// streaming this same uri. Likewise, the stream path below shows
 							// PLAYING when the service is already playing a cached copy of it.
@@ -906,8 +906,8 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 							startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekProgress();
 							startServiceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPos);
-							cacheService.setPosition(item.uri, seekPos);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+							cacheService.setItemProgress(item.uri, seekPos);
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 								updateStatus(CacheStatus.PLAYING);
 							} else {
 								updateStatus(CacheStatus.STREAMING);
@@ -921,8 +921,8 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
                                         // The current seek position is saved for this uri before
                                         // the download starts. download returning false means it
                                         // could not be started.
-                                        cacheService.setPosition(item.uri, getSeekProgress());
-										if (!cacheService.download(audioUri, true)) {
+                                        cacheService.setItemProgress(item.uri, getSeekProgress());
+										if (!cacheService.downloadFile(audioUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
@@ -986,7 +986,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 	}
 
 	private CacheStatus getCacheState(String uri) {
-		if (cacheService != null) return cacheService.getStatus(uri);
+		if (cacheService != null) return cacheService.getItemStatus(uri);
 		return CacheStatus.NONE;
 	}
 
@@ -1070,7 +1070,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				updateDownloadProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						// The item duration is in seconds, but the seek bar works in milliseconds,
 						// so 90 seconds gives a max of 90000. The int product overflows for
@@ -1085,7 +1085,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				updatePlaybackUi();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast ("+ AudioLabelFormatter.getActivityName(this, activityId) +")", "Show Track", title);
+				Analytics.trackEvent("Podcast ("+ AudioLabelFormatter.getLabel(this, activityId) +")", "Show Track", title);
 			}
 		}
 	}
@@ -1154,7 +1154,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 	private CacheStatus getStateOrDefault(String uri, CacheStatus defaultStatus) {
 		CacheStatus status = CacheStatus.NONE;
-		if (cacheService != null) status = cacheService.getStatus(uri);
+		if (cacheService != null) status = cacheService.getItemStatus(uri);
 		// NONE means the cache has no record for the uri, so the caller's default label is used
 		// instead.
 		return status != CacheStatus.NONE ? status : defaultStatus;
@@ -1165,7 +1165,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		if (audioService != null) {
 			buttonVisible = audioService.isPlaying();
 			setPlayButtonVisible(buttonVisible);
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				syncPlaybackProgress();
 				startBlinking();
@@ -1193,14 +1193,14 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (cacheService != null) {
-			CacheStatus status = cacheService.getStatus(uri);
+			CacheStatus status = cacheService.getItemStatus(uri);
 			updateStatus(status);
 		}
 	}
 
 	private void updateDownloadProgress(String uri) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(uri);
+			int position = cacheService.getItemProgress(uri);
 			// A stored position of 0 or less leaves the seek bar untouched.
 			if (position > 0) {
 				if (getSeekBar() != null) {
@@ -1237,13 +1237,13 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		// reference.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlaying = (playlistPlaying && audioService.currentTrackIndex == trackIndex);
 			// The live position and duration are used only when the service is prepared on this
 			// track. Otherwise the position remembered by the cache service is shown.
 			if (audioService.isPrepared() && isPlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1267,7 +1267,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				AudioItem item = null;
 				if (playlist != null) item = playlist.getItem(trackIndex);
 				if (cacheService != null && item != null) {
-					int position = cacheService.getPosition(item.uri);
+					int position = cacheService.getItemProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1288,14 +1288,14 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 				                              boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean isPlaying = (playlistPlaying && audioService.currentTrackIndex == trackIndex);
 						if (isPlaying) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setItemProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1335,10 +1335,10 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			// The runnable also runs while paused so that the final position is shown. It skips
 			// the update when another track or playlist is active.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isPlaying = (playlistPlaying && audioService.currentTrackIndex == trackIndex);
 				if (isPlaying) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1379,7 +1379,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			// The binder only holds a reference to the service. If that reference is empty, the
 			// method returns before serviceBound is set, so the rest of the activity keeps
 			// treating the audio service as unbound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) return;
 			serviceBound = true;
 			syncPlaybackProgress();
@@ -1394,7 +1394,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(audioServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 				} else {
 					PlaybackState state = audioServicePlaylist.state;
@@ -1408,9 +1408,9 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 				// When the service is paused on this very item, the time display is switched to
 				// the paused style, as the PAUSED state handler does.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.matches(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -1423,7 +1423,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					// name containing the playlist's activity key.
 					if (audioService.getPlayerType() == 2) {
 						String activityName = getClass().getName();
-						if (activityName.equals(audioServicePlaylist.activityClassName) || activityName.contains(audioServicePlaylist.activityKey)) {
+						if (activityName.equals(audioServicePlaylist.className) || activityName.contains(audioServicePlaylist.classNameFragment)) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1443,20 +1443,20 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
             // Both cache files are loaded on each connect before the status and menu are read from
             // them.
             if (cacheService != null) {
-	            cacheService.loadDownloadCache("audio_cache.dat");
-	            cacheService.loadCache("Podcast_1611071571_4c754ad801_cache.dat");
+	            cacheService.selectFile("audio_cache.dat");
+	            cacheService.loadAndMerge("Podcast_1611071571_4c754ad801_cache.dat");
 
 	            if (playlist != null) {
 		            AudioItem item = playlist.getItem(trackIndex);
 		            if (item != null) {
 			            updateCacheStatus(item.uri);
 			            if (audioService != null) {
-				            boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+				            boolean playlistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				            boolean isPlaying = (playlistPlaying && audioService.currentTrackIndex == trackIndex);
 				            // While this track plays live, the service position drives the seek
 				            // bar, so the stored cache position is not applied over it.
@@ -1515,8 +1515,8 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 						setStatusText(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Progress and total go through the same conversion, so max and progress
 						// stay on one scale.
-						int progressMax = TimeFormatter.toProgressValue(progress);
-						int totalBytesMax = TimeFormatter.toProgressValue(totalBytes);
+						int progressMax = TimeFormatter.toProgressUnits(progress);
+						int totalBytesMax = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1528,7 +1528,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 						}
 					} else {
 						// Without a known total size, only the bytes received so far are shown.
-						setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenu();
 				}
@@ -1580,7 +1580,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					// A state broadcast is taken as this screen's only if three things hold. It
 					// must carry an item, the shown track must be the playlist's current index,
 					// and the sent item must match the playlist's current item.
-					if (!(item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))) {
+					if (!(item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem()))) {
 						validate = false;
 					}
 				}
@@ -1629,7 +1629,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(uri, seekPosition);
+						cacheService.setItemProgress(uri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1674,16 +1674,16 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					updateStatus(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
 						if (audioService != null) {
-							int position = audioService.getCurrentPosition();
+							int position = audioService.getPosition();
 							// A position of -1 from the service is not stored. Only the DOWNLOADED
 							// status is recorded in that case.
 							if (position != -1) {
-								cacheService.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+								cacheService.setItemState(uri, position, CacheStatus.DOWNLOADED);
 							} else {
-								cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
+								cacheService.setItemStatus(uri, CacheStatus.DOWNLOADED);
 							}
 						} else {
-							cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
+							cacheService.setItemStatus(uri, CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -1704,10 +1704,10 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										updateStatus(CacheStatus.PAUSED);
 									} else {
-										if (cacheService != null) updateStatus(cacheService.getStatus(getCurrentUri()));
+										if (cacheService != null) updateStatus(cacheService.getItemStatus(getCurrentUri()));
 									}
 								} else {
-									if (cacheService != null) updateStatus(cacheService.getStatus(getCurrentUri()));
+									if (cacheService != null) updateStatus(cacheService.getItemStatus(getCurrentUri()));
 								}
 								updateDownloadMenu();
 							}

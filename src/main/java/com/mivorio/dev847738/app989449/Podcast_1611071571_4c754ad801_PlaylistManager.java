@@ -72,7 +72,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loadTask != null)
 		{
 			if (loadTask.isPending() || loadTask.isRunning())
-				loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;// Stop loading
+				loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;// Stop loading
 		}
 		if (expandTask != null)
 		{
@@ -101,7 +101,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 	    		cancelled = true;
 	    		// Stop any tasks immediately
 	    		if (loadTask != null)
-		        	loadTask.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+		        	loadTask.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 		        if (expandTask != null)
 		        	expandTask.cancel();
 		        
@@ -166,7 +166,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
 					bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 		        }
 			}
 			else
@@ -179,7 +179,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 				// when the loader failed or was cancelled without throwing.
 				bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.STATUS", status.name());
 				bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 			}
 		}
 		else if ("com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801.PlaylistManager.action.EXPAND".equals(action))
@@ -233,7 +233,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 
 				if (canExpand)
 				{
-					expandTask = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.source);
+					expandTask = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
 					if (expandTask != null)
 					{
 						files = res.getStringArray(filesId);
@@ -242,12 +242,12 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 						trackTypes = res.getStringArray(trackTypesId);
 						// Carry the source playlist's properties over to the expanded one
 						expandTask.title = fromPlaylist.title;
-						expandTask.summary = fromPlaylist.summary;
+						expandTask.description = fromPlaylist.description;
 						expandTask.author = fromPlaylist.author;
-						expandTask.imageUri = fromPlaylist.imageUri;
+						expandTask.imageUrl = fromPlaylist.imageUrl;
 						// Runs on the worker thread; CANCEL and onDestroy interrupt it through
 						// expandTask.cancel().
-						toPlaylist = expandTask.setSources(files, titles, descriptions, trackTypes).expand();
+						toPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -276,7 +276,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 	
 						loadedPlaylist = toPlaylist;
 						bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", toPlaylistID);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					
 					// Saving happens after the PLAYLIST_EXPANDED broadcast and reports SAVED or
@@ -324,10 +324,10 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 			// Taken before loading, so time spent reading the file is not counted in the age.
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
-			if (loadTask.isCancelled() || loadTask.hasFailed())
+			if (loadTask.isCancelled() || loadTask.isFailed())
 				return null;// Nothing to do
 			
-			long age = now - loadTask.timestampMillis;
+			long age = now - loadTask.timestamp;
 			// maxAgeMillis of 0 or less accepts any age. For example, with a limit of 86400000 and
 			// a file saved 25 h ago, age is 90000000, which gives STALE. A negative age (timestamp
 			// in the future) is also stale.
@@ -339,7 +339,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = loadTask.createPlaylist(this);
+				playlist = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh playlists.
 				AudioService.onPlaylistLoaded(playlist);
@@ -482,7 +482,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -498,7 +498,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 		if (playlistId != null)
 			bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	/**

@@ -63,6 +63,8 @@ public class PodcastTest {
             // section, its title on the home, its episodes, the first one's title, description, length
             {"Podcast_1611054720_ef80d61f89", "Tech Talk", 3, "Caching audio",
                 "How an episode is kept for listening offline", "0:05"},
+            {"Podcast_1611071571_4c754ad801", "Money Minutes", 3, "A budget in five lines",
+                "Where the money goes each month, written down", "0:05"},
             {"Podcast_1611071986_037a3ff439", "Music Corner", 3, "The sound of the cello",
                 "How a cello is made and why it sings", "0:05"},
             {"Podcast_1611071720_d6e99d30d5", "Sports Roundup", 3, "Cup final recap",
