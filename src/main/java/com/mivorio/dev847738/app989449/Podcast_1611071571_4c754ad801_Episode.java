@@ -1724,7 +1724,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					updateDownloadMenu();
 				}
 			} else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {

@@ -2218,7 +2218,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
 
-                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUri())) {
                         String message

@@ -1187,7 +1187,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 }
 
             } else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
