@@ -75,6 +75,12 @@ public class PodcastTest {
                 "Weather, traffic and what to expect this morning", "0:05"},
             {"Podcast_1611054950_a74fe92885", "History Hour", 3, "The printing press",
                 "How movable type changed what people could read", "0:05"},
+            {"Podcast_1611071571_4c754ad801", "Money Minutes", 3, "A budget in five lines",
+                "Where the money goes each month, written down", "0:05"},
+            {"Podcast_1611071986_037a3ff439", "Music Corner", 3, "The sound of the cello",
+                "How a cello is made and why it sings", "0:05"},
+            {"Podcast_1611071720_d6e99d30d5", "Sports Roundup", 3, "Cup final recap",
+                "Every goal of the final, one by one", "0:05"},
         });
     }
 
