@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -55,8 +57,8 @@ import java.io.IOException;
  */
 public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         View.OnClickListener,
-        MetadataLoader.EpisodeClickListener,
-        MetadataLoader.ContextMenuListener,
+        EpisodeViewHolder.EpisodeClickListener,
+        EpisodeViewHolder.ContextMenuListener,
         EpisodeAdapter.AdapterItemListener,
         EpisodeAdapter.AdapterCallbacks {
 
@@ -147,7 +149,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -173,7 +175,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -242,7 +244,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -256,11 +258,11 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         }
     }
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -339,7 +341,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheProvider cacheProvider;
+    private AudioCacheControl cacheProvider;
     private Playlist playlist;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -376,7 +378,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      */
     final private Handler handler = new Handler();
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     /**
      * Restores state before building or loading the playlist, so the track info flags can choose
@@ -387,6 +389,8 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1611071082_2b9d2e6ed9_activity_title);
+        // The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -435,7 +439,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
 
         // When the manager reports it is active, no load or build is started here. The playlist
         // arrives through PlaylistManagerReceiver.
-        if (!Podcast_1611071082_2b9d2e6ed9_PlaylistManager.isActive(this)) {
+        if (!Podcast_1611071082_2b9d2e6ed9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1611071082_2b9d2e6ed9_track_types,
                     R.array.Podcast_1611071082_2b9d2e6ed9_track_files);
@@ -456,10 +460,10 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         R.array.Podcast_1611071082_2b9d2e6ed9_track_types);
                 // These settings must stay the same as those in expandPlaylist, so built and
                 // expanded playlists behave alike.
-                tracksExpander.loadMode = Playlist.LoadMode.MANUAL;
+                tracksExpander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.detailClassName = "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9_Episode";
+                tracksExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9_Episode";
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -519,8 +523,8 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             startService(i);
             bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1611071082_2b9d2e6ed9_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast_1611071082_2b9d2e6ed9_cache.dat");
         }
 
         if (cacheReceiver == null) {
@@ -587,8 +591,8 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
-            PlaylistStatus playlistStatus = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -632,7 +636,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         super.onStop();
 
         // Skipped while the manager is already saving, so two SAVE requests do not overlap.
-        if (playlistExpandable && !Podcast_1611071082_2b9d2e6ed9_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast_1611071082_2b9d2e6ed9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -653,7 +657,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         // unbound service.
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheProvider(null);
+            episodeAdapter.setCacheControl(null);
         }
 
         // Must come before the unbind below, which sets cacheService to null.
@@ -764,13 +768,13 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9.PlaylistManager.action.EXPAND", null, context, Podcast_1611071082_2b9d2e6ed9_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Podcast_1611071082_2b9d2e6ed9/podcast_playlist_16";
-        playlistExpander.loadMode = Playlist.LoadMode.MANUAL;
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailClassName = "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9_Episode";
+        playlistExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9_Episode";
         // The manager receives a template with the folder, modes and detail class. The track
         // arrays go to it by resource id in the intent.
-        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         i.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611071082_2b9d2e6ed9_track_files);
         i.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1611071082_2b9d2e6ed9_track_titles);
         i.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1611071082_2b9d2e6ed9_track_descriptions);
@@ -794,7 +798,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheProvider(cacheService);
+                    adapter.setCacheControl(cacheService);
                 }
             }
         }
@@ -832,14 +836,14 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      * launch. Launching goes through AdHelper.runWithInterstitial.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void openEpisode(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         Intent i = new Intent(this, Podcast_1611071082_2b9d2e6ed9_Episode.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", position);
-        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setPlaylist(playlist);
-        AdHelper.runWithInterstitial(this, new ActivityLauncher(this, i));
+        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setCurrentPlaylist(playlist);
+        AdHelper.runWithInterstitial(this, new EpisodeLaunchAction(this, i));
     }
 
     /**
@@ -865,7 +869,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             if (cacheService != null) {
                 // Resumes from the cached position. A negative value means no position is saved,
                 // and the track starts from the beginning.
-                int cachePosition = cacheService.getSavedPosition(newTrack.uri);
+                int cachePosition = cacheService.getItemProgress(newTrack.uri);
                 if (cachePosition >= 0) {
                     i.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", cachePosition);
                 }
@@ -960,7 +964,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                     if (playlist != null) {
                         // The state is stored as its enum name. currentTrack may be -1 when no
                         // track is selected.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1031,7 +1035,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         Intent i = new Intent(this, Podcast_1611071082_2b9d2e6ed9_Episode.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(i);
                     }
                 } else {
@@ -1078,8 +1082,8 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 String message = "";
                 // For live streams the service's now-playing title is shared, except the
                 // placeholder "no track" text, followed by the stream URI.
-                if (audioService != null && audioService.isLiveStream()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1098,7 +1102,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
 
                 // Falls back to sharing the app name when nothing else was found.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, labelStyle));
+                    message = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, labelStyle));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1115,7 +1119,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Podcast", "Refresh", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611071082_2b9d2e6ed9");
                 Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
@@ -1174,36 +1178,36 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
 
             // Remote episodes that are not downloaded get the download and stream entries. Local
             // or downloaded episodes get play controls and Delete.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 if (showDownloadOptions) {
                     // download entries only when the item is not already queued, downloading, downloaded or playing
-                    CacheItem.Status downloadStatus;
+                    CacheItem.CacheStatus downloadStatus;
                     boolean showDownloadMenuItems = cacheService != null
-                            && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                            && downloadStatus != CacheItem.Status.DOWNLOADING
-                            && downloadStatus != CacheItem.Status.DOWNLOADED
-                            && downloadStatus != CacheItem.Status.PLAYING;
+                            && (downloadStatus = cacheService.getItemStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && downloadStatus != CacheItem.CacheStatus.PLAYING;
                     if (showDownloadMenuItems) {
                         // Download-and-play is hidden while the item is streaming, but a plain
                         // download is still offered.
-                        if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (cacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(DOWNLOAD_AND_PLAY_TYPE, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(DOWNLOAD_TYPE, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                boolean isDownloading = cacheService != null && cacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(CANCEL_DOWNLOAD_TYPE, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.Status streamStatus;
+                CacheItem.CacheStatus streamStatus;
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean canStream = cacheService != null
-                        && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                        && streamStatus != CacheItem.Status.DOWNLOADING
-                        && streamStatus != CacheItem.Status.DOWNLOADED
-                        && streamStatus != CacheItem.Status.PLAYING;
+                        && (streamStatus = cacheService.getItemStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && streamStatus != CacheItem.CacheStatus.PLAYING;
                 if (canStream) {
                     menu.add(STREAM_TYPE, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
@@ -1216,16 +1220,16 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 }
                 if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(STOP_TYPE, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_TYPE, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getItemProgress(item.uri) > 0) {
                     // For other tracks, Rewind is offered when the cache holds a position past 0.
                     menu.add(REWIND_TYPE, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean canPlay = samePlaylist && playlist.isCurrentIndex(trackIndex);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this row is the one playing now.
                 if (!canPlay || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(PLAY_TYPE, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1238,14 +1242,14 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(STOP_TYPE, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(REWIND_TYPE, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getItemProgress(item.uri) > 0) {
                     menu.add(REWIND_TYPE, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
                 // If track is downloaded, add delete option
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(DELETE_TYPE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1276,7 +1280,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     // Live streams are never downloaded.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // when action, component and request code match, and extras are not part
                         // of that match. A fresh request code keeps each track's play intent
@@ -1288,7 +1292,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             // A bound service is called directly. Otherwise the same request goes
                             // to the service as an intent with the same extras.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", trackItem.uri);
@@ -1298,7 +1302,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackActivityEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1311,9 +1315,9 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             case DOWNLOAD_TYPE: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false);
+                            cacheService.downloadFile(trackItem.uri, false);
                         } else {
                             Intent i = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", trackItem.uri);
@@ -1340,7 +1344,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
                 handled = true;
                 break;
             }
@@ -1349,7 +1353,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
                 handled = true;
                 break;
             }
@@ -1386,11 +1390,11 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1408,7 +1412,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", trackItem.uri);
@@ -1440,7 +1444,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         if (trackItem != null) {
                             String message = buildShareText(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameHelper.getAppName(this, labelStyle));
+                                message = getString(R.string.listening_to, AudioLabelFormatter.getLabel(this, labelStyle));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1517,7 +1521,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getActionPrefix());
         if (titleText != null && titleText.length() > 0) {
             playIntent.putExtra("com.mivorio.dev847738.app989449.extra.TITLE", titleText);
         }
@@ -1698,7 +1702,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      * Called from metadata tasks. The task references are cleared at once, so a late cancel from
      * the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1717,15 +1721,15 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         String newline = System.getProperty("line.separator");
                         // A stream title is added after a blank line, for example "Episode 4", a
                         // blank line, then "Live Set".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: the online or offline status, then current and unique
                         // listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newline +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -1991,52 +1995,11 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             if (trackItem != null) {
                 // For streams, a fetch is made only when the URI differs from lastBadPage. For the
                 // URI in lastBadPage, empty info is shown without a request.
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     boolean firstBad = isNewTrackInfo(trackItem.uri);
                     if (firstBad) {
                         trackInfoItem = trackItem;
-                        MetadataLoader.MetadataListener metadataListener = new MetadataLoader.MetadataListener() {
-                            @Override
-                            public void onTimeOut() {
-                                // The listener callbacks may run off the main thread. State is
-                                // cleared here and the dialog and toast work is posted to handler.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, R.string.error_timed_out_getting_track_info, Toast.LENGTH_LONG).show();
-                                            removeDialog(3);
-                                        }
-                                    });
-                                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (Timed out)");
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String errorMessage) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String errorText = errorMessage != null && errorMessage.length() > 0 ? errorMessage : getString(R.string.error_track_not_online);
-                                            Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, errorText, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                    // A null message is recorded as the text "Error null".
-                                    Analytics.trackEvent("Podcast", "Show Track Info", "Error " + errorMessage);
-                                }
-                            }
-
-                            @Override
-                            public void onComplete(LoadTask metadataTask, final TrackInfo metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        HttpMetadataTask.MediaListener metadataListener = new TrackDownloadListener(this, trackItem);
 
                         HttpMetadataTask streamTask = new HttpMetadataTask(metadataListener);
                         trackInfoTask = streamTask;
@@ -2046,45 +2009,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    MetadataLoader.MetadataListener metadataListener = new MetadataLoader.MetadataListener() {
-                        @Override
-                        public void onTimeOut() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, R.string.error_timed_out_getting_track_info, Toast.LENGTH_LONG).show();
-                                        removeDialog(3);
-                                    }
-                                });
-                                Analytics.trackEvent("Podcast", "Show Track Info", "Error (Timed out)");
-                            }
-                        }
-
-                        @Override
-                        public void onError(final String errorMessage) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String errorText = errorMessage != null && errorMessage.length() > 0 ? errorMessage : getString(R.string.error_track_unavailable);
-                                        Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, errorText, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                                Analytics.trackEvent("Podcast", "Show Track Info", "Error " + errorMessage);
-                            }
-                        }
-
-                        @Override
-                        public void onComplete(LoadTask metadataTask, final TrackInfo metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    MediaMetadataListener metadataListener = new TrackMetadataListener(this, trackItem);
 
                     // Assets are opened relative to the playlist folder. The folder "a/b" and URI
                     // "c.mp3" open "a/b/c.mp3".
@@ -2101,20 +2026,13 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             AssetFileDescriptor afd = getAssets().openFd(trackUri);
                             assetTask.execute(afd);
                         } catch (IOException ioex) {
-                            // An asset that cannot be opened ends the fetch at once. The progress
-                            // dialog is removed on the main thread, as in the listener callbacks.
+                            // An asset that cannot be opened ends the fetch at once. On the main
+                            // thread the progress dialog gives way to the item's title and path.
                             ioex.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String errorText = getString(R.string.error_track_unavailable);
-                                        Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, errorText, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, trackItem));
                             }
                         }
                     } else {
@@ -2127,13 +2045,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 // Without a selected item, the progress dialog is closed again and the failure is
                 // recorded.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Podcast_1611071082_2b9d2e6ed9.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoUnavailableTask(this));
                 }
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2177,7 +2089,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without phone hardware. Only
                         // the ringtone type needs it.
                         if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2239,7 +2151,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean albumPresent = album != null && album.length() > 0;
                 boolean artistPresent = artist != null && artist.length() > 0;
                 boolean yearPresent = year != null && year.length() > 0;
@@ -2288,7 +2200,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2345,17 +2257,17 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1611071082_2b9d2e6ed9_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast_1611071082_2b9d2e6ed9_cache.dat");
             // Caching is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(cacheService);
+                adapter.setCacheControl(cacheService);
             }
             // Each service connection starts its own sync, so the sync runs again with whichever
             // service is now available.
@@ -2368,7 +2280,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             cacheProvider = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -2394,7 +2306,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 startService(i);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackActivityEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1611071082_2b9d2e6ed9");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2464,7 +2376,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2473,7 +2385,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a start still pending does not fire after a stop.
         startProgressWhenReady = false;
@@ -2495,7 +2407,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         i.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", "Podcast_1611071082_2b9d2e6ed9_playlist.json");
         // The manager is given the playlist through its static setter before the SAVE intent is
         // sent.
-        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setPlaylist(playlist);
+        Podcast_1611071082_2b9d2e6ed9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2525,7 +2437,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     // Carries the current track and play state over to the playlist that was just loaded.
@@ -2537,8 +2449,8 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing a different playlist. Return without touching it, so
                     // a list refresh here never switches what the service is playing. This is the
                     // only path that leaves the service's playlist in place.
@@ -2549,7 +2461,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                     // service reports as current. Otherwise the item is searched for in the new
                     // playlist.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The item is looked up by equality first, then by URI, because a
@@ -2570,7 +2482,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the service already holds this very
                 // object, so list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, so the first loaded
             // playlist becomes the service's playlist.
@@ -2598,19 +2510,19 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      * Updates the seek bar and time once, then re-posts itself every 1000 ms only while the
      * service is playing. It stops by itself on pause and when seekBar is null.
      */
-    private Runnable progressUpdater = new Runnable() {
+    Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2641,13 +2553,13 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean streamOk = ConnectivityHelper.isDownloadAllowed();
+                boolean streamOk = ConnectivityHelper.isConnected();
                 boolean queueOk = ConnectivityHelper.isConnected();
                 if (audioService != null) {
                     // When the service is playing another playlist, AudioItem.none() is used as
                     // the current item, so no row here can match it.
                     boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int idx = 0, limit = playlist.size(); idx < limit; ++idx) {
                         // Checked once per item, so onStop's cancel(true) ends the loop early.
                         if (isCancelled()) {
@@ -2660,38 +2572,38 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             // Items the cache service has no record for are skipped by the file
                             // checks. They can still receive a play status below when they are the
                             // current item.
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Status DOWNLOADED with the downloaded flag off: the flag is
                                     // set when the file exists, otherwise the status goes back to
                                     // NONE.
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads are resumed only when connected, and only for
                                 // remote items that are not live streams.
-                                if (queueOk && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                if (queueOk && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!sameAsCurrent || !isCurrentItem)) {
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!sameAsCurrent || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
                                     // not playing is turned into STOPPED.
-                                    cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2700,12 +2612,12 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             if (sameAsCurrent && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     // Neither playing nor paused: no status is written and the
                                     // item does not count as an update.
@@ -2725,20 +2637,20 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.filename);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }

@@ -42,7 +42,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
      */
     int analyticsId = -1;
 
-    private static MivorioActivity.ParentNavigationHelper ParentChecker = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentChecker ParentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -186,7 +186,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = AudioLabelFormatter.getIndex(this, "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9");
+            analyticsId = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9");
         }
 
         // On a fresh instance the playlist is not loaded yet. The saved index is shown later by
@@ -202,13 +202,13 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPlaylist();
+                playlist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
                 showTrack(newIndex);
             }
         }
 
         // Setup in-content banner ad load
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -305,7 +305,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     }
                     else {
@@ -330,10 +330,10 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 // If the service is paused on the track shown here, the time text starts blinking
                 // straight away instead of waiting for the next state broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentFile = playlist.getCurrentItem();
                         if (currentFile != null) {
-                            if (currentFile.isSameAs(audioService.getCurrentItem())) {
+                            if (currentFile.matches(audioService.getCurrentItem())) {
                                 pauseBlinkTimer();
                             }
                         }
@@ -348,8 +348,8 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 if (serviceList != null && serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = getClass().getName();
-                        if (activityName.equals(serviceList.activityClassName) ||
-                                activityName.contains(serviceList.sourceName))
+                        if (activityName.equals(serviceList.className) ||
+                                activityName.contains(serviceList.classNameFragment))
                         {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
@@ -386,7 +386,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                             // position is used by setupSeekBar. Restoring the stored progress here
                             // would overwrite the seek bar with an older value.
                             boolean restoreProgressCallNotRequired =
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex;
                             if (!restoreProgressCallNotRequired) {
                                 restoreProgress(currentFile.uri);
@@ -414,7 +414,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPlaylist();
+            playlist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // Did we create a new instance of this activity?
@@ -523,7 +523,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -599,7 +599,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Setup in-content banner ad load
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistCurrentTrack = playlist.getCurrentIndex();
                 // A current index of -1 means the playlist has no current track, and then the item
                 // is hidden.
@@ -661,7 +661,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = (currentItem != null && currentItem.isRemoteFile()) && !cacheService.isCached(uri);
+            boolean isDownloadable = (currentItem != null && currentItem.isRemote()) && !cacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
             }
@@ -703,7 +703,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String releaseData = item1.releaseDate;
+                        String releaseData = item1.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -870,7 +870,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
 
         AudioItem currentItem = playlist.getItem(trackIndex);
 
-        boolean downloadable = currentItem != null && currentItem.isRemoteFile() && !cacheService.isCached(getCurrentUri());
+        boolean downloadable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentUri());
 
         if (downloadable) {
             if (downloadEnabled && canDownload(getCurrentUri())) {
@@ -949,8 +949,8 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched to and
                         // reused for an earlier one.
-                        int requestCode = RequestCodeSource.nextRequestCode();
-                        PendingIntent playIntent = Podcast_1611071082_2b9d2e6ed9.lastIndex(
+                        int requestCode = RequestCodeSource.next();
+                        PendingIntent playIntent = Podcast_1611071082_2b9d2e6ed9.getPlayPendingIntent(
                                 this, playlist, trackIndex, currentItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUri(), false, true, playIntent);
@@ -964,7 +964,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
                     }
                 }
             }
@@ -972,7 +972,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             case MENU_STREAM: {
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
             }
             break;
             case MENU_DOWNLOAD:
@@ -995,7 +995,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             case MENU_PLAY: {
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
             }
             break;
             case MENU_PAUSE:
@@ -1066,7 +1066,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                         (playlist != null) &&
                         (currentFile != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        currentFile.isSameAs(playlist.getCurrentItem());
+                        currentFile.matches(playlist.getCurrentItem());
 
                 // States from other players or other tracks reset this screen to an idle,
                 // not-playing look.
@@ -1101,7 +1101,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                     startBlinkTimer();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isRemoteFile()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1160,13 +1160,13 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown. In that case only the
                         // byte count is shown and the progress bar is left as it is.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total,
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Byte counts are longs, but ProgressBar takes ints, so both values
                             // are converted to kilobytes first.
-                            int progressKB = TimeFormatter.toKilobytes(progress);
-                            int totalKB = TimeFormatter.toKilobytes(total);
+                            int progressKB = TimeFormatter.toProgressUnits(progress);
+                            int totalKB = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1256,7 +1256,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
 
                         // If the item is in a playlist, then set its cache state to downloaded
                         if (cacheService != null && playlist != null) {
-                            int trackIndex = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int trackIndex = audioService != null ? audioService.getPosition() : -1;
                             if (trackIndex != -1) {
                                 cacheService.setItemState(toFile, trackIndex, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1313,7 +1313,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
-                String toFile = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                String toFile = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if (toFile != null && toFile.length() > 0) {
                     if (toFile.equals(getCurrentUri())) {
                         String message = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.ERROR_MESSAGE");
@@ -1360,7 +1360,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
      * True when the service holds this same playlist, whatever track it is on.
      */
     private boolean isServiceOnPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -1374,7 +1374,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1417,7 +1417,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean pausable = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         if (pausable) {
             if (cacheService != null) {
@@ -1446,7 +1446,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
     private void startPlayback(PlayerType playerType) {
         // Control the audio service
 
-        boolean playable = playlist != null && playlist.isPlayable(trackIndex);
+        boolean playable = playlist != null && playlist.isValidIndex(trackIndex);
         if (!playable) {
             return;
         }
@@ -1456,7 +1456,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setUseCache(true);
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null) {
@@ -1480,10 +1480,10 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
 
             startAndBind(intent);
         }
-        else if (currentItem.isLiveStream()) {
+        else if (currentItem.type.isLiveStream()) {
             return;
         }
-        else if (currentItem.isRemoteFile()) {
+        else if (currentItem.isRemote()) {
             // Podcast file
             if (cacheService != null) {
                 if (cacheService.isCached(currentItem.uri)) {
@@ -1516,7 +1516,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekPosition);
                         cacheService.setItemProgress(currentItem.uri, seekPosition);
 
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                             updateStatusState(CacheItem.CacheStatus.PLAYING);
                         }
                         else {
@@ -1590,7 +1590,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1654,8 +1654,8 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         String description = currentItem.description;
         String releaseDataStr = "";
 
-        if (currentItem.releaseDate != null && currentItem.releaseDate.length() > 0) {
-            Date releaseDate = DateParser.parse(currentItem.releaseDate);
+        if (currentItem.date != null && currentItem.date.length() > 0) {
+            Date releaseDate = DateParser.parse(currentItem.date);
             Date today = new Date();
 
             CharSequence relative = "";
@@ -1670,7 +1670,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 releaseDataStr = relative.toString();
             }
             else {
-                releaseDataStr = currentItem.releaseDate;
+                releaseDataStr = currentItem.date;
             }
         }
 
@@ -1761,7 +1761,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         // Display default running time
 
         if (currentItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
             if (getSeekBar() != null) {
                 // The item duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000. setupSeekBar replaces this max with
@@ -1774,7 +1774,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         updateDownloadMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast (" + AudioLabelFormatter.getLabel(Podcast_1611071082_2b9d2e6ed9_Episode.this, analyticsId) + ")",
+        Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(Podcast_1611071082_2b9d2e6ed9_Episode.this, analyticsId) + ")",
                 "Show Track", currentTitle);
     }
 
@@ -1803,7 +1803,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = (currentItem != null && currentItem.isRemoteFile()) && !cacheService.isCached(uri);
+            boolean isDownloadable = (currentItem != null && currentItem.isRemote()) && !cacheService.isCached(uri);
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
                 boolean visible = isDownloadable && canDownload(uri);
@@ -1875,7 +1875,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 startBlinkTimer();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isRemoteFile()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1925,10 +1925,10 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                boolean isPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 boolean isPlayingCurrentTrack = isPlaylist && (audioService.currentTrackIndex == trackIndex);
                 if (isPlayingCurrentTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1955,20 +1955,20 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isPlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                boolean isPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 boolean isPlayingCurrentTrack = isPlaylist && (audioService.currentTrackIndex == trackIndex);
 
                 // Live values come from the service only when it is active on this exact playlist
                 // and track. Otherwise the stored per-uri progress is shown, or 0 if none is
                 // stored.
-                if (audioService.isActive() && isPlayingCurrentTrack) {
+                if (audioService.isPrepared() && isPlayingCurrentTrack) {
 
                     // Is preparing, playing or paused on this transport
 
                     seekBar.setMax(audioService.getDuration());
 
                     // Start the timer for the UI update
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -2020,7 +2020,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                         // setProgress, and acting on those would make the service seek to its own
                         // position.
                         if (fromUser && audioService != null) {
-                            boolean isPlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                            boolean isPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                             boolean isPlayingCurrentTrack = isPlaylist && (audioService.currentTrackIndex == trackIndex);
                             if (isPlayingCurrentTrack) {
                                 // When the service is on another track, only the stored progress
@@ -2110,7 +2110,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         public final void onClick(View v) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1611071082_2b9d2e6ed9");
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.io.IOException;
  * also persisted so other components can read it through readStatus without binding.
  */
 public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService {
-    private android.support.v4.content.f broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -46,14 +47,14 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
         // The loader is not cancelled while SAVING because savePlaylist reuses the loader field
         // for the save.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -72,7 +73,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                 // instance reports CANCELLED_EXPANDING at once.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -117,7 +118,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -128,7 +129,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                     // or failure.
                     broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if ((Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -195,7 +196,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                             currentPlaylist = expanded;
                             broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -235,7 +236,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // For example, with maxAge 86,400,000 and a timestamp 2 h old, age is
                     // 7,200,000, so the playlist is FRESH. A negative age (timestamp in the
@@ -351,7 +352,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
         broadcast.setAction(Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcast = new Intent();
@@ -365,6 +366,6 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

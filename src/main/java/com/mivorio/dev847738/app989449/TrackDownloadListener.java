@@ -16,7 +16,7 @@ final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		Podcast_1611071082_2b9d2e6ed9.handleTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 		// Any other code leaves the activity's errorMessage unchanged.
 		case -3:
 		case -1:
-			activity.errorMessage = error;
+			activity.lastBadPage = error;
 			break;
 		}
 	}

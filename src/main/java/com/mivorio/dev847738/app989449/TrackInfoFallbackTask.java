@@ -19,16 +19,17 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void  run() {
 		// Same steps as TrackMetadataListener, except all metadata fields are empty.
 		activity.removeDialog(3);
-		Podcast_1611071082_2b9d2e6ed9.resetTrackInfo(activity);
-		Podcast_1611071082_2b9d2e6ed9.prepareTrackInfoDialog(activity);
-		activity.trackTitle = item.title;
-		activity.artist = "";
-		activity.album = "";
-		activity.year = "";
-		activity.notes = "";
-        activity.path = item.path;
-		Podcast_1611071082_2b9d2e6ed9.applyTrackInfo(activity);
-		activity.trackInfoVisible = true;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.progressUpdater.run();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.uri;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -16,26 +16,27 @@ final class TrackMetadataListener implements MediaMetadataListener {
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		// Reset first so no field from the previous track survives.
-		Podcast_1611071082_2b9d2e6ed9.resetTrackInfo(activity);
-		activity.trackTitle = item.title;
+		// The lookup is over: its task and item are cleared first.
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		// Null metadata yields empty strings rather than null fields.
 		if (metadata != null) {
-			activity.artist = metadata.artist;
-			activity.album = metadata.album;
-			activity.year = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			activity.artist = "";
-			activity.album = "";
-			activity.year = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.notes = "";
-		activity.path = item.path;
-		Podcast_1611071082_2b9d2e6ed9.applyTrackInfo(activity);
-		activity.trackInfoVisible = true;
-		Podcast_1611071082_2b9d2e6ed9.prepareTrackInfoDialog(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.uri;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.progressUpdater.run();
 		activity.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

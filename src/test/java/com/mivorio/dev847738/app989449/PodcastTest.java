@@ -63,6 +63,8 @@ public class PodcastTest {
             // section, its title on the home, its episodes, the first one's title, description, length
             {"Podcast_1611054720_ef80d61f89", "Tech Talk", 3, "Caching audio",
                 "How an episode is kept for listening offline", "0:05"},
+            {"Podcast_1611071082_2b9d2e6ed9", "Travel Diaries", 3, "Night train north",
+                "Twelve hours, three borders and one shared sleeper", "0:05"},
         });
     }
 
