@@ -220,8 +220,9 @@ public class PodcastTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
 
         // the screen goes; a new one reads the list saved on the way out, without the feed
+        heard.clear();
         screens.remove(0).pause().stop().destroy();
-        services.runUntil(() -> status() == PlaylistStatus.SAVED);
+        services.runUntil(() -> heard.contains("PLAYLIST_SAVED")); // the status is saved before it is told
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(firstTitle, text(row(0), R.id.title_text));
