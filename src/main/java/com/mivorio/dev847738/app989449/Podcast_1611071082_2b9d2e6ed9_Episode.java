@@ -802,7 +802,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE",
@@ -1013,7 +1013,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 break;
             case MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE",
