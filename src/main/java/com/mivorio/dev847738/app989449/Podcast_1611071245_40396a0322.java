@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -56,8 +58,8 @@ import java.io.IOException;
 
 public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	View.OnClickListener,
-	TrackListListeners.EpisodeClickListener,
-	TrackListListeners.ContextMenuListener,
+	EpisodeViewHolder.EpisodeClickListener,
+	EpisodeViewHolder.ContextMenuListener,
 	EpisodeAdapter.AdapterItemListener,
 	EpisodeAdapter.AdapterCallbacks
 {
@@ -230,11 +232,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 		// Describe the playlist to expand
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast_1611071245_40396a0322/podcast_playlist_17";
+		expander.id = "Podcast_1611071245_40396a0322/podcast_playlist_17";
 		expander.loadMode = PlaylistLoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322_Episode";
+		expander.className = "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322_Episode";
 		Podcast_1611071245_40396a0322_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1611071245_40396a0322_track_files);
@@ -294,7 +296,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isPlaylistTheCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistTheCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentIsStopped = audioService.isStopped();
 
 				// Autoplay never interrupts active playback. It starts only when the service is
@@ -311,7 +313,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean isPlaylistTheCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistTheCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentIsStopped = audioService.isStopped();
 
 				if (currentIsStopped || (audioService.isPaused() && ! isPlaylistTheCurrent))
@@ -425,6 +427,8 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast_1611071245_40396a0322_activity_title);
+		// The list's transport bar (audio_main's music_controls stub), whose buttons call onClick.
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -496,8 +500,8 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast_1611071245_40396a0322/podcast_playlist_17";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Podcast_1611071245_40396a0322/podcast_playlist_17";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Podcast_1611071245_40396a0322_track_files,
 					R.array.Podcast_1611071245_40396a0322_track_titles,
 					R.array.Podcast_1611071245_40396a0322_track_descriptions,
@@ -505,7 +509,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				resourceExpander.loadMode = PlaylistLoadMode.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322_Episode";
+				resourceExpander.className = "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322_Episode";
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -667,7 +671,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Podcast_1611071245_40396a0322_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -871,11 +875,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkDefaults();
-				if (! servicePlaylist.matches((Object) playlist))
+				Playlist.logState();
+				if (! servicePlaylist.equals((Object) playlist))
 				{
 					// The new playlist isn't the old one. Only go on if it replaces the service's playlist.
-					if (! servicePlaylist.isSameAs(newerPlaylist))
+					if (! servicePlaylist.isSamePlaylist(newerPlaylist))
 					{
 						return;
 					}
@@ -908,13 +912,13 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					}
 				}
 
-				newerPlaylist.playbackState = audioService.getPlaybackState();
+				newerPlaylist.state = audioService.getState();
 			}
 
 			// This is reached whenever the service is bound and newerPlaylist is non-null,
 			// including when the service had no playlist at all.
 			audioService.setPlaylist(newerPlaylist);
-			audioService.playlistMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 	
@@ -951,7 +955,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				// Computed before this.playlist is replaced, because it compares against the
 				// playlist that was showing. It is also true when the service has no playlist.
 				boolean activelyPlaying = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -971,7 +975,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (activelyPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -984,7 +988,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			else if ("com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean activelyPlaying = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1003,7 +1007,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (activelyPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1152,7 +1156,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				{
 					seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev847738.app989449.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1199,12 +1203,12 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean online = ConnectivityHelper.isOnline();
-				boolean wifiOnline = ConnectivityHelper.isOnWifi();
+				boolean online = ConnectivityHelper.isConnected();
+				boolean wifiOnline = ConnectivityHelper.isWifiConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistTheCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistTheCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = null;
 					if (isPlaylistTheCurrent)
 					{
@@ -1228,12 +1232,12 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean currentAudio = item.isSameAs(currentAudioItem);
+						boolean currentAudio = item.matches(currentAudioItem);
 
 						// Items without a cache record are skipped for the file checks. They can
 						// still get a PLAYING, STREAMING or PAUSED status below if they are the
 						// current track.
-						if (audioCacheService.hasItem(fromUri))
+						if (audioCacheService.isEntryPresent(fromUri))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
@@ -1253,7 +1257,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 								}
 								if (! valid)
 								{
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -1275,7 +1279,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 								}
 								else
 								{
-									audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setItemFlag(fromUri, true);
 									changed = true;
 								}
 							}
@@ -1346,7 +1350,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 						}
 						String fromUri = item.uri;
 
-						if (! audioCacheService.hasItem(fromUri))
+						if (! audioCacheService.isEntryPresent(fromUri))
 						{
 							continue;
 						}
@@ -1366,7 +1370,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							}
 							if (! valid)
 							{
-								audioCacheService.setDownloaded(fromUri, false);
+								audioCacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						}
@@ -1388,7 +1392,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							}
 							else
 							{
-								audioCacheService.setDownloaded(fromUri, true);
+								audioCacheService.setItemFlag(fromUri, true);
 								changed = true;
 							}
 						}
@@ -1465,7 +1469,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 
 						int currentTrackNumber = playlist.getCurrentIndex();
 						edit.putInt("currentTrack", currentTrackNumber);
@@ -1535,7 +1539,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			}
 			else
 			{
-				boolean isPlaylistTheCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistTheCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackNumber = playlist.getCurrentIndex();
 
 				// Shown only while the service plays this playlist and it has a current track.
@@ -1561,7 +1565,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					return true;
 				}
 
-				boolean isPlaylistTheCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistTheCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackNumber = playlist.getCurrentIndex();
 
 				if (isPlaylistTheCurrent && currentTrackNumber != -1)
@@ -1596,7 +1600,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				String eventName = buildEventName();
 				String activityTitle = getActivityTitleForAnalytics();
 
-				Analytics.trackAction("Podcast", "Refresh", "Podcast_1611071245_40396a0322");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1611071245_40396a0322");
 				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 			}
@@ -1724,7 +1728,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			return false;
 		}
 
-		if (playlist.isSameAs(audioService.getPlaylist()))
+		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -1739,7 +1743,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1755,7 +1759,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1844,7 +1848,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				boolean isPlaylistTheCurrent = false;
 				if (audioService != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(index))
 						{
@@ -1893,7 +1897,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				boolean isPlaylistTheCurrent = false;
 				if (audioService != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(index))
 						{
@@ -1904,7 +1908,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 				// The playlist's copy of the state is used, which syncServicePlaylist fills from
 				// the service.
-				AudioService.PlaybackState playbackStatus = playlist.playbackState;
+				AudioService.PlaybackState playbackStatus = playlist.state;
 
 				if (! isPlaylistTheCurrent
 					|| playbackStatus != AudioService.PlaybackState.Playing)
@@ -2134,7 +2138,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							String eventName = buildEventName();
 							String activityTitle = getActivityTitleForAnalytics();
 
-							Analytics.trackAction("Podcast", "Play", "Podcast_1611071245_40396a0322");
+							Analytics.trackEvent("Podcast", "Play", "Podcast_1611071245_40396a0322");
 						}
 						else
 						{
@@ -2199,7 +2203,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				String eventName = buildEventName();
 				String activityTitle = getActivityTitleForAnalytics();
 
-				Analytics.trackAction("Podcast", "Play", "Podcast_1611071245_40396a0322");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611071245_40396a0322");
 				break;
 			}
 
@@ -2212,7 +2216,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				String eventName = buildEventName();
 				String activityTitle = getActivityTitleForAnalytics();
 
-				Analytics.trackAction("Podcast", "Play", "Podcast_1611071245_40396a0322");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1611071245_40396a0322");
 				break;
 			}
 
@@ -2220,11 +2224,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			case 16:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					audioService.playlistMode = 2;
-					audioService.setUpdateState(true);
+					audioService.playerType = 2;
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -2235,11 +2239,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			case 17:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					audioService.playlistMode = 2;
-					audioService.setUpdateState(true);
+					audioService.playerType = 2;
+					audioService.setUseCache(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -2255,10 +2259,10 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				boolean handled = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playlistMode = 2;
-						audioService.setUpdateState(true);
+						audioService.playerType = 2;
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -2296,7 +2300,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -2375,9 +2379,9 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistMode = 2;
+			audioService.playerType = 2;
 			boolean updateState = true;
-			audioService.setUpdateState(updateState);
+			audioService.setUseCache(updateState);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2410,7 +2414,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	 * Called from metadata task callbacks. Task state is cleared at once, and all view and dialog
 	 * work is posted to uiHandler.
 	 */
-	private void loadTrackInfo(AudioItem item, TrackInfo trackInfo)
+	void loadTrackInfo(AudioItem item, TrackInfo trackInfo)
 	{
 		currentTask = null;
 
@@ -2831,56 +2835,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (isNewTrackHtml(itemToLoad.uri))
 					{
 						pendingItem = itemToLoad;
-						HttpMetadataListener listener = new HttpMetadataListener()
-						{
-							@Override
-							public void setBadMetadata(String uri)
-							{
-								lastBadHtml = uri;
-							}
-
-							@Override
-							public void loaded(AudioItem item, TrackInfo trackInfo)
-							{
-								loadTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void cancelled(AudioItem item)
-							{
-								currentTask = null;
-								pendingItem = null;
-								if (uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void errorOccurred(AudioItem item, Exception e)
-							{
-								currentTask = null;
-								pendingItem = null;
-								if (uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						HttpMetadataTask.MediaListener listener = new Podcast_1611071245_40396a0322$15(this, itemToLoad);
 						HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 						currentTask = httpTask;
 						httpTask.execute(new String[]{itemToLoad.uri});
@@ -2894,57 +2849,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				{
 					// Load local track info.
 					pendingItem = itemToLoad;
-					final HttpMetadataListener listener = new HttpMetadataListener()
-					{
-						@Override
-						public void setBadMetadata(String uri)
-						{
-							lastBadHtml = uri;
-						}
-
-						@Override
-						public void loaded(AudioItem item, TrackInfo trackInfo)
-						{
-							loadTrackInfo(item, trackInfo);
-						}
-
-						@Override
-						public void cancelled(AudioItem item)
-						{
-							currentTask = null;
-							pendingItem = null;
-							if (uiHandler != null)
-							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void errorOccurred(AudioItem item, Exception e)
-						{
-							currentTask = null;
-							pendingItem = null;
-
-							if (uiHandler != null)
-							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					MediaMetadataListener listener = new Podcast_1611071245_40396a0322$16(this, itemToLoad);
 
 					if (itemToLoad.isAsset())
 					{
@@ -2955,7 +2860,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							final String trackUri = itemToLoad.uri;
 							// The playlist must be non-null here. A non-empty audioFolder is
 							// prefixed, so folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String assetPath = (audioFolder == null || "".equals(audioFolder)) ?
 								trackUri : audioFolder + "/" + trackUri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2968,14 +2873,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							pendingItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								uiHandler.post(new Podcast_1611071245_40396a0322$17(this, itemToLoad));
 							}
 						}
 					}
@@ -2990,17 +2888,10 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			else
 			{
 				// With no pending item there is nothing to fetch, so the progress dialog is
-				// removed.
+				// removed and a toast says so.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new UnableToGetTrackInfoTask(this));
 				}
 
 				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
@@ -3024,21 +2915,21 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				// Try to initialize the service with our playlist.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by ours. A playlist that
-				// isSameAs ours is adopted instead, so the activity and the service share one
+				// isSamePlaylist with ours is adopted instead, so the activity and the service share one
 				// instance, with its index and state. Any other playlist stays with the service.
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistMode = 2;
+					audioService.playerType = 2;
 					boolean updateState = true;
-					audioService.setUpdateState(updateState);
+					audioService.setUseCache(updateState);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.playlistMode = 2;
+					audioService.playerType = 2;
 					boolean updateState = true;
-					audioService.setUpdateState(updateState);
+					audioService.setUseCache(updateState);
 
 					EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -3096,9 +2987,9 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
             audioCacheService.loadAndMerge("Podcast_1611071245_40396a0322_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setUpdateState(true);
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -3131,7 +3022,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
     };
 
 	/** Toggles the visibility of the current time text. */
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3152,7 +3043,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	});
 
 	/** Updates the seek bar and the current time while the service plays. */
-	private Runnable positionUpdater = new Runnable()
+	Runnable positionUpdater = new Runnable()
 	{
 		@Override
 		public void run()
@@ -3165,7 +3056,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -3196,7 +3087,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistMode = 2;
+						audioService.playerType = 2;
 
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackToPlayIndex;
@@ -3217,7 +3108,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 						String eventName = buildEventName();
 						String activityTitle = getActivityTitleForAnalytics();
 
-						Analytics.trackAction("Podcast", "Play", "Podcast_1611071245_40396a0322");
+						Analytics.trackEvent("Podcast", "Play", "Podcast_1611071245_40396a0322");
 					}
 					break;
 				}
@@ -3717,7 +3608,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					{
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev847738.app989449.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(serviceIntent);
@@ -3812,7 +3703,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);

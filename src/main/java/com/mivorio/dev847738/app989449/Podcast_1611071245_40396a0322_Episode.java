@@ -159,9 +159,9 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
         // -1 resolves the color from the toolbar theme attribute. If the attribute is absent (0),
         // accentColor keeps its current value.
         if (textColor == -1) {
-            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.applyTheme(this, themeResourceId));
+                this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             this.accentColor = textColor;
@@ -261,7 +261,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
         if (selectedIndex == -1) {
             // Resolved once; loadTrack uses it to label analytics events.
-            selectedIndex = AudioLabelFormatter.indexOf(this, "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322");
+            selectedIndex = AudioLabelFormatter.resolveId(this, "com.mivorio.dev847738.app989449.Podcast_1611071245_40396a0322");
         }
 
         // Each tick toggles the current-time view. blinkVisible is inverted after each toggle, so
@@ -300,7 +300,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -336,7 +336,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     playMedia = true;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // playlists match, use the service's instance
                     playlist = servicePlaylist;
                 } else if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing) && (servicePlaylist.state != PlaybackState.Paused)) {
@@ -347,7 +347,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
                 if (playMedia) {
                     // The same playMode value playEpisode sets when it loads the playlist.
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // The options menu depends on audioService, so it is rebuilt now that the service
@@ -358,7 +358,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.state == PlaybackState.Paused) {
                         final AudioItem ourItem = playlist.getCurrentItem();
-                        if ((ourItem != null) && (ourItem.isSameItem(audioService.getCurrentItem()))) {
+                        if ((ourItem != null) && (ourItem.matches(audioService.getCurrentItem()))) {
                             stopBlinking();
                         }
                     }
@@ -370,7 +370,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     final String clsName = Podcast_1611071245_40396a0322_Episode.this.getClass().getName();
-                    if ((clsName.equals(servicePlaylist.className)) || (clsName.contains(servicePlaylist.classNameSuffix))) {
+                    if ((clsName.equals(servicePlaylist.className)) || (clsName.contains(servicePlaylist.classNameFragment))) {
                         playlist = servicePlaylist;
 
                         loadTrack(playlist.getCurrentIndex());
@@ -410,8 +410,8 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                     // an older saved value.
                     boolean resetCache = true;
                     if (audioService != null) {
-                        final boolean sameList = playlist.matches(audioService.getPlaylist());
-                        if (sameList && (audioService.currentIndex == trackIndex)) {
+                        final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (sameList && (audioService.currentTrackIndex == trackIndex)) {
                             // the service is on this track, keep its position
                             resetCache = false;
                         }
@@ -634,14 +634,14 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * True only while the bound service holds a playlist matching this screen's.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -766,7 +766,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
             if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.ERROR".equals(action)) {
                 // check to see if it's our download item
-                final String cachedUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FROM_URI");
+                final String cachedUri = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILE");
                 if ((cachedUri != null) && (cachedUri.length() > 0)) {
                     final String thisUri = getCurrentUri();
                     if (cachedUri.equals(thisUri)) {
@@ -836,7 +836,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 // The broadcast counts only when the playlist's current index is the displayed
                 // track and the broadcast item is the same item. Anything else shows this screen
                 // as idle.
-                if ((currentIndex != trackIndex) || !item.isSameItem(playlist.getCurrentItem())) {
+                if ((currentIndex != trackIndex) || !item.matches(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayButtons(false);
                     startBlinking();
@@ -866,7 +866,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            if (currentItem.isDownloadable()) {
+                            if (currentItem.isRemote()) {
                                 if ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -892,7 +892,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                     if (getSeekBar() != null) {
                         // getSeekBar() fills the seekBar field, so the field is non-null here.
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (audioCacheService != null) {
@@ -992,7 +992,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             if ((playlist == null) || (audioService == null)) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                final boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                final boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentPlaylistIndex = playlist.getCurrentIndex();
 
                 gotoCurrentTrackItem.setVisible(isPlaylistActive && (currentPlaylistIndex != -1) && (currentPlaylistIndex != trackIndex));
@@ -1005,7 +1005,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
 
-            final boolean canUpdate = (item != null) && item.isDownloadable() && !audioCacheService.isCached(uri);
+            final boolean canUpdate = (item != null) && item.isRemote() && !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canUpdate && canDownload(uri));
@@ -1036,8 +1036,8 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
-        switch (item.getItemId()) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
             case R.id.stop: {
                 // stop playback
 
@@ -1119,7 +1119,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -1196,7 +1196,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             }
 
             default: {
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
             }
         }
     }
@@ -1226,7 +1226,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             final AudioItem item = playlist.getItem(trackIndex);
 
-            if ((item == null) || !item.isDownloadable() || audioCacheService.isCached(getCurrentUri())) {
+            if ((item == null) || !item.isRemote() || audioCacheService.isCached(getCurrentUri())) {
                 if (audioService != null) {
                     if (!isPlayingThisTrack() || !audioService.isPlaying())
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1405,7 +1405,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             case 19: // delete
             {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     downloadIntent = new Intent("com.mivorio.dev847738.app989449.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev847738.app989449.extra.FROM_URI", getCurrentUri());
@@ -1455,7 +1455,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1488,7 +1488,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Marks the item PAUSED in the cache before asking the service to pause. Does nothing
         // unless the service is on this playlist and track.
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setItemStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1517,15 +1517,15 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             if (audioService != null) {
                 // load our playlist into the service
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
-                audioService.setActive(true);
+                audioService.playerType = 2;
+                audioService.setUseCache(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 // local files and stream-only items are played directly
-                if (item.isLocalFile() || item.isStreamOnly()) {
+                if (item.isLocalFile() || item.type.isLiveStream()) {
                     final Intent serviceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
@@ -1543,8 +1543,8 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                     return;
                 }
 
-                // Only non-remote downloadable items continue past this point.
-                if (!item.isRemote() && item.isDownloadable()) {
+                // Only remote files (not live streams) continue past this point.
+                if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.uri)) {
                             final Intent serviceIntent = new Intent("com.mivorio.dev847738.app989449.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1555,7 +1555,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                             serviceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekProgress);
                             audioCacheService.setItemProgress(item.uri, seekProgress);
 
-                            if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreamingCurrent()) {
+                            if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusText(CacheItem.CacheStatus.STREAMING);
                             } else {
                                 setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1578,7 +1578,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                             serviceIntent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", seekProgress);
                             audioCacheService.setItemProgress(item.uri, seekProgress);
 
-                            if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedCurrent()) {
+                            if ((audioService != null) && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                 setStatusText(CacheItem.CacheStatus.PLAYING);
                             } else {
                                 setStatusText(CacheItem.CacheStatus.STREAMING);
@@ -1599,7 +1599,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                             return;
                         }
 
-                        if (!ConnectivityHelper.isStorageAvailable()) {
+                        if (!ConnectivityHelper.isExternalStorageAvailable()) {
                             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1813,7 +1813,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 updateFromService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AudioLabelFormatter.nameAt(this, selectedIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AudioLabelFormatter.getLabel(this, selectedIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -1845,7 +1845,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
 
-            final boolean canUpdate = (item != null) && item.isDownloadable() && !audioCacheService.isCached(uri);
+            final boolean canUpdate = (item != null) && item.isRemote() && !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
@@ -1945,7 +1945,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             if (playlist != null) {
                 final AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    if (currentItem.isDownloadable()) {
+                    if (currentItem.isRemote()) {
                         if ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1969,7 +1969,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             final int progress = audioCacheService.getItemProgress(uri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -2000,17 +2000,17 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             return;
         }
 
-        final boolean ourPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-        final boolean ourTrack = ourPlaylist && (audioService.currentIndex == trackIndex);
+        final boolean ourPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean ourTrack = ourPlaylist && (audioService.currentTrackIndex == trackIndex);
 
-        if (audioService.isReady() && ourTrack) {
+        if (audioService.isPrepared() && ourTrack) {
             final int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
             final int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -2018,7 +2018,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
             final int totalDuration = audioService.getDuration();
             if (totalDuration > 0) {
-                setTotalTime(TimeFormatter.formatTime(totalDuration));
+                setTotalTime(TimeFormatter.formatMillis(totalDuration));
             } else {
                 setTotalTime("0:00");
             }
@@ -2035,7 +2035,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 final int progress = audioCacheService.getItemProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2053,13 +2053,13 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && (audioService != null)) {
                     if (audioService != null) {
-                        final boolean ourPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        final boolean ourTrack = ourPlaylist && (audioService.currentIndex == trackIndex);
+                        final boolean ourPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean ourTrack = ourPlaylist && (audioService.currentTrackIndex == trackIndex);
                         if (ourTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
 
                     if (audioCacheService != null) {
@@ -2157,14 +2157,14 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 return;
             }
 
-            boolean ourPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-            final boolean ourTrack = ourPlaylist && (audioService.currentIndex == trackIndex);
+            boolean ourPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean ourTrack = ourPlaylist && (audioService.currentTrackIndex == trackIndex);
             if (ourTrack) {
                 final int currentPosition = audioService.getPosition();
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2230,7 +2230,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                             setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                         } else {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenus();

@@ -86,7 +86,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 		// During a save, loader holds the loader created by savePlaylist, so it is not cancelled
 		// and the save can finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+			loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -109,7 +109,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -164,7 +164,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 					Podcast_1611071245_40396a0322_PlaylistManager.currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 			} else {
@@ -176,7 +176,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 				// LOADING when the loader reported failure.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(broadcastIntent);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -225,7 +225,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Podcast_1611071245_40396a0322_PlaylistManager.currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// The save comes after the expanded broadcast, so receivers get PLAYLIST_EXPANDED
 				// before PLAYLIST_SAVED or an error.
@@ -279,7 +279,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -416,7 +416,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 		if (playlist_id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -65,6 +65,8 @@ public class PodcastTest {
                 "How an episode is kept for listening offline", "0:05"},
             {"Podcast_1611071082_2b9d2e6ed9", "Travel Diaries", 3, "Night train north",
                 "Twelve hours, three borders and one shared sleeper", "0:05"},
+            {"Podcast_1611071245_40396a0322", "Health Matters", 3, "Sleep first",
+                "Why a regular bedtime does more than an early one", "0:05"},
         });
     }
 
@@ -322,6 +324,10 @@ public class PodcastTest {
         services.runUntil(() -> !cache.isCached(item(1).uri));
         assertFalse(new File(cache.getItemPath(item(1).uri)).exists());
         assertEquals("The downloaded episode was deleted", ShadowToast.getTextOfLatestToast());
+
+        // the Episode screen's delete removes its own download (not a file of the app's own)
+        shadowOf(openEpisode(0)).clickMenuItem(R.id.delete);
+        services.runUntil(() -> !cache.isCached(uri));
     }
 
     @Test

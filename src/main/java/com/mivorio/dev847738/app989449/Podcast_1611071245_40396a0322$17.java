@@ -4,16 +4,17 @@ package com.mivorio.dev847738.app989449;
  * Used when metadata cannot be read: it shows only the item's title and description, with the
  * other fields blanked so earlier values do not remain.
  */
-final class TrackInfoFallbackTask implements Runnable {
-    TrackInfoFallbackTask(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+final class Podcast_1611071245_40396a0322$17 implements Runnable {
+    Podcast_1611071245_40396a0322$17(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.refreshTrackInfoView();
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
+        podcast.positionUpdater.run();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -21,7 +22,7 @@ final class TrackInfoFallbackTask implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.populateTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         // dialog 2 shows the track info
         podcast.showDialog(2);

@@ -1,7 +1,7 @@
 package com.mivorio.dev847738.app989449;
 
-final class TrackMetadataListener implements MediaMetadataListener {
-    TrackMetadataListener(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+final class Podcast_1611071245_40396a0322$16 implements MediaMetadataListener {
+    Podcast_1611071245_40396a0322$16(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -9,8 +9,9 @@ final class TrackMetadataListener implements MediaMetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         podcast.removeDialog(3);
 
-        // Reset first so that nothing from a previously shown track remains.
-        podcast.resetTrackInfo();
+        // The lookup is over: its task and item are cleared first.
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
 
         podcast.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked rather than left holding earlier
@@ -27,10 +28,11 @@ final class TrackMetadataListener implements MediaMetadataListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // Populate only after every field is set, then refresh and show dialog 2.
-        podcast.populateTrackInfo();
+        // Once every field is set the dialog starts at the top; the controls are refreshed and
+        // dialog 2 is shown.
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfoView();
+        podcast.positionUpdater.run();
         // dialog 2 shows the track info
         podcast.showDialog(2);
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev847738.app989449;
 
-final class TrackInfoMediaListener implements HttpMetadataTask.MediaListener {
-    TrackInfoMediaListener(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+final class Podcast_1611071245_40396a0322$15 implements HttpMetadataTask.MediaListener {
+    Podcast_1611071245_40396a0322$15(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track) {
+    public final void onTrackInfo(final TrackInfo track) {
         podcast.loadTrackInfo(item, track);
     }
     @Override
