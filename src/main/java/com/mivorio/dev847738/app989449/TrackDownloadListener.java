@@ -1,7 +1,7 @@
 package com.mivorio.dev847738.app989449;
 
 /**
- * Passes track info on to the activity and records an error message for some codes.
+ * Passes track info on to the activity and, for some error codes, records the stream as bad.
  */
 final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 
@@ -23,7 +23,7 @@ final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 	public final void onError(String error, int errorCode) {
 		// Only these error codes keep the message
 		switch (errorCode) {
-		// Any other code leaves the activity's errorMessage unchanged.
+		// Any other code leaves the activity's lastBadPage unchanged.
 		case -3:
 		case -1:
 			activity.lastBadPage = error;
