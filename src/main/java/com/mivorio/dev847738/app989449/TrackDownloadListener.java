@@ -1,7 +1,7 @@
 package com.mivorio.dev847738.app989449;
 
 /**
- * Passes track info on to the activity and records an error message for some codes.
+ * Passes track info on to the activity and, for some error codes, records the stream as bad.
  */
 final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 
@@ -16,17 +16,17 @@ final class TrackDownloadListener implements HttpMetadataTask.MediaListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		Podcast_1611071082_2b9d2e6ed9.handleTrackInfo(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String error, int errorCode) {
 		// Only these error codes keep the message
 		switch (errorCode) {
-		// Any other code leaves the activity's errorMessage unchanged.
+		// Any other code leaves the activity's lastBadPage unchanged.
 		case -3:
 		case -1:
-			activity.errorMessage = error;
+			activity.lastBadPage = error;
 			break;
 		}
 	}
