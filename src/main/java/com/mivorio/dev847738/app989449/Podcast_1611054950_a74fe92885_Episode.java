@@ -918,7 +918,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getEpisodeUri());
+                    cacheService.deleteCachedFile(getEpisodeUri());
                 }
                 else
                 {
@@ -1304,7 +1304,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getEpisodeUri());
+                    cacheService.deleteCachedFile(getEpisodeUri());
                 }
                 else
                 {

@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout  extends LinearLayout {
         // Stored as a copy so later changes to the passed Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout  extends RelativeLayout {
         // A copy, so the stored insets are not changed through the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not see them.
         return true;
     }
