@@ -1818,7 +1818,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			// Without both a playlist and a cache service there is nothing to reconcile, so the
 			// task returns false and the list is not redrawn.
 			if (playlist != null && audioCacheService != null) {
-				final boolean canCache = ConnectivityHelper.isExternalStorageAvailable();
+				final boolean canCache = ConnectivityHelper.isConnected();
 				final boolean connectedViaWifi = ConnectivityHelper.isWifiConnected();
 				if (audioService != null) {
 					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());

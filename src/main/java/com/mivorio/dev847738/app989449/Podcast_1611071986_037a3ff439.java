@@ -2517,7 +2517,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         protected Boolean doInBackground(Void... voids) {
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean canAccessFiles = ConnectivityHelper.isExternalStorageAvailable();
+                boolean canAccessFiles = ConnectivityHelper.isConnected();
                 boolean isConnected = ConnectivityHelper.isConnected();
 
                 if (audioService != null) {
