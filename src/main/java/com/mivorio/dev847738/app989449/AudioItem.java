@@ -25,9 +25,7 @@ public class AudioItem implements Parcelable {
         /** A file bundled with the app (uri = its name in the playlist's asset folder). */
         ASSET,
         /** A podcast RSS feed; each episode's enclosure becomes a REMOTE_FILE item. */
-        PODCAST_FEED,
-        /** A stream playlist (.pls or .m3u); each station in it becomes a LIVE_STREAM item. */
-        STREAM_PLAYLIST;
+        PODCAST_FEED;
 
         public boolean isLiveStream() {
             return this == LIVE_STREAM;
@@ -35,7 +33,7 @@ public class AudioItem implements Parcelable {
 
         /** True for the entries that are fetched and replaced by what they list. */
         public boolean isExpandable() {
-            return this == PODCAST_FEED || this == STREAM_PLAYLIST;
+            return this == PODCAST_FEED;
         }
     }
 

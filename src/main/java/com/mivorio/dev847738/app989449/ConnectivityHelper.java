@@ -43,11 +43,6 @@ public final class ConnectivityHelper {
         return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** True when connected only through an unmetered network (Wi-Fi, not mobile data). */
-    public static boolean isWifiOnly() {
-        return isConnected() && !manager().isActiveNetworkMetered();
-    }
-
     /** True when the external storage, where the download cache keeps its files, is mounted. */
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

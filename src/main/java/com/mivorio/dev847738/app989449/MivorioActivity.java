@@ -2,12 +2,10 @@ package com.mivorio.dev847738.app989449;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -34,14 +32,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         public static void apply(Activity activity) {
             if (Build.VERSION.SDK_INT >= 21) {
                 activity.getWindow().setStatusBarColor(
-                        resolveColor(activity, android.support.v7.appcompat.R.attr.colorPrimaryDark));
+                        ThemeUtils.resolveColor(activity, android.support.v7.appcompat.R.attr.colorPrimaryDark));
             }
         }
-    }
-
-    private static int resolveColor(Activity activity, int attr) {
-        TypedValue value = new TypedValue();
-        return activity.getTheme().resolveAttribute(attr, value, true) ? value.data : Color.DKGRAY;
     }
 
     /** Inflates the screen's own layout; called by onCreate before the toolbar is set up. */
@@ -99,7 +92,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
                 // The swatch is handed over once the screen's content is in place (after onCreate),
                 // as a swatch read from artwork would be.
-                final int color = resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary);
+                final int color = ThemeUtils.resolveColor(this, android.support.v7.appcompat.R.attr.colorPrimary);
                 getWindow().getDecorView().post(new Runnable() {
                     @Override
                     public void run() {

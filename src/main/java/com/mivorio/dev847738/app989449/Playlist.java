@@ -11,12 +11,10 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * The tracks of one section and where playback stands in them. A playlist is built by
@@ -207,7 +204,7 @@ public class Playlist {
 
     /**
      * True when the section's arrays hold an entry that is fetched and replaced by what it lists
-     * (a podcast feed or a stream playlist): such a list is kept in a saved file and refreshed.
+     * (a podcast feed): such a list is kept in a saved file and refreshed.
      */
     public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
         String[] types = context.getResources().getStringArray(typesArrayId);
@@ -275,8 +272,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from a section's four parallel arrays (files, titles, descriptions,
-     * types; a type is an AudioItem.Type name). A podcast feed or a stream playlist is fetched
-     * over HTTP and replaced by its episodes or stations, so expand() runs on a worker thread for
+     * types; a type is an AudioItem.Type name). A podcast feed is fetched over HTTP and replaced
+     * by its episodes, so expand() runs on a worker thread for
      * expandable lists. The fields set before build() are copied onto the playlist.
      */
     public static class PlaylistExpander {
@@ -320,7 +317,7 @@ public class Playlist {
                     res.getStringArray(descriptionsId), res.getStringArray(typesId));
         }
 
-        /** Adds an item for each entry, or the items a feed or stream playlist lists. */
+        /** Adds an item for each entry, or the episodes a podcast feed lists. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
             pending = false;
@@ -335,12 +332,7 @@ public class Playlist {
                         continue;
                     }
                     try {
-                        String body = fetch(files[i]);
-                        if (type == AudioItem.Type.PODCAST_FEED) {
-                            readFeed(body);
-                        } else {
-                            readStreamPlaylist(body, entryTitle, entryDescription);
-                        }
+                        readFeed(fetch(files[i]));
                     } catch (IOException | XmlPullParserException e) {
                         failed = true;
                         Log.w(TAG, "could not expand " + files[i], e);
@@ -495,39 +487,6 @@ public class Playlist {
                 }
             }
             return seconds;
-        }
-
-        /**
-         * A .pls (File1=..., Title1=...) or .m3u (#EXTINF:-1,Title then the URL) list of
-         * stations; each becomes a live stream, titled by the list or else by the entry.
-         */
-        private void readStreamPlaylist(String body, String entryTitle, String entryDescription)
-                throws IOException {
-            Map<Integer, String> urls = new TreeMap<Integer, String>();
-            Map<Integer, String> names = new HashMap<Integer, String>();
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(body));
-            String pendingName = null;
-            for (String line; (line = reader.readLine()) != null; ) {
-                line = line.trim();
-                int eq = line.indexOf('=');
-                if (line.matches("(?i)(File|Title)\\d+=.*")) {
-                    boolean file = line.regionMatches(true, 0, "File", 0, 4);
-                    int n = Integer.parseInt(line.substring(file ? 4 : 5, eq));
-                    (file ? urls : names).put(n, line.substring(eq + 1).trim());
-                } else if (line.startsWith("#EXTINF:")) {
-                    pendingName = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
-                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                        && eq < 0) {
-                    names.put(urls.size() + 1, pendingName);
-                    urls.put(urls.size() + 1, line);
-                    pendingName = null;
-                }
-            }
-            for (Map.Entry<Integer, String> url : urls.entrySet()) {
-                String name = names.get(url.getKey());
-                items.add(new AudioItem(AudioItem.Type.LIVE_STREAM, url.getValue(),
-                        name != null && name.length() > 0 ? name : entryTitle, entryDescription));
-            }
         }
 
         /** The built list's current index, when valid (a list expanded again keeps its old one). */

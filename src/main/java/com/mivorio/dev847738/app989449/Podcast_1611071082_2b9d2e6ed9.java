@@ -2510,7 +2510,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
      * Updates the seek bar and time once, then re-posts itself every 1000 ms only while the
      * service is playing. It stops by itself on pause and when seekBar is null.
      */
-    Runnable progressUpdater = new Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {

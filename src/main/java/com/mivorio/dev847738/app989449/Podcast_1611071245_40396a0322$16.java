@@ -32,7 +32,6 @@ final class Podcast_1611071245_40396a0322$16 implements MediaMetadataListener {
         // dialog 2 is shown.
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.positionUpdater.run();
         // dialog 2 shows the track info
         podcast.showDialog(2);
 

@@ -14,7 +14,6 @@ final class Podcast_1611071245_40396a0322$17 implements Runnable {
         podcast.removeDialog(3);
         podcast.currentTask = null;
         podcast.pendingItem = null;
-        podcast.positionUpdater.run();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

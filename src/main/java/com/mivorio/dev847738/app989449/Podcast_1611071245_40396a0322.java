@@ -3043,7 +3043,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 	});
 
 	/** Updates the seek bar and the current time while the service plays. */
-	Runnable positionUpdater = new Runnable()
+	private Runnable positionUpdater = new Runnable()
 	{
 		@Override
 		public void run()

@@ -684,7 +684,7 @@ public class Radio259112 extends MivorioActivity implements
 
 			if (playlist != null && audioCacheService != null) {
 				boolean wifi = ConnectivityHelper.isWifiConnected();
-				boolean wifiOnly = ConnectivityHelper.isWifiOnly();
+				boolean wifiOnly = ConnectivityHelper.isWifiConnected();
 
 				// Without a bound audio service, only file availability is checked. Playing states
 				// and queued downloads are left untouched.

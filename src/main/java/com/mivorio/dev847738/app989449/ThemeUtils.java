@@ -21,11 +21,7 @@ public final class ThemeUtils {
      * already, and comes back as it is.
      */
     public static int resolveColor(Context context, int attrOrColor) {
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attrOrColor, value, true)) {
-            return attrOrColor;
-        }
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        return resolve(context, attrOrColor, attrOrColor);
     }
 
     /**

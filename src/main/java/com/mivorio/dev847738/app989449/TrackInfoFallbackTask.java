@@ -21,7 +21,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
-		activity.progressUpdater.run();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

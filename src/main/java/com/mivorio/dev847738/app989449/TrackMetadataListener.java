@@ -36,7 +36,6 @@ final class TrackMetadataListener implements MediaMetadataListener {
 		activity.trackInfoDescription = item.uri;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.progressUpdater.run();
 		activity.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

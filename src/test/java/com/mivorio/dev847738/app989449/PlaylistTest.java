@@ -96,21 +96,17 @@ public class PlaylistTest {
         expander.folder = "Section/playlist_1";
         Playlist list = expander.expand(
                 new String[] {BASE + "/radio/stream", BASE + "/radio/tone.mp3", "/sdcard/a.mp3", "chime.mp3",
-                        BASE + "/feeds/example.rss", BASE + "/radio/stations.pls", BASE + "/radio/stations.m3u",
-                        BASE + "/feeds/missing.rss"},
-                new String[] {"Live", "Tone", "Local", "Chime", "Feed", "Stations", "M3U", "Gone"},
-                new String[] {"d0", "d1", "d2", "d3", "d4", "d5", "d6", "d7"},
+                        BASE + "/feeds/example.rss", BASE + "/feeds/missing.rss"},
+                new String[] {"Live", "Tone", "Local", "Chime", "Feed", "Gone"},
+                new String[] {"d0", "d1", "d2", "d3", "d4", "d5"},
                 new String[] {"LIVE_STREAM", "REMOTE_FILE", "LOCAL_FILE", "ASSET", "PODCAST_FEED",
-                        "STREAM_PLAYLIST", "STREAM_PLAYLIST", "PODCAST_FEED"}).build();
+                        "PODCAST_FEED"}).build();
         assertEquals("Section/playlist_1", list.id);
         String[] expected = {
                 "LIVE_STREAM " + BASE + "/radio/stream|Live", "REMOTE_FILE " + BASE + "/radio/tone.mp3|Tone",
                 "LOCAL_FILE /sdcard/a.mp3|Local", "ASSET chime.mp3|Chime",
                 "REMOTE_FILE " + BASE + "/radio/tone.mp3|Second episode",
-                "REMOTE_FILE " + BASE + "/radio/tone.mp3?first|First episode",
-                "LIVE_STREAM " + BASE + "/radio/stream|Mivorio Live",
-                "LIVE_STREAM " + BASE + "/radio/stream?second|Mivorio Live (second listener)",
-                "LIVE_STREAM " + BASE + "/radio/stream|Mivorio Live"};
+                "REMOTE_FILE " + BASE + "/radio/tone.mp3?first|First episode"};
         assertEquals(expected.length, list.size());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getItem(i) + "|" + list.getItem(i).title);
@@ -123,7 +119,6 @@ public class PlaylistTest {
         assertEquals(3723, list.getItem(4).duration);
         assertEquals("Mivorio", list.getItem(4).artist);
         assertEquals("Example Feed", list.getItem(4).album);
-        assertEquals("d5", list.getItem(6).description);
         // the feed fills the list's own fields
         assertEquals("Example Feed", list.title);
         assertEquals("Mivorio", list.author);
