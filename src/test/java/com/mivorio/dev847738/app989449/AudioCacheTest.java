@@ -1,13 +1,11 @@
 package com.mivorio.dev847738.app989449;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,21 +15,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev847738.app989449.CacheItem.CacheStatus;
 import com.mivorio.dev847738.standin.StandInServer;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
+/** The download cache's rules below the screens (PodcastTest job 9 drives it from the screens). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String APP = "com.mivorio.dev847738.app989449.";
@@ -39,11 +32,9 @@ public class AudioCacheTest {
     private static final String TONE = StandInServer.BASE_URL + "/audio/tone.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The services started so far, by class name: later intents go to the same instance. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Services services = new Services();
     /** Every broadcast heard, as the screens' receivers hear them. */
     private final List<Intent> heard = new ArrayList<>();
-    private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -56,8 +47,7 @@ public class AudioCacheTest {
         StandInServer.start();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
+        for (String action : new String[] {"AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR",
                 "AudioCacheSaver.broadcast.SAVED"}) {
             filter.addAction(APP + action);
         }
@@ -67,49 +57,16 @@ public class AudioCacheTest {
     /** LocalBroadcastManager and the cache registry are static: leave them as found. */
     @After
     public void stop() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
+        services.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
-    /** Starts and binds the cache service as a screen does, and selects the shared cache file. */
+    /** The cache service as a screen binds it, with the shared cache file selected. */
     private AudioCacheService bindCache() throws Exception {
-        Intent intent = new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, intent)
-                .create().startCommand(0, ++startId);
-        services.put(AudioCacheService.class.getName(), controller);
-        @SuppressWarnings("unchecked")
-        ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) controller.get().onBind(intent);
-        AudioCacheService cache = binder.serviceReference.get();
+        AudioCacheService cache = services.get(AudioCacheService.class);
         cache.selectFile("audio_cache.dat");
-        start(shadowOf(app).getNextStartedService()); // the loader of that file
+        services.deliver(); // the loader of that file
         return cache;
-    }
-
-    /** Android starts a service on startService; Robolectric only records the intent, so this does it. */
-    private void start(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-            services.put(name, controller);
-        }
-        controller.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /** Starts the services asked for and runs the main looper until done (the workers run on their own threads). */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                start(started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private List<Intent> heard(String action) {
@@ -132,50 +89,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadShowsProgressCachesTheFileFindsItAgainAndDeletesIt() throws Exception {
+    public void aDownloadIsSavedInTheSharedCacheAndASecondRequestFindsIt() throws Exception {
         AudioCacheService cache = bindCache();
         assertTrue(cache.downloadFile(TONE, false));
         assertEquals(CacheStatus.QUEUED, cache.getItemStatus(TONE));
-        runUntil(() -> cache.isCached(TONE));
-
+        services.runUntil(() -> cache.isCached(TONE));
         assertEquals(CacheStatus.DOWNLOADED, cache.getItemStatus(TONE));
-        File file = new File(cache.getItemPath(TONE));
-        byte[] served = Files.readAllBytes(new File(StandInServer.DATA, "audio/tone.wav").toPath());
-        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-        List<Intent> progress = heard("FileDownloader.broadcast.PROGRESS");
-        Intent last = progress.get(progress.size() - 1);
-        assertEquals(served.length, last.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
-        assertEquals(served.length, last.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-        assertEquals(file.getPath(), heard("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         // the finished download saved the shared cache file
-        runUntil(() -> heard("AudioCacheSaver.broadcast.SAVED").size() == 1);
+        services.runUntil(() -> heard("AudioCacheSaver.broadcast.SAVED").size() == 1);
 
-        // a second request finds the file in the cache
         assertTrue(cache.downloadFile(TONE, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheStatus.READY, cache.getItemStatus(TONE));
-        assertEquals(file.getPath(), heard("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
-
-        assertTrue(cache.deleteCachedFile(TONE));
-        runUntil(() -> heard("AudioCache.broadcast.DELETED").size() == 1);
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(TONE));
-        assertEquals(CacheStatus.READY, cache.getItemStatus(TONE));
-    }
-
-    @Test
-    public void aCancelledDownloadLeavesNoFile() throws Exception {
-        AudioCacheService cache = bindCache();
-        cache.downloadFile(TONE, false);
-        Intent download = shadowOf(app).getNextStartedService();
-        cache.cancelDownload(TONE);
-        // the cancel reaches the downloader while the download waits in its queue
-        start(shadowOf(app).getNextStartedService());
-        start(download);
-        runUntil(() -> cache.getItemStatus(TONE) == CacheStatus.CANCELLED);
-        assertFalse(cache.isCached(TONE));
-        assertFalse(new File(cache.getItemPath(TONE)).exists());
-        assertFalse(new File(cache.getItemPath(TONE) + ".part").exists());
+        assertEquals(cache.getItemPath(TONE),
+                heard("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -185,7 +112,7 @@ public class AudioCacheTest {
         String page = StandInServer.BASE_URL + "/audio/moved.html";
         cache.downloadFile(missing, false);
         cache.downloadFile(page, false);
-        runUntil(() -> cache.getItemStatus(missing) == CacheStatus.ERROR && cache.getItemStatus(page) == CacheStatus.ERROR);
+        services.runUntil(() -> cache.getItemStatus(missing) == CacheStatus.ERROR && cache.getItemStatus(page) == CacheStatus.ERROR);
 
         assertEquals("The server answered 404 Not Found", errorMessage(missing));
         assertEquals("Not an audio file (text/html)", errorMessage(page));
@@ -223,7 +150,7 @@ public class AudioCacheTest {
         assertEquals(-1, map.getProgress("a"));
         map.setStatus("b", CacheStatus.QUEUED);
         assertFalse(map.contains(TONE));
-        runUntil(() -> !deleted.isEmpty());
+        services.runUntil(() -> !deleted.isEmpty());
         assertEquals("[" + TONE + " true]", deleted.toString());
         assertFalse(file.exists());
     }
@@ -236,14 +163,14 @@ public class AudioCacheTest {
         section.setProgressAndStatus("a", 1500, CacheStatus.DOWNLOADED);
         section.setStatus("b", CacheStatus.QUEUED);
         AudioCacheService.registerCacheMap("Section_cache.dat", section);
-        start(new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "Section_cache.dat"));
-        runUntil(() -> heard("AudioCacheSaver.broadcast.SAVED").size() == 1);
+        services.start(new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "Section_cache.dat"));
+        services.runUntil(() -> heard("AudioCacheSaver.broadcast.SAVED").size() == 1);
         AudioCacheService.registerCacheMap("Section_cache.dat", null);
 
         AudioCacheService cache = bindCache();
         cache.setItemStatus("c", CacheStatus.PAUSED);
         cache.loadAndMerge("Section_cache.dat");
-        runUntil(() -> cache.isEntryPresent("a") && !app.getFileStreamPath("Section_cache.dat").exists());
+        services.runUntil(() -> cache.isEntryPresent("a") && !app.getFileStreamPath("Section_cache.dat").exists());
         CacheItem a = cache.getCacheItem("a");
         assertEquals("/cache/a.wav", a.localPath);
         assertTrue(a.downloaded);

@@ -185,23 +185,27 @@ public class PodcastTest {
         return (AudioItem) ((EpisodeAdapter) rows().getAdapter()).getItem(position);
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Picks an item of a view's context menu, as a long press and a tap on it do. */
-    private void contextMenu(Activity screen, View view, String item) throws Exception {
+    static void pickContextItem(Activity screen, View view, String item) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem entry = menu.getItem(i);
             if (item.equals(entry.getTitle().toString())) {
                 screen.onContextItemSelected(entry);
-                services.deliver();
                 return;
             }
         }
         throw new AssertionError("no " + item);
+    }
+
+    private void contextMenu(Activity screen, View view, String item) throws Exception {
+        pickContextItem(screen, view, item);
+        services.deliver();
     }
 
     private void click(Activity screen, int id) throws Exception {

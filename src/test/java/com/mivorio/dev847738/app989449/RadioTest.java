@@ -12,10 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev847738.standin.StandInServer;
 import java.io.InputStream;
 import java.net.URL;
@@ -69,21 +66,11 @@ public class RadioTest {
     }
 
     private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return PodcastTest.text(parent, id);
     }
 
-    /** Picks an item of a row's context menu, as a long press and a tap on it do. */
     private void contextMenu(int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                radio.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
+        PodcastTest.pickContextItem(radio, row(position), title);
     }
 
     /** Waits for the track-info dialog of this track, which the metadata tasks open from their threads. */
