@@ -133,9 +133,8 @@ public class FileDownloader extends IntentService {
             long bytes = 0;
             long progressTime = 0;
             file.getParentFile().mkdirs();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partFile);
-            try {
+            try (InputStream in = connection.getInputStream();
+                    OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[16 * 1024];
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     if (isCancelled(from, requested))
@@ -147,9 +146,6 @@ public class FileDownloader extends IntentService {
                         progressTime = SystemClock.uptimeMillis();
                     }
                 }
-            } finally {
-                out.close();
-                in.close();
             }
             if (isCancelled(from, requested)) {
                 partFile.delete();
