@@ -1,6 +1,7 @@
 package com.mivorio.dev847738.app989449;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,11 +26,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        showSavingNotification(this, R.id.audio_cache_save_notification);
+    }
+
+    /** The notification of a cache file being written, which a foreground worker must show. */
+    static void showSavingNotification(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_cache_saving))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev847738.app989449;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,11 +28,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        AudioCacheSaver.showSavingNotification(this, R.id.audio_cache_update_notification);
     }
 
     @Override
