@@ -19,14 +19,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Stand-in for the YouTube Data API v3 (served under /youtube/v3/ like the real one): search.list,
  * playlistItems.list and channels.list, computed from the videos, channels and playlists of
  * stubs/data/youtube/videos.json. A search keeps the videos whose title or description holds every
  * word of q; a channel's uploads playlist holds its videos; lists are newest first and paged by
- * maxResults (default 5, 0 to 50) and pageToken. A key that the file doesn't list, an unknown
- * playlist and an unknown channel id get the API's error answer. A video's thumbnails are the
+ * maxResults (default 5) and pageToken. A key that the file doesn't list and an unknown playlist
+ * get the API's error answer; an unknown channel has no items. A video's thumbnails are the
  * files of thumbs/(its channel id)/ (default, medium, high, standard, maxres .png), served as
  * files. The fields parameter (partial answers) is not applied: every answer is whole.
  */
@@ -92,10 +93,8 @@ final class YouTubeDataApi implements HttpHandler {
                 answer = search(query);
             } else if (method.equals("playlistItems")) {
                 answer = playlistItems(query);
-            } else if (method.equals("channels")) {
-                answer = channels(query);
             } else {
-                throw new ApiError(404, "global", "notFound", "Not Found", null);
+                answer = channels(query);
             }
         } catch (ApiError e) {
             status = e.code;
@@ -113,13 +112,12 @@ final class YouTubeDataApi implements HttpHandler {
         throw new ApiError(400, "usageLimits", "keyInvalid", "API key not valid. Please pass a valid API key.", null);
     }
 
-    private JsonObject search(Map<String, String> query) throws ApiError {
-        String type = query.get("type");
+    private JsonObject search(Map<String, String> query) {
         List<String> words = Arrays.asList(query.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+"));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject video : videos()) {
             String text = (string(video, "title") + " " + string(video, "description")).toLowerCase(Locale.ROOT);
-            boolean all = type == null || Arrays.asList(type.split(",")).contains("video");
+            boolean all = true;
             for (String word : words) {
                 all &= text.contains(word);
             }
@@ -127,7 +125,7 @@ final class YouTubeDataApi implements HttpHandler {
                 found.add(video);
             }
         }
-        return page("youtube#searchListResponse", found, query, (video, position) -> {
+        return page("youtube#searchListResponse", found, query, video -> {
             JsonObject id = new JsonObject();
             id.addProperty("kind", "youtube#video");
             id.addProperty("videoId", string(video, "id"));
@@ -166,17 +164,14 @@ final class YouTubeDataApi implements HttpHandler {
             throw new ApiError(404, "youtube.playlistItem", "playlistNotFound",
                     "The playlist identified with the request's playlistId parameter cannot be found.", "playlistId");
         }
-        return page("youtube#playlistItemListResponse", videos, query, (video, position) -> {
+        return page("youtube#playlistItemListResponse", videos, query, video -> {
             JsonObject item = new JsonObject();
             item.addProperty("kind", "youtube#playlistItem");
-            item.addProperty("id", playlistId + "." + string(video, "id"));
             if (hasPart(query, "snippet")) {
                 JsonObject resourceId = new JsonObject();
                 resourceId.addProperty("kind", "youtube#video");
                 resourceId.addProperty("videoId", string(video, "id"));
                 JsonObject snippet = snippet(video);
-                snippet.addProperty("playlistId", playlistId);
-                snippet.addProperty("position", position);
                 snippet.add("resourceId", resourceId);
                 item.add("snippet", snippet);
             }
@@ -184,23 +179,19 @@ final class YouTubeDataApi implements HttpHandler {
         });
     }
 
-    /** Channels by id (comma-separated; an unknown one is an error) or else by user name. */
-    private JsonObject channels(Map<String, String> query) throws ApiError {
-        String ids = query.get("id");
+    /** The channel with the id or else the user name. */
+    private JsonObject channels(Map<String, String> query) {
+        String id = query.get("id");
         String userName = query.get("forUsername");
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement element : data.getAsJsonArray("channels")) {
             JsonObject channel = element.getAsJsonObject();
-            if (ids != null ? Arrays.asList(ids.split(",")).contains(string(channel, "id"))
+            if (id != null ? string(channel, "id").equals(id)
                     : string(channel, "forUsername").equalsIgnoreCase(userName)) {
                 found.add(channel);
             }
         }
-        if (ids != null && found.isEmpty()) {
-            throw new ApiError(404, "youtube.channel", "channelNotFound",
-                    "The channel identified with the request's id parameter cannot be found.", "id");
-        }
-        return page("youtube#channelListResponse", found, query, (channel, position) -> {
+        return page("youtube#channelListResponse", found, query, channel -> {
             JsonObject item = new JsonObject();
             item.addProperty("kind", "youtube#channel");
             item.addProperty("id", string(channel, "id"));
@@ -222,41 +213,15 @@ final class YouTubeDataApi implements HttpHandler {
         });
     }
 
-    private interface ItemWriter {
-        JsonObject write(JsonObject source, int position);
-    }
-
     /** The page that pageToken (an offset, "P" + number; none or empty is the first) and maxResults give. */
-    private static JsonObject page(String kind, List<JsonObject> all, Map<String, String> query, ItemWriter writer)
-            throws ApiError {
-        int max = 5;
-        int offset = 0;
-        try {
-            if (query.get("maxResults") != null) {
-                max = Integer.parseInt(query.get("maxResults"));
-            }
-        } catch (NumberFormatException e) {
-            max = -1;
-        }
-        if (max < 0 || max > 50) {
-            throw new ApiError(400, "youtube.parameter", "invalidParameter", "Invalid value '"
-                    + query.get("maxResults") + "'. Values must be within the range: [0, 50]", "maxResults");
-        }
+    private static JsonObject page(String kind, List<JsonObject> all, Map<String, String> query,
+            Function<JsonObject, JsonObject> writer) {
+        int max = query.get("maxResults") != null ? Integer.parseInt(query.get("maxResults")) : 5;
         String token = query.get("pageToken");
-        if (token != null && !token.isEmpty()) {
-            try {
-                offset = Integer.parseInt(token.substring(1));
-            } catch (RuntimeException e) {
-                offset = -1;
-            }
-            if (!token.startsWith("P") || offset < 0) {
-                throw new ApiError(400, "youtube.parameter", "invalidPageToken",
-                        "The request specifies an invalid page token.", "pageToken");
-            }
-        }
+        int offset = token != null && !token.isEmpty() ? Integer.parseInt(token.substring(1)) : 0;
         JsonArray items = new JsonArray();
         for (int i = offset; i < Math.min(all.size(), offset + max); i++) {
-            items.add(writer.write(all.get(i), i));
+            items.add(writer.apply(all.get(i)));
         }
         JsonObject pageInfo = new JsonObject();
         pageInfo.addProperty("totalResults", all.size());
@@ -265,9 +230,6 @@ final class YouTubeDataApi implements HttpHandler {
         answer.addProperty("kind", kind);
         if (offset + max < all.size()) {
             answer.addProperty("nextPageToken", "P" + (offset + max));
-        }
-        if (offset > 0) {
-            answer.addProperty("prevPageToken", "P" + Math.max(0, offset - max));
         }
         answer.add("pageInfo", pageInfo);
         answer.add("items", items);
@@ -309,11 +271,6 @@ final class YouTubeDataApi implements HttpHandler {
         snippet.addProperty("title", string(video, "title"));
         snippet.addProperty("description", string(video, "description"));
         snippet.add("thumbnails", thumbnails);
-        for (JsonElement channel : data.getAsJsonArray("channels")) {
-            if (string(channel.getAsJsonObject(), "id").equals(channelId)) {
-                snippet.addProperty("channelTitle", string(channel.getAsJsonObject(), "title"));
-            }
-        }
         return snippet;
     }
 

@@ -14,7 +14,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -26,12 +25,9 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String TAG = "AudioService";
-
     public enum PlaybackState { Playing, Paused, Stopped, Preparing }
 
     private static final String PREFIX = "com.mivorio.dev847738.app989449.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     /** Plays TRACK_INDEX (default: the list's current one) from SEEK_TO ms, or resumes it. */
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
@@ -255,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "cannot play " + item, e);
+            e.printStackTrace();
             fail(item);
             return;
         }
@@ -287,7 +283,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.w(TAG, "MediaPlayer error " + what + "/" + extra + " on " + currentItem);
         fail(currentItem);
         return true;
     }
@@ -308,9 +303,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         release();
-        currentItem = AudioItem.empty();
         setNowPlayingText("");
         setState(PlaybackState.Stopped);
+        currentItem = AudioItem.empty();
         stopForeground(true);
         stopSelf();
     }

@@ -2,7 +2,6 @@ package com.mivorio.dev847738.app989449;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -32,7 +31,6 @@ import java.util.Random;
  * PlaylistLoader, and shared by the section's screens and AudioService.
  */
 public class Playlist {
-    private static final String TAG = "Playlist";
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -217,9 +215,8 @@ public class Playlist {
         return false;
     }
 
-    /** Logs that a screen brings its list in line with the one the service plays. */
+    /** Called where a screen brings its list in line with the one the service plays. */
     public static void logState() {
-        Log.d(TAG, "syncing a playlist with the service's");
     }
 
     private JSONObject toJson() throws JSONException {
@@ -246,7 +243,7 @@ public class Playlist {
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
             AudioItem item = new AudioItem(AudioItem.Type.valueOf(o.getString("type")),
-                    o.optString("uri", null), o.optString("title", ""), o.optString("description", ""));
+                    o.optString("uri", null), o.optString("title", ""), o.optString("description", null));
             item.artist = o.optString("artist", null);
             item.album = o.optString("album", null);
             item.author = o.optString("author", null);
@@ -335,7 +332,7 @@ public class Playlist {
                         readFeed(fetch(files[i]));
                     } catch (IOException | XmlPullParserException e) {
                         failed = true;
-                        Log.w(TAG, "could not expand " + files[i], e);
+                        e.printStackTrace();
                     }
                 }
             } finally {
@@ -433,7 +430,7 @@ public class Playlist {
                 } else if (event != XmlPullParser.START_TAG) {
                     continue;
                 } else if ("item".equals(name)) {
-                    episode = new AudioItem(AudioItem.Type.REMOTE_FILE, null, "", "");
+                    episode = new AudioItem(AudioItem.Type.REMOTE_FILE, null, "", null);
                 } else if ("image".equals(name)) {
                     inImage = true;
                 } else if ("enclosure".equals(name) && episode != null) {
@@ -559,7 +556,7 @@ public class Playlist {
                 return result;
             } catch (JSONException e) {
                 failed = true;
-                Log.w(TAG, "unreadable playlist", e);
+                e.printStackTrace();
                 return null;
             }
         }

@@ -1273,8 +1273,9 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 							// tell the cache service to start the download
 							int seekProgress = getSeekProgress();
 							cacheService.setItemProgress(item.uri, seekProgress);
-	    	    			// A false return from downloadFile means no download was started.
-	    	    			if (!cacheService.downloadFile(uri, true)) {
+	    	    			// A false return from startDownload means no download was started.
+	    	    			if (!cacheService.startDownload(uri, false, true,
+	    	    			        Podcast_1610990882_32255073da.getPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodeSource.next()))) {
 	    	    				Toast.makeText(this, R.string.error_unable_to_start_download,
 	    	    						Toast.LENGTH_LONG).show();
 	    	    			}

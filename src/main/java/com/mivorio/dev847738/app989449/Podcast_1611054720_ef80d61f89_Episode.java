@@ -1562,7 +1562,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
                                         // A false return means the download could not be started;
                                         // the user is told and nothing else changes.
-                                        if (!cacheService.downloadFile(from, true)) {
+                                        if (!cacheService.startDownload(from, false, true,
+                                                Podcast_1611054720_ef80d61f89.buildPlayPendingIntent(this, playlist, currentTrack, audioItem.title, RequestCodeSource.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {

@@ -1594,7 +1594,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                             // Save the seek position for when the download has completed
                             cacheService.setItemProgress(episode.uri, getSeekPosition());
                             // Start downloading this file with autoplay requested
-                            if (!cacheService.downloadFile(url, true))
+                            if (!cacheService.startDownload(url, false, true,
+                                    Podcast_1611054950_a74fe92885.buildPlayPendingIntent(this, playlist, trackIndex, episode.title, RequestCodeSource.next())))
                             {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }

@@ -1154,7 +1154,8 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                                     // The resume point is stored before queueing, so playback
                                     // after the download starts where the seek bar stood.
                                     cacheService.setItemProgress(audioItem.uri, getSeekProgress());
-                                    boolean queued = cacheService.downloadFile(uri, true);
+                                    boolean queued = cacheService.startDownload(uri, false, true,
+                                            Podcast_1611070095_5b8deccac2.buildPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, RequestCodeSource.next()));
                                     if (!queued) {
                                         Toast.makeText(Podcast_1611070095_5b8deccac2_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

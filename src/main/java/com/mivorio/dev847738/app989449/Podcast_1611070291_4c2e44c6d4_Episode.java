@@ -1248,7 +1248,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 									this.cacheService.setItemProgress(
 											currentItem.uri, this.getSeekPosition());
 									final boolean started = this.cacheService
-											.downloadFile(uri, true);
+											.startDownload(uri, false, true,
+											        Podcast_1611070291_4c2e44c6d4.buildPlayPendingIntent(this, playlist, this.currentTrackIndex, currentItem.title, RequestCodeSource.next()));
 									// A download that does not start is reported by a toast only;
 									// no status text changes.
 									if (!started) {

@@ -1023,7 +1023,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                                         // begin at the current seek position.
                                         if (ConnectivityHelper.isExternalStorageAvailable()) {
                                             cacheService.setItemProgress(audioItem.uri, getSeekProgress());
-                                            if (!cacheService.downloadFile(url, true)) {
+                                            if (!cacheService.startDownload(url, false, true,
+                                                    Podcast_1611070417_01f515ed5b.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeSource.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

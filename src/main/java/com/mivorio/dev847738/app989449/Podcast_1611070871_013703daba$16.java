@@ -29,7 +29,7 @@ final class Podcast_1611070871_013703daba$16 implements MediaMetadataListener {
       this.activity.trackInfoYear = "";
     } 
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.uri;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -1331,10 +1331,10 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 									// toast and nothing is queued.
 									if (ConnectivityHelper.isExternalStorageAvailable()) {
 										cacheService.setItemProgress(audioItem.uri, getSeekPosition());
-										// The true argument differs from the menu downloads, which
-										// pass false. A false return means the download did not
-										// start.
-										if (!cacheService.downloadFile(uri, true)) {
+										// The play intent plays it once the download completes. A
+										// false return means the download did not start.
+										if (!cacheService.startDownload(uri, false, true,
+										        Podcast_1611070871_013703daba.createPlayPendingIntent(Podcast_1611070871_013703daba_Episode.this, playlist, trackIndex, audioItem.title, RequestCodeSource.next()))) {
 											Toast.makeText(Podcast_1611070871_013703daba_Episode.this,
 													R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}

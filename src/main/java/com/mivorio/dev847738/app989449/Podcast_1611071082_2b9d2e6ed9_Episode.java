@@ -742,8 +742,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-
-                            if (hasReleaseDate) {
+                            else if (hasReleaseDate) {
                                 Date releaseDate = DateParser.parse(releaseData);
                                 if (releaseDate != null) {
                                     title += DateUtils.formatDateTime(this,
@@ -1534,10 +1533,10 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                                     // The current seek position is stored against the uri before
                                     // the download is requested.
                                     cacheService.setItemProgress(currentItem.uri, seekPosition);
-                                    // Passes true, unlike the plain download actions, which pass
-                                    // false. A false result means the download could not be
-                                    // started.
-                                    if (!cacheService.downloadFile(uriStr, true)) {
+                                    // The play intent plays it once the download completes. A
+                                    // false result means the download could not be started.
+                                    if (!cacheService.startDownload(uriStr, false, true,
+                                            Podcast_1611071082_2b9d2e6ed9.getPlayPendingIntent(Podcast_1611071082_2b9d2e6ed9_Episode.this, playlist, trackIndex, currentItem.title, RequestCodeSource.next()))) {
                                         Toast.makeText(Podcast_1611071082_2b9d2e6ed9_Episode.this,
                                                 R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

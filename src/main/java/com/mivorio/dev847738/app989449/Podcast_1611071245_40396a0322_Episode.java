@@ -1604,11 +1604,11 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                             return;
                         }
 
-                        // Progress is stored before the download is requested. The true argument
-                        // matches the AUTOPLAY extra sent when the service is unbound; a plain
-                        // download passes false.
+                        // Progress is stored before the download is requested. The play intent
+                        // plays it once the download completes.
                         audioCacheService.setItemProgress(item.uri, getSeekProgress());
-                        if (!audioCacheService.downloadFile(urlString, true)) {
+                        if (!audioCacheService.startDownload(urlString, false, true,
+                                Podcast_1611071245_40396a0322.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeSource.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {

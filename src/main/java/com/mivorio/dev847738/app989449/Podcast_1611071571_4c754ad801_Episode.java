@@ -919,10 +919,11 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 								if (audioUri != null && audioUri.length() > 0) {
 									if (ConnectivityHelper.isExternalStorageAvailable()) {
                                         // The current seek position is saved for this uri before
-                                        // the download starts. download returning false means it
+                                        // the download starts. startDownload returning false means it
                                         // could not be started.
                                         cacheService.setItemProgress(item.uri, getSeekProgress());
-										if (!cacheService.downloadFile(audioUri, true)) {
+										if (!cacheService.startDownload(audioUri, false, true,
+										        Podcast_1611071571_4c754ad801.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeSource.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {

@@ -1587,10 +1587,9 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                                         // Remember the current position before downloading
                                         cacheService.setItemProgress(playlistItem.uri, getSeekProgress());
 
-                                        // A false result from downloadFile shows the error toast.
-                                        // The menu download actions pass false as the second
-                                        // argument instead.
-                                        if (!cacheService.downloadFile(fromUri, true)) {
+                                        // A false result from startDownload shows the error toast.
+                                        if (!cacheService.startDownload(fromUri, false, true,
+                                                Podcast_1611071720_d6e99d30d5.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, RequestCodeSource.next()))) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

@@ -1649,7 +1649,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                                     cacheService.setItemProgress(item.uri, getSeekProgress());
                                     // The true argument asks for playback after the download. A
                                     // false return means the download did not start.
-                                    if (!cacheService.downloadFile(uri, true)) {
+                                    if (!cacheService.startDownload(uri, false, true,
+                                            Podcast_1611071986_037a3ff439.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeSource.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;

@@ -251,6 +251,7 @@ public class PodcastTest {
         openList();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard.toString());
         assertEquals(firstTitle, text(row(0), R.id.title_text));
+        assertEquals(null, item(episodes - 1).description); // the feed gives the last one none
     }
 
     @Test
@@ -277,7 +278,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void job8_aRowStreamsThroughTheServiceTheButtonsMoveItAndTheEpisodesSeekBarSeeks() throws Exception {
+    public void job8_aRowStreamsThroughTheServiceTheButtonsMoveItAndTheEpisodeSeeksAndStopsIt() throws Exception {
         openList();
         contextMenu(list, row(1), "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming());
@@ -302,6 +303,11 @@ public class PodcastTest {
         assertEquals(60000, audio.getPosition());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("1:02", text(episode.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("Playing", text(episode.getWindow().getDecorView(), R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        services.deliver();
+        assertTrue(audio.isStopped());
+        assertEquals("", text(episode.getWindow().getDecorView(), R.id.status_text)); // stopped: no status
     }
 
     @Test
@@ -376,6 +382,9 @@ public class PodcastTest {
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(screen, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        View last = openEpisode(episodes - 1).getWindow().getDecorView();
+        assertEquals("No description", text(last, R.id.description_text));
     }
 
     @Test
@@ -411,9 +420,8 @@ public class PodcastTest {
         Activity episode = openEpisode(1);
         String uri = item(1).uri;
         click(episode, R.id.play);
-        assertFalse(audio.isPlaying());
-        services.runUntil(() -> cache.isCached(uri));
-        click(episode, R.id.play);
-        assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
+        services.runUntil(() -> audio.isPlaying()); // downloaded, then played
+        assertTrue(cache.isCached(uri) && audio.isPlayingFromCache());
+        assertEquals(uri, audio.getCurrentItem().uri);
     }
 }

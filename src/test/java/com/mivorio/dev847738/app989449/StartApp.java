@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The start command (README): runs the app under Robolectric, Android's host here, with the
  * stand-in server (stubs/server) started in-process. It launches the
- * home, prints the text it shows and writes target/start-home.png; with -Dsection=ClassName it
+ * home, prints the text it shows and writes target/start-home.png (and start-drawer.png with the
+ * drawer open); with -Dsection=ClassName it
  * opens that section from the home as a tap does and shows it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,11 @@ public class StartApp {
         Services services = new Services();
         Activity home = Robolectric.buildActivity(SoundBoardActivity.class).setup().visible().get();
         show(home, "home");
+        // the drawer, as a swipe from the left edge opens it
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        show(home, "drawer");
+        drawer.closeDrawer(GravityCompat.START, false);
         String section = System.getProperty("section", "");
         if (section.isEmpty()) {
             return;
