@@ -12,8 +12,7 @@ public class AudioItem implements Parcelable {
 
     /**
      * The kinds of entry a section's "_track_types" array may name (the value is the constant's
-     * name). The last two are not played as they are: the expander replaces them by the items
-     * they list.
+     * name). The last is not played as it is: the expander replaces it by the episodes it lists.
      */
     public enum Type {
         /** A live stream on a SHOUTcast server (uri = the stream's URL). */

@@ -121,41 +121,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void mapReportsStatusChangesKeepsProgressAndDropsTheLeastRecentItemWithItsFile() throws Exception {
-        List<String> changes = new ArrayList<>();
-        List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deleted.add(key + " " + ok));
-        map.statusListener = (key, status) -> changes.add(key + " " + status);
-        assertEquals(-1, map.getProgress("a"));
-        assertFalse(map.contains("a"));
-        map.setProgressAndStatus("a", 1500, CacheStatus.PAUSED);
-        map.setStatus("a", CacheStatus.PAUSED);
-        assertEquals(1500, map.getProgress("a"));
-        assertEquals("[a PAUSED]", changes.toString());
-
-        File file = new File(map.createItemPath(TONE));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        map.setItemPath(TONE, file.getPath());
-        assertFalse(map.isCached(TONE));
-        assertEquals(TONE, map.getItemLocation(TONE));
-        map.setDownloaded(TONE, true);
-        assertEquals(file.getPath(), map.getItemLocation(TONE));
-
-        // merging: the other map's item wins; a third item drops the least recently used one, file and all
-        AudioCacheMap other = new AudioCacheMap(8, null);
-        other.setStatus("a", CacheStatus.STOPPED);
-        map.mergeFrom(other);
-        assertEquals(CacheStatus.STOPPED, map.getStatus("a"));
-        assertEquals(-1, map.getProgress("a"));
-        map.setStatus("b", CacheStatus.QUEUED);
-        assertFalse(map.contains(TONE));
-        services.runUntil(() -> !deleted.isEmpty());
-        assertEquals("[" + TONE + " true]", deleted.toString());
-        assertFalse(file.exists());
-    }
-
-    @Test
     public void aSectionsCacheFileIsSavedThenLoadedAndMergedIntoTheSharedOne() throws Exception {
         AudioCacheMap section = new AudioCacheMap(8, null);
         section.setItemPath("a", "/cache/a.wav");

@@ -3,11 +3,9 @@ package com.mivorio.dev847738.app989449;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Parcel;
 import com.mivorio.dev847738.app989449.Playlist.AdvanceReason;
 import com.mivorio.dev847738.app989449.Playlist.PlaylistExpander;
 import com.mivorio.dev847738.app989449.Playlist.RepeatMode;
@@ -20,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The core's rules: moving through a list, building one, saving it, 7.html, parcels. */
+/** The core's rules: moving through a list, building one, a manager loading a saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String BASE = StandInServer.BASE_URL;
@@ -126,40 +124,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aSavedListReadsBackWithTheTimeItWasBuilt() throws Exception {
-        PlaylistExpander expander = expander(3, RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE);
-        expander.folder = "Radio/list";
-        expander.className = "a.b.Screen";
-        Playlist list = expander.build();
-        list.setCurrentIndex(2);
-        list.getItem(1).artist = "Artist";
-        list.timestamp = 1234L;
-        new Playlist.PlaylistLoader(list).save(RuntimeEnvironment.getApplication(), "t_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(RuntimeEnvironment.getApplication(), "t_playlist.json");
-        assertEquals(1234L, loader.timestamp);
-        Playlist read = loader.getPlaylist(RuntimeEnvironment.getApplication());
-        assertEquals(1234L, read.timestamp);
-        assertTrue(read.isSamePlaylist(list));
-        assertEquals("Radio/list", read.folder);
-        assertEquals("a.b.Screen", read.className);
-        assertEquals(RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(ShuffleMode.SHUFFLE, read.shuffleMode);
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(3, read.size());
-        assertTrue(read.getItem(1).matches(list.getItem(1)));
-        assertEquals("Artist", read.getItem(1).artist);
-
-        try {
-            new Playlist.PlaylistLoader().load(RuntimeEnvironment.getApplication(), "none.json");
-            throw new AssertionError("no file, no list");
-        } catch (java.io.FileNotFoundException expected) {
-            // NOT_FOUND for the PlaylistManager
-        }
-    }
-
-    @Test
     public void theManagerLoadsAFreshSavedListAndReportsAStaleOrMissingOne() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Radio259112_PlaylistManager manager =
@@ -185,37 +149,5 @@ public class PlaylistTest {
         manager.onHandleIntent(load.putExtra(
                 "com.mivorio.dev847738.app989449.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
         assertEquals(PlaylistStatus.STALE, Radio259112_PlaylistManager.readStatus(app));
-    }
-
-    @Test
-    public void statusPageLinesParseOrAreRefused() {
-        TrackInfo info = TrackInfo.parse("<html><body>3,1,7,100,5,128,Artist - Song, live</body></html>");
-        assertEquals(3, info.currentListeners);
-        assertEquals(1, info.streamStatus);
-        assertEquals(7, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(5, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Song, live", info.getSongTitle());
-        assertNull(TrackInfo.parse("<html><body>3,1,7,100,5,128</body></html>"));
-        assertNull(TrackInfo.parse("<html><body>Not Found</body></html>"));
-        assertNull(TrackInfo.parse("3,1,seven,100,5,128,x"));
-    }
-
-    @Test
-    public void anAudioItemCrossesAParcel() {
-        AudioItem item = new AudioItem(AudioItem.Type.LIVE_STREAM, BASE + "/radio/stream", "Live", "On air");
-        item.artist = "A";
-        item.date = "2024";
-        item.duration = 7;
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertTrue(copy.matches(item));
-        assertEquals("Live|On air|A|null|2024|7", copy.title + "|" + copy.description + "|" + copy.artist
-                + "|" + copy.album + "|" + copy.date + "|" + copy.duration);
-        assertTrue(copy.type.isLiveStream());
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -17,12 +15,12 @@ import com.mivorio.dev847738.standin.StandInServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,31 +31,28 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private static final String STREAM = StandInServer.BASE_URL + "/radio/stream";
-    private Application app;
+    private Services services;
     private AudioService service;
     private Radio259112 radio;
 
     @Before
     public void openFromHome() throws Exception {
         StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
         // the device: every source plays, three minutes long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        services = new Services();
+        service = services.get(AudioService.class);
         radio = Robolectric.buildActivity(Radio259112.class, HomeTest.tapSection("Radio")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen sent to the service, as the system does, and runs the main thread. */
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void stop() {
+        services.destroy();
+    }
+
+    private void deliver() throws Exception {
+        services.deliver();
     }
 
     private View row(int position) {
@@ -88,7 +83,7 @@ public class RadioTest {
     }
 
     @Test
-    public void listsTheStationsAndATapPlaysOneWithItsTitleAndTime() {
+    public void listsTheStationsAndATapPlaysOneWithItsTitleAndTime() throws Exception {
         assertEquals(2, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Mivorio Live", text(row(0), R.id.title_text));
         assertEquals("Station Chime", text(row(1), R.id.title_text));
@@ -111,7 +106,7 @@ public class RadioTest {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndStopEndsPlayback() {
+    public void pauseBlinksTheTimeAndStopEndsPlayback() throws Exception {
         radio.findViewById(R.id.play).performClick();
         deliver();
         assertTrue(service.isPlaying());
@@ -135,7 +130,7 @@ public class RadioTest {
     }
 
     @Test
-    public void shareSendsTheNowPlayingTextAndTheRepeatItemsSetTheMode() {
+    public void shareSendsTheNowPlayingTextAndTheRepeatItemsSetTheMode() throws Exception {
         row(0).performClick();
         deliver();
         shadowOf(radio).clickMenuItem(R.id.share);
