@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveStartTime;
     private String loadingFile;
     /**
      * Holds a load deferred behind a pending save. It is started when the saver reports SAVED,
@@ -289,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void showDownloadNotification(Notification notification) {
         // startForeground with the same id replaces the existing notification. The count goes up
-        // on every call, including calls that return early from startDownload.
+        // on every call.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -324,6 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCacheMap(filename, cache);
         i.putExtra("com.mivorio.dev847738.app989449.extra.FILENAME", filename);
         pendingSaveFile = filename;
+        pendingSaveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, i);
@@ -511,11 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isDownloadPending(from))
             return true;
 
-        // Ensure at least a generic Downloading type notification is available
-        showDownloadNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Verify input
         if (cacheMap == null || from == null || from.length() <= 0)
             return false;
@@ -538,6 +535,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // are still reported as READY while offline.
         if (!ConnectivityHelper.isConnected())
             return false;
+
+        // Ensure at least a generic Downloading type notification is available
+        showDownloadNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // Update status
         cacheMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
@@ -749,6 +751,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // listeners stops it from calling back into a destroyed service.
             cacheMap.statusListener = null;
             cacheMap.fileDeleteListener = null;
+        }
+        if (audioCaches != null) {
+            for (AudioCacheMap map : audioCaches.values()) {
+                if (map.statusListener == statusChangeListener)
+                    map.statusListener = null;
+                if (map.fileDeleteListener == deleteListener)
+                    map.fileDeleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -1105,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     // Only a successful save moves lastSaveTime. After a cancel or error,
                     // isChangedSinceSave stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
