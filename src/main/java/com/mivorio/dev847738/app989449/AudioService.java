@@ -126,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int seek = intent.getIntExtra(EXTRA_SEEK_TO, 0);
             String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (id != null && (playlist == null || !id.equals(playlist.id))) {
-                awaitList(id, index, seek, intent);
+                awaitList(id, intent.getIntExtra(EXTRA_TRACK_INDEX, -1), seek, intent);
             } else {
                 play(index, seek);
             }
@@ -178,7 +178,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (list.size() > 0 && list.id != null && list.id.equals(service.awaitedPlaylistId)) {
                     service.awaitedPlaylistId = null;
                     service.playlist = list;
-                    service.play(service.awaitedIndex, service.awaitedSeek);
+                    service.play(service.awaitedIndex >= 0 ? service.awaitedIndex : list.getCurrentIndex(),
+                            service.awaitedSeek);
                 }
             }
         });
@@ -238,8 +239,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(
                         folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
                 streaming = false;
                 fromCache = false;
             } else {
