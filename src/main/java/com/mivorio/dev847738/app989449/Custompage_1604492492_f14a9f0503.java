@@ -540,6 +540,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null) {
             webView.saveState(outState);
         }
@@ -576,7 +577,7 @@ public class Custompage_1604492492_f14a9f0503 extends MivorioActivity {
     }
     
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
