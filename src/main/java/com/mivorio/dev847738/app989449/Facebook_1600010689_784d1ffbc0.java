@@ -174,6 +174,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saving the WebView state here is what lets onCreate restore it when no page extra is
 		// given.
 		if(webView != null) {
@@ -586,7 +587,7 @@ public class Facebook_1600010689_784d1ffbc0 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key walks WebView history first and leaves the activity only when no history
 		// remains.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 	        return true;
 	    }
