@@ -247,7 +247,8 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -498,10 +499,16 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				startCacheStatusTask();
 
 				// An explicit track from the launching intent wins over the default of track 0.
-				// Both are consumed here so a later reconnect doesn't start playback again.
+				// Both are consumed here so a later reconnect doesn't start playback again. As in
+				// setUpList, playback starts only when the service is stopped, or paused on another
+				// list.
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playing);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
@@ -509,7 +516,8 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				{
 					if (shouldAutoPlay)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						shouldAutoPlay = false;
 					}
 				}
@@ -648,6 +656,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] arg0)
 		{
+			AudioCacheService audioCacheService = Podcast_1610990882_32255073da.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
@@ -677,9 +686,9 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								CacheItem info = audioCacheService.getCacheItem(track);
 								if (info.downloaded)
 								{
-									// While offline, an entry counts as not stored even if its
-									// file exists, so its cached flag is cleared.
-									boolean stored = online && 
+									// An entry whose file no longer exists has its cached flag
+									// cleared.
+									boolean stored =
 										isFileCached(info.fileName);
 									if (!stored)
 									{
@@ -692,7 +701,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 									// An entry marked DOWNLOADED but not yet flagged becomes
 									// cached if its file exists, and is reset to NONE otherwise.
 									// Both outcomes count as a change.
-									boolean stored = online && 
+									boolean stored =
 										isFileCached(info.fileName);
 									if (stored)
 									{
@@ -771,7 +780,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								CacheItem info = audioCacheService.getCacheItem(track);
 								if (info.downloaded)
 								{
-									boolean stored = online && 
+									boolean stored =
 										isFileCached(info.fileName);
 									if (!stored)
 									{
@@ -783,7 +792,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 								{
 									if (info.status == CacheStatus.DOWNLOADED)
 									{
-										boolean stored = online && 
+										boolean stored =
 											isFileCached(info.fileName);
 										if (stored)
 										{
@@ -813,7 +822,10 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 
 	private void startCacheStatusTask()
 	{
-		// Each call starts a new task. Only the most recent one is kept for cancelling in onStop.
+		// Each call cancels the earlier task and starts a new one, so onStop cancels the only
+		// one left.
+		if (cacheStatusTask != null)
+			cacheStatusTask.cancel(true);
 		cacheStatusTask = new CacheStatusTask();
 		if (cacheStatusTask != null)
 			cacheStatusTask.execute(new Void[0]);
@@ -1050,7 +1062,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			cacheStatusTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1066,7 +1078,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		// A save is requested before unbinding, while audioCacheService still refers to the bound
 		// service.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (this.cacheBound)
+		if (this.cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2419,7 +2431,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 				// playlist also counts, so it receives the new list.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1610990882_32255073da_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2455,7 +2467,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			{
 				boolean playing = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast_1610990882_32255073da_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2686,9 +2698,10 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 	 */
 	private boolean isFileCached(String filename)
 	{
-		if (audioCacheService != null && filename != null && filename.length() > 0)
+		AudioCacheService cache = audioCacheService;
+		if (cache != null && filename != null && filename.length() > 0)
 		{
-			File file = new File(audioCacheService.getItemPath(filename));
+			File file = new File(cache.getItemPath(filename));
 			return file.exists();
 		}
 		return false;
@@ -2839,7 +2852,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			String strRepeat = null;
 			switch (repeatMode)
 			{
