@@ -394,6 +394,8 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -448,13 +450,13 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		// save the cache
 		AudioCacheService.requestSave(this, cacheService);
         // unbind when we leave the activity
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceStartRequested = false;
     		playerService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStartRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStartRequested = false;
@@ -589,7 +591,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = false;
-				if (downloadable) {
+				if (track != null && track.isRemote()) {
 					visible = cacheService.isCached(getCurrentTrackUri());
 				}
 				deleteItem.setVisible(visible);
@@ -990,9 +992,9 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    	}
 	    	else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
 	    		int trackIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-	    		// Follows the service to its new track. An index that loadTrack cannot resolve
-	    		// leaves the screen unchanged.
-	    		if (trackIndex != currentTrackIndex) {
+	    		// Follows the service to its new track when it holds this playlist. An index that
+	    		// loadTrack cannot resolve leaves the screen unchanged.
+	    		if (trackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
 	    			loadTrack(trackIndex);
 	    		}
 	    	}
@@ -1082,7 +1084,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    		hideDownloadProgress();
 	    		updateDownloadItems();
 	    		setStatusText(CacheStatus.DOWNLOADED);
-	    		// The stored status includes the player position when a player service is bound.
+	    		// The stored status includes the player position when the service plays this track.
 	    		saveItemStatus(fromUri, CacheStatus.DOWNLOADED);
 	    	}
 	    	else if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1624,7 +1626,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 		View artistView = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
-		boolean hasArtist = ("").length() > 0;
+		boolean hasArtist = (track.artist != null && track.artist.length() > 0);
 		if (hasArtist) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -1633,7 +1635,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 				artistView.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
-				artistText.setText("");
+				artistText.setText(track.artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1725,7 +1727,7 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 	    	}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean show = (downloadable && cacheService.isCached(getCurrentTrackUri()));
+	    		boolean show = (track != null && track.isRemote() && cacheService.isCached(getCurrentTrackUri()));
 	    		if (visible != show) {
 		    		deleteItem.setVisible(show);
 		    		refreshMenu = true;
@@ -1829,14 +1831,14 @@ public class Podcast_1610990882_32255073da_Episode extends MivorioActivity {
 		// Nothing is stored without a uri, a cache service and a playlist.
 		if (uri != null && cacheService != null && playlist != null) {
 			int position;
-			if (playerService != null) {
+			if (playerService != null && isPlayingCurrentTrack()) {
 				position = playerService.getPosition();
 			}
 			else {
 				position = -1;
 			}
-			// With no player service the position is -1, so only the status is stored and any
-			// saved position is left alone.
+			// With no player service, or one on another track, the position is -1, so only the
+			// status is stored and any saved position is left alone.
 			if (position != -1) {
 				cacheService.setItemState(uri, position, status);
 				return;
