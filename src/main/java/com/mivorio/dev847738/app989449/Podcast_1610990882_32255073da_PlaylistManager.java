@@ -208,6 +208,7 @@ public class Podcast_1610990882_32255073da_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -245,9 +246,8 @@ public class Podcast_1610990882_32255073da_PlaylistManager
 					else if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the original playlist before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(pl);
 						// Tell the world that the Playlist is expanded
 						if (pl != null)
 						{
