@@ -152,18 +152,27 @@ public class Podcast_1611054720_ef80d61f89
                 }
                 // A refresh pass runs again now that the service can report the item it is
                 // playing.
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
                 cacheRefreshTask = new CacheRefreshTask();
                 cacheRefreshTask.execute();
 
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
                 // cleared so the start happens once, either here or in refreshAdapter, whichever
                 // runs first with a list and a service available.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -200,6 +209,9 @@ public class Podcast_1611054720_ef80d61f89
                 // Rows only show download state once the adapter holds the cache control. Until
                 // then, populateContextMenu offers nothing but Share.
                 episodeAdapter.setCacheControl(audioCacheService);
+            }
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
             }
             cacheRefreshTask = new CacheRefreshTask();
             cacheRefreshTask.execute();
@@ -411,7 +423,9 @@ public class Podcast_1611054720_ef80d61f89
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from the
@@ -629,7 +643,7 @@ public class Podcast_1611054720_ef80d61f89
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -641,7 +655,7 @@ public class Podcast_1611054720_ef80d61f89
             episodeAdapter.setCacheControl((AudioCacheControl) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1833,6 +1847,9 @@ public class Podcast_1611054720_ef80d61f89
                 // Only the shared cache file and this screen's own file count. Loads of other
                 // files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1611054720_ef80d61f89_cache.dat"))) {
+                    if (cacheRefreshTask != null) {
+                        cacheRefreshTask.cancel(true);
+                    }
                     cacheRefreshTask = new CacheRefreshTask();
                     cacheRefreshTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1863,6 +1880,7 @@ public class Podcast_1611054720_ef80d61f89
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean result = false;
+            AudioCacheService audioCacheService = Podcast_1611054720_ef80d61f89.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean connected = ConnectivityHelper.isConnected();
                 boolean wifiConnected = ConnectivityHelper.isWifiConnected();
@@ -1882,7 +1900,7 @@ public class Podcast_1611054720_ef80d61f89
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // Drop downloads whose file is no longer available
                                 if (cacheItem.downloaded) {
-                                    boolean allow = connected && audioCacheService != null
+                                    boolean allow = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getItemPath(url)).exists();
                                     if (!allow) {
@@ -1890,7 +1908,7 @@ public class Podcast_1611054720_ef80d61f89
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean external = connected && audioCacheService != null
+                                    boolean external = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getItemPath(url)).exists();
                                     if (external) {
@@ -1944,7 +1962,7 @@ public class Podcast_1611054720_ef80d61f89
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // Drop downloads whose file is no longer available
                                 if (cacheItem.downloaded) {
-                                    boolean allow = connected && audioCacheService != null
+                                    boolean allow = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getItemPath(url)).exists();
                                     if (!allow) {
@@ -1952,7 +1970,7 @@ public class Podcast_1611054720_ef80d61f89
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean external = connected && audioCacheService != null
+                                    boolean external = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getItemPath(url)).exists();
                                     if (external) {
@@ -2043,7 +2061,7 @@ public class Podcast_1611054720_ef80d61f89
                 // the service has no list or holds one equivalent to the old list.
                 boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Podcast_1611054720_ef80d61f89_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -2068,7 +2086,7 @@ public class Podcast_1611054720_ef80d61f89
             } else if ("com.mivorio.dev847738.app989449.Podcast_1611054720_ef80d61f89.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Podcast_1611054720_ef80d61f89_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -2765,7 +2783,7 @@ public class Podcast_1611054720_ef80d61f89
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
