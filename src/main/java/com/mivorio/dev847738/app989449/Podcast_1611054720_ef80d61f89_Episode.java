@@ -298,7 +298,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             } else if("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing index arrives as -1, which showTrack ignores.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-                if(trackIndex != currentTrack) {
+                if(trackIndex != currentTrack && isServicePlayingPlaylist()
+                        && audioService.getPlayerType() == 2) {
                     showTrack(trackIndex);
                 }
             } else if("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -398,12 +399,12 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                     updateMenuItems();
                     setCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
-                    // The service's position is stored along with DOWNLOADED when there is one. -1
-                    // stands for an unbound audio service, and then only the status is written.
+                    // The service's position is stored along with DOWNLOADED when it plays this
+                    // track. Otherwise -1 stands for no position, and only the status is written.
                     if (cacheService != null && playlist != null) {
                         // Record the status, along with the playback position if there is one.
                         int position = -1;
-                        if(audioService != null) {
+                        if(audioService != null && isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -735,7 +736,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         // Bind to AudioService.
         if (!serviceBound && !bindRequested) {
             // Blocks a second bindService while the first connection is still pending. It is reset
-            // in onStop once the service was bound.
+            // in onStop.
             bindRequested = true;
             // PLAYER_TYPE 2 matches the mode this screen writes into the service and the player
             // type its receiver accepts.
@@ -793,6 +794,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         // Register the cache service receiver.
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -847,7 +850,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Release the services.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // An explicit unbind does not trigger onServiceDisconnected, so the flags and the
             // reference are cleared here. Resetting bindRequested lets the next onStart bind
             // again.
@@ -856,7 +859,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
             bindRequested = false;
             audioService = null;
         }
-        if(cacheConnected) {
+        if(cacheConnected || cacheBindRequested) {
             // This unbinding happens after the requestSave call above, so the save still receives
             // the bound cacheService; it is nulled only here.
             unbindService(cacheConnection);
@@ -984,7 +987,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currenTrackUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentTrackUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentTrackUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1734,7 +1737,8 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
         TextView authorHeading = (TextView)findViewById(R.id.artist_heading);
         View authorLine = findViewById(R.id.artist_line);
         TextView authorTextView = (TextView)findViewById(R.id.artist_text);
-        String artistText = "";
+        String artistText = item.author != null && item.author.length() > 0 ? item.author
+                : (item.artist != null ? item.artist : "");
         if(artistText.length() > 0) {
             if (authorHeading != null) {
                 authorHeading.setVisibility(View.VISIBLE);
@@ -1843,7 +1847,7 @@ public class Podcast_1611054720_ef80d61f89_Episode extends MivorioActivity {
 
             if(deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isCached(getCurrentTrackUri());
+                boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentTrackUri());
                 if(currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
