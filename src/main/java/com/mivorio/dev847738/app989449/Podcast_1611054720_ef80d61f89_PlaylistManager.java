@@ -171,7 +171,7 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set in loadPlaylist(), such as STALE or NOT_FOUND. If
-						// the loader failed without throwing, it is still LOADING.
+						// the loader failed without throwing, it is ERROR_LOADING.
 						broadcast.putExtra(STATUS_EXTRA, status.name());
 						broadcast.putExtra(FILENAME_EXTRA, fileName);
 						broadcastManager.sendBroadcast(broadcast);
@@ -208,6 +208,7 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -245,9 +246,8 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 					else if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the original playlist before lastPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Called with the expanded playlist, before lastPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(pl);
 						// Tell the world that the Playlist is expanded
 						if (pl != null)
 						{
@@ -315,6 +315,8 @@ public class Podcast_1611054720_ef80d61f89_PlaylistManager
 						AudioService.onPlaylistLoaded(pl);
 					}
 				}
+				else if (loadTask.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
