@@ -99,6 +99,9 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 filename.equals("Podcast_1611054950_a74fe92885_cache.dat"))) {
                     // The entries just loaded from disk may disagree with the files present and
                     // the player, so a new refresh pass is started.
+                    if (cacheRefreshTask != null) {
+                        cacheRefreshTask.cancel(true);
+                    }
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
@@ -176,7 +179,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the repeat and shuffle mode when taking over the loaded playlist
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1611054950_a74fe92885_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -209,7 +212,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep the repeat and shuffle mode when taking over the expanded playlist
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast_1611054950_a74fe92885_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -490,8 +493,10 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // A track index of -1 means no autoplay request. An index of 0 or more is played once
-            // the service is bound.
-            autoPlayTrack = intent.getIntExtra(AutoPlayExtra, -1);
+            // the service is bound. A recreated activity does not read it again.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(AutoPlayExtra, -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification plays track 0 by itself. A
@@ -696,7 +701,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -710,7 +715,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         }
         // The save is requested while cacheService is still set, because it is cleared just below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -946,6 +951,13 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2337,7 +2349,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 String msg = getString(messageId);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2564,18 +2576,28 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     audioService.setUseCache(true);
                 }
 
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null) {
                     cacheRefreshTask.execute();
                 }
                 // autoPlayTrack wins over autoPlayPending. Both are cleared here, so a later
-                // refreshAdapter does not start playback a second time.
+                // refreshAdapter does not start playback a second time. As in refreshAdapter,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2619,6 +2641,9 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                 adapter.setCacheControl(cacheService);
             }
 
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
                 cacheRefreshTask.execute();
@@ -2647,11 +2672,12 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            // Read once, so a service released by onStop is still usable for this pass.
+            final AudioCacheService cacheService = Podcast_1611054950_a74fe92885.this.cacheService;
             // True when any cache entry changed. onPostExecute redraws the list only then.
             boolean result = false;
             if (playlist != null && cacheService != null) {
-                // The file existence checks below are made only while isConnected() returns true.
-                // Otherwise fileIsCached is false.
+                // The file existence checks below look only at the local files.
                 boolean wifi = ConnectivityHelper.isConnected();
 
                 boolean autoSave = ConnectivityHelper.isWifiConnected();
@@ -2678,13 +2704,13 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 // unpinned downloaded entry becomes pinned when its file is cached
                                 // and otherwise drops back to NONE.
                                 if (item.downloaded) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
+                                    boolean fileIsCached = isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (!fileIsCached) {
                                         cacheService.setItemFlag(key, false);
                                         result = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
+                                    boolean fileIsCached = isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         cacheService.setItemFlag(key, true);
                                     } else {
@@ -2742,7 +2768,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                             if (cacheService.isEntryPresent(key)) {
                                 CacheItem item = cacheService.getCacheItem(key);
                                 if (item.downloaded) {
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
+                                    boolean fileIsCached = isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         continue;
                                     }
@@ -2751,7 +2777,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileIsCached = wifi && isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
+                                    boolean fileIsCached = isFileCached(Podcast_1611054950_a74fe92885.this, item.fileName);
                                     if (fileIsCached) {
                                         cacheService.setItemFlag(key, true);
                                     } else {
@@ -2792,7 +2818,8 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
      * file the cache service maps this key to exists.
      */
     static boolean isFileCached(Podcast_1611054950_a74fe92885 activity, String path) {
-        boolean result = activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getItemPath(path)).exists();
+        AudioCacheService service = activity.cacheService;
+        boolean result = service != null && path != null && path.length() > 0 && new File(service.getItemPath(path)).exists();
         return result;
     }
 }
