@@ -629,6 +629,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter itemFilter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+            itemFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            itemFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             itemFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             itemFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             itemFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -694,7 +696,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
         
         AudioCacheService.requestSave(this, cacheService); 
         
-        if (audioConnected)
+        if (audioConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioConnected = false;
@@ -702,7 +704,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             audioService = null;
         }
         
-        if (cacheBound)
+        if (cacheBound || cacheStartPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -858,7 +860,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getEpisodeUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getEpisodeUri()));
             }
         }
         else
@@ -1526,7 +1528,10 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev847738.app989449.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev847738.app989449.extra.SEEK_TO", progress);
-            cacheService.setItemProgress(episode.uri, progress);
+            if (cacheService != null)
+            {
+                cacheService.setItemProgress(episode.uri, progress);
+            }
                         
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
@@ -1803,7 +1808,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                 }
             }
             
-            String artist = "";
+            String artist = episode.artist != null ? episode.artist : "";
     
             TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
             View artistLine = (View)findViewById(R.id.artist_line);
@@ -1933,7 +1938,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 currentState = deleteItem.isVisible();
-                correctState = isDownloadable && cacheService.isCached(getEpisodeUri());
+                correctState = item != null && item.isRemote() && cacheService.isCached(getEpisodeUri());
                 if (currentState != correctState)
                 {
                     needsUpdate = true;
@@ -2414,8 +2419,8 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
             {
                 int index = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1, which loadTrack ignores unless the playlist returns an
-                // item for it.
-                if (index != trackIndex)
+                // item for it. Track changes of another playlist are ignored.
+                if (index != trackIndex && isPlaylistPlaying())
                 {
                     loadTrack(index);
                 }
@@ -2574,7 +2579,7 @@ public class Podcast_1611054950_a74fe92885_Episode extends MivorioActivity
                             // recorded.
                             int currentPosition = -1;
                             
-                            if (audioService != null)
+                            if (isCurrentTrackActive())
                             {
                                 currentPosition = audioService.getPosition();
                             }
