@@ -155,6 +155,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -162,12 +165,18 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // The explicit track index from the launching intent wins over the generic
                 // auto-play of track 0. Both flags are cleared so playback starts at most once.
                 // playTrack needs the adapter, so this does nothing until setupAdapter has run.
+                final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -201,6 +210,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             }
             // The sync is run again once the cache is connected. A run started from the audio
             // connection finds no cache service and changes nothing.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -345,7 +357,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         Intent intent = getIntent();
         boolean notificationClicked = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             notificationClicked = intent.getBooleanExtra("fromNotification", false);
         }
         // Stream the first track automatically only on a fresh start that did not come from the notification.
@@ -558,7 +572,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -574,7 +588,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2203,7 +2217,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String toastText;
-                Playlist.RepeatMode effectiveMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode effectiveMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (effectiveMode) {
                     case OFF: {
                         effectiveMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2382,6 +2396,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 if (filename != null &&
                         (filename.equals("audio_cache.dat")
                                 || filename.equals("Podcast_1611070095_5b8deccac2_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2452,9 +2469,9 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded or expanded playlist always starts with repeat off and the shuffle mode
-                // from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded playlist keeps the current repeat mode and takes the shuffle
+                // mode from getShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromFile = Podcast_1611070095_5b8deccac2_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
@@ -2482,7 +2499,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromFile = Podcast_1611070095_5b8deccac2_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null) {
@@ -2543,6 +2560,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
 
         @Override
         protected Boolean doInBackground(Void... values) {
+            final AudioCacheService cacheService = Podcast_1611070095_5b8deccac2.this.cacheService;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
@@ -2563,12 +2581,11 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem item = cacheService.getCacheItem(fromUri);
                                 boolean exists;
-                                // An entry flagged as cached whose file is missing, or cannot be
-                                // read, loses the flag. A DOWNLOADED entry without the flag gains
-                                // it if the file exists, or falls back to NONE if not.
+                                // An entry flagged as cached whose file is missing loses the flag.
+                                // A DOWNLOADED entry without the flag gains it if the file exists,
+                                // or falls back to NONE if not.
                                 if (item.downloaded) {
-                                    exists = canUseCachedFiles
-                                            && cacheService != null
+                                    exists = cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && new File(cacheService.getItemPath(item.fileName)).exists();
 
@@ -2578,8 +2595,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        exists = canUseCachedFiles
-                                                && cacheService != null
+                                        exists = cacheService != null
                                                 && item.fileName != null && item.fileName.length() > 0
                                                 && new File(cacheService.getItemPath(item.fileName)).exists();
 
@@ -2633,8 +2649,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem item = cacheService.getCacheItem(fromUri);
                                 if (item.downloaded) {
-                                    boolean usable = canUseCachedFiles
-                                            && cacheService != null
+                                    boolean usable = cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && new File(cacheService.getItemPath(item.fileName)).exists();
 
@@ -2644,8 +2659,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean exists = canUseCachedFiles
-                                                && cacheService != null
+                                        boolean exists = cacheService != null
                                                 && item.fileName != null && item.fileName.length() > 0
                                                 && new File(cacheService.getItemPath(item.fileName)).exists();
 
