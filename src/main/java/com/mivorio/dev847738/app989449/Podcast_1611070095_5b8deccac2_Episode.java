@@ -324,7 +324,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         // bind to the audio service
         if (!audioBound && !audioBindPending) {
             // The pending flag blocks a second bindService while the first is still connecting. It
-            // is cleared again only in onStop, after a bound service is unbound.
+            // is cleared again only in onStop, after the service is unbound.
             audioBindPending = true;
             // Binding with BIND_AUTO_CREATE creates the audio service if needed but does not start
             // it. Playback commands are sent later through startService.
@@ -381,6 +381,8 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         // register receiver for cache state change broadcasts
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -447,7 +449,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
         // few lines below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             // un-bind from the audio service
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again. audioService is dropped
@@ -456,7 +458,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Resetting cacheStartRequested makes the next onStart call startService and
@@ -582,7 +584,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(itemVisible);
             }
             if (deleteItem != null) {
-                itemVisible = streamUrl && cacheService.isCached(getCurrentUri());
+                itemVisible = currentTrack != null && currentTrack.isRemote() && cacheService.isCached(getCurrentUri());
                 deleteItem.setVisible(itemVisible);
             }
         } else {
@@ -731,8 +733,8 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                             moreInfo += ")";
                         }
                         shareString = audioTitle + moreInfo + " " + currentItem.uri;
+                        title = shareString;
                     }
-                    title = shareString;
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1334,7 +1336,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 TextView heading = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 textView = (TextView) findViewById(R.id.artist_text);
-                String artistText = "";
+                String artistText = audioItem.artist != null ? audioItem.artist : "";
                 if (artistText.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1451,7 +1453,7 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = streamUrl && cacheService.isCached(getCurrentUri());
+                boolean newVisible = currentTrack != null && currentTrack.isRemote() && cacheService.isCached(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1886,9 +1888,9 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                 // nothing to update on this screen
             } else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-                // This follows the service when it moves to another track. An index equal to the
-                // displayed one causes no reload.
-                if (trackIndex != currentTrackIndex) {
+                // This follows the service when it moves to another track of this playlist. An
+                // index equal to the displayed one causes no reload.
+                if (trackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -1926,16 +1928,16 @@ public class Podcast_1611070095_5b8deccac2_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateDownloadMenu();
                     // The DOWNLOADED label is set before the state is stored. The saved state
-                    // keeps the service's current position when the audio service is bound.
+                    // keeps the service's current position when the service plays this track.
                     setStatus(CacheItem.CacheStatus.DOWNLOADED);
                     // store the playback position along with the downloaded status
                     if (cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
-                        // Without a bound audio service the position stays -1 and only the status
-                        // is stored, leaving the saved progress as it was.
+                        // When the service is not on this track the position stays -1 and only the
+                        // status is stored, leaving the saved progress as it was.
                         if (position != -1) {
                             cacheService.setItemState(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
