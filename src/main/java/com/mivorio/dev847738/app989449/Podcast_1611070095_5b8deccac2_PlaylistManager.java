@@ -325,6 +325,7 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist != null && res != null) {
 
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -362,9 +363,9 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is called before currentPlaylist is replaced below, so it receives the
-					// playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This is called before currentPlaylist is replaced below, and it receives the
+					// newly expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast playlist expanded event
 					if (playlist != null) {
@@ -430,6 +431,8 @@ public class Podcast_1611070095_5b8deccac2_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is its
