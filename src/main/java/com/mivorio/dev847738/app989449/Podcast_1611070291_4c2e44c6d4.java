@@ -144,6 +144,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                 // loading triggers a fresh refresh task.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                                 filename.equals(CACHE_FILENAME))) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheRefreshTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -165,8 +168,8 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
     }
 
     /**
-     * Applies playlists delivered by the manager. Each one gets repeat mode OFF and the current
-     * shuffle mode, is synced with the service and redraws the list.
+     * Applies playlists delivered by the manager. Each one keeps the current repeat mode, gets the
+     * current shuffle mode, is synced with the service and redraws the list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -182,7 +185,8 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         && !audioService.getPlaylist().isSamePlaylist(Podcast_1611070291_4c2e44c6d4.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast_1611070291_4c2e44c6d4.this.playlist != null
+                        ? Podcast_1611070291_4c2e44c6d4.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -213,7 +217,8 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         && !audioService.getPlaylist().isSamePlaylist(Podcast_1611070291_4c2e44c6d4.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast_1611070291_4c2e44c6d4.this.playlist != null
+                        ? Podcast_1611070291_4c2e44c6d4.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast_1611070291_4c2e44c6d4_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -367,7 +372,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is pending only on a fresh launch. Recreation and launches from the
@@ -590,7 +595,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -604,7 +609,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         // Runs before unbinding, while cacheService is still set. It may be null if the bind never
         // completed.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2329,8 +2334,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
      * True only for a non-empty URI whose cache path exists on disk, with the cache service bound.
      */
     private boolean isCachedFileAvailable(String fileUri) {
-        return cacheService != null && fileUri != null && fileUri.length() > 0
-                && new File(cacheService.getItemPath(fileUri)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileUri != null && fileUri.length() > 0
+                && new File(service.getItemPath(fileUri)).exists();
     }
 
     /**
@@ -2363,18 +2369,29 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                 }
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
                 }
                 // Covers the case where the playlist was ready before the service connected. An
-                // explicit AutoPlayTrack wins over the default of playing track 0.
+                // explicit AutoPlayTrack wins over the default of playing track 0. As in
+                // refreshAdapter, playback starts only if the service is stopped, or paused on
+                // another list.
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2407,6 +2424,9 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             if (adapter != null) {
                 adapter.setCacheControl(cacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -2437,9 +2457,11 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         @Override
         protected Object doInBackground(Object... params) {
             Playlist currentPlaylist = playlist;
+            // Local copies, so the loop keeps working on the same objects if the fields change.
+            final Playlist playlist = currentPlaylist;
+            final AudioCacheService cacheService = Podcast_1611070291_4c2e44c6d4.this.cacheService;
             boolean updates = false;
             if (currentPlaylist != null && cacheService != null) {
-                final boolean cacheAvailable = ConnectivityHelper.isConnected();
                 final boolean downloadAllowed = ConnectivityHelper.isWifiConnected();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2456,15 +2478,14 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         boolean isCurrentItem = item.matches(currentItem);
                         if (cacheService.isEntryPresent(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
-                            // A record flagged as downloaded loses the flag when caching is off or
-                            // its file is gone.
+                            // A record flagged as downloaded loses the flag when its file is gone.
                             if (cacheItem.downloaded) {
-                                if (!(cacheAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setItemFlag(fileUri, false);
                                     updates = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setItemFlag(fileUri, true);
                                 } else {
                                     cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.NONE);
@@ -2516,7 +2537,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                         if (cacheService.isEntryPresent(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.downloaded) {
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setItemFlag(fileUri, false);
@@ -2524,7 +2545,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachedFileAvailable(cacheItem.fileName)) {
                                     cacheService.setItemFlag(fileUri, true);
                                 } else {
                                     cacheService.setItemStatus(fileUri, CacheItem.CacheStatus.NONE);
@@ -2702,7 +2723,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             }
             String shuffleMessage = getString(stringId);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
