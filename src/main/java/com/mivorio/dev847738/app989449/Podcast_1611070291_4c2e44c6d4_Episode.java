@@ -374,6 +374,8 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 			final IntentFilter cacheFilter = new IntentFilter(
 					"com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter
 					.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -429,16 +431,17 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 		// below nulls it.
 		AudioCacheService.requestSave(this, this.cacheService);
 
-		// unbindService throws IllegalArgumentException for a connection that is not bound, so it
-		// is called only when bound. The pending flags are reset so the next onStart binds again.
-		if (this.audioServiceBound) {
+		// unbindService throws IllegalArgumentException for a connection that was never bound, so
+		// it is called only when bound or a bind is pending. The pending flags are reset so the
+		// next onStart binds again.
+		if (this.audioServiceBound || this.audioBindPending) {
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioBindPending = false;
 			this.audioService = null;
 		}
 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindPending) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindPending = false;
@@ -1423,8 +1426,7 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 				final View artistLine = this.findViewById(R.id.artist_line);
 				final TextView artistTextView = (TextView) this.findViewById(R.id.artist_text);
 
-				// artist is always empty here, so the artist views are always hidden.
-				final String artist = "";
+				final String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (artistView != null) {
 						artistView.setVisibility(View.VISIBLE);
@@ -2118,9 +2120,10 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 					.equals(action)) {
 			} else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
 				final int track = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-				// The page follows the service to a new track; a repeat of the shown index is
-				// ignored.
-				if (track != Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex) {
+				// The page follows the service to a new track of this playlist; a repeat of the
+				// shown index is ignored.
+				if (track != Podcast_1611070291_4c2e44c6d4_Episode.this.currentTrackIndex
+						&& Podcast_1611070291_4c2e44c6d4_Episode.this.isPlaylistActive()) {
 					Podcast_1611070291_4c2e44c6d4_Episode.this.showTrack(track);
 				}
 			} else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -2245,10 +2248,11 @@ public class Podcast_1611070291_4c2e44c6d4_Episode extends MivorioActivity {
 
 						if (file != null && Podcast_1611070291_4c2e44c6d4_Episode.this.cacheService != null
 								&& Podcast_1611070291_4c2e44c6d4_Episode.this.playlist != null) {
-							// Progress stays -1 when the audio service is unbound. In that case
-							// only the status is set, and the stored position is left unchanged.
+							// Progress stays -1 when the audio service is unbound or not on this
+							// track. In that case only the status is set, and the stored position
+							// is left unchanged.
 							int progress = -1;
-							if (Podcast_1611070291_4c2e44c6d4_Episode.this.audioService != null) {
+							if (Podcast_1611070291_4c2e44c6d4_Episode.this.isThisTrackActive()) {
 								progress = Podcast_1611070291_4c2e44c6d4_Episode.this.audioService.getPosition();
 							}
 							if (progress != -1) {
