@@ -190,6 +190,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, raw.id);
+					return;
 				}
 				else if (raw != null)
 				{
@@ -229,7 +230,7 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(raw);
+					AudioService.onPlaylistExpanded(playlist);
 				}
 
 				// Broadcast the expansion success
@@ -291,6 +292,10 @@ public class Podcast_1611070291_4c2e44c6d4_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
