@@ -240,7 +240,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means none was requested.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -473,7 +473,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         }
 
         // Release the audio service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -491,7 +491,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -768,6 +768,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 }
 
                 // Start the cache refresh task
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
                 cacheRefreshTask = new CacheRefreshTask();
                 // Also started when the cache service connects. Each run needs both services, so
                 // whichever connects second gives the complete pass.
@@ -775,14 +778,21 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     cacheRefreshTask.execute();
                 }
 
-                // Unlike refreshAdapter, this plays unconditionally once connected.
+                // Like refreshAdapter, this auto-plays only when the service is stopped, or paused
+                // on a different playlist.
                 if (autoPlayIndex >= 0) {
                     // We have a track to auto-play
-                    playTrack(autoPlayIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoStartOnConnect = false;
                 } else if (autoStartOnConnect) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoStartOnConnect = false;
                 }
             }
@@ -830,6 +840,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 adapter.setCacheControl(audioCacheService);
             }
 
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
                 cacheRefreshTask.execute();
@@ -2300,7 +2313,8 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     String shuffleIsOff = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String repeatOne = getString(R.string.repeating_current_song);
@@ -2487,8 +2501,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
      * path for it.
      */
     private static boolean isCachedFile(Podcast_1611070417_01f515ed5b activity, String filename) {
-        return activity.audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(activity.audioCacheService.getItemPath(filename)).exists();
+        AudioCacheService service = activity.audioCacheService;
+        return service != null && filename != null && filename.length() > 0 &&
+                new File(service.getItemPath(filename)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2522,9 +2537,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         isPlaying = true;
                     }
                 }
-                // A loaded or expanded list always gets repeat OFF and the activity's shuffle
-                // mode, whatever it carried.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded list keeps the current repeat mode and gets the activity's
+                // shuffle mode, whatever it carried.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist from the manager
@@ -2567,7 +2582,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist from the manager
@@ -2651,6 +2666,9 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     // Only the two cache files this activity uses trigger a new reconciliation
                     // pass.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1611070417_01f515ed5b_cache.dat")) {
+                        if (cacheRefreshTask != null) {
+                            cacheRefreshTask.cancel(true);
+                        }
                         cacheRefreshTask = new CacheRefreshTask();
                         if (cacheRefreshTask != null) {
                             cacheRefreshTask.execute();
@@ -2738,11 +2756,12 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             boolean needNotifyDataSet = false;
 
             Playlist currentPlaylist = playlist;
+            // Read once, so onStop clearing the field does not affect this run.
+            final AudioCacheService audioCacheService = Podcast_1611070417_01f515ed5b.this.audioCacheService;
 
             if (currentPlaylist != null && audioCacheService != null) {
                 // Read once per run, so a network change during the loop is not seen until the
                 // next run.
-                boolean onWiFi = ConnectivityHelper.isWifiConnected();
                 boolean autoEnabled = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {
@@ -2775,16 +2794,15 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             // The next run then re-checks it through the DOWNLOADED branch.
                             if (cacheItem.downloaded) {
                                 // Clear the flag if the downloaded file is gone
-                                boolean filePresent = onWiFi &&
+                                boolean filePresent =
                                         isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
-                                // filePresent is false whenever the device is not on Wi-Fi,
-                                // whatever is on disk.
+                                // filePresent depends only on whether the file is on disk.
                                 if (!filePresent) {
                                     audioCacheService.setItemFlag(filename, false);
                                     needNotifyDataSet = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean filePresent = onWiFi &&
+                                boolean filePresent =
                                         isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 // A DOWNLOADED entry becomes flagged if its file is confirmed, and
                                 // reverts to NONE otherwise. Either way the list is redrawn.
@@ -2850,14 +2868,14 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                             if (cacheItem.downloaded) {
                                 // Clear the flag if the downloaded file is gone
-                                boolean filePresent = onWiFi &&
+                                boolean filePresent =
                                         isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 if (!filePresent) {
                                     audioCacheService.setItemFlag(filename, false);
                                     needNotifyDataSet = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean filePresent = onWiFi &&
+                                boolean filePresent =
                                         isCachedFile(Podcast_1611070417_01f515ed5b.this, cacheItem.fileName);
                                 if (filePresent) {
                                     audioCacheService.setItemFlag(filename, true);
