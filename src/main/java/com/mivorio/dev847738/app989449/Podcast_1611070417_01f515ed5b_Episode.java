@@ -343,6 +343,8 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.CANCELLED");
@@ -396,14 +398,14 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The flags are reset together with the unbind so that the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -522,7 +524,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownloadItem && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadItem && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(fileUri));
             }
         }
         else {
@@ -1114,7 +1116,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
 
                 String title = audioItem.title;
                 String body = audioItem.description;
-                String artist = "";
+                String artist = audioItem.artist;
                 String date = "";
                 if (audioItem.date != null && audioItem.date.length() > 0) {
                     Date d = DateParser.parse(audioItem.date);
@@ -1270,7 +1272,7 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = showDownloadItem && cacheService.isCached(getCurrentFileUri());
+                boolean show = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1760,9 +1762,9 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                 // not shown on this screen
             } else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentTrack = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-                // The screen follows the service when it moves to another track. loadTrack leaves
-                // the screen unchanged when the index has no item.
-                if (currentTrack != trackIndex) {
+                // The screen follows the service when it moves to another track of this playlist.
+                // loadTrack leaves the screen unchanged when the index has no item.
+                if (currentTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(currentTrack);
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -1779,8 +1781,6 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // LOADED and DOWNLOADING are not in the filter registered in onStart. They arrive here
-            // only if that filter gains them.
             if ("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILENAME");
                 if (fileName != null && (fileName.equals("audio_cache.dat") ||
@@ -1808,10 +1808,10 @@ public class Podcast_1611070417_01f515ed5b_Episode extends MivorioActivity {
                         if (fromUri != null) {
                             if (cacheService != null && playlist != null) {
                                 int position = -1;
-                                // When the audio service is bound, its current position is stored
-                                // together with the DOWNLOADED status. Without a service, position
+                                // When the audio service is on this track, its current position is
+                                // stored together with the DOWNLOADED status. Otherwise position
                                 // stays -1 and only the status is written.
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
