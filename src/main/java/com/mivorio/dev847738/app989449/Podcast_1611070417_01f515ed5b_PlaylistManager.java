@@ -200,6 +200,7 @@ public class Podcast_1611070417_01f515ed5b_PlaylistManager extends IntentService
 				if (cancelRequested) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, partialPlaylist.id);
+					return;
 				} else if (partialPlaylist != null) {
 					// Read resources
 					final Resources resources = getResources();
@@ -229,7 +230,7 @@ public class Podcast_1611070417_01f515ed5b_PlaylistManager extends IntentService
 		        }
 		        if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent setCurrentPlaylistBroadcast = new Intent();
 						setCurrentPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
