@@ -125,7 +125,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         	// -1 means no track was requested. Both setupAdapter and the audio connection callback
         	// consume this value and reset it, so it plays at most once, whichever of them first
         	// has both a playlist and a service.
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }       
         // Auto-start of track 0 is only armed on a fresh launch that did not come from the
@@ -313,7 +313,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 	    }
-	    if (audioBound) {
+	    if (audioBound || audioBinding) {
 	    	unbindService(audioConnection);
 	    	audioBound = false;
 	    	audioBinding = false;
@@ -325,7 +325,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         // The save is requested while the service reference is still set. Unbinding below clears
         // it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);     
         	cacheBound = false;
         	cacheBinding = false;
@@ -1828,7 +1828,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				}
 			}
 			else if (id == R.id.indicator_repeat) {	
-	        	switch (Playlist.RepeatMode.OFF) { 
+	        	switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) { 
 					case OFF:  // Next mode is single
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));											
 						break;
@@ -1960,6 +1960,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         }
         @Override
         protected final Object doInBackground(Object[] argv) {
+			final AudioCacheService audioCacheService = Podcast_1611070871_013703daba.this.audioCacheService;
 			boolean changed = false;
 			int size;
 			if (playlist != null && audioCacheService != null) {
@@ -1984,12 +1985,11 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				            boolean changingItem = audioItem.matches(playingItem);
 							if (audioCacheService.isEntryPresent(key)) {
 								entry = audioCacheService.getCacheItem(key);
-								// A flagged entry keeps its flag only while downloads are kept and
-								// its file still exists at the resolved path. Otherwise the flag
-								// is cleared.
+								// A flagged entry keeps its flag only while its file still exists
+								// at the resolved path. Otherwise the flag is cleared.
 								if (entry.downloaded) {
 				                    boolean isCached = false;
-				                    if (keepDownloads && audioCacheService != null) {
+				                    if (audioCacheService != null) {
 				                        String entryPath = entry.fileName;
 				                        if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                            isCached = true;
@@ -2002,7 +2002,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 								}
 				                else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
 			                        boolean isCached = false;
-			                        if (keepDownloads && audioCacheService != null) {
+			                        if (audioCacheService != null) {
 			                            String entryPath = entry.fileName;
 			                            if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 			                                isCached = true;
@@ -2064,7 +2064,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 								entry = audioCacheService.getCacheItem(key);
 								if (entry.downloaded) {
 				                    boolean isCached = false;
-				                    if (keepDownloads && audioCacheService != null) {
+				                    if (audioCacheService != null) {
 				                        String entryPath = entry.fileName;
 				                        if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                            isCached = true;
@@ -2079,7 +2079,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					            	CacheItem.CacheStatus status = entry.status;
 				                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
 				                        boolean isCached = false;
-				                        if (keepDownloads && audioCacheService != null) {
+				                        if (audioCacheService != null) {
 				                            String entryPath = entry.fileName;
 				                            if (entryPath != null && entryPath.length() > 0 && new File(audioCacheService.getItemPath(entryPath)).exists()) {
 				                                isCached = true;
@@ -2127,7 +2127,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist loaded;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             boolean shouldStartPlaying = false;
             if ("com.mivorio.dev847738.app989449.Podcast_1611070871_013703daba.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {  		
@@ -2137,8 +2137,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	            loaded = Podcast_1611070871_013703daba_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
 	            	playlist = loaded;
-		            // A loaded playlist always starts with repeat off and keeps the current
-		            // shuffle mode.
+		            // A loaded playlist keeps the current repeat and shuffle modes.
 		            playlist.repeatMode = repeatMode;
 		            playlist.shuffleMode = shuffleMode;
 		            syncServicePlaylist(playlist);
@@ -2230,6 +2229,9 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				// Only the two cache files this activity selects start a refresh.
 				String filename2 = intent.getStringExtra("com.mivorio.dev847738.app989449.extra.FILENAME");
 				if (filename2 != null && (filename2.equals("audio_cache.dat") || filename2.equals("Podcast_1611070871_013703daba_cache.dat"))) {
+					if (cacheRefreshTask != null) {
+						cacheRefreshTask.cancel(true);
+					}
 					cacheRefreshTask = new CacheRefreshTask();
 					if (cacheRefreshTask != null) {
 						cacheRefreshTask.execute();
@@ -2423,19 +2425,28 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
     					}				
 					}
 				}
+				if (cacheRefreshTask != null) {
+					cacheRefreshTask.cancel(true);
+				}
 				cacheRefreshTask = new CacheRefreshTask();
 				if (cacheRefreshTask != null) {
 					cacheRefreshTask.execute();
 				}
 				// This is the second place a pending auto-play is consumed, for when the service
 				// connects after the playlist is ready.
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 				if (autoPlayTrack >= 0) {
-					playEpisode(autoPlayTrack);
+					if (canAutoPlay) {
+						playEpisode(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending) {
-					playEpisode(0);
+					if (canAutoPlay) {
+						playEpisode(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2462,6 +2473,9 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 	        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheControl(audioCacheService);
+			}
+			if (cacheRefreshTask != null) {
+				cacheRefreshTask.cancel(true);
 			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
