@@ -390,6 +390,8 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -441,14 +443,14 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, cacheService);
 		
 		// Unbinding clears the bound and requested flags together so the next onStart rebinds.
-		if (serviceBound) {
+		if (serviceBound || playerBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			playerBindRequested = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -551,8 +553,8 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 			final String uri = getCurrentTrackUrl();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete are considered only for remote items not yet in the
-			// cache.
+			// Download and cancel are considered only for remote items not yet in the cache.
+			// Delete is considered only for remote items already in the cache.
 			boolean visible = (audioItem != null) && audioItem.isRemote() && !cacheService.isCached(uri);
 
 			if (downloadItem != null) {
@@ -564,7 +566,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && cacheService.isCached(getCurrentTrackUrl()));		
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.isCached(getCurrentTrackUrl()));		
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -973,8 +975,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				// Now-playing text is not shown here
 			} else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-				// A service track change re-renders only when it differs from the shown track.
-				if (newTrackIndex != trackIndex) {
+				// A service track change re-renders only when the service holds this playlist and
+				// the track differs from the shown track.
+				if (isServicePlaylist() && newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -1079,9 +1082,9 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 					showStatus(CacheStatus.DOWNLOADED);
 					if (trackUrl != null && cacheService != null && playlist != null) {
 						int position;
-						// Without a bound player the position is unknown (-1), so only the status
-						// is stored and any saved position is kept.
-						if (audioService != null) {
+						// Without a player on this track the position is unknown (-1), so only the
+						// status is stored and any saved position is kept.
+						if (audioService != null && isServiceTrack()) {
 							position = audioService.getPosition();
 						} else {
 							position = -1;
@@ -1491,7 +1494,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 				TextView artistHeadingTV = (TextView) findViewById(R.id.artist_heading);
 				View artistLineV = findViewById(R.id.artist_line);
 				TextView artistTV = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = audioItem.artist != null ? audioItem.artist : "";
 				if (artistName.length() > 0) {
 					if (artistHeadingTV != null) {
 						artistHeadingTV.setVisibility(View.VISIBLE);
@@ -1591,7 +1594,7 @@ public class Podcast_1611070871_013703daba_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean newVisible = visible && cacheService.isCached(getCurrentTrackUrl());
+				boolean newVisible = (audioItem != null) && audioItem.isRemote() && cacheService.isCached(getCurrentTrackUrl());
 				if (currentlyVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidateMenu = true;
