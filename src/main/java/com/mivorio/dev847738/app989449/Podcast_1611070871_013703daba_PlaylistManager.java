@@ -208,6 +208,7 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							final Resources resources = getResources();
@@ -238,7 +239,7 @@ public class Podcast_1611070871_013703daba_PlaylistManager extends IntentService
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Set the expanded playlist as current
 								final Intent playlistExpandedIntent = new Intent();
