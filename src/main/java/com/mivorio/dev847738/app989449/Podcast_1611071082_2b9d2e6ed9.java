@@ -105,6 +105,9 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 if (filename != null &&
                     (filename.equals("audio_cache.dat") ||
                      filename.equals("Podcast_1611071082_2b9d2e6ed9_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -147,7 +150,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 // has no playlist or holds this one. Only then is the service switched to the
                 // loaded copy, so playback of another podcast is left alone.
                 boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -173,7 +176,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev847738.app989449.Podcast_1611071082_2b9d2e6ed9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -429,7 +432,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -647,7 +650,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -663,7 +666,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
         // Must come before the unbind below, which sets cacheService to null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2229,12 +2232,17 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 // playlist was built. Both flags are cleared so refreshAdapter cannot start it a
                 // second time. Without a playlist yet, nothing happens here and refreshAdapter
                 // plays once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -2354,7 +2362,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2426,6 +2434,9 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2435,9 +2446,9 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     /**
      * False with no cache service or a null or empty file name.
      */
-    private boolean cachedFileExists(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getItemPath(filename)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String filename) {
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getItemPath(filename)).exists();
     }
 
     // Carries the current track and play state over to the playlist that was just loaded.
@@ -2545,13 +2556,16 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
     /**
      * Reconciles the cache service's records for every track of this playlist with the files on
      * disk and with what the service is playing. It runs on a background thread and reads the
-     * activity's fields directly.
+     * activity's fields once, when it starts.
      */
     private final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
+            final Playlist playlist = Podcast_1611071082_2b9d2e6ed9.this.playlist;
+            final AudioCacheService cacheService = Podcast_1611071082_2b9d2e6ed9.this.cacheService;
+            final AudioService audioService = Podcast_1611071082_2b9d2e6ed9.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean streamOk = ConnectivityHelper.isConnected();
                 boolean queueOk = ConnectivityHelper.isConnected();
@@ -2575,7 +2589,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setItemFlag(fromUri, false);
                                         updated = true;
@@ -2584,7 +2598,7 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                                     // Status DOWNLOADED with the downloaded flag off: the flag is
                                     // set when the file exists, otherwise the status goes back to
                                     // NONE.
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(cacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -2640,13 +2654,13 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
                             if (cacheService.isEntryPresent(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = streamOk && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachedFileExists(cacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setItemFlag(fromUri, true);
                                     } else {
