@@ -494,6 +494,8 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         // Register receiver for broadcasts from audio cache services
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -547,14 +549,14 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         // field is null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -669,7 +671,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible((currentItem != null && currentItem.isRemote()) && cacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1126,9 +1128,9 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-                // The track is switched only when the service moved to a different index than the
-                // one shown.
-                if (newTrackPosition != trackIndex) {
+                // The track is switched only when the service holds this playlist and moved to a
+                // different index than the one shown.
+                if (isServiceOnPlaylist() && newTrackPosition != trackIndex) {
                     showTrack(newTrackPosition);
                 }
             }
@@ -1255,7 +1257,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
 
                         // If the item is in a playlist, then set its cache state to downloaded
                         if (cacheService != null && playlist != null) {
-                            int trackIndex = audioService != null ? audioService.getPosition() : -1;
+                            int trackIndex = audioService != null && isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (trackIndex != -1) {
                                 cacheService.setItemState(toFile, trackIndex, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1721,7 +1723,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-        String artistStr = "";
+        String artistStr = currentItem.artist != null ? currentItem.artist : "";
         boolean hasArtist = artistStr.length() > 0;
         if (hasArtist) {
             if (artistHeading != null) {
@@ -1821,7 +1823,7 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean visible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean visible = (currentItem != null && currentItem.isRemote()) && cacheService.isCached(getCurrentUri());
                 if (currentVisible != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
