@@ -158,6 +158,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -185,7 +186,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
