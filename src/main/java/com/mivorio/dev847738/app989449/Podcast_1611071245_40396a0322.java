@@ -472,7 +472,10 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		boolean fromNotification = false;
 		if (i != null)
 		{
-			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -738,7 +741,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			refreshTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -757,7 +760,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		// null a few lines below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -941,7 +944,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 	/**
 	 * Handles playlist manager results. LOADED and EXPANDED both install the new playlist with
-	 * repeat forced OFF. Only LOADED saves it back, since expansion is requested with
+	 * the current repeat mode kept. Only LOADED saves it back, since expansion is requested with
 	 * SAVE_AFTER_EXPANDING. NOT_LOADED falls back to expansion.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -957,7 +960,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				boolean activelyPlaying = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newerPlaylist = Podcast_1611071245_40396a0322_PlaylistManager.getCurrentPlaylist();
@@ -990,7 +993,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				boolean activelyPlaying = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newerPlaylist = Podcast_1611071245_40396a0322_PlaylistManager.getCurrentPlaylist();
@@ -1096,6 +1099,10 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 						|| filename.equals("Podcast_1611071245_40396a0322_cache.dat"))
 					)
 				{
+					if (refreshTask != null)
+					{
+						refreshTask.cancel(true);
+					}
 					refreshTask = new CacheRefreshTask();
 					if (refreshTask != null)
 					{
@@ -1203,7 +1210,6 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean online = ConnectivityHelper.isConnected();
 				boolean wifiOnline = ConnectivityHelper.isWifiConnected();
 
 				if (activity.audioService != null)
@@ -1246,14 +1252,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							// downloaded.
 							if (cacheItem.downloaded)
 							{
-								boolean valid = online;
-								if (online)
+								boolean valid = true;
+								if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+									|| ! new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 								{
-									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-										|| ! new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
-									{
-										valid = false;
-									}
+									valid = false;
 								}
 								if (! valid)
 								{
@@ -1263,14 +1266,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							}
 							else if (cacheItem.status == CacheStatus.DOWNLOADED)
 							{
-								boolean valid = online;
-								if (online)
+								boolean valid = true;
+								if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+									|| ! new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 								{
-									if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-										|| ! new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
-									{
-										valid = false;
-									}
+									valid = false;
 								}
 								if (! valid)
 								{
@@ -1359,14 +1359,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 						if (cacheItem.downloaded)
 						{
-							boolean valid = online;
-							if (online)
+							boolean valid = true;
+							if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+								|| ! new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 							{
-								if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-									|| ! new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
-								{
-									valid = false;
-								}
+								valid = false;
 							}
 							if (! valid)
 							{
@@ -1376,14 +1373,11 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 						}
 						else if (cacheItem.status == CacheStatus.DOWNLOADED)
 						{
-							boolean valid = online;
-							if (online)
+							boolean valid = true;
+							if (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+								|| ! new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 							{
-								if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
-									|| ! new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
-								{
-									valid = false;
-								}
+								valid = false;
 							}
 							if (! valid)
 							{
@@ -2858,8 +2852,13 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 						try
 						{
 							final String trackUri = itemToLoad.uri;
-							// The playlist must be non-null here. A non-empty audioFolder is
-							// prefixed, so folder "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
+							// Without a playlist the folder is unknown, so the fetch fails as an
+							// unreadable asset does. A non-empty audioFolder is prefixed, so folder
+							// "audio" and URI "ep1.mp3" open "audio/ep1.mp3".
+							if (playlist == null)
+							{
+								throw new IOException("No playlist");
+							}
 							String audioFolder = playlist.folder;
 							String assetPath = (audioFolder == null || "".equals(audioFolder)) ?
 								trackUri : audioFolder + "/" + trackUri;
@@ -2938,24 +2937,35 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					}
 				}
 
+				if (refreshTask != null)
+				{
+					refreshTask.cancel(true);
+				}
 				refreshTask = new CacheRefreshTask();
 				if (refreshTask != null)
 				{
 					refreshTask.execute(new Void[0]);
 				}
 
-				// Unlike refreshAdapter, this path starts the autoplay track without looking at
-				// the service's current state. Whichever of the two runs first with both playlist
-				// and service available consumes the flags.
+				// As in refreshAdapter, autoplay never interrupts active playback. Whichever of
+				// the two runs first with both playlist and service available consumes the flags.
+				boolean isPlaylistTheCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! isPlaylistTheCurrent);
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2999,6 +3009,10 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				adapter.setCacheControl(audioCacheService);
 			}
 
+			if (refreshTask != null)
+			{
+				refreshTask.cancel(true);
+			}
 			refreshTask = new CacheRefreshTask();
 			if (refreshTask != null)
 			{
@@ -3198,7 +3212,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 
 				case R.id.indicator_repeat:
 				{
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 					if (repeatMode == RepeatMode.OFF)
 					{
 						repeatMode = RepeatMode.ONE_TRACK;
