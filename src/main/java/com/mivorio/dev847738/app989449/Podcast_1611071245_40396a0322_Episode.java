@@ -525,6 +525,8 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             // Create the broadcast receiver
             IntentFilter filter = new IntentFilter();
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -583,7 +585,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -592,7 +594,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
         }
 
         // Unbind from AudioCacheService
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
 
             cacheServiceBound = false;
@@ -692,11 +694,11 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                        // Stays -1 without a bound service. Then only the status is saved, not a
-                        // position.
+                        // Stays -1 unless the service is on this track. Then only the status is
+                        // saved, not a position.
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             position = audioService.getPosition();
                         }
 
@@ -907,11 +909,11 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 return;
             }
 
-            // Follows the service to a new track. loadTrack leaves the screen unchanged if the
-            // playlist has no item at that index.
+            // Follows the service to a new track while it holds this playlist. loadTrack leaves the
+            // screen unchanged if the playlist has no item at that index.
             if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1611071245_40396a0322_Episode.this.trackIndex) {
+                if ((trackIndex != Podcast_1611071245_40396a0322_Episode.this.trackIndex) && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
 
@@ -1016,7 +1018,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canUpdate && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1759,7 +1761,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
                 final View artistSeparator = findViewById(R.id.artist_line);
                 final TextView authorText = (TextView) findViewById(R.id.artist_text);
 
-                final String authors = "";
+                final String authors = (item.artist != null) ? item.artist : "";
 
                 if (authors.length() > 0) {
                     if (authorViewLabel != null) {
@@ -1869,7 +1871,7 @@ public class Podcast_1611071245_40396a0322_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean shouldBeVisible = canUpdate && audioCacheService.isCached(getCurrentUri());
+                final boolean shouldBeVisible = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentUri());
 
                 if (visible != shouldBeVisible) {
                     changed = true;
