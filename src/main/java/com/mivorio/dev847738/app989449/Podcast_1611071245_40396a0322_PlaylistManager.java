@@ -206,6 +206,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				newPlaylist = expandCurrentPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
@@ -218,7 +219,7 @@ public class Podcast_1611071245_40396a0322_PlaylistManager extends IntentService
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
