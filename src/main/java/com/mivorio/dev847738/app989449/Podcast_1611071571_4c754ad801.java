@@ -227,7 +227,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		final Intent intent = getIntent();
 		final boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -485,7 +485,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			cacheRefreshTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -497,7 +497,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
         // This is called while audioCacheService still holds the bound reference, which is nulled
         // a few lines later.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -691,18 +691,21 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
 					}
 	            }
+	            if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
 	            cacheRefreshTask = new CacheRefreshTask();
 	            if (cacheRefreshTask != null) cacheRefreshTask.execute();
 
-				// This path starts playback without checking the service's playback state, unlike
-				// refreshAdapter.
+				// As in refreshAdapter, playback starts only if the service is stopped, or paused
+				// on another playlist.
+				final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThis);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					initialLoad = false;
 				}
 				else if (initialLoad) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					initialLoad = false;
 				}
             }
@@ -727,6 +730,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheControl(audioCacheService);
 			// The cache state is reconciled each time the service connects.
+			if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) cacheRefreshTask.execute();
 		}
@@ -802,6 +806,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
                     // Only the shared cache file and this podcast's own file trigger a reconcile
                     // and a redraw.
                     if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1611071571_4c754ad801_cache.dat")) {
+						if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
 						cacheRefreshTask = new CacheRefreshTask();
 						if (cacheRefreshTask != null) cacheRefreshTask.execute();
 						final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -844,7 +849,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
                 // receives the new list.
                 final boolean playingThis = (audioService == null) ? false :
 						(audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// A null loaded playlist leaves both the current list and the service as they are.
@@ -873,7 +878,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
             else if ("com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playingThis = (audioService == null) ? false :
 						(audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// No save is needed here, because expandPlaylist asks the manager to save after
@@ -1815,10 +1820,10 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
+			final AudioCacheService audioCacheService = Podcast_1611071571_4c754ad801.this.audioCacheService;
 			// Without both a playlist and a cache service there is nothing to reconcile, so the
 			// task returns false and the list is not redrawn.
 			if (playlist != null && audioCacheService != null) {
-				final boolean canCache = ConnectivityHelper.isConnected();
 				final boolean connectedViaWifi = ConnectivityHelper.isWifiConnected();
 				if (audioService != null) {
 					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1837,10 +1842,10 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						if (audioCacheService.isEntryPresent(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								// A record flagged as downloaded keeps the flag only while storage
-								// is available and its file still exists. Otherwise the flag is
-								// cleared, so the row no longer offers the local copy.
-								final boolean okToStream = canCache && audioCacheService != null &&
+								// A record flagged as downloaded keeps the flag only while its file
+								// still exists. Otherwise the flag is cleared, so the row no longer
+								// offers the local copy.
+								final boolean okToStream = audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (!okToStream) {
@@ -1849,7 +1854,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								final boolean okToPlay = canCache && audioCacheService != null &&
+								final boolean okToPlay = audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToPlay){
@@ -1909,7 +1914,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						if (audioCacheService.isEntryPresent(uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								final boolean okToStream = canCache && audioCacheService != null &&
+								final boolean okToStream = audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToStream) {
@@ -1920,7 +1925,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 								audioCacheService.setItemFlag(uri, false);
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								final boolean okToPlay = canCache && audioCacheService != null &&
+								final boolean okToPlay = audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 								if (okToPlay){
@@ -2498,7 +2503,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				final Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
 				final String oneTrackMessage = getString(R.string.repeating_current_song);
