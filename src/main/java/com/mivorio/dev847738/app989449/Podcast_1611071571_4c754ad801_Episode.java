@@ -313,6 +313,8 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -362,14 +364,14 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing the request flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -478,7 +480,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(downloadable && isPending(audioUri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(false);
@@ -1048,7 +1050,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				TextView headerText = (TextView)findViewById(R.id.artist_heading);
 				View headerLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = item.artist != null ? item.artist : "";
 
 				if (artistName.length() > 0) {
 					if (headerText != null) headerText.setVisibility(View.VISIBLE);
@@ -1129,7 +1131,7 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				visibility = deleteMenuItem.isVisible();
-				if (visibility != (downloadable && cacheService.isCached(getCurrentUri()))) {
+				if (visibility != (item != null && item.isRemote() && cacheService.isCached(getCurrentUri()))) {
 					deleteMenuItem.setVisible(!visibility);
 					changesMade = true;
 				}
@@ -1637,9 +1639,9 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 				// do nothing
 			} else if ("com.mivorio.dev847738.app989449.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
-				// Only a change of index re-renders the screen. A broadcast for the track already
-				// shown is ignored.
-				if (index != trackIndex) {
+				// Only a change of index while the service holds this playlist re-renders the
+				// screen. A broadcast for the track already shown is ignored.
+				if (index != trackIndex && isPlayingPlaylist()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev847738.app989449.broadcast.ERROR".equals(action)) {
@@ -1674,10 +1676,11 @@ public class Podcast_1611071571_4c754ad801_Episode extends MivorioActivity {
 					updateDownloadMenu();
 					updateStatus(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						if (audioService != null) {
+						if (audioService != null && isPlayingCurrentTrack()) {
 							int position = audioService.getPosition();
 							// A position of -1 from the service is not stored. Only the DOWNLOADED
-							// status is recorded in that case.
+							// status is recorded in that case, as when the service is on another
+							// track.
 							if (position != -1) {
 								cacheService.setItemState(uri, position, CacheStatus.DOWNLOADED);
 							} else {
