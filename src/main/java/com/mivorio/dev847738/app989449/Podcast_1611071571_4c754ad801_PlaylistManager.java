@@ -175,8 +175,8 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 				bcast.setAction("com.mivorio.dev847738.app989449.Podcast_1611071571_4c754ad801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
-				// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-				// when the loader failed or was cancelled without throwing.
+				// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING
+				// also when the loader failed without throwing.
 				bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.STATUS", status.name());
 				bcast.putExtra("com.mivorio.dev847738.app989449.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(bcast);
@@ -220,7 +220,7 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
-					canExpand = false;
+					return;
 				}
 				else if (fromPlaylist == null)
 					canExpand = false;
@@ -263,9 +263,9 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 				if (toPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist; loadedPlaylist becomes the
-					// expanded one below.
-					AudioService.onPlaylistExpanded(fromPlaylist);
+					// AudioService is given the expanded playlist, which also becomes
+					// loadedPlaylist below.
+					AudioService.onPlaylistExpanded(toPlaylist);
 					toPlaylistID = toPlaylist.id;
 					if (toPlaylist != null)
 					{
@@ -325,7 +325,10 @@ public class Podcast_1611071571_4c754ad801_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
 			if (loadTask.isCancelled() || loadTask.isFailed())
+			{
+				setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;// Nothing to do
+			}
 			
 			long age = now - loadTask.timestamp;
 			// maxAgeMillis of 0 or less accepts any age. For example, with a limit of 86400000 and
