@@ -261,6 +261,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                 // broadcasts for other files are ignored.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1611071720_d6e99d30d5_cache.dat"))) {
                     /* force adapter refresh */
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
@@ -307,7 +310,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 /* current selection settings for adapter */
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
 
                 // isPlaying above was evaluated against the previous playlist, so it has to be
@@ -347,7 +350,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 /* current selection settings for adapter */
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
 
                 // Unlike the loaded branch there is no save here, because the expand request
@@ -503,6 +506,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
                 usesAudioCache();
                 // Cache statuses are recomputed after every connect, because the service's current
                 // item may have changed while the screen was unbound.
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -511,12 +517,18 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				// An explicit track index from the intent takes priority over starting at track 0.
 				// Both flags are cleared so autoplay runs once, whichever of this callback and
 				// updateListAdapter first sees both the playlist and the service.
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (autoPlayTrack >= 0) {
-					startTrackPlayback(autoPlayTrack);
+					if (mayAutoPlay) {
+						startTrackPlayback(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
                     shouldAutoStart = false;
 				} else if (shouldAutoStart) {
-					startTrackPlayback(0);
+					if (mayAutoPlay) {
+						startTrackPlayback(0);
+					}
 					shouldAutoStart = false;
 				}
 			}
@@ -553,6 +565,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				adapter.setCacheControl(audioCacheService);
 			}
 
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
                 cacheStatusTask.execute();
@@ -745,7 +760,9 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	    boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -833,8 +850,8 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 
-		// The binding flag prevents a second bind while one is still pending; onStop clears both
-		// flags only after a successful bind.
+		// The binding flag prevents a second bind while one is still pending; onStop unbinds and
+		// clears both flags, even while a bind is still pending.
 		if (!audioServiceBound && !audioServiceBinding) {
 		    audioServiceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev847738.app989449.audio.action.START", null, this, AudioService.class);
@@ -975,7 +992,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 			cacheStatusTask = null;
 		}
 	
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 		    unbindService(audioServiceConnection);
 		    audioServiceBound = false;
 		    audioServiceBinding = false;
@@ -992,7 +1009,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 		// null is passed here.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-    	if (audioCacheBound) {
+    	if (audioCacheBound || audioCacheBinding) {
     		unbindService(audioCacheServiceConnection);
     		audioCacheBound = false;
             audioCacheBinding = false;
@@ -2575,7 +2592,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	    			msgText = getString(R.string.audio_shuffle_is_off);
 				}
 	    	} else if (id == R.id.indicator_repeat) {
-	    		Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		
 	    		switch (rm) {
 		    		case OFF:
@@ -2606,18 +2623,20 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
     /* checks whether the cached copy of a file still exists on storage */
     private boolean isCachedFilePresent(String cacheFileName) {
-        return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getItemPath(cacheFileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && cacheFileName != null && cacheFileName.length() > 0
+                && new File(service.getItemPath(cacheFileName)).exists();
     }
 
     /**
-     * Runs on a background thread and reads playlist and service fields directly, so it must be
-     * cancelled before those fields are cleared in onStop.
+     * Runs on a background thread; it reads the playlist and audio service fields directly and
+     * takes one copy of the cache service field at the start.
      */
     final class CacheStatusTask extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object... o) {
+            AudioCacheService audioCacheService = Podcast_1611071720_d6e99d30d5.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2638,17 +2657,17 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 			            boolean isCurrentItem = item.matches(currentAudioItem);
 	                    if (audioCacheService.isEntryPresent(filename)) {
 	                        CacheItem cacheItem = audioCacheService.getCacheItem(filename);
-		                    // An available entry is unflagged if caching is not allowed or its
-		                    // file is gone; a DOWNLOADED entry that is not flagged is reflagged
-		                    // when its file exists, or reset to NONE when it does not.
+		                    // An available entry is unflagged if its file is gone; a DOWNLOADED
+		                    // entry that is not flagged is reflagged when its file exists, or
+		                    // reset to NONE when it does not.
 		                    if (cacheItem.downloaded) {
-	                            if (!(isCacheAllowed && isCachedFilePresent(cacheItem.fileName))) {
+	                            if (!isCachedFilePresent(cacheItem.fileName)) {
 	                                audioCacheService.setItemFlag(filename, false);
 	                                changed = true;
 	                            }
 		                    }
 	                        else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-	                            if (isCacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+	                            if (isCachedFilePresent(cacheItem.fileName)) {
 	                            	audioCacheService.setItemFlag(filename, true);
 	                            }
 	                            else {
@@ -2706,7 +2725,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	                    if (audioCacheService.isEntryPresent(filename)) {
 	                        CacheItem cacheItem = audioCacheService.getCacheItem(filename);
 		                    if (cacheItem.downloaded) {
-	                            if (isCacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+	                            if (isCachedFilePresent(cacheItem.fileName)) {
 	    							continue;
 	                            }
 	                            audioCacheService.setItemFlag(filename, false);
@@ -2715,7 +2734,7 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 	                        	if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 	                        		continue;
 	                        	}
-	                            if (isCacheAllowed && isCachedFilePresent(cacheItem.fileName)) {
+	                            if (isCachedFilePresent(cacheItem.fileName)) {
 	                            	audioCacheService.setItemFlag(filename, true);
 	                            }
 	                            else {
