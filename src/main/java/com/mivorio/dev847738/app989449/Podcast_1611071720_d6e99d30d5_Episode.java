@@ -698,6 +698,8 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
         if (cacheServiceReceiver == null) {
 
             final IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
@@ -958,14 +960,14 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // If bound, then unbind from the services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Cleared so the next onStart binds again.
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             // Cleared so the next onStart starts and binds the cache service again.
@@ -1099,7 +1101,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                final boolean newVisible = isDownloadableItem && cacheService.isCached(getCurrentUri());
+                final boolean newVisible = item != null && item.isRemote() && cacheService.isCached(uri);
                 if (deleteItem.isVisible() != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1157,7 +1159,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadableItem && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableItem && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(uri));
             }
         } else {
 
@@ -1421,7 +1423,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
 
                 // A missing extra gives -1. showTrack changes the screen only if the playlist
                 // returns an item for that index.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
 
@@ -1761,7 +1763,7 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                 TextView artistField
                     = (TextView) findViewById(R.id.artist_text);
 
-                final String artist = "";
+                final String artist = item.artist != null ? item.artist : "";
 
                 if (artist.length() > 0) {
                     if (headerField != null) {
@@ -1797,9 +1799,6 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore seek bar position from the cache
-                restoreProgress(item.uri);
-
                 // A duration of 0 leaves the total time and the seek bar maximum as they were.
                 // Example: 1800 s gives a maximum of 1,800,000.
                 if (item.duration > 0) {
@@ -1810,6 +1809,9 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restore seek bar position from the cache
+                restoreProgress(item.uri);
 
                 updateGotoMenuItem();
 
@@ -2153,9 +2155,9 @@ public class Podcast_1611071720_d6e99d30d5_Episode extends MivorioActivity {
                         setStatusUpdate(CacheStatus.DOWNLOADED);
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // -1 stands for an unbound audio service. Then only the status is
-                                // stored, without a position.
-                                final int position = audioService != null
+                                // -1 stands for an unbound audio service or one not on this track.
+                                // Then only the status is stored, without a position.
+                                final int position = audioService != null && isPlayingThisTrack()
                                     ? audioService.getPosition()
                                     : -1;
                                 if (position != -1) {
