@@ -210,9 +210,9 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the old playlist before currentPlaylist is switched to the
-                        // new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Called with the expanded playlist before currentPlaylist is switched to
+                        // it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast expanded playlist
                         if (playlist != null) {
@@ -230,7 +230,7 @@ public class Podcast_1611071720_d6e99d30d5_PlaylistManager
                             // to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylistId);
                     }
