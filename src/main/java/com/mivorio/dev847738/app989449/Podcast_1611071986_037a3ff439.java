@@ -264,7 +264,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         boolean relaunched = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             relaunched = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch: one that was neither restored from saved state
@@ -347,8 +348,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
 
         preferredMode = PodcastPreferences.getPlayMode(this);
 
-        // Both flags guard against binding twice across repeated starts. onStop clears them only
-        // after a successful bind.
+        // Both flags guard against binding twice across repeated starts. onStop unbinds and clears
+        // them, even while a bind is still pending.
         if (!playerBound && !playerBindRequested) {
             playerBindRequested = true;
 
@@ -483,7 +484,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -498,7 +499,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         // Saving is requested before the unbind below clears audioCacheService. The reference is
         // already null if the cache service never bound.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheRequested = false;
@@ -2195,7 +2196,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2280,6 +2281,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
     private boolean isCacheFilePresent(String fileName) {
         // False without the cache service or for a null or empty name. Otherwise the path reported
         // by the service is checked.
+        AudioCacheService audioCacheService = this.audioCacheService;
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
             && new File(audioCacheService.getItemPath(fileName)).exists();
     }
@@ -2296,6 +2298,8 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
     }
 
     private void startCacheRefresh() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null)
             cacheTask.execute();
@@ -2401,15 +2405,19 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 // Reconciles cache records now that the player's current item is known.
                 startCacheRefresh();
 
-                // Unlike refreshAdapter, this path starts the track without checking whether the
-                // player is stopped or paused.
+                // As in refreshAdapter, the track starts only when the player is stopped, or paused
+                // on another playlist.
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 }
                 else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     initialAutoPlay = false;
                 }
             }
@@ -2515,9 +2523,10 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
+            final AudioCacheService audioCacheService = Podcast_1611071986_037a3ff439.this.audioCacheService;
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean canAccessFiles = ConnectivityHelper.isConnected();
+                boolean canAccessFiles = isExternalStorageMounted();
                 boolean isConnected = ConnectivityHelper.isConnected();
 
                 if (audioService != null) {
@@ -2789,15 +2798,15 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 boolean currentPlaylist =
                     (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 Playlist loadedPlaylist =
                     Podcast_1611071986_037a3ff439_PlaylistManager.getCachedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat and shuffle are reset on every load rather than taken from the loaded
-                    // list.
+                    // Repeat is kept from the list on screen and shuffle is reset on every load,
+                    // rather than taken from the loaded list.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     // Runs before refreshAdapter so the list is installed with the player's
@@ -2826,7 +2835,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 boolean currentPlaylist =
                     (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 Playlist loadedPlaylist =
