@@ -292,6 +292,8 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev847738.app989449.AudioCache.broadcast.CANCELLED");
@@ -344,14 +346,14 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         // store cache data when closing
         AudioCacheService.requestSave(this, cacheService);
         // disconnect from services
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing the request flags lets the next onStart bind again.
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -458,7 +460,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 // Enable "Delete" if item is currently cached
-                deleteItem.setVisible(showDownloadOptions && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.isCached(uri));
             }
         } else {
             // Hide all the download/cache controls.
@@ -1099,7 +1101,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 // Playback moved to a new track, so show that track
                 int nextIndex = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED for the track already shown does not reload it.
-                if (nextIndex != trackIndex) {
+                if (nextIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(nextIndex);
                 }
 
@@ -1210,10 +1212,11 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
 
                     if (cacheService != null) {
                         if (playlist != null) {
-                            // -1 marks that no audio service is bound. In that case only the
-                            // status is stored and the saved progress is left as it was.
+                            // -1 marks that no audio service is bound or that it is on another
+                            // track. In that case only the status is stored and the saved
+                            // progress is left as it was.
                             int seekTime = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isPlayingCurrent()) {
                                 seekTime = audioService.getPosition();
                             }
                             if (seekTime != -1) {
@@ -1390,7 +1393,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
                 }
             }
 
-            String artist = "";
+            String artist = (newTrack.artist != null) ? newTrack.artist : "";
             TextView artistLbl = (TextView) findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
             TextView artistTxt = (TextView) findViewById(R.id.artist_text);
@@ -1415,15 +1418,15 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
             // hide download progress if it isn't downloading
             if (getCacheStatus(newTrack.uri) != CacheItem.CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-            // restore the seekbar position from the cache
-            restoreProgress(newTrack.uri);
-
             if (newTrack.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(newTrack.duration));
                 // The seek bar range is the duration times 1000. A duration of 90 gives a max of
                 // 90000.
                 if (getSeekBar() != null) seekBar.setMax(newTrack.duration * 1000);
             }
+
+            // restore the seekbar position from the cache
+            restoreProgress(newTrack.uri);
             updateGoToItem();
             updateDownloadMenu();
             syncPlaybackState();
@@ -1507,7 +1510,7 @@ public class Podcast_1611071986_037a3ff439_Episode extends MivorioActivity {
         if (deleteItem != null) {
             boolean oldVisible = deleteItem.isVisible();
             // Enable "Delete" if currently cached
-            boolean newVisible = showDownloadOptions && cacheService.isCached(getCurrentUri());
+            boolean newVisible = (audioItem != null) && audioItem.isRemote() && cacheService.isCached(uri);
             if (oldVisible != newVisible) {
                 deleteItem.setVisible(newVisible);
                 changed = true;
