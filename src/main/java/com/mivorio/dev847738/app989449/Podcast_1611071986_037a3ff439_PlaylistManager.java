@@ -215,6 +215,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, current.id);
+                        return;
                     } else if(current != null) {
                         Resources resources = getResources();
 
@@ -247,7 +248,7 @@ public class Podcast_1611071986_037a3ff439_PlaylistManager extends IntentService
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
