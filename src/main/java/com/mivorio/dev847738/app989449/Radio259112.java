@@ -248,7 +248,7 @@ public class Radio259112 extends MivorioActivity implements
 
 		// Check the provided intent for specific playback requests
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 		autoPlayFirst = false;
@@ -527,7 +527,7 @@ public class Radio259112 extends MivorioActivity implements
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || binding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			binding = false;
@@ -944,13 +944,19 @@ public class Radio259112 extends MivorioActivity implements
 
 				// autoPlayTrack comes from the "AutoPlayTrack" intent extra, with -1 meaning no
 				// request. It is cleared after first use so that a later rebind does not restart
-				// the track.
+				// the track. As in updatePlaylistView, it never interrupts playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1521,7 +1527,7 @@ public class Radio259112 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2882,7 +2888,9 @@ public class Radio259112 extends MivorioActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (getRepeatMode()) {
+				Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : getRepeatMode();
+				switch (currentRepeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
