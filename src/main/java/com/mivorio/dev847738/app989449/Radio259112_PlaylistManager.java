@@ -196,6 +196,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,savedPlaylist.id);
+                        return;
                     }else if (savedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -222,7 +223,7 @@ public class Radio259112_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     }else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // broadcastPlaylistExpanded has already put the expanded playlist into
                         // loadedPlaylist, and that is the one saved. Status then moves on from
