@@ -2,6 +2,7 @@ package com.mivorio.dev847738.app989449;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,7 @@ public class AudioCacheTest {
         assertTrue(cache.downloadFile(TONE, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheStatus.READY, cache.getItemStatus(TONE));
+        assertNull(shadowOf(cache).getLastForegroundNotification()); // nothing is downloading
         assertEquals(cache.getItemPath(TONE),
                 heard("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
     }

@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -323,6 +325,15 @@ public class PodcastTest {
         String served = uri.substring(StandInServer.BASE_URL.length());
         assertArrayEquals(Files.readAllBytes(new File(StandInServer.DATA, served).toPath()),
                 Files.readAllBytes(new File(cache.getItemPath(uri)).toPath()));
+        // offline, the list shown again keeps the download
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        screens.get(0).pause().stop();
+        shadowOf(network).setActiveNetworkInfo(null);
+        screens.get(0).restart().resume();
+        services.runFor(500);
+        shadowOf(network).setActiveNetworkInfo(online);
+        assertTrue(cache.isCached(uri));
 
         // the Episode screen shows the progress of its own download, and cancels one
         Activity episode = openEpisode(1);
@@ -355,7 +366,9 @@ public class PodcastTest {
         assertEquals("The downloaded episode was deleted", ShadowToast.getTextOfLatestToast());
 
         // the Episode screen's delete removes its own download (not a file of the app's own)
-        shadowOf(openEpisode(0)).clickMenuItem(R.id.delete);
+        Activity first = openEpisode(0);
+        assertTrue(shadowOf(first).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(first).clickMenuItem(R.id.delete);
         services.runUntil(() -> !cache.isCached(uri));
     }
 
