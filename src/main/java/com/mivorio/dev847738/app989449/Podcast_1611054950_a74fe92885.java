@@ -2061,7 +2061,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     if (tempItem.type.isLiveStream()) {
                         if (isNewHtml(tempItem.uri)) {
                             pendingItem = tempItem;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611054950_a74fe92885$15(this, tempItem));
+                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611054950_a74fe92885MediaListener(this, tempItem));
                             currentTask = httpTask;
                             httpTask.execute(tempItem.uri);
                         } else {
@@ -2070,7 +2070,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     } else {
                         pendingItem = tempItem;
                         final AudioItem item = tempItem;
-                        MediaMetadataListener callback = new Podcast_1611054950_a74fe92885$16(this, item);
+                        MediaMetadataListener callback = new Podcast_1611054950_a74fe92885MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             currentTask = assetTask;
@@ -2089,7 +2089,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1611054950_a74fe92885$17(this, item));
+                                    handler.post(new Podcast_1611054950_a74fe92885FallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2102,7 +2102,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed with an error.
                     if (handler != null) {
-                        handler.post(new Podcast_1611054950_a74fe92885$18(this));
+                        handler.post(new Podcast_1611054950_a74fe92885ToastRunnable(this));
                     }
                     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

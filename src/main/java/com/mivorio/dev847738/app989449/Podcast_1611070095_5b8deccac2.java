@@ -1898,7 +1898,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         // Live streams get their info from the stream's status page.
                         if (isNewTrackInfo(getTrackInfoFor.uri)) {
                             pendingTrack = getTrackInfoFor;
-                            HttpMetadataTask.MediaListener liveCallback = new Podcast_1611070095_5b8deccac2$15(this, getTrackInfoFor);
+                            HttpMetadataTask.MediaListener liveCallback = new Podcast_1611070095_5b8deccac2MediaListener(this, getTrackInfoFor);
                             HttpMetadataTask task = new HttpMetadataTask(liveCallback);
                             currentLoader = task;
                             task.execute(new String[]{getTrackInfoFor.uri});
@@ -1908,7 +1908,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                         return;
                     }
                     pendingTrack = getTrackInfoFor;
-                    MediaMetadataListener trackCallback = new Podcast_1611070095_5b8deccac2$16(this, getTrackInfoFor);
+                    MediaMetadataListener trackCallback = new Podcast_1611070095_5b8deccac2MetadataListener(this, getTrackInfoFor);
 
                     // Asset paths are the playlist folder plus the file name. A null or empty
                     // folder uses the name alone.
@@ -1926,7 +1926,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                             currentLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Podcast_1611070095_5b8deccac2$17(this, getTrackInfoFor));
+                                handler.post(new Podcast_1611070095_5b8deccac2FallbackRunnable(this, getTrackInfoFor));
                             }
                             return;
                         }
@@ -1940,7 +1940,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // Dialog 3 shown without a pending track: the progress dialog is removed and an
                 // error toast is shown instead.
                 if (handler != null) {
-                    handler.post(new Podcast_1611070095_5b8deccac2$18(this));
+                    handler.post(new Podcast_1611070095_5b8deccac2ToastRunnable(this));
                 }
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 break;

@@ -2022,7 +2022,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         // minimal dialog at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611070417_01f515ed5b$15(this, item));
+                            HttpMetadataTask httpTask = new HttpMetadataTask(new Podcast_1611070417_01f515ed5bMediaListener(this, item));
                             loadTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         } else {
@@ -2031,7 +2031,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        MediaMetadataListener listener = new Podcast_1611070417_01f515ed5b$16(this, item);
+                        MediaMetadataListener listener = new Podcast_1611070417_01f515ed5bMetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             loadTask = assetTask;
@@ -2053,7 +2053,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                                 loadTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1611070417_01f515ed5b$17(this, item1));
+                                    handler.post(new Podcast_1611070417_01f515ed5bFallbackRunnable(this, item1));
                                 }
                             }
                         } else {
@@ -2066,7 +2066,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                     // No item means a details request whose item was lost. The error is posted and
                     // tracked instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Podcast_1611070417_01f515ed5b$18(this));
+                        handler.post(new Podcast_1611070417_01f515ed5bToastRunnable(this));
                     }
                     Analytics.trackEvent(
                             getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");

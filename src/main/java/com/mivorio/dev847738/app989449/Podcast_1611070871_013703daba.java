@@ -1563,7 +1563,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							HttpMetadataTask.MediaListener listener = new Podcast_1611070871_013703daba$15(this, item);
+							HttpMetadataTask.MediaListener listener = new Podcast_1611070871_013703dabaMediaListener(this, item);
 							HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 							loadTask = httpTask;
 							httpTask.execute(new String[]{item.uri});
@@ -1574,7 +1574,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 					}
 					else {
 						pendingItem = item;
-						MediaMetadataListener listener = new Podcast_1611070871_013703daba$16(this, item);
+						MediaMetadataListener listener = new Podcast_1611070871_013703dabaMetadataListener(this, item);
 						// For a local asset, the path gets the playlist folder as a prefix when
 						// the folder is non-empty. For example, folder "audio" and url "a.mp3"
 						// give "audio/a.mp3".
@@ -1593,7 +1593,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-							        handler.post(new Podcast_1611070871_013703daba$17(this, item));
+							        handler.post(new Podcast_1611070871_013703dabaFallbackRunnable(this, item));
 								}
 					        }							
 						}
@@ -1607,7 +1607,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				else {
 					// There was nothing to load. A runnable is posted to handle the missing item.
 					if (handler != null) {
-				        handler.post(new Podcast_1611070871_013703daba$18(this));
+				        handler.post(new Podcast_1611070871_013703dabaToastRunnable(this));
 					}
 					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");										
 				}				

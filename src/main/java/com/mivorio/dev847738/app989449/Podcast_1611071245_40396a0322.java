@@ -2829,7 +2829,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 					if (isNewTrackHtml(itemToLoad.uri))
 					{
 						pendingItem = itemToLoad;
-						HttpMetadataTask.MediaListener listener = new Podcast_1611071245_40396a0322$15(this, itemToLoad);
+						HttpMetadataTask.MediaListener listener = new Podcast_1611071245_40396a0322MediaListener(this, itemToLoad);
 						HttpMetadataTask httpTask = new HttpMetadataTask(listener);
 						currentTask = httpTask;
 						httpTask.execute(new String[]{itemToLoad.uri});
@@ -2843,7 +2843,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 				{
 					// Load local track info.
 					pendingItem = itemToLoad;
-					MediaMetadataListener listener = new Podcast_1611071245_40396a0322$16(this, itemToLoad);
+					MediaMetadataListener listener = new Podcast_1611071245_40396a0322MetadataListener(this, itemToLoad);
 
 					if (itemToLoad.isAsset())
 					{
@@ -2872,7 +2872,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 							pendingItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Podcast_1611071245_40396a0322$17(this, itemToLoad));
+								uiHandler.post(new Podcast_1611071245_40396a0322FallbackRunnable(this, itemToLoad));
 							}
 						}
 					}

@@ -2217,7 +2217,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 					// item's own title.
 					if (hasNewInfo(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						final HttpMetadataTask.MediaListener shoutcastListener = new Podcast_1611071571_4c754ad801$15(this, audioItem);
+						final HttpMetadataTask.MediaListener shoutcastListener = new Podcast_1611071571_4c754ad801MediaListener(this, audioItem);
 						final HttpMetadataTask shoutcastTask = new HttpMetadataTask(shoutcastListener);
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
@@ -2229,7 +2229,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				}
 
 				trackInfoItem = audioItem;
-				final MediaMetadataListener metadataListener = new Podcast_1611071571_4c754ad801$16(this, audioItem);
+				final MediaMetadataListener metadataListener = new Podcast_1611071571_4c754ad801MetadataListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					infoTask = assetTask;
@@ -2248,7 +2248,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 						// An asset that cannot be opened falls back to the item's own title and
 						// description.
 						if (handler != null) {
-							handler.post(new Podcast_1611071571_4c754ad801$17(this, audioItem));
+							handler.post(new Podcast_1611071571_4c754ad801FallbackRunnable(this, audioItem));
 						}
 					}
 					break;
@@ -2261,7 +2261,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			else {
 				// Without an item there is nothing to fetch, so the progress dialog is removed.
 				if (handler != null) {
-					handler.post(new Podcast_1611071571_4c754ad801$18(this));
+					handler.post(new Podcast_1611071571_4c754ad801ToastRunnable(this));
 				}
 				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1888,7 +1888,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                         startTask = true;
                         trackInfoItem = item;
                         HttpMetadataTask.MediaListener listener =
-                            new Podcast_1611071986_037a3ff439$15(this, item);
+                            new Podcast_1611071986_037a3ff439MediaListener(this, item);
 
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         trackInfoTask = task;
@@ -1903,7 +1903,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                 else {
                     trackInfoItem = item;
                     MediaMetadataListener listener =
-                        new Podcast_1611071986_037a3ff439$16(this, item);
+                        new Podcast_1611071986_037a3ff439MetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1926,7 +1926,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                             // Removal is posted rather than done inside onPrepareDialog, which
                             // runs while the dialog is being shown.
                             if (handler != null)
-                                handler.post(new Podcast_1611071986_037a3ff439$17(this, item));
+                                handler.post(new Podcast_1611071986_037a3ff439FallbackRunnable(this, item));
                         }
                     }
                     else {
@@ -1938,7 +1938,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
             }
             else {
                 if (handler != null)
-                    handler.post(new Podcast_1611071986_037a3ff439$18(this));
+                    handler.post(new Podcast_1611071986_037a3ff439ToastRunnable(this));
 
                 Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

@@ -4,20 +4,20 @@ package com.mivorio.dev847738.app989449;
 | * Live-stream info callback tied to one activity and one item; the result goes back to the
  * activity together with that item.
  */
-final class Podcast_1611071986_037a3ff439$15
+final class Podcast_1611071986_037a3ff439MediaListener
         implements HttpMetadataTask.MediaListener {
 
-    final Podcast_1611071986_037a3ff439 this$0;
-    final AudioItem val$item;
+    final Podcast_1611071986_037a3ff439 owner;
+    final AudioItem item;
 
-    Podcast_1611071986_037a3ff439$15(Podcast_1611071986_037a3ff439 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+    Podcast_1611071986_037a3ff439MediaListener(Podcast_1611071986_037a3ff439 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Podcast_1611071986_037a3ff439$15
         // only status codes -3 and -1 keep the message
         if (statusCode == -3 || statusCode == -1) {
             // Other codes leave lastBadHtml as it was.
-            this.this$0.lastBadHtml = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611070871_013703daba$15 implements HttpMetadataTask.MediaListener {
+final class Podcast_1611070871_013703dabaMediaListener implements HttpMetadataTask.MediaListener {
   final Podcast_1611070871_013703daba activity;
   
   final AudioItem item;
   
-  Podcast_1611070871_013703daba$15(Podcast_1611070871_013703daba activity, AudioItem item) {
+  Podcast_1611070871_013703dabaMediaListener(Podcast_1611070871_013703daba activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

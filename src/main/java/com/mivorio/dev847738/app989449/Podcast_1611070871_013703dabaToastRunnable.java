@@ -2,10 +2,10 @@ package com.mivorio.dev847738.app989449;
 
 import android.widget.Toast;
 
-final class Podcast_1611070871_013703daba$18 implements Runnable {
+final class Podcast_1611070871_013703dabaToastRunnable implements Runnable {
   final Podcast_1611070871_013703daba activity;
   
-  Podcast_1611070871_013703daba$18(Podcast_1611070871_013703daba activity) {
+  Podcast_1611070871_013703dabaToastRunnable(Podcast_1611070871_013703daba activity) {
     this.activity = activity;
   }
   

@@ -1,10 +1,10 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611071571_4c754ad801$16 implements MediaMetadataListener {
+final class Podcast_1611071571_4c754ad801MetadataListener implements MediaMetadataListener {
     final Podcast_1611071571_4c754ad801 owner;
     final AudioItem item;
 
-    Podcast_1611071571_4c754ad801$16(Podcast_1611071571_4c754ad801 owner, AudioItem item) {
+    Podcast_1611071571_4c754ad801MetadataListener(Podcast_1611071571_4c754ad801 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

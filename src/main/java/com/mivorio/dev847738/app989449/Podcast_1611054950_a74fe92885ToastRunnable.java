@@ -2,12 +2,12 @@ package com.mivorio.dev847738.app989449;
 
 import android.widget.Toast;
 
-final class Podcast_1611054950_a74fe92885$18
+final class Podcast_1611054950_a74fe92885ToastRunnable
 	implements Runnable
 {
 	final Podcast_1611054950_a74fe92885 owner;
 	
-	Podcast_1611054950_a74fe92885$18(final Podcast_1611054950_a74fe92885 owner)
+	Podcast_1611054950_a74fe92885ToastRunnable(final Podcast_1611054950_a74fe92885 owner)
 		{ this.owner = owner; }
 
 	/**

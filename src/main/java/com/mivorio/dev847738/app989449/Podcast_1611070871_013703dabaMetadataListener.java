@@ -1,11 +1,11 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611070871_013703daba$16 implements MediaMetadataListener {
+final class Podcast_1611070871_013703dabaMetadataListener implements MediaMetadataListener {
   final Podcast_1611070871_013703daba activity;
   
   final AudioItem item;
   
-  Podcast_1611070871_013703daba$16(Podcast_1611070871_013703daba activity, AudioItem item) {
+  Podcast_1611070871_013703dabaMetadataListener(Podcast_1611070871_013703daba activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611071571_4c754ad801$15 implements HttpMetadataTask.MediaListener {
+final class Podcast_1611071571_4c754ad801MediaListener implements HttpMetadataTask.MediaListener {
     final Podcast_1611071571_4c754ad801 owner;
     final AudioItem item;
 
-    Podcast_1611071571_4c754ad801$15(Podcast_1611071571_4c754ad801 owner, AudioItem item) {
+    Podcast_1611071571_4c754ad801MediaListener(Podcast_1611071571_4c754ad801 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

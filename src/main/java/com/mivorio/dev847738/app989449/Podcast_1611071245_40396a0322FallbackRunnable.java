@@ -4,8 +4,8 @@ package com.mivorio.dev847738.app989449;
  * Used when metadata cannot be read: it shows only the item's title and description, with the
  * other fields blanked so earlier values do not remain.
  */
-final class Podcast_1611071245_40396a0322$17 implements Runnable {
-    Podcast_1611071245_40396a0322$17(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+final class Podcast_1611071245_40396a0322FallbackRunnable implements Runnable {
+    Podcast_1611071245_40396a0322FallbackRunnable(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611054950_a74fe92885$17
+final class Podcast_1611054950_a74fe92885FallbackRunnable
 	implements Runnable
 {
 	final Podcast_1611054950_a74fe92885 owner;
 	final AudioItem item;
 
-	Podcast_1611054950_a74fe92885$17(final Podcast_1611054950_a74fe92885 owner, final AudioItem item)
+	Podcast_1611054950_a74fe92885FallbackRunnable(final Podcast_1611054950_a74fe92885 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611054950_a74fe92885$15
+final class Podcast_1611054950_a74fe92885MediaListener
 	implements HttpMetadataTask.MediaListener
 {
 	final Podcast_1611054950_a74fe92885 owner;
 	final AudioItem item;
 	
-	Podcast_1611054950_a74fe92885$15(final Podcast_1611054950_a74fe92885 owner,
+	Podcast_1611054950_a74fe92885MediaListener(final Podcast_1611054950_a74fe92885 owner,
 									 final AudioItem item)
 		{
 			this.owner = owner;

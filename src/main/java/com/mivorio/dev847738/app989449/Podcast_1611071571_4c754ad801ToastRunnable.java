@@ -2,10 +2,10 @@ package com.mivorio.dev847738.app989449;
 
 import android.widget.Toast;
 
-final class Podcast_1611071571_4c754ad801$18 implements Runnable {
+final class Podcast_1611071571_4c754ad801ToastRunnable implements Runnable {
     final Podcast_1611071571_4c754ad801 owner;
 
-    Podcast_1611071571_4c754ad801$18(Podcast_1611071571_4c754ad801 owner) {
+    Podcast_1611071571_4c754ad801ToastRunnable(Podcast_1611071571_4c754ad801 owner) {
         this.owner = owner;
     }
 

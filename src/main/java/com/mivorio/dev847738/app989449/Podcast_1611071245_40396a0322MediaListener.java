@@ -1,7 +1,7 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611071245_40396a0322$15 implements HttpMetadataTask.MediaListener {
-    Podcast_1611071245_40396a0322$15(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
+final class Podcast_1611071245_40396a0322MediaListener implements HttpMetadataTask.MediaListener {
+    Podcast_1611071245_40396a0322MediaListener(Podcast_1611071245_40396a0322 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev847738.app989449;
 
-final class Podcast_1611070871_013703daba$17 implements Runnable {
+final class Podcast_1611070871_013703dabaFallbackRunnable implements Runnable {
   final Podcast_1611070871_013703daba activity;
   
   final AudioItem item;
   
-  Podcast_1611070871_013703daba$17(Podcast_1611070871_013703daba activity, AudioItem item) {
+  Podcast_1611070871_013703dabaFallbackRunnable(Podcast_1611070871_013703daba activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
