@@ -660,8 +660,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				// Online state and download permission are read once per pass, not once per item.
-				boolean online = ConnectivityHelper.isConnected();
+				// Download permission is read once per pass, not once per item.
 				boolean download = ConnectivityHelper.isWifiConnected();
 				if (audioService != null)
 				{
@@ -809,10 +808,6 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				AudioCacheService tmpCache = audioCacheService;
 			}
 			return changed;
 		}

@@ -1882,7 +1882,6 @@ public class Podcast_1611054720_ef80d61f89
             boolean result = false;
             AudioCacheService audioCacheService = Podcast_1611054720_ef80d61f89.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean connected = ConnectivityHelper.isConnected();
                 boolean wifiConnected = ConnectivityHelper.isWifiConnected();
                 if (audioService != null) {
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -2678,8 +2678,6 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             boolean result = false;
             if (playlist != null && cacheService != null) {
                 // The file existence checks below look only at the local files.
-                boolean wifi = ConnectivityHelper.isConnected();
-
                 boolean autoSave = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {

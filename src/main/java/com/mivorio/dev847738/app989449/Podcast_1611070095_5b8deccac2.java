@@ -2564,7 +2564,6 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean canUseCachedFiles = ConnectivityHelper.isConnected();
                 boolean canDownload = ConnectivityHelper.isWifiConnected();
 
                 if (audioService != null) {

@@ -1964,7 +1964,6 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			boolean changed = false;
 			int size;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepDownloads = ConnectivityHelper.isConnected();
 				boolean autoDownload = ConnectivityHelper.isWifiConnected();
 				if (audioService != null) {
 	            	boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

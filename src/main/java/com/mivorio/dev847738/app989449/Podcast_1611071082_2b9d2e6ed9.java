@@ -2567,7 +2567,6 @@ public class Podcast_1611071082_2b9d2e6ed9 extends MivorioActivity implements
             final AudioCacheService cacheService = Podcast_1611071082_2b9d2e6ed9.this.cacheService;
             final AudioService audioService = Podcast_1611071082_2b9d2e6ed9.this.audioService;
             if (playlist != null && cacheService != null) {
-                boolean streamOk = ConnectivityHelper.isConnected();
                 boolean queueOk = ConnectivityHelper.isConnected();
                 if (audioService != null) {
                     // When the service is playing another playlist, AudioItem.none() is used as

@@ -1257,9 +1257,9 @@ public class Podcast_1611071082_2b9d2e6ed9_Episode extends MivorioActivity {
 
                         // If the item is in a playlist, then set its cache state to downloaded
                         if (cacheService != null && playlist != null) {
-                            int trackIndex = audioService != null && isPlayingCurrentTrack() ? audioService.getPosition() : -1;
-                            if (trackIndex != -1) {
-                                cacheService.setItemState(toFile, trackIndex, CacheItem.CacheStatus.DOWNLOADED);
+                            int position = audioService != null && isPlayingCurrentTrack() ? audioService.getPosition() : -1;
+                            if (position != -1) {
+                                cacheService.setItemState(toFile, position, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else {
                                 cacheService.setItemStatus(toFile, CacheItem.CacheStatus.DOWNLOADED);

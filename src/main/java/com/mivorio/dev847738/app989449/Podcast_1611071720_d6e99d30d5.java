@@ -2641,7 +2641,6 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 
             if (playlist != null && audioCacheService != null) {
 
-            	boolean isCacheAllowed = ConnectivityHelper.isConnected();
             	boolean isStreamAllowed = ConnectivityHelper.isWifiConnected();
 	            if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
