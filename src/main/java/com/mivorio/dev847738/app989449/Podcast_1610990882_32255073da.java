@@ -568,7 +568,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			cacheControl = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheControl((AudioCacheControl) null);
+				adapter.setCacheControl(null);
 		}
 	};
 
@@ -1068,7 +1068,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 		// released service.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheControl((AudioCacheControl) null);
+			adapter.setCacheControl(null);
 
 		// A save is requested before unbinding, while audioCacheService still refers to the bound
 		// service.
@@ -2374,7 +2374,7 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			if (current != null)
 			{
 				Playlist.logState();
-				if (!current.equals((Object) playlist))
+				if (!current.equals(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 						return;

@@ -225,7 +225,7 @@ public class Podcast_1611054720_ef80d61f89
             cacheListener = null;
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeAdapter != null) {
-                episodeAdapter.setCacheControl((AudioCacheControl) null);
+                episodeAdapter.setCacheControl(null);
             }
         }
     };
@@ -652,7 +652,7 @@ public class Podcast_1611054720_ef80d61f89
         // Rows must not query the cache service once it has been unbound.
         EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheControl((AudioCacheControl) null);
+            episodeAdapter.setCacheControl(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound || cacheServiceBindRequested) {

@@ -711,7 +711,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
         // service this screen no longer holds.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
         // The save is requested while cacheService is still set, because it is cleared just below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2657,7 +2657,7 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
             // Rows stop using the cache service that went away.
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
 
         }

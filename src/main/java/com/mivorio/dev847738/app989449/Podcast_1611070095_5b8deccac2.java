@@ -226,7 +226,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
             cacheControl = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -583,7 +583,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
         // point, which may be null if the cache never connected.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         AudioCacheService.requestSave(this, cacheService);
@@ -2319,7 +2319,7 @@ public class Podcast_1611070095_5b8deccac2 extends MivorioActivity implements Vi
                 // playback state is copied below. Otherwise the service's playlist must be the
                 // same playlist as the new one, or nothing at all is changed, not even the
                 // service's playlist.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

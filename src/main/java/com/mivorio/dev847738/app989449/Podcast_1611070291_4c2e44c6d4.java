@@ -604,7 +604,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
         // keeps using an unbound service.
         EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
         // Runs before unbinding, while cacheService is still set. It may be null if the bind never
         // completed.
@@ -2439,7 +2439,7 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
             cacheList = null;
             EpisodeAdapter adapter = (EpisodeAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };

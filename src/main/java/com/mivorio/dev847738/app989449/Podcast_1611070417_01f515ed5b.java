@@ -483,7 +483,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         // The adapter drops the cache service before the unbind, so no row uses it afterwards.
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         // Runs before the unbind block clears audioCacheService. The field is null here only when
@@ -855,7 +855,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             cacheControl = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -2459,7 +2459,7 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }

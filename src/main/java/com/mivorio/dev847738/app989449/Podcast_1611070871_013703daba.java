@@ -1908,7 +1908,7 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 				// looked up in the loaded list, first as an item and then by URL. If the service
 				// plays an unrelated list, this returns early and leaves the service list alone.
 				Playlist.logState();
-				if (!serviceList.equals((Object) playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}

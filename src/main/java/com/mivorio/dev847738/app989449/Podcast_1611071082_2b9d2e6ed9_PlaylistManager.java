@@ -96,7 +96,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                 // A null or empty filename sends an error broadcast that carries only the status.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -107,7 +107,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                 if (cancelled || ((loader != null) && loader.isCancelled()) ||
                         ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
@@ -157,7 +157,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
@@ -182,7 +182,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
 
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -207,11 +207,11 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((Podcast_1611071082_2b9d2e6ed9_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -284,7 +284,7 @@ public class Podcast_1611071082_2b9d2e6ed9_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
     /**
      * The field feeds the broadcasts. The persisted copy feeds readStatus in other components.

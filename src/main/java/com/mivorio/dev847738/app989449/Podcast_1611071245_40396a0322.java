@@ -753,7 +753,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheControl((AudioCacheControl) null);
+			adapter.setCacheControl(null);
 		}
 
 		// The save is requested while audioCacheService still holds the reference. It is set to
@@ -879,7 +879,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.logState();
-				if (! servicePlaylist.equals((Object) playlist))
+				if (! servicePlaylist.equals(playlist))
 				{
 					// The new playlist isn't the old one. Only go on if it replaces the service's playlist.
 					if (! servicePlaylist.isSamePlaylist(newerPlaylist))
@@ -3030,7 +3030,7 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheControl((AudioCacheControl) null);
+				adapter.setCacheControl(null);
 			}
         }
     };

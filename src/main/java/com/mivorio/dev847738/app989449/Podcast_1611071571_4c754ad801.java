@@ -493,7 +493,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 
 		final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		// The adapter drops its cache reference before the service is unbound.
-		if (adapter != null) adapter.setCacheControl((AudioCacheControl) null);
+		if (adapter != null) adapter.setCacheControl(null);
         // This is called while audioCacheService still holds the bound reference, which is nulled
         // a few lines later.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -739,7 +739,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
             cacheServiceBound = false;
             cacheControl = null;
 			final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheControl((AudioCacheControl) null);
+			if (adapter != null) adapter.setCacheControl(null);
 		}
     };
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -940,7 +940,7 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 			// already holds that one, the loaded copy simply takes over its playback state.
 			// Otherwise the service's playlist must be the same playlist as the loaded one, or the
 			// service keeps what it has.
-			final boolean samePlaylist = currentPlaylist.equals((Object) playlist);
+			final boolean samePlaylist = currentPlaylist.equals(playlist);
 			if (!samePlaylist) {
 				if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) return;
 

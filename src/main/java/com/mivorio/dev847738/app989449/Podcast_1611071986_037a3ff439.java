@@ -494,7 +494,7 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
         // to null.
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
 
         // Saving is requested before the unbind below clears audioCacheService. The reference is
         // already null if the cache service never bound.
