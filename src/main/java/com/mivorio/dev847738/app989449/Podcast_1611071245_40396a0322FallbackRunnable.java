@@ -11,7 +11,7 @@ final class Podcast_1611071245_40396a0322FallbackRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast_1611071245_40396a0322.DIALOG_GET_TRACK_INFO);
         podcast.currentTask = null;
         podcast.pendingItem = null;
 
@@ -24,7 +24,7 @@ final class Podcast_1611071245_40396a0322FallbackRunnable implements Runnable {
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         // dialog 2 shows the track info
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast_1611071245_40396a0322.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -7,7 +7,7 @@ final class Podcast_1611071245_40396a0322MetadataListener implements MediaMetada
     }
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast_1611071245_40396a0322.DIALOG_GET_TRACK_INFO);
 
         // The lookup is over: its task and item are cleared first.
         podcast.currentTask = null;
@@ -33,7 +33,7 @@ final class Podcast_1611071245_40396a0322MetadataListener implements MediaMetada
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         // dialog 2 shows the track info
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast_1611071245_40396a0322.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
