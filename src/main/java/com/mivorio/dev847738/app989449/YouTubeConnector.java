@@ -520,9 +520,12 @@ public final class YouTubeConnector {
 	 * Updates error message text to include help on listed errors
 	 */
 	private void handleApiError(com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-		// The first recognised reason wins; if none is recognised the code stays 99.
+		// The first recognised reason wins; if none is recognised, or the body is no JSON error and
+		// so gives no details, the code stays 99.
 		int code = 99;
-		Iterator<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo> iterator = e.getDetails().getErrors().iterator();
+		Iterator<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo> iterator = e.getDetails() == null
+				? java.util.Collections.<com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo>emptyIterator()
+				: e.getDetails().getErrors().iterator();
 		while (iterator.hasNext()) {
 			String r = iterator.next().getReason();
 			if (r.equals("keyInvalid")) {

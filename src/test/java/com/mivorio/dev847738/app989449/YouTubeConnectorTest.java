@@ -135,6 +135,14 @@ public class YouTubeConnectorTest {
 
         assertFalse(connector.searchVideos(Uri.parse(API + "search?q=radio"), 1, resolver, false));
         assertEquals("Could not load the YouTube videos (52)", connector.errorMessage);
+
+        // an answer that is no JSON error (the stand-in's plain 404) has no details: the code is 99
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(YouTubeConnector.ROOT_URL_SETTING, StandInServer.BASE_URL + "/missing/").commit();
+        connector = new YouTubeConnector(context);
+        assertFalse(connector.loadPlaylistVideos(
+                Uri.parse(API + "playlistItems?playlistId=UUmivorioRadio&key=standin-key"), 1, resolver, false));
+        assertEquals("Could not load the YouTube videos (99)", connector.errorMessage);
         assertEquals(0, rows(1).size());
     }
 }
