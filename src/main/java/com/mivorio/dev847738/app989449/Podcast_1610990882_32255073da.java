@@ -863,9 +863,12 @@ public class Podcast_1610990882_32255073da extends MivorioActivity
 			}
 			else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter
 							.formatMillis(position));

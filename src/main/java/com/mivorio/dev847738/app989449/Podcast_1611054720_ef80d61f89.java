@@ -1768,9 +1768,13 @@ public class Podcast_1611054720_ef80d61f89
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView) findViewById(R.id.time_current);

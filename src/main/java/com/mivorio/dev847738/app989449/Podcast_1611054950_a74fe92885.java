@@ -138,10 +138,14 @@ public class Podcast_1611054950_a74fe92885 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 SeekBar bar = seekBar;
                 if (bar != null) {
                     // The position falls back to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    bar.setMax(audioService.getDuration());
                     bar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -86,8 +86,12 @@ public class Podcast_1611070291_4c2e44c6d4 extends MivorioActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView) findViewById(R.id.time_current);

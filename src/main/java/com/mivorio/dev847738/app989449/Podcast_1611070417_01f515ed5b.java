@@ -2719,8 +2719,12 @@ public class Podcast_1611070417_01f515ed5b extends MivorioActivity
                 }
             } else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while the seek bar is not set.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     String formattedTime = TimeFormatter.formatMillis(seekPosition);
                     if (timeCurrentView == null) {

@@ -2270,8 +2270,12 @@ public class Podcast_1611070871_013703daba extends MivorioActivity implements Vi
 			else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
 	            // Position updates only apply while a seek bar is attached. onStop sets it to
 	            // null.
+	            if (seekBar == null) {
+	                seekBar = (SeekBar) findViewById(R.id.seekbar);
+	            }
 	            if (seekBar != null) {
 	                int value = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+	  				seekBar.setMax(audioService.getDuration());
 	  				seekBar.setProgress(value);
 	  				if (currentTimeView == null) {
 	  					currentTimeView = (TextView)findViewById(R.id.time_current);            		

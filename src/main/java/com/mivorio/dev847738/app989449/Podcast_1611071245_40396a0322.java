@@ -1159,9 +1159,12 @@ public class Podcast_1611071245_40396a0322 extends MivorioActivity implements
 			else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action))
 			{
 				int seekPosition;
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					seekPosition = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}

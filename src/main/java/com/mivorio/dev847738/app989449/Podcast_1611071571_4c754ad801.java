@@ -759,8 +759,10 @@ public class Podcast_1611071571_4c754ad801 extends MivorioActivity implements
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
             else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     final int position = serviceIntent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
 	                if (currentTimeView != null) {

@@ -190,10 +190,14 @@ public class Podcast_1611071720_d6e99d30d5 extends MivorioActivity implements Vi
 				}
 			}
 			else if ("com.mivorio.dev847738.app989449.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					// The position defaults to 0 when the extra is absent; the time label is
 					// looked up lazily because it may not have been found yet.
 					int pos = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(pos);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current); 

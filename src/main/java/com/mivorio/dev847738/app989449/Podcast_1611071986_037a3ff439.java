@@ -2753,9 +2753,13 @@ public class Podcast_1611071986_037a3ff439 extends MivorioActivity implements Vi
                     adapter.notifyDataSetChanged();
             }
             else if (POSITION_CHANGED.equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION reads as 0.
                     int position = intent.getIntExtra("com.mivorio.dev847738.app989449.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                 }

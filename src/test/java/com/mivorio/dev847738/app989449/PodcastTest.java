@@ -285,6 +285,9 @@ public class PodcastTest {
         contextMenu(list, row(1), "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(item(1).uri, audio.getCurrentItem().uri);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS); // the bar follows the episode
+        assertEquals("0:02", text(list.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(180000, ((SeekBar) list.findViewById(R.id.seekbar)).getMax());
         click(list, R.id.pause);
         assertTrue(audio.isPaused());
         click(list, R.id.play);
